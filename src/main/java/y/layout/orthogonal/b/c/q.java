@@ -1,0 +1,370 @@
+package y.layout.orthogonal.b.c;
+
+import y.algo.ShortestPaths;
+import y.base.Edge;
+import y.base.EdgeCursor;
+import y.base.EdgeList;
+import y.base.EdgeMap;
+import y.base.Node;
+import y.layout.planar.Face;
+
+/**
+ * Searches shortest paths through the face graph. Two extra nodes serve as
+ * source and sink connectors; the edges linking them are removed again
+ * before each new search.
+ */
+public class q extends r {
+   // source connector
+   private Node j;
+   // sink connector
+   private Node q;
+   // temporary edges created for the current search
+   private EdgeList m;
+   private EdgeMap o_2;
+   // edge kinds
+   public static final int k = 0;
+   public static final int p = 1;
+   public static final int l = 2;
+   public static final int r = 3;
+   public static final int n = 4;
+
+   public q(b context) {
+      super(context);
+      this.o_2 = this.d.createEdgeMap();
+      this.c();
+      this.j = this.d.createNode();
+      this.q = this.d.createNode();
+      this.m = new EdgeList();
+   }
+
+   public void b() {
+      this.d();
+      this.d.removeNode(this.j);
+      this.d.removeNode(this.q);
+      this.d.disposeEdgeMap(this.o_2);
+      super.b();
+   }
+
+   public EdgeList c(Node sourceVertex, Node targetVertex) {
+      EdgeList result = null;
+      this.d();
+      this.b(sourceVertex, targetVertex);
+      result = ShortestPaths.singleSourceSingleSink(this.d, this.j, this.q, true, ShortestPaths.uniformCost(this.d));
+      return result;
+   }
+
+   public double b(Node v1, Node v2, EdgeList range, EdgeList resultPath) {
+      boolean abort = b.g;
+      this.d();
+      this.b(v1, v2);
+      double[] costs = ShortestPaths.uniformCost(this.d);
+      EdgeCursor ec = range.edges();
+
+      // edges of the given range may be used for free
+      while(ec.ok()) {
+         Edge rangeEdge = ec.edge();
+         if (abort) {
+            break;
+         }
+
+         costs[this.b(rangeEdge).index()] = (double)0.0F;
+         ec.next();
+      }
+
+      Edge[] pred = new Edge[this.d.N()];
+      double cost = ShortestPaths.singleSourceSingleSink(this.d, this.j, this.q, true, costs, pred);
+      EdgeList edgeList = ShortestPaths.constructEdgePath(this.j, this.q, pred);
+      resultPath.addAll(edgeList);
+      return cost;
+   }
+
+   public double b(Edge target, EdgeList resultPath) {
+      boolean abort = b.g;
+      EdgeList targetRange = this.f.u(target);
+      this.d();
+      this.b(target.source(), target.target());
+      double[] costs = ShortestPaths.uniformCost(this.d);
+      EdgeCursor ec = targetRange.edges();
+
+      while(ec.ok()) {
+         Edge rangeEdge = ec.edge();
+         if (abort) {
+            break;
+         }
+
+         costs[this.b(rangeEdge).index()] = (double)0.0F;
+         ec.next();
+      }
+
+      Edge[] pred = new Edge[this.d.N()];
+      double cost = ShortestPaths.singleSourceSingleSink(this.d, this.j, this.q, true, costs, pred);
+      EdgeList edgeList = ShortestPaths.constructEdgePath(this.j, this.q, pred);
+      resultPath.addAll(edgeList);
+      return cost;
+   }
+
+   private void b(Node sourceNode, Node targetNode) {
+      boolean abort = b.g;
+      EdgeCursor ec = this.f.d(sourceNode).edges();
+
+      while(true) {
+         if (ec.ok()) {
+            Edge faceEdge = ec.edge();
+            Node node = this.b(this.f.s(faceEdge));
+            Edge edge = this.d.createEdge(this.j, node);
+            this.b(edge, 0);
+            this.g(edge);
+            ec.next();
+            if (abort) {
+               break;
+            }
+
+            continue;
+         }
+
+         ec = this.f.d(targetNode).edges();
+         break;
+      }
+
+      while(ec.ok()) {
+         Edge faceEdge = ec.edge();
+         Node node = this.b(this.f.s(faceEdge));
+         Edge edge = this.d.createEdge(node, this.q);
+         this.b(edge, 1);
+         if (abort) {
+            break;
+         }
+
+         this.g(edge);
+         ec.next();
+      }
+
+      // walk up from both ends to their common ancestor
+      y.layout.orthogonal.b.b.g leftBound = this.c.b(sourceNode);
+      y.layout.orthogonal.b.b.g rightBound = this.c.b(targetNode);
+      y.layout.orthogonal.b.b.g base = y.layout.orthogonal.b.b.o.e(leftBound, rightBound);
+      y.layout.orthogonal.b.b.g cur = leftBound.d();
+
+      while(true) {
+         if (cur != base) {
+            this.b(((y.layout.orthogonal.b.b.c)cur).l(), 3);
+            cur = cur.d();
+            if (abort) {
+               break;
+            }
+
+            continue;
+         }
+
+         rightBound = rightBound.d();
+         break;
+      }
+
+      while(rightBound != base) {
+         this.b(((y.layout.orthogonal.b.b.c)rightBound).l(), 4);
+         rightBound = rightBound.d();
+         if (abort) {
+            break;
+         }
+      }
+
+   }
+
+   public void b(Node node, int forwardBackward) {
+      boolean abort = b.g;
+      EdgeCursor ec = this.f.h(node).edges();
+
+      while(ec.ok()) {
+         Edge pe = ec.edge();
+         Node node1 = this.b(this.f.s(pe));
+         Edge nextCycleEdge = this.f.g(pe);
+         if (nextCycleEdge.source() == node) {
+            nextCycleEdge = this.f.y(nextCycleEdge);
+         }
+
+         Node node2 = this.b(this.f.s(nextCycleEdge));
+         if (forwardBackward == 3) {
+            Edge e1 = this.d.createEdge(node1, node2);
+            this.b(e1, node);
+            this.b(e1, 3);
+            this.g(e1);
+         }
+
+         if (forwardBackward != 3 || abort) {
+            Edge e2 = this.d.createEdge(node2, node1);
+            this.b(e2, node);
+            this.b(e2, 4);
+            this.g(e2);
+         }
+
+         ec.next();
+         if (abort) {
+            break;
+         }
+      }
+
+   }
+
+   private void d() {
+      boolean abort = b.g;
+      EdgeCursor ec = this.m.edges();
+
+      while(ec.ok()) {
+         if (abort) {
+            break;
+         }
+
+         if (this.d.contains(ec.edge())) {
+            this.d.removeEdge(ec.edge());
+         }
+
+         ec.next();
+      }
+
+      this.m.clear();
+   }
+
+   private void g(Edge e) {
+      this.m.add(e);
+   }
+
+   public void b(Face oldFace, Face[] splitFaces) {
+      boolean abort = b.g;
+      Node n = this.b(oldFace);
+      EdgeCursor ec = oldFace.edges();
+
+      boolean removeHalf1;
+      label75:
+      while(true) {
+         if (ec.ok()) {
+            Edge e1 = ec.edge();
+            Edge e2 = this.f.y(e1);
+            Edge h1 = this.b(e1);
+            Edge h2 = this.b(e2);
+            if (this.d.contains(h1)) {
+               removeHalf1 = true;
+               if (abort) {
+                  break label75;
+               }
+
+               if (removeHalf1) {
+                  this.d.removeEdge(h1);
+               }
+
+               if (this.d.contains(h2)) {
+                  this.d.removeEdge(h2);
+               }
+
+               ec.next();
+               if (abort) {
+                  break;
+               }
+
+               continue;
+            }
+
+            removeHalf1 = false;
+            if (abort) {
+               break label75;
+            }
+
+            if (removeHalf1) {
+               this.d.removeEdge(h1);
+            }
+
+            if (this.d.contains(h2)) {
+               this.d.removeEdge(h2);
+            }
+
+            ec.next();
+            if (abort) {
+               break;
+            }
+
+            continue;
+         }
+
+         this.d.removeNode(n);
+         removeHalf1 = false;
+         break;
+      }
+
+      for(int i = removeHalf1 ? 1 : 0; i < splitFaces.length; ++i) {
+         Face face = splitFaces[i];
+         Node node = this.d.createNode();
+         if (abort) {
+            break;
+         }
+
+         this.b(face, node);
+      }
+
+      boolean[] processed = new boolean[this.i.E()];
+
+      label53:
+      for(int fi = 0; fi < splitFaces.length; ++fi) {
+         Face face = splitFaces[fi];
+         Node n1 = this.b(face);
+         EdgeCursor faceCursor = face.edges();
+
+         while(faceCursor.ok()) {
+            Edge pe = faceCursor.edge();
+            Edge pc = this.f.y(pe);
+            Node n2 = this.b(this.f.s(pc));
+            removeHalf1 = processed[pe.index()];
+            if (abort) {
+               break label53;
+            }
+
+            if (!removeHalf1) {
+               this.b(pe, this.d.createEdge(n1, n2));
+               processed[pe.index()] = true;
+               this.b(pc, this.d.createEdge(n2, n1));
+               processed[pc.index()] = true;
+            }
+
+            faceCursor.next();
+         }
+      }
+
+   }
+
+   public void b(Edge e, int kind) {
+      this.e(e).b = kind;
+   }
+
+   public int f(Edge e) {
+      return this.c(e) != null ? 2 : this.e(e).b;
+   }
+
+   public void b(Edge e, Node node) {
+      this.e(e).c = node;
+   }
+
+   public Node h(Edge e) {
+      return this.e(e).c;
+   }
+
+   public Edge d(Edge e) {
+      return this.c(e);
+   }
+
+   private _b e(Edge e) {
+      _b data = (_b)this.o_2.get(e);
+      if (data == null) {
+         data = this.e();
+         this.o_2.set(e, data);
+      }
+
+      return data;
+   }
+
+   private _b e() {
+      return new _b();
+   }
+
+   private static class _b {
+      int b;
+      Node c;
+   }
+}
