@@ -162,8 +162,8 @@ public class LabelCandidate implements PlaneObject {
                     h = b.getWidth();
                 } else
                 if (b.getUpX() == -1.0 && b.getUpY() == 0.0) {
-                    x = b.getAnchorX() - b.getWidth();
-                    y = b.getAnchorY() - b.getHeight();
+                    x = b.getAnchorX() - b.getHeight();
+                    y = b.getAnchorY() - b.getWidth();
                     w = b.getHeight();
                     h = b.getWidth();
                 } else {

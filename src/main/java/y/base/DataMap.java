@@ -1,0 +1,7 @@
+package y.base;
+
+/**
+ * Data that can be read and written.
+ */
+public interface DataMap extends DataProvider, DataAcceptor {
+}

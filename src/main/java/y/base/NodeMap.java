@@ -1,0 +1,7 @@
+package y.base;
+
+/**
+ * A data map keyed by nodes.
+ */
+public interface NodeMap extends DataMap {
+}

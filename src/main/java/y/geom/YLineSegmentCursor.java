@@ -1,0 +1,11 @@
+package y.geom;
+
+import y.base.YCursor;
+
+/**
+ * A cursor over line segments.
+ */
+public interface YLineSegmentCursor extends YCursor {
+  /** Returns the current segment. */
+  LineSegment lineSegment();
+}
