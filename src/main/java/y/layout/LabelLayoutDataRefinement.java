@@ -130,7 +130,7 @@ public class LabelLayoutDataRefinement extends AbstractLayoutStage {
 			Edge e = ec.edge();
 			Edge eInput = (Edge) clg.getOriginalEdge(e);
 			
-			EdgeLabelLayout[] lls = graph.getLabelLayout(e);
+			EdgeLabelLayout[] lls = clg.getLabelLayout(e);
 			LabelLayoutData[] lLld = (LabelLayoutData[])ldp.get(eInput);
 			
 			for(int i = 0; i < lls.length; i++) {

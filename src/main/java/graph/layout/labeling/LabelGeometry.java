@@ -204,8 +204,7 @@ class LabelGeometry {
                           : segment.getSecondEndPoint();
                   intersection = new LineSegment(startPoint, intersectionPoints[0]);
               } else {
-                  intersection = new LineSegment(
-                          intersectionPoints[0], intersectionPoints[1]);
+                  intersection = longestSegment(intersectionPoints);
               }
               double portion = intersection.length() / minimumLength;
               double distance = PointLineDistance.distance(intersection, center);
@@ -249,6 +248,21 @@ class LabelGeometry {
       }
   }
 
+  /** Returns the segment between the two points farthest apart; the points may repeat a corner. */
+  private static LineSegment longestSegment(YPoint[] points) {
+      YPoint a = points[0];
+      YPoint b = points[1];
+      for (int i = 0; i < points.length; i++) {
+          for (int j = i + 1; j < points.length; j++) {
+              if (YPoint.distance(points[i], points[j]) > YPoint.distance(a, b)) {
+                  a = points[i];
+                  b = points[j];
+              }
+          }
+      }
+      return new LineSegment(a, b);
+  }
+
   private static double rectSegmentCost(YRectangle rectangle, LineSegment segment) {
       if(segment.intersects(rectangle)) {
           YPoint center = new YPoint(
@@ -269,7 +283,7 @@ class LabelGeometry {
                       segment.getFirstEndPoint() : segment.getSecondEndPoint();
               intersection = new LineSegment(startPoint, intersectionPoints[0]);
           } else {
-              intersection = new LineSegment(intersectionPoints[0], intersectionPoints[1]);
+              intersection = longestSegment(intersectionPoints);
           }
 
           double portion = intersection.length() / minimumLength;

@@ -640,7 +640,7 @@ class LabelPlacer {
             if(ai > bi) {
                 double r = deltaY / deltaX;
                 double currY = by;
-                double ynext = (Math.floor(bx / cellSize) + 1.0D - bi) * r + by;
+                double ynext = ((bi + 1) * cellSize - bx) * r + by;
                 double stepY = cellSize * r;
                 int lastRow;
                 int targetRow;
@@ -681,7 +681,7 @@ class LabelPlacer {
 
             double r = deltaY / deltaX;
             double currY = ay;
-            double ynext = (Math.floor(ax / cellSize) + 1.0D - ai) * r + ay;
+            double ynext = ((ai + 1) * cellSize - ax) * r + ay;
             double stepY = cellSize * r;
             int lastRow;
             int targetRow;
@@ -723,7 +723,7 @@ class LabelPlacer {
         if(aj > bj) {
             double r = deltaX / deltaY;
             double currX = bx;
-            double xnext = (Math.floor(by / cellSize) + 1.0D - bj) * r + bx;
+            double xnext = ((bj + 1) * cellSize - by) * r + bx;
             double stepX = cellSize * r;
             int lastCol;
             int targetCol;
@@ -764,7 +764,7 @@ class LabelPlacer {
 
         double r = deltaX / deltaY;
         double currX = ax;
-        double xnext = (Math.floor(ay / cellSize) + 1.0D - aj) * r + ax;
+        double xnext = ((aj + 1) * cellSize - ay) * r + ax;
         double stepX = cellSize * r;
         int lastCol;
         int targetCol;

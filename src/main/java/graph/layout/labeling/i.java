@@ -1,0 +1,12 @@
+package graph.layout.labeling;
+
+import java.util.BitSet;
+
+/**
+ * Fixed-size bit set used for the occupancy grids of {@link LabelPlacer}.
+ */
+class i extends BitSet {
+  i(int nbits) {
+    super(nbits);
+  }
+}
