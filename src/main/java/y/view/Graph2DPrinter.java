@@ -365,8 +365,8 @@ public class Graph2DPrinter implements Printable
 
       double titleBarHeight = 0d;
       double footerHeight = 0d;
+      PrintContext context = new PrintContext();
       if (titleDrawable != null) {
-        PrintContext context = new PrintContext();
         context.graphics2D = g2d;
         context.currentPageNumber = pageIndex;
         context.pageFormat = pageFormat;
@@ -379,7 +379,6 @@ public class Graph2DPrinter implements Printable
         titleBarHeight = titleDrawable.getBounds().getHeight();
       }
       if(footerDrawable != null) {
-        PrintContext context = new PrintContext();
         context.graphics2D = g2d;
         context.currentPageNumber = pageIndex;
         context.pageFormat = pageFormat;
@@ -418,7 +417,7 @@ public class Graph2DPrinter implements Printable
 
           // determine number of rows and columns from scaling factor
           pagesX = (int)Math.ceil((scaledGraphWidth / pageWidth) - 0.01d);
-          pagesY = (int)Math.ceil((scaledGraphHeight / pageHeight) - 0.01d);
+          pagesY = (int)Math.ceil(((scaledGraphHeight + titleBarHeight + footerHeight) / pageHeight) - 0.01d);
 
           scaleX = scaleY = scalingFactor;
 
@@ -441,6 +440,10 @@ public class Graph2DPrinter implements Printable
         default:
           throw new RuntimeException("Undefined ScalingType: " + scalingType);
         }
+      context.posterColumns = pagesX;
+      context.posterRows = pagesY;
+      context.currentColumn = pageIndex % pagesX;
+      context.currentRow = pageIndex / pagesX;
 
 
       // check if we need to fill another page
