@@ -162,8 +162,8 @@ public class LeftRightPlacer extends AbstractRotatableNodePlacer
           //place last on bottom
           //place Child below
           child.setX(sourcePointAbs.getX()-child.getX());
-          double connectorOffset = Math.min(child.getBorderPosition(0,leftBorder),child.getBorderPosition(0,rightBorder));
-          child.setY(connectorOffset - vDist);
+          double connectorOffset = Math.max(child.getBorderPosition(0,leftBorder),child.getBorderPosition(0,rightBorder));
+          child.setY(connectorOffset + vDist);
           Connector.EdgeConnector con = createEdgeConnector(edge, child);
 
           child.normalize();

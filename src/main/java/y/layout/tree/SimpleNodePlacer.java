@@ -138,7 +138,7 @@ public class SimpleNodePlacer extends AbstractRotatableNodePlacer {
     if(createBus) {
       anchor = new Connector.ChildAnchor(new YPoint(0.0,rightSide.getMaxValue()));
     }else{
-      anchor =  new Connector.ChildAnchor(new YPoint(0.0,rightSide.getMaxValue()-rootShape.getWidth()/2.0));
+      anchor =  new Connector.ChildAnchor(new YPoint(0.0,rightSide.getMaxValue()-rootShape.getHeight()/2.0));
     }
     for (EdgeCursor ec = root.outEdges(); ec.ok(); ec.next()) {
       Edge edge = ec.edge();

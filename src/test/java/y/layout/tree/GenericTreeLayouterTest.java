@@ -1,0 +1,142 @@
+package y.layout.tree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import y.base.Edge;
+import y.base.EdgeCursor;
+import y.base.Node;
+import y.base.NodeMap;
+import y.base.YList;
+import y.geom.YPoint;
+import y.geom.YRectangle;
+import y.layout.DefaultLayoutGraph;
+import y.layout.LayoutGraph;
+
+public class GenericTreeLayouterTest {
+  private final DefaultLayoutGraph graph = new DefaultLayoutGraph();
+  private final NodeMap placers = graph.createNodeMap();
+
+  private Node child(Node parent, NodePlacer placer) {
+    Node v = graph.createNode();
+    placers.set(v, placer);
+    if (parent != null) {
+      graph.createEdge(parent, v);
+    }
+    return v;
+  }
+
+  private void layout() {
+    graph.addDataProvider(GenericTreeLayouter.NODE_PLACER_DPKEY, placers);
+    new GenericTreeLayouter().doLayout(graph);
+    assertDrawing(graph);
+  }
+
+  /** No two nodes overlap and every edge path starts in its source box and ends in its target box. */
+  static void assertDrawing(LayoutGraph g) {
+    Node[] nodes = g.getNodeArray();
+    for (int i = 0; i < nodes.length; i++) {
+      for (int j = i + 1; j < nodes.length; j++) {
+        YRectangle a = g.getRectangle(nodes[i]);
+        YRectangle b = g.getRectangle(nodes[j]);
+        assertFalse("overlap", a.x < b.x + b.width && b.x < a.x + a.width && a.y < b.y + b.height
+            && b.y < a.y + a.height);
+      }
+    }
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      YList path = g.getPathList(ec.edge());
+      assertTrue(inside(g.getRectangle(ec.edge().source()), (YPoint) path.first()));
+      assertTrue(inside(g.getRectangle(ec.edge().target()), (YPoint) path.last()));
+    }
+  }
+
+  private static boolean inside(YRectangle r, YPoint p) {
+    return p.x >= r.x && p.x <= r.x + r.width && p.y >= r.y && p.y <= r.y + r.height;
+  }
+
+  @Test
+  public void simplePlacerPutsChildrenInARowBelowTheAlignedParentWithABusWhenAsked() {
+    SimpleNodePlacer placer = new SimpleNodePlacer(AbstractRotatableNodePlacer.Matrix.DEFAULT,
+        AbstractRotatableNodePlacer.RootAlignment.MEDIAN);
+    Node root = child(null, placer);
+    Node a = child(root, placer);
+    Node b = child(root, placer);
+    Node c = child(root, placer);
+    child(a, placer);
+    for (int bus = 0; bus < 2; bus++) {
+      placer.setCreateBus(bus == 1);
+      layout();
+      YRectangle r = graph.getRectangle(root);
+      assertEquals(graph.getY(a), graph.getY(b), 0);
+      assertEquals(graph.getY(a), graph.getY(c), 0);
+      assertTrue(graph.getY(a) > r.y + r.height);
+      assertTrue(graph.getX(a) + 30 < graph.getX(b) && graph.getX(b) + 30 < graph.getX(c));
+      assertEquals(graph.getCenterX(b), graph.getCenterX(root), 0);
+    }
+    for (Edge e = root.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+      YPoint bend = (YPoint) graph.getPointList(e).first();
+      assertEquals(graph.getY(root) + 30, bend.y, 0);
+    }
+  }
+
+  @Test
+  public void leftRightPlacerAlternatesChildrenBesideALineBelowTheParent() {
+    Node root = child(null, new LeftRightPlacer());
+    Node[] c = new Node[5];
+    for (int i = 0; i < c.length; i++) {
+      c[i] = child(root, null);
+    }
+    layout();
+    double line = graph.getCenterX(root);
+    for (int i = 0; i < 4; i++) {
+      assertTrue(i % 2 == 0 ? graph.getX(c[i]) + 30 < line : graph.getX(c[i]) > line);
+      assertTrue(graph.getY(c[i]) > graph.getY(root) + 30);
+      assertTrue(graph.getY(c[4]) > graph.getY(c[i]) + 30);
+    }
+  }
+
+  @Test
+  public void assistantPlacerPutsAssistantsBesideAndTheOthersBelowThem() {
+    Node root = child(null, new AssistantPlacer());
+    NodeMap assistant = graph.createNodeMap();
+    graph.addDataProvider(AssistantPlacer.ASSISTANT_DPKEY, assistant);
+    Node[] c = new Node[5];
+    for (int i = 0; i < c.length; i++) {
+      c[i] = child(root, null);
+      assistant.setBool(c[i], i == 0 || i == 2);
+    }
+    layout();
+    assertEquals(6, graph.nodeCount());
+    assertEquals(5, root.outDegree());
+    double line = graph.getCenterX(root);
+    assertTrue(graph.getX(c[0]) + 30 < line && graph.getX(c[2]) > line);
+    double below = Math.max(graph.getY(c[0]), graph.getY(c[2])) + 30;
+    assertTrue(graph.getY(c[1]) > below && graph.getY(c[3]) > below && graph.getY(c[4]) > below);
+  }
+
+  @Test
+  public void rotatedPlacerGivesTheRotatedPicture() {
+    SimpleNodePlacer plain = new SimpleNodePlacer();
+    Node root = child(null, plain);
+    Node a = child(root, plain);
+    child(root, plain);
+    child(a, plain);
+    child(a, plain);
+    layout();
+    Node[] nodes = graph.getNodeArray();
+    YPoint[] before = new YPoint[nodes.length];
+    for (int i = 0; i < nodes.length; i++) {
+      before[i] = new YPoint(graph.getCenterX(nodes[i]) - graph.getCenterX(root),
+          graph.getCenterY(nodes[i]) - graph.getCenterY(root));
+      placers.set(nodes[i], new SimpleNodePlacer(AbstractRotatableNodePlacer.Matrix.ROT90));
+    }
+    layout();
+    for (int i = 0; i < nodes.length; i++) {
+      assertEquals(before[i].y, graph.getCenterX(nodes[i]) - graph.getCenterX(root), 1e-9);
+      assertEquals(-before[i].x, graph.getCenterY(nodes[i]) - graph.getCenterY(root), 1e-9);
+    }
+  }
+}
