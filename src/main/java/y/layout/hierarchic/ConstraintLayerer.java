@@ -709,7 +709,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
                 int distanceAbove = co.getDistance();
                 final Edge edge4 = constraintGraph.createEdge(constraintNode, targetNode);
                 edgeLengths.setInt(edge4, distanceAbove);
-                edgeWeights.setInt(edge4, 0);
+                edgeWeights.setInt(edge4, co.getWeight());
 
                 maxWeight++;
                 break;
@@ -801,7 +801,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
         EdgeList outEdges = new EdgeList(t.outEdges());
         for (EdgeCursor cursor2 = outEdges.edges(); cursor2.ok(); ) {
           final Edge ee = cursor2.edge();
-          constraintGraph.changeEdge(ee, s, ee.target());
+          if (ee.target() == s && (t == topNode || s == bottomNode)) constraintGraph.removeEdge(ee); else constraintGraph.changeEdge(ee, s, ee.target());
           cursor2.next();
 
           if (b) {
@@ -812,7 +812,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
         outEdges = new EdgeList(t.inEdges());
         for (EdgeCursor cursor2 = outEdges.edges(); cursor2.ok(); ) {
           final Edge ee = cursor2.edge();
-          constraintGraph.changeEdge(ee, ee.source(), s);
+          if (ee.source() == s && (s == topNode || t == bottomNode)) constraintGraph.removeEdge(ee); else constraintGraph.changeEdge(ee, ee.source(), s);
           cursor2.next();
 
           if (b) {

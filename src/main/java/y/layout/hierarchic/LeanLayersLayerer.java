@@ -161,7 +161,7 @@ public class LeanLayersLayerer implements Layerer, y.layout.hierarchic.increment
         }
 
         for (int i = currentLayer - 1; i > overCommitLayerLimit; --i) {
-          if (nodeCountInLayer[i] >= bound && (nodeCountInLayer[i] < bound || isMergeableUpward(n, nodeMap, proxySource))) {
+          if (nodeCountInLayer[i] >= bound && (nodeCountInLayer[i] > bound || isMergeableUpward(n, nodeMap, proxySource))) {
             break;
           }
           nodeMap.setInt(n, i);
@@ -183,7 +183,7 @@ public class LeanLayersLayerer implements Layerer, y.layout.hierarchic.increment
     }
     maxLayerUsed = normalizeLayerValues(hidingGraph, nodeMap, nodeMap);
     gh.unhideAll();
-    return maxLayerUsed+1;
+    return maxLayerUsed;
   }
 
 
@@ -628,7 +628,7 @@ public class LeanLayersLayerer implements Layerer, y.layout.hierarchic.increment
 
         if (overCommitLayerLimit < Integer.MAX_VALUE) {
           for (int i = currentLayer + 1; i < overCommitLayerLimit; ++i) {
-            if (nodeCountInLayer[i] >= bound && (nodeCountInLayer[i] < bound || isMergeableDownward(n, nodeMap, proxySource))) {
+            if (nodeCountInLayer[i] >= bound && (nodeCountInLayer[i] > bound || isMergeableDownward(n, nodeMap, proxySource))) {
               break;
             }
             nodeMap.setInt(n, i);
@@ -788,7 +788,7 @@ public class LeanLayersLayerer implements Layerer, y.layout.hierarchic.increment
         }
 
         for (int i = currentLayer - 1; i > overCommitLayerLimit; --i) {
-          if (nodeCountInLayer[i] >= bound && (nodeCountInLayer[i] < bound || isMergeableUpward(n, layerMap, proxySource))) {
+          if (nodeCountInLayer[i] >= bound && (nodeCountInLayer[i] > bound || isMergeableUpward(n, layerMap, proxySource))) {
             break;
           }
           layerMap.setInt(n, i);

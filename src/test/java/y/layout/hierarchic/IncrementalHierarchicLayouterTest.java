@@ -1,0 +1,177 @@
+package y.layout.hierarchic;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import y.base.Edge;
+import y.base.EdgeCursor;
+import y.base.Node;
+import y.base.NodeCursor;
+import y.geom.YPoint;
+import y.geom.YRectangle;
+import y.layout.DefaultLayoutGraph;
+
+public class IncrementalHierarchicLayouterTest {
+  private static Node[] nodes(DefaultLayoutGraph g, int n) {
+    Node[] v = new Node[n];
+    for (int i = 0; i < n; i++) {
+      v[i] = g.createNode();
+      g.setSize(v[i], 20 + 10 * (i % 3), 30);
+    }
+    return v;
+  }
+
+  /** Number of edges whose path runs upward; fails if a path is not monotone or misses its end nodes. */
+  private static int checkLayout(DefaultLayoutGraph g) {
+    int upward = 0;
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      YPoint[] p = g.getPath(e).toArray();
+      assertEquals(g.getCenterX(e.source()), p[0].x, 1e-9);
+      assertEquals(g.getCenterX(e.target()), p[p.length - 1].x, 1e-9);
+      double dir = Math.signum(g.getCenterY(e.target()) - g.getCenterY(e.source()));
+      assertTrue(dir != 0);
+      for (int i = 1; i < p.length; i++) {
+        assertTrue((p[i].y - p[i - 1].y) * dir > 0);
+      }
+      upward += dir < 0 ? 1 : 0;
+    }
+    for (NodeCursor a = g.nodes(); a.ok(); a.next()) {
+      for (NodeCursor b = g.nodes(); b.ok(); b.next()) {
+        assertTrue(a.node() == b.node() || !YRectangle.intersects(g.getRectangle(a.node()), g.getRectangle(b.node())));
+      }
+    }
+    return upward;
+  }
+
+  @Test
+  public void edgesPointDownwardAndReversedEdgesKeepTheirDirection() {
+    DefaultLayoutGraph dag = new DefaultLayoutGraph();
+    Node[] v = nodes(dag, 6);
+    dag.createEdge(v[0], v[1]);
+    dag.createEdge(v[1], v[2]);
+    dag.createEdge(v[0], v[2]);
+    dag.createEdge(v[3], v[2]);
+    dag.createEdge(v[0], v[4]);
+    dag.createEdge(v[4], v[5]);
+    dag.createEdge(v[5], v[2]);
+    new IncrementalHierarchicLayouter().doLayout(dag);
+    assertEquals(0, checkLayout(dag));
+
+    DefaultLayoutGraph cyclic = new DefaultLayoutGraph();
+    v = nodes(cyclic, 4);
+    Edge e01 = cyclic.createEdge(v[0], v[1]);
+    cyclic.createEdge(v[1], v[2]);
+    cyclic.createEdge(v[2], v[0]);
+    cyclic.createEdge(v[2], v[3]);
+    new IncrementalHierarchicLayouter().doLayout(cyclic);
+    assertEquals(1, checkLayout(cyclic));
+    assertSame(v[0], e01.source());
+  }
+
+  @Test
+  public void sequencerLeavesNoCrossingsInAPlanarLattice() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 11);
+    // layers: v[5] | v[8] v[2] v[6] | v[3] v[10] v[0] v[7] | v[1] v[9] v[4], created in scrambled order
+    Node[] b = {v[8], v[2], v[6]};
+    Node[] c = {v[3], v[10], v[0], v[7]};
+    Node[] d = {v[1], v[9], v[4]};
+    for (int i = 2; i >= 0; i--) {
+      g.createEdge(b[i], c[i + 1]);
+      g.createEdge(c[i + 1], d[i]);
+      g.createEdge(v[5], b[(i + 1) % 3]);
+      g.createEdge(c[i], d[i]);
+      g.createEdge(b[i], c[i]);
+    }
+    new IncrementalHierarchicLayouter().doLayout(g);
+    for (EdgeCursor e = g.edges(); e.ok(); e.next()) {
+      for (EdgeCursor f = g.edges(); f.ok(); f.next()) {
+        Edge a = e.edge();
+        Edge o = f.edge();
+        if (g.getCenterY(a.source()) == g.getCenterY(o.source())) {
+          assertFalse((g.getCenterX(a.source()) - g.getCenterX(o.source()))
+              * (g.getCenterX(a.target()) - g.getCenterX(o.target())) < 0);
+        }
+      }
+    }
+  }
+
+  @Test
+  public void constraintLayererHonoursConstraintsAndRejectsCircularOnes() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 8);
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[1], v[2]);
+    g.createEdge(v[2], v[3]);
+    g.createEdge(v[0], v[4]);
+    ConstraintLayerer.ConstraintFactory cf = ConstraintLayerer.createConstraintFactory(g);
+    cf.addPlaceNodeAtTopConstraint(v[3]);
+    cf.addPlaceNodeInSameLayerConstraint(v[6], v[3]);
+    cf.addPlaceNodeAtBottomConstraint(v[0]);
+    cf.addPlaceNodeBelowConstraint(v[1], v[5]);
+    cf.addPlaceNodeAboveConstraint(v[4], v[7], 2);
+    new IncrementalHierarchicLayouter().doLayout(g);
+    for (int i = 0; i < 8; i++) {
+      if (i != 3 && i != 6) {
+        assertTrue(g.getCenterY(v[i]) > g.getCenterY(v[3]));
+      }
+      if (i != 0) {
+        assertTrue(g.getCenterY(v[i]) < g.getCenterY(v[0]));
+      }
+    }
+    assertEquals(g.getCenterY(v[3]), g.getCenterY(v[6]), 0);
+    assertTrue(g.getCenterY(v[5]) > g.getCenterY(v[1]));
+    assertTrue(g.getCenterY(v[7]) < g.getCenterY(v[4]) - 100);
+
+    cf.dispose();
+    cf = ConstraintLayerer.createConstraintFactory(g);
+    cf.addPlaceNodeBelowConstraint(v[5], v[6]);
+    cf.addPlaceNodeBelowConstraint(v[6], v[7]);
+    cf.addPlaceNodeBelowConstraint(v[7], v[5]);
+    try {
+      new IncrementalHierarchicLayouter().doLayout(g);
+      fail();
+    } catch (IllegalArgumentException expected) {
+    }
+  }
+
+  @Test
+  public void leanLayersLayererKeepsLayersWithinPreferredWidth() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 8);
+    for (int i = 2; i < 8; i++) {
+      g.createEdge(v[0], v[i]);
+      g.createEdge(v[1], v[i]);
+    }
+    LeanLayersLayerer lean = new LeanLayersLayerer();
+    lean.setPreferredLayerWidth(3);
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.setLayerer(lean);
+    layouter.doLayout(g);
+    for (int i = 0; i < 8; i++) {
+      int sameLayer = 0;
+      for (int j = 0; j < 8; j++) {
+        sameLayer += g.getCenterY(v[i]) == g.getCenterY(v[j]) ? 1 : 0;
+      }
+      assertTrue(sameLayer <= 3);
+    }
+    assertEquals(0, checkLayout(g));
+  }
+
+  @Test
+  public void simplexDrawerPutsChainsOnVerticalLines() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 7);
+    for (int i = 1; i < 7; i++) {
+      g.createEdge(v[i <= 2 ? 0 : i - 2], v[i]);
+    }
+    new IncrementalHierarchicLayouter().doLayout(g);
+    assertEquals(g.getCenterX(v[1]), g.getCenterX(v[3]), 1e-9);
+    assertEquals(g.getCenterX(v[1]), g.getCenterX(v[5]), 1e-9);
+    assertEquals(g.getCenterX(v[2]), g.getCenterX(v[4]), 1e-9);
+    assertEquals(g.getCenterX(v[2]), g.getCenterX(v[6]), 1e-9);
+    assertTrue(g.getCenterX(v[2]) - g.getCenterX(v[1]) >= 30);
+  }
+}
