@@ -769,7 +769,7 @@ class MinCostFlow {
 		      distances[v] = distances[u] + costs[edgeIndex];
 		      lastNode[v] = 1;
 		    }
-		    if(flows[edgeIndex] > 0 
+		    if(flows[edgeIndex] > lowerBounds[edgeIndex] 
 		    && distances[v] != Integer.MAX_VALUE 
 		    && distances[u] > distances[v] - costs[edgeIndex]) {
 		      distances[u] = distances[v] - costs[edgeIndex];
@@ -795,7 +795,7 @@ class MinCostFlow {
 		  && distances[v] > distances[u] + costs[edgeIndex]) {
 		    return false;
 		  }
-		  if( distances[v] != Integer.MAX_VALUE && flows[edgeIndex] > 0 
+		  if( distances[v] != Integer.MAX_VALUE && flows[edgeIndex] > lowerBounds[edgeIndex] 
 		  && distances[u] > distances[v] - costs[edgeIndex]) {
 		    return false;
 		  }
