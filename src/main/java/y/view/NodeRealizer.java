@@ -230,6 +230,11 @@ public abstract class NodeRealizer implements NodeLayout {
     labels.add(label);
   }
 
+  /** Returns the provider of the mouse editors of this node for a {@link MouseInputMode}; here none (null). */
+  public MouseInputEditorProvider getMouseInputEditorProvider() {
+    return null;
+  }
+
   /** Returns whether the point lies in the node; this implementation tests the box. */
   public boolean contains(double x, double y) {
     return getBoundingBox().contains(x, y);

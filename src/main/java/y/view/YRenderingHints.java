@@ -17,7 +17,8 @@ public final class YRenderingHints {
   private YRenderingHints() {
   }
 
-  static boolean isPrinting(Graphics2D g) {
+  /** Returns whether the graphics' context says it renders for printing. */
+  public static boolean isPrinting(Graphics2D g) {
     Object ctx = g.getRenderingHint(GRAPHICS_CONTEXT_KEY);
     return ctx instanceof GraphicsContext && ((GraphicsContext) ctx).isPrinting();
   }

@@ -182,7 +182,7 @@ class Layerfinder
       final YInsets yInsets = YInsets.asYInsets(graph.getDataProvider(GroupingKeys.GROUP_NODE_INSETS_DPKEY).get(g));
       if (isMinYSetted && isMaxYSetted)
       {
-        newY = (maxYLeaveNodes - minYEnterNodes) / 2.0;
+        newY = (maxYLeaveNodes + minYEnterNodes) / 2.0;
       }
       else
       {

@@ -1,0 +1,84 @@
+package y.layout.orthogonal.b.c;
+
+import y.base.Graph;
+import y.base.YCursor;
+import y.base.YList;
+import y.layout.orthogonal.b.b.g;
+import y.layout.orthogonal.b.b.p;
+import y.util.GraphHider;
+
+/**
+ * A walk over the blocks of a {@link p}, with the self-loops of the graph (which belong to no block) hidden
+ * meanwhile.
+ */
+public class f {
+  private final Graph graph;
+  private final p tree;
+  private YList blocks;
+  private YCursor walk;
+  private GraphHider loops;
+
+  /**
+   * Creates a walk over the blocks of the decomposition of the graph.
+   */
+  public f(Graph graph, p tree) {
+    this.graph = graph;
+    this.tree = tree;
+  }
+
+  /**
+   * Takes the blocks of the decomposition.
+   */
+  public void l() {
+    blocks = tree.c();
+  }
+
+  /**
+   * Hides the self-loops of the graph.
+   */
+  public void h() {
+    loops = new GraphHider(graph);
+    loops.hideSelfLoops();
+  }
+
+  /**
+   * Starts the walk at the first block.
+   */
+  public void f() {
+    walk = blocks.cursor();
+  }
+
+  /**
+   * Returns the next block of the walk, or null at its end.
+   */
+  public g d() {
+    if (!walk.ok()) {
+      return null;
+    }
+    g e = (g) walk.current();
+    walk.next();
+    return e;
+  }
+
+  /**
+   * Ends the walk.
+   */
+  public void g() {
+    walk = null;
+  }
+
+  /**
+   * Unhides the self-loops.
+   */
+  public void k() {
+    loops.unhideAll();
+  }
+
+  /**
+   * Releases the blocks.
+   */
+  public void m() {
+    blocks = null;
+    loops = null;
+  }
+}
