@@ -426,6 +426,8 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          d nextTrack = this.findNeighborTrack(edge, nextFirstEndPoint, nextSecondEndPoint, track);
          if(nextTrack == null) {
             this.skipEdges.setBool(edge, true);
+            edgeState.c(true, true);
+            edgeState.c(false, true);
             return;
          }
 

@@ -1,0 +1,268 @@
+package y.layout.router;
+
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+
+import y.base.DataProvider;
+import y.base.Edge;
+import y.base.EdgeCursor;
+import y.base.EdgeList;
+import y.base.Node;
+import y.base.YCursor;
+import y.base.YList;
+import y.geom.YPoint;
+import y.layout.LayoutGraph;
+import y.util.DataProviderAdapter;
+
+/**
+ * Collects the sights of a graph: the plane is cut into bands at every node border, and each free
+ * interval of a band between two obstacles (or the border of the covered area) becomes a sight.
+ * Vertical sights lie in the columns between consecutive x-borders, horizontal ones in the rows.
+ * It also finds the nodes bounding each sight, the sights at each node side, the sights in the
+ * neighbouring bands and, for every horizontal sight, the vertical sights crossing it.
+ */
+class m {
+   private final LayoutGraph graph;
+   private final EdgeList ignoredEdges;
+   private double extension = 10.0D;
+   private double neighbourDistance;
+   private boolean coverEdges;
+   private double epsilon = 1.0E-6D;
+   private final YList horizontalSights = new YList();
+   private final YList verticalSights = new YList();
+   private final Map sightWrappers = new HashMap();
+   private final Map nodeWrappers = new HashMap();
+   private final Map crossings = new HashMap();
+
+   /** Creates a collector for the graph; the paths of the given edges are not covered. */
+   m(LayoutGraph graph, EdgeList ignoredEdges) {
+      this.graph = graph;
+      this.ignoredEdges = ignoredEdges;
+   }
+
+   /** Sets how far the covered area extends beyond the nodes and edges. */
+   void c(double extension) {
+      this.extension = extension;
+   }
+
+   /** Sets the distance across within which the sights of further bands still count as neighbours. */
+   void b(double neighbourDistance) {
+      this.neighbourDistance = neighbourDistance;
+   }
+
+   /** Sets whether the covered area includes the edge paths. */
+   void b(boolean coverEdges) {
+      this.coverEdges = coverEdges;
+   }
+
+   /** Sets the number of decimals up to which coordinates are told apart. */
+   void b(byte precision) {
+      this.epsilon = Math.pow(10.0D, -precision);
+   }
+
+   /** Computes the sights. */
+   void gb() {
+      Node[] nodes = this.graph.getNodeArray();
+      double[][] boxes = new double[nodes.length][];
+      double[] area = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+      for(int k = 0; k < nodes.length; k++) {
+         double x = this.graph.getX(nodes[k]);
+         double y = this.graph.getY(nodes[k]);
+         boxes[k] = new double[]{x, y, x + this.graph.getWidth(nodes[k]), y + this.graph.getHeight(nodes[k])};
+         include(area, boxes[k][0], boxes[k][1]);
+         include(area, boxes[k][2], boxes[k][3]);
+         this.nodeWrappers.put(nodes[k], new w());
+      }
+      for(EdgeCursor cursor = this.graph.edges(); this.coverEdges && cursor.ok(); cursor.next()) {
+         Edge edge = cursor.edge();
+         for(YCursor points = this.ignoredEdges.contains(edge) ? null : this.graph.getPathList(edge).cursor(); points != null && points.ok(); points.next()) {
+            YPoint point = (YPoint)points.current();
+            include(area, point.x, point.y);
+         }
+      }
+      if(nodes.length == 0) {
+         return;
+      }
+      area[0] -= this.extension;
+      area[1] -= this.extension;
+      area[2] += this.extension;
+      area[3] += this.extension;
+      double[] xs = this.cuts(boxes, 0, area);
+      double[] ys = this.cuts(boxes, 1, area);
+      YList[] columns = this.collect(true, xs, boxes, nodes, area, this.verticalSights);
+      YList[] rows = this.collect(false, ys, boxes, nodes, area, this.horizontalSights);
+      for(int r = 0; r < rows.length; r++) {
+         for(YCursor cursor = rows[r].cursor(); cursor.ok(); cursor.next()) {
+            d sight = (d)cursor.current();
+            YList crossing = new YList();
+            this.crossings.put(sight, crossing);
+            for(int k = this.index(xs, sight.g.x); k < this.index(xs, sight.e.x); k++) {
+               for(YCursor other = columns[k].cursor(); other.ok(); other.next()) {
+                  d column = (d)other.current();
+                  if(column.g.y < sight.e.y && column.e.y > sight.g.y) {
+                     crossing.add(column);
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   /** Returns the horizontal sights. */
+   YList f() {
+      return this.horizontalSights;
+   }
+
+   /** Returns the vertical sights. */
+   YList o() {
+      return this.verticalSights;
+   }
+
+   /** Returns the nodes bounding each sight. */
+   DataProvider c() {
+      return provider(this.sightWrappers);
+   }
+
+   /** Returns the tracks at the sides of each node. */
+   DataProvider m() {
+      return provider(this.nodeWrappers);
+   }
+
+   /** Returns the vertical sights crossing each horizontal sight. */
+   DataProvider cb() {
+      return provider(this.crossings);
+   }
+
+   private static DataProvider provider(final Map map) {
+      return new DataProviderAdapter() {
+         public Object get(Object key) {
+            return map.get(key);
+         }
+      };
+   }
+
+   private static void include(double[] area, double x, double y) {
+      area[0] = Math.min(area[0], x);
+      area[1] = Math.min(area[1], y);
+      area[2] = Math.max(area[2], x);
+      area[3] = Math.max(area[3], y);
+   }
+
+   // Returns the sorted node borders on one axis (0 = x, 1 = y) and the area bounds, closer ones merged.
+   private double[] cuts(double[][] boxes, int axis, double[] area) {
+      double[] all = new double[2 * boxes.length + 2];
+      for(int k = 0; k < boxes.length; k++) {
+         all[2 * k] = boxes[k][axis];
+         all[2 * k + 1] = boxes[k][axis + 2];
+      }
+      all[all.length - 2] = area[axis];
+      all[all.length - 1] = area[axis + 2];
+      Arrays.sort(all);
+      int count = 1;
+      for(int k = 1; k < all.length; k++) {
+         if(all[k] - all[count - 1] > this.epsilon) {
+            all[count++] = all[k];
+         }
+      }
+      double[] result = new double[count];
+      System.arraycopy(all, 0, result, 0, count);
+      return result;
+   }
+
+   private int index(double[] cuts, double value) {
+      int k = 0;
+      while(k < cuts.length - 1 && cuts[k] < value - this.epsilon) {
+         k++;
+      }
+      return k;
+   }
+
+   // Cuts every band between consecutive cuts into sights at the nodes that span the band.
+   private YList[] collect(boolean vertical, double[] cuts, final double[][] boxes, Node[] nodes, double[] area, YList sights) {
+      final int across = vertical ? 0 : 1;
+      final int along = 1 - across;
+      Integer[] order = new Integer[boxes.length];
+      for(int k = 0; k < order.length; k++) {
+         order[k] = new Integer(k);
+      }
+      Arrays.sort(order, new Comparator() {
+         public int compare(Object first, Object second) {
+            return Double.compare(boxes[((Integer)first).intValue()][along], boxes[((Integer)second).intValue()][along]);
+         }
+      });
+      YList[] bands = new YList[cuts.length - 1];
+      for(int k = 0; k < bands.length; k++) {
+         bands[k] = new YList();
+         double current = area[along];
+         YList low = new YList();
+         d last = null;
+         for(int i = 0; i < order.length; i++) {
+            double[] box = boxes[order[i].intValue()];
+            Node node = nodes[order[i].intValue()];
+            if(box[across] > cuts[k] + this.epsilon || box[across + 2] < cuts[k + 1] - this.epsilon) {
+               continue;
+            }
+            if(box[along] > current + this.epsilon) {
+               last = this.sight(vertical, cuts[k], cuts[k + 1], current, box[along], low, sights, bands[k]);
+            }
+            if(last != null && Math.abs(box[along] - (vertical ? last.e.y : last.e.x)) <= this.epsilon) {
+               YList high = vertical ? ((w)this.sightWrappers.get(last)).d : ((w)this.sightWrappers.get(last)).c;
+               high.add(node);
+               YList tracks = vertical ? ((w)this.nodeWrappers.get(node)).h : ((w)this.nodeWrappers.get(node)).b;
+               tracks.add(last);
+            }
+            if(box[along + 2] > current + this.epsilon) {
+               current = box[along + 2];
+               low = new YList();
+            }
+            if(Math.abs(box[along + 2] - current) <= this.epsilon) {
+               low.add(node);
+            }
+         }
+         if(area[along + 2] > current + this.epsilon) {
+            this.sight(vertical, cuts[k], cuts[k + 1], current, area[along + 2], low, sights, bands[k]);
+         }
+      }
+      for(int k = 0; k + 1 < bands.length; k++) {
+         YList beyond = this.beyond(bands, cuts, k);
+         for(YCursor cursor = bands[k].cursor(); cursor.ok(); cursor.next()) {
+            d lower = (d)cursor.current();
+            for(YCursor other = beyond.cursor(); other.ok(); other.next()) {
+               d upper = (d)other.current();
+               if(lower.g() < upper.i() - this.epsilon && upper.g() < lower.i() - this.epsilon) {
+                  lower.t.add(upper);
+                  upper.n.add(lower);
+               }
+            }
+         }
+      }
+      return bands;
+   }
+
+   // Returns the sights of the bands above band k that start less than the neighbour distance above it.
+   private YList beyond(YList[] bands, double[] cuts, int k) {
+      YList result = new YList();
+      for(int next = k + 1; next < bands.length && (next == k + 1 || cuts[next] - cuts[k + 1] < this.neighbourDistance); next++) {
+         result.addAll(bands[next].cursor());
+      }
+      return result;
+   }
+
+   // Creates the sight from 'from' to 'to' along the band [low, high] bounded at its lower end by the given nodes.
+   private d sight(boolean vertical, double low, double high, double from, double to, YList lowNodes, YList sights, YList band) {
+      d sight = vertical ? new d(new YPoint(low, from), new YPoint(high, to), true) : new d(new YPoint(from, low), new YPoint(to, high), false);
+      w wrapper = new w();
+      for(YCursor cursor = lowNodes.cursor(); cursor.ok(); cursor.next()) {
+         Node node = (Node)cursor.current();
+         (vertical ? wrapper.h : wrapper.b).add(node);
+         w tracks = (w)this.nodeWrappers.get(node);
+         (vertical ? tracks.d : tracks.c).add(sight);
+      }
+      this.sightWrappers.put(sight, wrapper);
+      sights.add(sight);
+      band.add(sight);
+      return sight;
+   }
+}

@@ -1,0 +1,25 @@
+package y.layout.router;
+
+import java.util.Comparator;
+
+import y.geom.YPoint;
+
+/**
+ * Orders the tracks of one node side along the side, by their offset from the node location.
+ */
+class o implements Comparator {
+   private final YPoint location;
+
+   o(YPoint location) {
+      this.location = location;
+   }
+
+   /** Compares two tracks. */
+   public int compare(Object first, Object second) {
+      return Double.compare(this.offset((g)first), this.offset((g)second));
+   }
+
+   private double offset(g sight) {
+      return sight.j() - (sight.b() ? this.location.x : this.location.y);
+   }
+}

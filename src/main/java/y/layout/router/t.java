@@ -1,0 +1,7 @@
+package y.layout.router;
+
+/**
+ * Identity map from the segments of the edge paths to the tracks they run in.
+ */
+class t extends q {
+}
