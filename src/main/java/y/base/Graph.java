@@ -4,6 +4,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
+import y.util.Maps;
+
 /**
  * A directed graph. Nodes and edges are kept in order; their {@link Node#index()} and {@link Edge#index()}
  * run 0..n-1 over the visible elements. Hidden elements keep their data and can be unhidden (appended again).
@@ -270,26 +272,20 @@ public class Graph {
 
   /** Creates a node map; it accepts any node, also ones created later, and reads defaults for unset ones. */
   public NodeMap createNodeMap() {
-    return new HashedMap();
+    return Maps.createHashedNodeMap();
   }
 
   /** Creates an edge map; it accepts any edge, also ones created later, and reads defaults for unset ones. */
   public EdgeMap createEdgeMap() {
-    return new HashedMap();
+    return Maps.createHashedEdgeMap();
   }
 
-  /** Releases the data of a map created by {@link #createNodeMap()}; other maps are left alone. */
+  /** Releases a map created by {@link #createNodeMap()}; its data goes with the last reference to it. */
   public void disposeNodeMap(NodeMap map) {
-    if (map instanceof HashedMap) {
-      ((HashedMap) map).clear();
-    }
   }
 
-  /** Releases the data of a map created by {@link #createEdgeMap()}; other maps are left alone. */
+  /** Releases a map created by {@link #createEdgeMap()}; its data goes with the last reference to it. */
   public void disposeEdgeMap(EdgeMap map) {
-    if (map instanceof HashedMap) {
-      ((HashedMap) map).clear();
-    }
   }
 
   /** Returns the data provider registered under the key, or null. */
@@ -313,49 +309,5 @@ public class Graph {
 
   /** Marks the end of a batch of changes; this graph has no listeners to tell. */
   public void firePostEvent() {
-  }
-
-  /** Node and edge map backed by a hash map. */
-  static class HashedMap implements NodeMap, EdgeMap {
-    private final Map data = new HashMap();
-
-    void clear() {
-      data.clear();
-    }
-
-    public Object get(Object key) {
-      return data.get(key);
-    }
-
-    public void set(Object key, Object value) {
-      data.put(key, value);
-    }
-
-    public int getInt(Object key) {
-      Object o = get(key);
-      return o == null ? 0 : ((Number) o).intValue();
-    }
-
-    public void setInt(Object key, int value) {
-      data.put(key, new Integer(value));
-    }
-
-    public double getDouble(Object key) {
-      Object o = get(key);
-      return o == null ? 0 : ((Number) o).doubleValue();
-    }
-
-    public void setDouble(Object key, double value) {
-      data.put(key, new Double(value));
-    }
-
-    public boolean getBool(Object key) {
-      Object o = get(key);
-      return o != null && ((Boolean) o).booleanValue();
-    }
-
-    public void setBool(Object key, boolean value) {
-      data.put(key, Boolean.valueOf(value));
-    }
   }
 }

@@ -673,7 +673,7 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter {
     targetGroupMap = graph.createEdgeMap();
     sourcePortConstraintMap = graph.createEdgeMap();
     targetPortConstraintMap = graph.createEdgeMap();
-    if(topLayouter instanceof IncrementalHierarchicLayouter && sortFamilyMembers != DO_NOT_SORT_BY_SEX)
+    if(getTopLayouter() instanceof IncrementalHierarchicLayouter && sortFamilyMembers != DO_NOT_SORT_BY_SEX)
     {
       sequenceConstraintFactory = ((IncrementalHierarchicLayouter)topLayouter).createSequenceConstraintFactory(graph);
     }

@@ -1,0 +1,128 @@
+package y.layout.genealogy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+import y.base.EdgeCursor;
+import y.base.Node;
+import y.base.NodeMap;
+import y.base.WrongGraphStructure;
+import y.base.YCursor;
+import y.geom.YPoint;
+import y.geom.YRectangle;
+import y.layout.DefaultLayoutGraph;
+
+public class FamilyTreeLayouterTest {
+  private final DefaultLayoutGraph g = new DefaultLayoutGraph();
+  private final NodeMap type = g.createNodeMap();
+
+  {
+    g.addDataProvider(FamilyTreeLayouter.DP_KEY_FAMILY_TYPE, type);
+  }
+
+  private Node node(String t, double size) {
+    Node v = g.createNode();
+    g.setSize(v, size, size * 2 / 3);
+    type.set(v, t);
+    return v;
+  }
+
+  private Node person(String sex) {
+    return node(sex, 60);
+  }
+
+  /** A family node with its partners (the second may be null) and children. */
+  private Node family(Node a, Node b, Node[] children) {
+    Node f = node(FamilyTreeLayouter.TYPE_FAMILY, 18);
+    g.createEdge(a, f);
+    if (b != null) {
+      g.createEdge(b, f);
+    }
+    for (int i = 0; i < children.length; i++) {
+      g.createEdge(f, children[i]);
+    }
+    return f;
+  }
+
+  private YRectangle r(Node v) {
+    return g.getRectangle(v);
+  }
+
+  /** The family node stands between its partners, in their row. */
+  private void assertBetween(Node f, Node a, Node b) {
+    double x = g.getCenterX(f);
+    assertTrue(Math.min(g.getCenterX(a), g.getCenterX(b)) < x && x < Math.max(g.getCenterX(a), g.getCenterX(b)));
+    assertTrue(r(f).y < r(a).y + r(a).height && r(a).y < r(f).y + r(f).height);
+  }
+
+  /** Every node of the upper generation ends above every node of the lower one. */
+  private void assertAbove(Node[] upper, Node[] lower) {
+    for (int i = 0; i < upper.length; i++) {
+      for (int j = 0; j < lower.length; j++) {
+        assertTrue(r(upper[i]).y + r(upper[i]).height < r(lower[j]).y);
+      }
+    }
+  }
+
+  @Test
+  public void laysOutThreeGenerations() {
+    Node w1 = person("FEMALE"), h1 = person("MALE"), h2 = person("MALE"), w2 = person("FEMALE");
+    Node d1 = person("FEMALE"), s1 = person("MALE"), d2 = person("FEMALE"), s2 = person("MALE");
+    Node c1 = person("MALE"), c2 = person("FEMALE"), c3 = person("FEMALE"), c4 = person("MALE");
+    Node f1 = family(w1, h1, new Node[]{d1, s1});
+    Node f2 = family(h2, w2, new Node[]{d2, s2});
+    Node f3 = family(s1, d2, new Node[]{c1, c2});
+    Node f4 = family(d1, null, new Node[]{c3, c4});
+    FamilyTreeLayouter layouter = new FamilyTreeLayouter();
+    layouter.setSortFamilyMembers(FamilyTreeLayouter.MALE_FIRST);
+    layouter.doLayout(g);
+
+    assertEquals(16, g.nodeCount());
+    assertBetween(f1, w1, h1);
+    assertBetween(f2, h2, w2);
+    assertBetween(f3, s1, d2);
+    // the single parent's family stands below her
+    assertEquals(g.getCenterX(d1), g.getCenterX(f4), 1e-6);
+    assertAbove(new Node[]{d1}, new Node[]{f4});
+    assertAbove(new Node[]{w1, h1, h2, w2, f1, f2}, new Node[]{d1, s1, d2, s2});
+    assertAbove(new Node[]{d1, s1, d2, s2, f3, f4}, new Node[]{c1, c2, c3, c4});
+    // husbands left of their wives, sons left of their sisters
+    assertTrue(g.getCenterX(h1) < g.getCenterX(w1));
+    assertTrue(g.getCenterX(h2) < g.getCenterX(w2));
+    assertTrue(g.getCenterX(s1) < g.getCenterX(d2));
+    assertTrue(g.getCenterX(c4) < g.getCenterX(c3));
+    Node[] nodes = g.getNodeArray();
+    for (int i = 0; i < nodes.length; i++) {
+      for (int j = i + 1; j < nodes.length; j++) {
+        YRectangle a = r(nodes[i]), b = r(nodes[j]);
+        assertFalse(a.x < b.x + b.width && b.x < a.x + a.width && a.y < b.y + b.height && b.y < a.y + a.height);
+      }
+    }
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      YPoint p = null;
+      for (YCursor c = g.getPathList(ec.edge()).cursor(); c.ok(); c.next()) {
+        YPoint q = (YPoint) c.current();
+        assertTrue(p == null || Math.abs(p.x - q.x) < 1e-6 || Math.abs(p.y - q.y) < 1e-6);
+        p = q;
+      }
+    }
+  }
+
+  @Test
+  public void rejectsEdgeBetweenPersons() {
+    Node a = person("MALE"), b = person("FEMALE");
+    family(a, b, new Node[]{person("MALE")});
+    g.createEdge(a, b);
+    FamilyTreeLayouter layouter = new FamilyTreeLayouter();
+    assertFalse(layouter.canLayout(g));
+    try {
+      layouter.doLayout(g);
+      fail();
+    } catch (WrongGraphStructure expected) {
+    }
+  }
+}
