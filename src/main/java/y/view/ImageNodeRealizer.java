@@ -62,6 +62,11 @@ public class ImageNodeRealizer extends ShapeNodeRealizer {
     return image;
   }
 
+  /** Sets the image directly, keeping the URL. */
+  public void setImage(BufferedImage image) {
+    this.image = image;
+  }
+
   /** Resizes the box to the size of the image, if there is one. */
   public void setToImageSize() {
     if (image != null) {

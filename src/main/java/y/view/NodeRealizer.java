@@ -29,6 +29,7 @@ public abstract class NodeRealizer implements NodeLayout {
   private LineType lineType = LineType.LINE_1;
   private boolean selected;
   private final List labels = new ArrayList();
+  private final List ports = new ArrayList();
   private Node node;
 
   /** Creates a 30 by 30 realizer at (0, 0), filled yellow with a black border. */
@@ -228,6 +229,22 @@ public abstract class NodeRealizer implements NodeLayout {
   public void addLabel(NodeLabel label) {
     label.setRealizer(this);
     labels.add(label);
+  }
+
+  /** Adds a port to this realizer. */
+  public void addPort(NodePort port) {
+    port.setRealizer(this);
+    ports.add(port);
+  }
+
+  /** Returns the number of ports. */
+  public int portCount() {
+    return ports.size();
+  }
+
+  /** Returns the port at the index. */
+  public NodePort getPort(int index) {
+    return (NodePort) ports.get(index);
   }
 
   /** Returns the provider of the mouse editors of this node for a {@link MouseInputMode}; here none (null). */

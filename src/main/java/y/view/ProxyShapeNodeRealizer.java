@@ -47,6 +47,16 @@ public class ProxyShapeNodeRealizer extends ShapeNodeRealizer {
     }
   }
 
+  /** Returns the number of realizers to choose from. */
+  public int realizerCount() {
+    return realizers.size();
+  }
+
+  /** Returns the realizer to choose from at the index. */
+  public NodeRealizer getRealizer(int index) {
+    return (NodeRealizer) realizers.get(index);
+  }
+
   /** Makes the given realizer the delegate, adding it if needed. */
   public void setRealizerDelegate(NodeRealizer r) {
     if (!realizers.contains(r)) {

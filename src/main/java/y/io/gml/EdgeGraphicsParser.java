@@ -73,6 +73,7 @@ public class EdgeGraphicsParser extends ItemParser {
   public void begin() {
     super.begin();
     er = null;
+    styleParser = null;
     pointList = null;
     arrowValues.clear();
   }
@@ -187,8 +188,8 @@ public class EdgeGraphicsParser extends ItemParser {
     if (er instanceof ArcEdgeRealizer) {
       ArcEdgeRealizer aer = (ArcEdgeRealizer) er;
       aer.setArcType(decodeArcType(getString("arcType")));
-      aer.setRatio((float) getDouble("arcRatio"));
-      aer.setHeight((float) getDouble("arcHeight"));
+      aer.setRatio((float) getDouble("arcRatio", aer.getRatio()));
+      aer.setHeight((float) getDouble("arcHeight", aer.getHeight()));
     }
   }
 

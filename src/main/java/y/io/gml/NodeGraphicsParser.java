@@ -61,6 +61,7 @@ public class NodeGraphicsParser extends ItemParser {
   public void begin() {
     super.begin();
     nr = null;
+    styleParser = null;
     this.addAttribute("type", "rectangle");
     this.addAttribute("x", new Double(100));
     this.addAttribute("y", new Double(100));

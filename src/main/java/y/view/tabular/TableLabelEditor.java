@@ -235,12 +235,12 @@ public class TableLabelEditor extends c
                            if (TableGroupNodeRealizerSwitch == 0) break editing;
                        }
                        if (hitRow != null) {
-                           openRowLabelEditor(TableSupport.b(
+                           openRowLabelEditor(TableSupport.findRow(
                                    hitRow, (TableGroupNodeRealizer) nr));
                            if (TableGroupNodeRealizerSwitch == 0) break editing;
                        }
                        if (hitColumn != null) {
-                           openColumnLabelEditor(TableSupport.b(
+                           openColumnLabelEditor(TableSupport.findColumn(
                                    hitColumn, (TableGroupNodeRealizer) nr));
                        }
                    }

@@ -63,7 +63,7 @@ public class TableSelectionEditor extends SizeEditorBase
   }
 
   public boolean isValidStartPosition(final double x, final double y){
-    selectedRow = selectedColumn = null;
+    selectedRow = null; selectedColumn = null;
     if(graphView != null){
       final Node node = getHitNode(
         new HitInfo(graphView, x, y, true)

@@ -160,7 +160,7 @@ public class TableSupport {
           collectGroupNodes(hm, childCandidate, bounds, tmpNodes);
           boolean isChildMinimal = true;
           for (; isChildMinimal && grandChildren.ok(); grandChildren.next()) {
-            if (!tmpNodes.contains(nc.node())) {
+            if (!tmpNodes.contains(grandChildren.node())) {
               isChildMinimal = false;
             }
           }
