@@ -1405,7 +1405,7 @@ public class BusRepresentations {
         return;
       }
       // neither endpoint lies on a restored path yet: handle the following edge first
-      spliceIntoPath(missingEdge.source().firstOutEdge(), pointToExistingEdge);
+      spliceIntoPath(missingEdge.target().firstOutEdge(), pointToExistingEdge);
       // then, try handle the missing edge again
       spliceIntoPath(missingEdge, pointToExistingEdge);
     }

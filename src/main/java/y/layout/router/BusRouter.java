@@ -189,7 +189,7 @@ public class BusRouter extends AbstractLayoutStage {
         try {
             for (int i = 0; i < buses.length; i++) {
                 Bus bus = buses[i];
-                if (bus.getMovableGroups().size() == 0) {
+                if (bus.getFreeEdges().size() == 0) {
                     continue;
                 }
                 if (bus.getAllEdges().size() == 1) {
@@ -1143,6 +1143,12 @@ public class BusRouter extends AbstractLayoutStage {
 	    YPoint getFixedPoint() {
 	    	return fixedPoint;
 	    }
+	    YPoint getLocation() {
+	    	return fixedPoint;
+	    }
+	    Collection getBendPenaltyCandidates() {
+	    	return candidates;
+	    }
 	    
 	    void setFixedPoint(YPoint fixed) {
 	    	this.fixedPoint = fixed;
@@ -1497,6 +1503,7 @@ public class BusRouter extends AbstractLayoutStage {
               }
         }
         
+        Collections.sort(coordinates);
         return toDoubleArray(coordinates);
 	}
 	

@@ -1,0 +1,196 @@
+package y.layout.router;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Test;
+
+import y.base.Edge;
+import y.base.EdgeMap;
+import y.base.Node;
+import y.base.NodeCursor;
+import y.base.YList;
+import y.geom.YPoint;
+import y.geom.YRectangle;
+import y.layout.DefaultLayoutGraph;
+import y.layout.LayoutGraph;
+
+public class BusRouterTest {
+  private final DefaultLayoutGraph g = new DefaultLayoutGraph();
+  private final EdgeMap descriptors = g.createEdgeMap();
+
+  private Node node(double x, double y) {
+    Node n = g.createNode();
+    g.setSize(n, 30, 30);
+    g.setLocation(n, x, y);
+    return n;
+  }
+
+  private Edge edge(Node s, Node t, Object bus, boolean fixed) {
+    Edge e = g.createEdge(s, t);
+    descriptors.set(e, new BusDescriptor(bus, fixed, null, null));
+    return e;
+  }
+
+  private static YPoint[] points(LayoutGraph g, Edge e) {
+    YList path = g.getPathList(e);
+    return (YPoint[]) path.toArray(new YPoint[path.size()]);
+  }
+
+  // orthogonal, from border of source to border of target, crossing no other node
+  private static void assertRouted(LayoutGraph g, Edge e) {
+    YPoint[] p = points(g, e);
+    for (int i = 1; i < p.length; i++) {
+      assertTrue("orthogonal", Math.abs(p[i].x - p[i - 1].x) < 1e-6 || Math.abs(p[i].y - p[i - 1].y) < 1e-6);
+      for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+        YRectangle r = g.getRectangle(nc.node());
+        boolean crosses = Math.min(p[i].x, p[i - 1].x) < r.x + r.width && Math.max(p[i].x, p[i - 1].x) > r.x
+            && Math.min(p[i].y, p[i - 1].y) < r.y + r.height && Math.max(p[i].y, p[i - 1].y) > r.y;
+        assertFalse("crosses " + nc.node(), crosses && nc.node() != e.source() && nc.node() != e.target());
+      }
+    }
+    assertOnBorder(g.getRectangle(e.source()), p[0]);
+    assertOnBorder(g.getRectangle(e.target()), p[p.length - 1]);
+  }
+
+  private static void assertOnBorder(YRectangle r, YPoint q) {
+    boolean inside = q.x >= r.x - 1e-6 && q.x <= r.x + r.width + 1e-6 && q.y >= r.y - 1e-6 && q.y <= r.y + r.height + 1e-6;
+    boolean border = Math.min(Math.min(Math.abs(q.x - r.x), Math.abs(q.x - r.x - r.width)),
+        Math.min(Math.abs(q.y - r.y), Math.abs(q.y - r.y - r.height))) < 1e-6;
+    assertTrue("end " + q + " on " + r, inside && border);
+  }
+
+  // the union of the paths, split at their points and crossings, is connected and has no cycle
+  private static void assertTree(LayoutGraph g, Edge[] edges) {
+    List segs = new ArrayList();
+    Set pts = new HashSet();
+    for (int k = 0; k < edges.length; k++) {
+      YPoint[] p = points(g, edges[k]);
+      for (int i = 1; i < p.length; i++) {
+        segs.add(new YPoint[]{p[i - 1], p[i]});
+        pts.add(p[i - 1]);
+        pts.add(p[i]);
+      }
+    }
+    for (int i = 0; i < segs.size(); i++) {
+      for (int j = 0; j < segs.size(); j++) {
+        YPoint[] a = (YPoint[]) segs.get(i);
+        YPoint[] b = (YPoint[]) segs.get(j);
+        YPoint c = new YPoint(a[0].x == a[1].x ? a[0].x : b[0].x, a[0].y == a[1].y ? a[0].y : b[0].y);
+        if (on(a, c) && on(b, c)) {
+          pts.add(c);
+        }
+      }
+    }
+    Set pieces = new HashSet();
+    Map parent = new HashMap();
+    for (int i = 0; i < segs.size(); i++) {
+      List on = new ArrayList();
+      for (Iterator it = pts.iterator(); it.hasNext();) {
+        YPoint c = (YPoint) it.next();
+        if (on((YPoint[]) segs.get(i), c)) {
+          on.add(c);
+        }
+      }
+      Collections.sort(on);
+      for (int k = 1; k < on.size(); k++) {
+        pieces.add(on.get(k - 1) + "-" + on.get(k));
+        parent.put(find(parent, on.get(k - 1)), find(parent, on.get(k)));
+      }
+    }
+    Set roots = new HashSet();
+    for (Iterator it = pts.iterator(); it.hasNext();) {
+      roots.add(find(parent, it.next()));
+    }
+    assertEquals("one component", 1, roots.size());
+    assertEquals("no cycle", pts.size() - 1, pieces.size());
+  }
+
+  private static boolean on(YPoint[] s, YPoint c) {
+    return c.x >= Math.min(s[0].x, s[1].x) - 1e-6 && c.x <= Math.max(s[0].x, s[1].x) + 1e-6
+        && c.y >= Math.min(s[0].y, s[1].y) - 1e-6 && c.y <= Math.max(s[0].y, s[1].y) + 1e-6;
+  }
+
+  private static Object find(Map parent, Object o) {
+    while (parent.get(o) != null && parent.get(o) != o) {
+      o = parent.get(o);
+    }
+    return o;
+  }
+
+  @Test
+  public void routesBusesAsTreesAroundNodes() {
+    Node a = node(0, 0);
+    Node b = node(200, 0);
+    Node c = node(0, 200);
+    Node d = node(200, 200);
+    Node e = node(400, 100);
+    node(100, 100); // of no bus, in the middle
+    Edge[] busA = {edge(a, b, "A", false), edge(a, c, "A", false), edge(a, d, "A", false), edge(c, d, "A", false)};
+    Edge[] busB = {edge(e, b, "B", false), edge(e, d, "B", false), edge(b, d, "B", false)};
+    g.addDataProvider(BusRouter.EDGE_DESCRIPTOR_DPKEY, descriptors);
+    new BusRouter().doLayout(g);
+    for (int i = 0; i < busA.length; i++) {
+      assertRouted(g, busA[i]);
+    }
+    for (int i = 0; i < busB.length; i++) {
+      assertRouted(g, busB[i]);
+    }
+    assertTree(g, busA);
+    assertTree(g, busB);
+  }
+
+  @Test
+  public void routesOnlySelectedEdges() {
+    Node a = node(0, 0);
+    Node b = node(200, 0);
+    Node c = node(100, 200);
+    Edge[] busA = {edge(a, b, "A", false), edge(a, c, "A", false)};
+    Edge other = edge(b, c, "B", false);
+    EdgeMap selected = g.createEdgeMap();
+    selected.setBool(busA[0], true);
+    selected.setBool(busA[1], true);
+    g.addDataProvider("selected", selected);
+    g.addDataProvider(BusRouter.EDGE_DESCRIPTOR_DPKEY, descriptors);
+    YPoint[] before = points(g, other);
+    BusRouter router = new BusRouter();
+    router.setScope(BusRouter.SCOPE_SUBSET);
+    router.setSelectedEdgesDpKey("selected");
+    router.doLayout(g);
+    assertRouted(g, busA[0]);
+    assertRouted(g, busA[1]);
+    assertTree(g, busA);
+    assertArrayEquals(before, points(g, other));
+  }
+
+  @Test
+  public void keepsFixedEdgesAndJoinsThem() {
+    Node a = node(0, 0);
+    Node b = node(300, 0);
+    Node c = node(150, 200);
+    Node d = node(300, 200);
+    Edge fixed = edge(a, b, "A", true);
+    g.setSourcePointRel(fixed, new YPoint(15, 0));
+    g.setTargetPointRel(fixed, new YPoint(-15, 0));
+    Edge[] bus = {fixed, edge(a, c, "A", false), edge(b, d, "A", false)};
+    g.addDataProvider(BusRouter.EDGE_DESCRIPTOR_DPKEY, descriptors);
+    BusRouter router = new BusRouter();
+    assertTrue(router.canLayout(g));
+    router.doLayout(g);
+    assertArrayEquals(new YPoint[]{new YPoint(30, 15), new YPoint(300, 15)}, points(g, fixed));
+    assertRouted(g, bus[1]);
+    assertRouted(g, bus[2]);
+    assertTree(g, bus);
+
+    g.setPath(fixed, new y.geom.YPointPath(new YPoint[]{new YPoint(30, 15), new YPoint(300, 10)}));
+    assertFalse("a sloped fixed path is refused", router.canLayout(g));
+  }
+}
