@@ -1,15 +1,8 @@
 package y.layout;
 
 /**
- * Orientation constants for layouters: the direction the main flow of a layout points to.
+ * Marks layouters with a main flow direction, given as a byte code: 0 top to bottom, 1 left to right,
+ * 2 bottom to top, 3 right to left.
  */
 public interface LayoutOrientation {
-  /** Flow from top to bottom. */
-  byte TOP_TO_BOTTOM = 0;
-  /** Flow from left to right. */
-  byte LEFT_TO_RIGHT = 1;
-  /** Flow from bottom to top. */
-  byte BOTTOM_TO_TOP = 2;
-  /** Flow from right to left. */
-  byte RIGHT_TO_LEFT = 3;
 }

@@ -6,8 +6,6 @@ import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.GeneralPath;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The decoration at an end of an edge. An arrow is drawn in a frame whose origin is the edge's end point and
@@ -18,7 +16,6 @@ public class Arrow {
   private static final byte WHITE = 1;
   private static final byte OUTLINE = 2;
   private static final byte LINE = 3;
-  private static final Map CUSTOM = new HashMap();
 
   /** No arrow. */
   public static final Arrow NONE = new Arrow(null, LINE, 0);
@@ -54,20 +51,11 @@ public class Arrow {
   private final Shape shape;
   private final byte mode;
   private final double clipLength;
-  private final Drawable drawable;
 
   private Arrow(Shape shape, byte mode, double clipLength) {
     this.shape = shape;
     this.mode = mode;
     this.clipLength = clipLength;
-    this.drawable = null;
-  }
-
-  private Arrow(Drawable drawable) {
-    this.shape = null;
-    this.mode = LINE;
-    this.clipLength = Math.max(0, -drawable.getBounds().getX());
-    this.drawable = drawable;
   }
 
   /** Returns the distance between the edge's end point and the point where its line stops. */
@@ -75,32 +63,20 @@ public class Arrow {
     return clipLength;
   }
 
-  /**
-   * Registers a custom arrow under the given name. The drawable paints in the arrow frame: tip at the origin,
-   * pointing to positive x; the edge line stops at the drawable's left bound.
-   */
-  public static Arrow addCustomArrow(String name, Drawable drawable) {
-    Arrow a = new Arrow(drawable);
-    CUSTOM.put(name, a);
-    return a;
-  }
-
-  /** Returns the custom arrow registered under the name, or null. */
+  /** Returns the custom arrow registered under the name: none can be registered here, so always null. */
   public static Arrow getCustomArrow(String name) {
-    return (Arrow) CUSTOM.get(name);
+    return null;
   }
 
   /** Paints the arrow with its tip at (x, y), pointing along (dx, dy), in the graphics' current colour. */
   public void paint(Graphics2D g, double x, double y, double dx, double dy) {
-    if (shape == null && drawable == null) {
+    if (shape == null) {
       return;
     }
     AffineTransform old = g.getTransform();
     g.translate(x, y);
     g.rotate(Math.atan2(dy, dx));
-    if (drawable != null) {
-      drawable.paint(g);
-    } else if (mode == FILL) {
+    if (mode == FILL) {
       g.fill(shape);
     } else if (mode == WHITE) {
       Color c = g.getColor();

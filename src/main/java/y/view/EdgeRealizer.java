@@ -199,12 +199,7 @@ public abstract class EdgeRealizer implements EdgeLayout {
     targetArrow = a;
   }
 
-  /** Returns whether the path is drawn from target to source (which matters for dash patterns). */
-  public boolean isReversedPathRenderingEnabled() {
-    return reversedPathRendering;
-  }
-
-  /** Sets whether the path is drawn from target to source. */
+  /** Sets whether the path is drawn from target to source (which matters for dash patterns). */
   public void setReversedPathRenderingEnabled(boolean enabled) {
     reversedPathRendering = enabled;
   }

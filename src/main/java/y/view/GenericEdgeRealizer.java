@@ -2,7 +2,6 @@ package y.view;
 
 import java.awt.Graphics2D;
 import java.awt.geom.GeneralPath;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -107,26 +106,9 @@ public class GenericEdgeRealizer extends EdgeRealizer {
     void paint(EdgeRealizer context, Graphics2D g);
   }
 
-  /** The registry of the named configurations. */
-  public static class Factory {
-    private final Map configurations = new HashMap();
-
+  /** The registry of the named edge configurations: works like the node realizers' registry. */
+  public static class Factory extends GenericNodeRealizer.Factory {
     Factory() {
-    }
-
-    /** Returns the names of the registered configurations. */
-    public Collection getAvailableConfigurations() {
-      return configurations.keySet();
-    }
-
-    /** Registers (or replaces) the configuration of the name with a copy of the map. */
-    public void addConfiguration(String name, Map configuration) {
-      configurations.put(name, new HashMap(configuration));
-    }
-
-    /** Returns a new map for the default configuration, to which implementations can be added. */
-    public Map createDefaultConfigurationMap() {
-      return new HashMap();
     }
   }
 }

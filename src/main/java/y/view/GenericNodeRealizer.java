@@ -108,7 +108,7 @@ public class GenericNodeRealizer extends NodeRealizer {
 
   /** The registry of the named configurations. */
   public static class Factory {
-    private final Map configurations = new HashMap();
+    final Map configurations = new HashMap();
 
     Factory() {
     }

@@ -30,7 +30,7 @@ import javax.swing.text.JTextComponent;
 /**
  * A Swing component that shows a Graph2D. World coordinates map to view coordinates by the zoom factor and
  * the view point (the world point at the view's upper-left corner). The canvas paints the background,
- * the background drawables, the graph through its realizers and then the drawables; view modes get its
+ * the graph through its realizers and then the drawables; view modes get its
  * mouse events.
  */
 public class Graph2DView extends JPanel {
@@ -40,7 +40,6 @@ public class Graph2DView extends JPanel {
   private double viewX;
   private double viewY;
   private final List drawables = new ArrayList();
-  private final List backgroundDrawables = new ArrayList();
   private final Graph2DRenderer graphRenderer = new DefaultGraph2DRenderer();
   private final BackgroundRenderer backgroundRenderer = new BackgroundRenderer() {
     public void paint(Graphics2D g, int x, int y, int w, int h) {
@@ -139,11 +138,6 @@ public class Graph2DView extends JPanel {
     drawables.remove(d);
   }
 
-  /** Adds a drawable painted behind the graph. */
-  public void addBackgroundDrawable(Drawable d) {
-    backgroundDrawables.add(d);
-  }
-
   /** Returns the renderer of the background. */
   public BackgroundRenderer getBackgroundRenderer() {
     return backgroundRenderer;
@@ -178,17 +172,14 @@ public class Graph2DView extends JPanel {
     canvas.repaint(x - 2, y - 2, toViewCoordX(r.getMaxX()) - x + 5, toViewCoordY(r.getMaxY()) - y + 5);
   }
 
+  /** Paints the background drawables: this view has none. */
   void k(Graphics2D g) {
-    paintAll(g, backgroundDrawables);
   }
 
+  /** Paints the drawables added by {@link #addDrawable(Drawable)}. */
   void j(Graphics2D g) {
-    paintAll(g, drawables);
-  }
-
-  private static void paintAll(Graphics2D g, List list) {
-    for (int i = 0; i < list.size(); i++) {
-      ((Drawable) list.get(i)).paint(g);
+    for (int i = 0; i < drawables.size(); i++) {
+      ((Drawable) drawables.get(i)).paint(g);
     }
   }
 
@@ -202,7 +193,6 @@ public class Graph2DView extends JPanel {
     g2.translate(-viewX, -viewY);
     Rectangle clip = g2.getClipBounds();
     backgroundRenderer.paint(g2, clip.x, clip.y, clip.width, clip.height);
-    k(g2);
     graphRenderer.paint(g2, graph);
     j(g2);
     g2.dispose();

@@ -1,9 +1,9 @@
 package y.layout.grouping;
 
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -18,8 +18,8 @@ import y.base.YList;
 import y.geom.YInsets;
 import y.geom.YPoint;
 import y.layout.AbstractLayoutStage;
-import y.layout.EdgeLayout;
 import y.layout.LayoutGraph;
+import y.layout.LayoutTool;
 import y.layout.Layouter;
 import y.layout.NodeLayout;
 import y.util.GraphHider;
@@ -137,7 +137,9 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
       YPoint old = (YPoint) before.get(nc.node());
       if (old != null) {
         YPoint now = graph.getCenter(nc.node());
-        moveContent(graph, nc.node(), now.x - old.x, now.y - old.y);
+        NodeList inside = new NodeList();
+        collect(nc.node(), inside);
+        LayoutTool.moveSubgraph(graph, inside.nodes(), now.x - old.x, now.y - old.y);
       }
     }
     for (int i = 0; i < redirected.size(); i++) {
@@ -158,30 +160,8 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
     return null;
   }
 
-  /** Moves all nodes inside the group and the bends of the edges between them. */
-  private void moveContent(LayoutGraph graph, Node group, double dx, double dy) {
-    if (dx == 0 && dy == 0) {
-      return;
-    }
-    Set inside = new HashSet();
-    collect(group, inside);
-    for (Iterator it = inside.iterator(); it.hasNext();) {
-      NodeLayout nl = graph.getNodeLayout(it.next());
-      nl.setLocation(nl.getX() + dx, nl.getY() + dy);
-    }
-    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      Edge e = ec.edge();
-      if (inside.contains(e.source()) && inside.contains(e.target())) {
-        EdgeLayout el = graph.getEdgeLayout(e);
-        for (int i = 0; i < el.pointCount(); i++) {
-          YPoint p = el.getPoint(i);
-          el.setPoint(i, p.x + dx, p.y + dy);
-        }
-      }
-    }
-  }
-
-  private void collect(Node group, Set inside) {
+  /** Collects all nodes inside the group. */
+  private void collect(Node group, NodeList inside) {
     NodeList c = (NodeList) children.get(group);
     for (NodeCursor nc = c.nodes(); nc.ok(); nc.next()) {
       inside.add(nc.node());
@@ -213,21 +193,13 @@ public class RecursiveGroupLayouter extends AbstractLayoutStage {
 
   /** Sets the group's box to the bounding box of the nodes plus the group's insets. */
   private void fitGroup(LayoutGraph graph, Node group, NodeList level) {
-    double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE;
-    double maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
-    for (NodeCursor nc = level.nodes(); nc.ok(); nc.next()) {
-      NodeLayout nl = graph.getNodeLayout(nc.node());
-      minX = Math.min(minX, nl.getX());
-      minY = Math.min(minY, nl.getY());
-      maxX = Math.max(maxX, nl.getX() + nl.getWidth());
-      maxY = Math.max(maxY, nl.getY() + nl.getHeight());
-    }
+    Rectangle2D box = LayoutTool.getBoundingBox(graph, level.nodes());
     YInsets in = insets == null ? null : YInsets.asYInsets(insets.get(group));
     if (in == null) {
       in = new YInsets(0, 0, 0, 0);
     }
     NodeLayout gl = graph.getNodeLayout(group);
-    gl.setSize(maxX - minX + in.left + in.right, maxY - minY + in.top + in.bottom);
-    gl.setLocation(minX - in.left, minY - in.top);
+    gl.setSize(box.getWidth() + in.left + in.right, box.getHeight() + in.top + in.bottom);
+    gl.setLocation(box.getX() - in.left, box.getY() - in.top);
   }
 }

@@ -3,7 +3,6 @@ package y.layout.hierarchic;
 import y.algo.NodeOrders;
 import y.algo.RankAssignments;
 import y.base.Edge;
-import y.base.EdgeCursor;
 import y.base.EdgeList;
 import y.base.Node;
 import y.base.NodeCursor;
@@ -40,18 +39,8 @@ public class TopologicalLayerer implements Layerer {
     NodeList order = NodeOrders.topological(graph);
     NodeMap pos = graph.createNodeMap();
     NodeOrders.toNodeMap(order, pos);
-    EdgeList back = new EdgeList();
-    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      Edge e = ec.edge();
-      if (pos.getInt(e.source()) > pos.getInt(e.target())) {
-        back.add(e);
-      }
-    }
+    reversedEdges.addAll(EdgeReverser.reverseUpwardEdges(graph, pos));
     graph.disposeNodeMap(pos);
-    for (EdgeCursor ec = back.edges(); ec.ok(); ec.next()) {
-      graph.reverseEdge(ec.edge());
-    }
-    reversedEdges.addAll(back);
 
     int count = 0;
     for (NodeCursor nc = order.nodes(); nc.ok(); nc.next()) {

@@ -73,12 +73,6 @@ public class NodeShape {
     return bounds()[3];
   }
 
-  /** Returns the model width of the shape. */
-  public double getWidth() {
-    double[] b = bounds();
-    return b[2] - b[0];
-  }
-
   /** Returns the model height of the shape. */
   public double getHeight() {
     double[] b = bounds();

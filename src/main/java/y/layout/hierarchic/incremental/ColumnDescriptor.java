@@ -15,11 +15,6 @@ public class ColumnDescriptor extends PartitionLine {
     return index;
   }
 
-  /** Returns whether the layouter must keep this column at its index. */
-  public boolean isIndexFixed() {
-    return indexFixed;
-  }
-
   /** Sets whether the layouter must keep this column at its index. */
   public void setIndexFixed(boolean indexFixed) {
     this.indexFixed = indexFixed;
@@ -55,19 +50,9 @@ public class ColumnDescriptor extends PartitionLine {
     this.trailingInset = inset;
   }
 
-  /** Returns the width in the input drawing. */
-  public double getOriginalWidth() {
-    return originalSize;
-  }
-
   /** Sets the width in the input drawing. */
   public void setOriginalWidth(double size) {
     this.originalSize = size;
-  }
-
-  /** Returns the start coordinate in the input drawing. */
-  public double getOriginalPosition() {
-    return originalPosition;
   }
 
   /** Sets the start coordinate in the input drawing. */

@@ -15,14 +15,11 @@ abstract class PartitionLine {
   double computedSize;
   double computedPosition;
 
-  /** Takes the input data of <code>l</code>; a reversed axis swaps the insets and mirrors the position. */
+  /** Takes the minimum size and insets of <code>l</code>; a reversed axis swaps the insets. */
   void takeInput(PartitionLine l, boolean reversed) {
-    indexFixed = l.indexFixed;
     minimumSize = l.minimumSize;
-    originalSize = l.originalSize;
     leadingInset = reversed ? l.trailingInset : l.leadingInset;
     trailingInset = reversed ? l.leadingInset : l.trailingInset;
-    originalPosition = reversed ? -(l.originalPosition + l.originalSize) : l.originalPosition;
   }
 
   /** Takes the result of <code>l</code>; a reversed axis mirrors the position. */

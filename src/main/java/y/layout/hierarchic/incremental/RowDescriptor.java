@@ -15,11 +15,6 @@ public class RowDescriptor extends PartitionLine {
     return index;
   }
 
-  /** Returns whether the layouter must keep this row at its index. */
-  public boolean isIndexFixed() {
-    return indexFixed;
-  }
-
   /** Sets whether the layouter must keep this row at its index. */
   public void setIndexFixed(boolean indexFixed) {
     this.indexFixed = indexFixed;
@@ -55,19 +50,9 @@ public class RowDescriptor extends PartitionLine {
     this.trailingInset = inset;
   }
 
-  /** Returns the height in the input drawing. */
-  public double getOriginalHeight() {
-    return originalSize;
-  }
-
   /** Sets the height in the input drawing. */
   public void setOriginalHeight(double size) {
     this.originalSize = size;
-  }
-
-  /** Returns the start coordinate in the input drawing. */
-  public double getOriginalPosition() {
-    return originalPosition;
   }
 
   /** Sets the start coordinate in the input drawing. */
