@@ -17,8 +17,8 @@ import y.view.NodeRealizer;
 /**
  * Writes an {@link ImageNodeRealizer} as an ImageNode element: what a ShapeNode holds plus an Image element with
  * the alpha flag, the image URL and the id of the image, which is registered once as a Base64 PNG resource with
- * the looked-up {@link ResourceSerializationHandler}. On reading, the resource image is used if present, else the
- * image is loaded from the URL.
+ * the looked-up {@link ResourceSerializationHandler}. On reading, the URL is set and the image loaded from it; the
+ * resource image, if present, replaces the loaded one.
  */
 public class ImageNodeRealizerSerializer extends ShapeNodeRealizerSerializer {
   /** Returns "ImageNode". */
@@ -62,15 +62,16 @@ public class ImageNodeRealizerSerializer extends ShapeNodeRealizerSerializer {
     ImageNodeRealizer r = (ImageNodeRealizer) realizer;
     r.setAlphaImageUsed(GraphicsSerializationToolkit.bool(e, "alphaImage", false));
     ResourceDeserializationHandler resources = (ResourceDeserializationHandler) ctx.lookup(ResourceDeserializationHandler.class);
-    if (e.hasAttribute("refid") && resources != null) {
-      r.setImage((BufferedImage) resources.getResourceForID(e.getAttribute("refid"),
-          Graph2DGraphMLHandler.ImageDeserializationHandler.getInstance(), java.awt.Image.class, ctx));
-    } else if (e.hasAttribute("url")) {
+    if (e.hasAttribute("url")) {
       try {
         r.setImageURL(new URL(e.getAttribute("url")));
       } catch (MalformedURLException ex) {
         throw new GraphMLParseException("Bad image URL " + e.getAttribute("url"), ex);
       }
+    }
+    if (e.hasAttribute("refid") && resources != null) {
+      r.setImage((BufferedImage) resources.getResourceForID(e.getAttribute("refid"),
+          Graph2DGraphMLHandler.ImageDeserializationHandler.getInstance(), java.awt.Image.class, ctx));
     }
   }
 }

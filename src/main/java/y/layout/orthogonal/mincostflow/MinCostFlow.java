@@ -259,7 +259,7 @@ class MinCostFlow {
 	  
 	  if(Integer.MAX_VALUE / nodeCount < maxPathCost)
 	    throw new RuntimeException("Internal error: maxPathCost overflow!");
-	  maxPathCost *= nodeCount;
+	  maxPathCost = maxPathCost * nodeCount + 1;
 	  
 	  //step 2a: strongly connect the graph
 	  EdgeList artificialEdges = new EdgeList();

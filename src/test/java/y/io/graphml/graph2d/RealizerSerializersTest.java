@@ -8,6 +8,9 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -175,5 +178,26 @@ public class RealizerSerializersTest {
     assertSame(pr2.getPort(0), NodePort.getSourcePort(pr2, ger2));
     assertSame(pr2.getPort(1), NodePort.getTargetPort(pr2, ger2));
     assertEquals(new YPoint(20, 7.5), ger2.getTargetPoint());
+  }
+
+  @Test
+  public void imageUrlSurvivesRoundTrip() throws Exception {
+    File png = File.createTempFile("image", ".png");
+    png.deleteOnExit();
+    BufferedImage img = new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB);
+    img.setRGB(0, 1, 0xff654321);
+    ImageIO.write(img, "png", png);
+    Graph2D g = new Graph2D();
+    ImageNodeRealizer ir = new ImageNodeRealizer();
+    ir.setImageURL(png.toURI().toURL());
+    node(g, ir);
+
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new Graph2DGraphMLHandler().write(g, out);
+    Graph2D h = new Graph2D();
+    new Graph2DGraphMLHandler().read(h, new ByteArrayInputStream(out.toByteArray()));
+    ImageNodeRealizer ir2 = (ImageNodeRealizer) h.getRealizer(h.firstNode());
+    assertEquals(ir.getImageURL(), ir2.getImageURL());
+    assertEquals(0xff654321, ir2.getImage().getRGB(0, 1));
   }
 }

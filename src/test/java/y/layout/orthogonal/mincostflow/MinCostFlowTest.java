@@ -44,4 +44,17 @@ public class MinCostFlowTest {
     assertEquals(a, e[2].source()); // graph restored: negative-cost edge turned back, helper edges gone
     assertEquals(5, g.E());
   }
+
+  @Test
+  public void zeroCostsStillAvoidHelperEdges() {
+    Node s = g.createNode(), a = g.createNode(), t = g.createNode();
+    Edge[] e = {edge(s, a, 0, 5, 0), edge(a, t, 0, 5, 0)};
+    NodeMap balance = g.createNodeMap();
+    balance.setInt(s, 3);
+    balance.setInt(t, -3);
+    EdgeMap flow = g.createEdgeMap();
+    assertEquals(0, new MinCostFlow().computeMinCostFlow(g, lower, cap, cost, balance, flow, g.createNodeMap()));
+    assertEquals(3, flow.getInt(e[0]));
+    assertEquals(3, flow.getInt(e[1]));
+  }
 }
