@@ -12,8 +12,9 @@ import y.layout.ProfitModel;
 import y.util.Maps;
 
 /**
- * Base class of the label placement algorithms. Labels whose model offers candidate positions are
- * placed by the algorithm; labels with a free model are moved off their overlaps afterwards.
+ * Base class of the label placement algorithms. The algorithm places each label on one of its candidate
+ * positions; labels with a free model take theirs from {@link y.layout.labeling.FreeLabelCandidates} and
+ * are moved off the overlaps they still have afterwards.
  */
 public abstract class AbstractLabelingAlgorithm {
   /** Obfuscator control flag; stays false. */
@@ -52,18 +53,16 @@ public abstract class AbstractLabelingAlgorithm {
       if (l.getLabelModel() instanceof FreeNodeLabelModel) {
         free.setBool(l, true);
         anyFree = true;
-      } else {
-        labels.add(l);
       }
+      labels.add(l);
     }
     for (YCursor c = edgeLabels.cursor(); c.ok(); c.next()) {
       EdgeLabelLayout l = (EdgeLabelLayout) c.current();
       if (l.getLabelModel() instanceof FreeEdgeLabelModel) {
         free.setBool(l, true);
         anyFree = true;
-      } else {
-        labels.add(l);
       }
+      labels.add(l);
     }
     if (!labels.isEmpty()) {
       place(graph, labels);
@@ -73,6 +72,6 @@ public abstract class AbstractLabelingAlgorithm {
     }
   }
 
-  /** Places the given labels, whose models offer candidates, by their model parameters. */
+  /** Places the given labels on candidates by their model parameters. */
   abstract void place(LayoutGraph graph, YList labels);
 }

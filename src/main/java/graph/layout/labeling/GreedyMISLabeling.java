@@ -204,7 +204,7 @@ public class GreedyMISLabeling extends MISLabelingAlgorithm {
       boolean a = flags[nodesToID.getInt(n1)].isSelectable();
       boolean b = flags[nodesToID.getInt(n2)].isSelectable();
       if (a && b) {
-        return 0;
+        return new ProfitOrder().compare(o, o1);
       }
       if (a) { // only a is selectable ==> a comes first
         return -1;

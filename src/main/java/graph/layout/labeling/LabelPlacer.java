@@ -331,9 +331,9 @@ class LabelPlacer {
                 cornerStart = YVector.add(cornerStart, new YVector(-right.getX() * thirdDim, -right.getY() * thirdDim));
             }
 
-            exclude = new OrientedRectangle(cornerStart, new YDimension(this.searchRadius + thirdDim, 2.0D * this.searchRadius), right);
+            exclude = new OrientedRectangle(cornerStart, new YDimension(2.0D * this.searchRadius, this.searchRadius + thirdDim), right);
             if (this.edgePlacementEnabled && this.searchRadius > dist && this.isLateralPlacement(ll)) {
-                exclude = new OrientedRectangle(cornerStart, new YDimension(dist + thirdDim, 2.0D * this.searchRadius), right);
+                exclude = new OrientedRectangle(cornerStart, new YDimension(2.0D * this.searchRadius, dist + thirdDim), right);
             }
 
             return exclude;
@@ -1102,14 +1102,14 @@ class LabelPlacer {
                 }
 
                 if (found) {
-                    return r != 0;
+                    return this.shiftX != 0 || this.shiftY != 0;
                 }
 
                 r += step;
             }
 
             // in strict mode falls back to the shift with the fewest overlapping cells
-            if (found && (this.bestDx > 0 || this.bestDy > 0)) {
+            if (found && (this.bestDx != 0 || this.bestDy != 0)) {
                 this.originX += this.bestDx;
                 this.originY += this.bestDy;
                 this.shiftX += this.bestDx;

@@ -17,10 +17,13 @@ import y.geom.IntersectionAlgorithm;
 import y.geom.OrientedRectangle;
 import y.geom.YLineSegmentCursor;
 import y.layout.EdgeLabelLayout;
+import y.layout.FreeEdgeLabelModel;
+import y.layout.FreeNodeLabelModel;
 import y.layout.LabelCandidate;
 import y.layout.LabelLayout;
 import y.layout.LayoutGraph;
 import y.layout.NodeLabelLayout;
+import y.layout.labeling.FreeLabelCandidates;
 
 /**
  * Labeling by a maximal independent set of a conflict graph: one node per label candidate, an edge
@@ -39,13 +42,23 @@ public abstract class MISLabelingAlgorithm extends AbstractLabelingAlgorithm {
   NodeMap nodesToBoxes;
   /** Overlap ratio of the two candidates of each conflict edge. */
   EdgeMap edgeCosts;
+  /** Optimization strategy of the independent set selection. */
+  private int optimizationStrategy;
 
   /** Returns an independent set of the conflict graph with at most one node per label. */
   abstract NodeList selectIndependentSet(Selectable[] flags);
 
-  /** Returns the optimization strategy; this engine uses the greedy one. */
-  int getOptimizationStrategy() {
-    return 0;
+  /**
+   * Sets the optimization strategy: 4 selects the candidates in the order of their profits; any other
+   * value (the default is 0) selects them greedily, lowering the profits of conflicting candidates.
+   */
+  public void setOptimizationStrategy(int optimizationStrategy) {
+    this.optimizationStrategy = optimizationStrategy;
+  }
+
+  /** Returns the optimization strategy. */
+  public int getOptimizationStrategy() {
+    return optimizationStrategy;
   }
 
   /** Returns the factor applied to overlap costs. */
@@ -103,12 +116,19 @@ public abstract class MISLabelingAlgorithm extends AbstractLabelingAlgorithm {
     }
   }
 
+  /** Returns the candidates of the label: those of its model, or for a free model those around its owner. */
   private static YList candidates(LayoutGraph graph, LabelLayout label) {
     if (label instanceof NodeLabelLayout) {
       NodeLabelLayout nl = (NodeLabelLayout) label;
+      if (nl.getLabelModel() instanceof FreeNodeLabelModel) {
+        return FreeLabelCandidates.getCandidates(nl, graph);
+      }
       return nl.getLabelModel().getLabelCandidates(nl, graph.getNodeLayout(graph.getFeature(nl)));
     }
     EdgeLabelLayout el = (EdgeLabelLayout) label;
+    if (el.getLabelModel() instanceof FreeEdgeLabelModel) {
+      return FreeLabelCandidates.getCandidates(el, graph);
+    }
     Edge e = graph.getFeature(el);
     return el.getLabelModel().getLabelCandidates(el, graph.getEdgeLayout(e),
         graph.getNodeLayout(e.source()), graph.getNodeLayout(e.target()));

@@ -136,4 +136,28 @@ public class GreedyMISLabelingTest {
       assertTrue(isCandidate);
     }
   }
+
+  @Test
+  public void strategyFourTakesTheCandidatesByDescendingProfit() {
+    // v1 sits right above v0, so v0's first candidate (above) overlaps v1
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = {g.createNode(), g.createNode()};
+    g.setLocation(v[1], 0, -30);
+    YList nodeLabels = new YList();
+    for (int k = 0; k < 2; k++) {
+      NodeLabelLayoutImpl nl = new NodeLabelLayoutImpl();
+      nl.setLabelModel(new SidesModel());
+      nl.setModelParameter(new Integer(0));
+      nl.setOrientedBox(new OrientedRectangle(0, 10, 20, 10));
+      g.setLabelLayout(v[k], new NodeLabelLayout[]{nl});
+      nodeLabels.add(nl);
+    }
+    GreedyMISLabeling labeling = new GreedyMISLabeling();
+    labeling.setRemoveNodeOverlaps(true);
+    labeling.setOptimizationStrategy(4);
+    labeling.label(g, nodeLabels, new YList());
+
+    assertFree(g, nodeLabels);
+    assertEquals(new Integer(2), ((NodeLabelLayout) nodeLabels.first()).getModelParameter());
+  }
 }
