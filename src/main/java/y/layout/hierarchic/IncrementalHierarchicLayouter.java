@@ -56,7 +56,7 @@ import y.util.Maps;
  * there), a {@link PartitionGrid} (rows top to bottom, columns left to right, computed sizes written to
  * the descriptors) and group nodes ({@link GroupingKeys}), which enclose their children with their insets.
  * Edges at group nodes run straight between the centres; edges within a layer run between the facing
- * sides; self-loops go round the right side.
+ * sides, or above the layer when nodes stand between their ends; self-loops go round the right side.
  */
 public class IncrementalHierarchicLayouter implements Layouter {
   private static final Object GROUPING_SUPPORT_KEY = "groupingSupport";
@@ -68,12 +68,12 @@ public class IncrementalHierarchicLayouter implements Layouter {
   private static final double LAYER_DISTANCE = 40;
 
   private Layerer layerer = new ConstraintLayerer();
-  private final LayerSequencer sequencer = new ClassicLayerSequencer();
+  private final ClassicLayerSequencer sequencer = new ClassicLayerSequencer();
   private final EdgeLayoutDescriptor edgeLayoutDescriptor = new EdgeLayoutDescriptor();
   private final NodeLayoutDescriptor nodeLayoutDescriptor = new NodeLayoutDescriptor();
   /** Gap added to the drawer's distance between a node and its right neighbour (group insets, side ports). */
   private NodeMap extraDistance;
-  private final AbstractDrawer drawer = new SimplexDrawer() {
+  private final SimplexDrawer drawer = new SimplexDrawer() {
     protected double getDistanceToNextNode(Node n) {
       return super.getDistanceToNextNode(n) + extraDistance.getDouble(n);
     }
@@ -90,6 +90,20 @@ public class IncrementalHierarchicLayouter implements Layouter {
    */
   public void setLayerer(Layerer layerer) {
     this.layerer = layerer;
+  }
+
+  /**
+   * Returns the sequencer this layouter runs; its settings apply to the following layouts.
+   */
+  public ClassicLayerSequencer getLayerSequencer() {
+    return sequencer;
+  }
+
+  /**
+   * Returns the drawer this layouter runs; its settings apply to the following layouts.
+   */
+  public SimplexDrawer getDrawer() {
+    return drawer;
   }
 
   /**
@@ -183,6 +197,8 @@ public class IncrementalHierarchicLayouter implements Layouter {
     private int[] layerRow;
     private double[] layerTop;
     private double[] layerHeight;
+    /** Room the group insets take above each layer. */
+    private double[] layerStart;
 
     Run(LayoutGraph graph) {
       this.graph = graph;
@@ -643,6 +659,7 @@ public class IncrementalHierarchicLayouter implements Layouter {
       double[] starts = new double[n];
       double[] ends = new double[n];
       measureGroups(rows, starts, ends);
+      layerStart = starts;
       double first = edgeLayoutDescriptor.getMinimumFirstSegmentLength();
       double last = edgeLayoutDescriptor.getMinimumLastSegmentLength();
       layerTop = new double[n];
@@ -860,8 +877,29 @@ public class IncrementalHierarchicLayouter implements Layouter {
           x = nx;
         }
       } else {
+        // vertical within the layer bands, slanted only in the gaps between the layers
+        YPoint start = new YPoint(cu.x + d.upper.port.x, cu.y + d.upper.port.y);
+        YPoint end = new YPoint(cv.x + d.lower.port.x, cv.y + d.lower.port.y);
+        if (!d.lower.detour.isEmpty()) {
+          YPoint p = (YPoint) d.lower.detour.get(d.lower.detour.size() - 1);
+          end = new YPoint(cv.x + p.x, cv.y + p.y);
+        }
+        int l = layer.getInt(e.source());
+        addBend(bends, start, end, cu.x + d.upper.vx, layerTop[l] + layerHeight[l]);
         for (NodeCursor nc = d.chain.nodes(); nc.ok(); nc.next()) {
-          bends.add(graph.getCenter(nc.node()));
+          l++;
+          addBend(bends, start, end, graph.getCenterX(nc.node()), layerTop[l]);
+          addBend(bends, start, end, graph.getCenterX(nc.node()), layerTop[l] + layerHeight[l]);
+        }
+        addBend(bends, start, end, cv.x + d.lower.vx, layerTop[l + 1]);
+        // a bend on the vertical line through its neighbours is dropped
+        for (int i = bends.size() - 1; i >= 0; i--) {
+          double x = ((YPoint) bends.get(i)).x;
+          YPoint prev = i > 0 ? (YPoint) bends.get(i - 1) : start;
+          YPoint next = i + 1 < bends.size() ? (YPoint) bends.get(i + 1) : end;
+          if (Math.abs(prev.x - x) < 1e-6 && Math.abs(next.x - x) < 1e-6) {
+            bends.remove(i);
+          }
         }
       }
       for (int i = d.lower.detour.size() - 1; i >= 0; i--) {
@@ -876,6 +914,28 @@ public class IncrementalHierarchicLayouter implements Layouter {
       }
     }
 
+    /** Tells whether a node of the layer of an edge within a layer stands between its ends. */
+    private boolean nodeBetween(Edge e) {
+      double x0 = Math.min(graph.getCenterX(e.source()), graph.getCenterX(e.target()));
+      double x1 = Math.max(graph.getCenterX(e.source()), graph.getCenterX(e.target()));
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        Node v = nc.node();
+        if (!groupData.containsKey(v) && layer.getInt(v) == layer.getInt(e.source())
+            && graph.getCenterX(v) > x0 && graph.getCenterX(v) < x1) {
+          return true;
+        }
+      }
+      return false;
+    }
+
+    /** Adds the bend (x, y) if it lies below the last point so far (or the start) and above the end. */
+    private void addBend(YList bends, YPoint start, YPoint end, double x, double y) {
+      YPoint last = bends.isEmpty() ? start : (YPoint) bends.last();
+      if (y > last.y + 1e-6 && y < end.y - 1e-6) {
+        bends.add(new YPoint(x, y));
+      }
+    }
+
     /** Routes the edges at group nodes, the edges within a layer and the self-loops. */
     private void routeOthers(EdgeList sameLayer, EdgeList selfLoops) {
       for (EdgeCursor ec = groupEdges.edges(); ec.ok(); ec.next()) {
@@ -885,6 +945,18 @@ public class IncrementalHierarchicLayouter implements Layouter {
       }
       for (EdgeCursor ec = sameLayer.edges(); ec.ok(); ec.next()) {
         Edge e = ec.edge();
+        if (nodeBetween(e)) {
+          // round the nodes between the ends: out of the top sides and above the layer
+          int l = layer.getInt(e.source());
+          double y = layerTop[l] - layerStart[l] - EDGE_DISTANCE;
+          graph.setSourcePointRel(e, new YPoint(0, -graph.getHeight(e.source()) * 0.5));
+          graph.setTargetPointRel(e, new YPoint(0, -graph.getHeight(e.target()) * 0.5));
+          YList bends = new YList();
+          bends.add(new YPoint(graph.getCenterX(e.source()), y));
+          bends.add(new YPoint(graph.getCenterX(e.target()), y));
+          graph.setPoints(e, bends);
+          continue;
+        }
         double side = graph.getCenterX(e.source()) < graph.getCenterX(e.target()) ? 0.5 : -0.5;
         graph.setSourcePointRel(e, new YPoint(side * graph.getWidth(e.source()), 0));
         graph.setTargetPointRel(e, new YPoint(-side * graph.getWidth(e.target()), 0));

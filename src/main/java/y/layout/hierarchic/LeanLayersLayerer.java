@@ -68,6 +68,13 @@ public class LeanLayersLayerer implements Layerer, y.layout.hierarchic.increment
       }
     }
 
+    // break the cycles unless the sketch is taken: reverse the edges that point backward in a depth-first order
+    if(!startFromSketch) {
+      NodeMap dfsOrder = Maps.createIndexNodeMap(new int[hidingGraph.N()]);
+      NodeOrders.toNodeMap(NodeOrders.topological(hidingGraph), dfsOrder);
+      selfLoops.addAll(EdgeReverser.reverseUpwardEdges(hidingGraph, dfsOrder));
+    }
+
     // provide a virtual source node that is connected to all nodes without in-edges
     Node proxySource = hidingGraph.createNode();
     for(NodeCursor nc = hidingGraph.nodes(); nc.ok(); nc.next()) {

@@ -6,11 +6,15 @@ import org.junit.Test;
 
 import y.base.Edge;
 import y.base.EdgeCursor;
+import y.base.EdgeMap;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.geom.YPoint;
 import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
+import y.layout.PortConstraint;
+import y.layout.PortConstraintKeys;
+import y.util.Maps;
 
 public class IncrementalHierarchicLayouterTest {
   private static Node[] nodes(DefaultLayoutGraph g, int n) {
@@ -43,6 +47,23 @@ public class IncrementalHierarchicLayouterTest {
       }
     }
     return upward;
+  }
+
+  /** Fails if a path runs through the inside of a node (checked at points along each segment). */
+  private static void assertNoEdgeThroughNodes(DefaultLayoutGraph g) {
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      YPoint[] p = g.getPath(ec.edge()).toArray();
+      for (int i = 1; i < p.length; i++) {
+        for (int k = 1; k < 100; k++) {
+          double x = p[i - 1].x + (p[i].x - p[i - 1].x) * k / 100;
+          double y = p[i - 1].y + (p[i].y - p[i - 1].y) * k / 100;
+          for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+            YRectangle r = g.getRectangle(nc.node());
+            assertFalse(x > r.x + 1e-6 && x < r.x + r.width - 1e-6 && y > r.y + 1e-6 && y < r.y + r.height - 1e-6);
+          }
+        }
+      }
+    }
   }
 
   @Test
@@ -158,6 +179,77 @@ public class IncrementalHierarchicLayouterTest {
       assertTrue(sameLayer <= 3);
     }
     assertEquals(0, checkLayout(g));
+  }
+
+  @Test
+  public void leanLayersLayererBreaksCyclesInItsDefaultMode() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 6);
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[1], v[2]);
+    Edge back = g.createEdge(v[2], v[0]);
+    for (int i = 3; i < 6; i++) {
+      g.createEdge(v[2], v[i]);
+    }
+    LeanLayersLayerer lean = new LeanLayersLayerer();
+    lean.setPreferredLayerWidth(2);
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.setLayerer(lean);
+    layouter.doLayout(g);
+    assertEquals(1, checkLayout(g));
+    assertSame(v[2], back.source());
+    assertTrue(g.getCenterY(v[2]) > g.getCenterY(v[0]));
+    for (int i = 0; i < 6; i++) {
+      int sameLayer = 0;
+      for (int j = 0; j < 6; j++) {
+        sameLayer += g.getCenterY(v[i]) == g.getCenterY(v[j]) ? 1 : 0;
+      }
+      assertTrue(sameLayer <= 2);
+    }
+  }
+
+  @Test
+  public void longEdgesPassNoNode() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 4);
+    g.createEdge(v[2], v[3]);
+    g.createEdge(v[0], v[3]);
+    g.createEdge(v[0], v[1]);
+    g.createEdge(v[1], v[3]);
+    new IncrementalHierarchicLayouter().doLayout(g);
+    assertEquals(0, checkLayout(g));
+    assertNoEdgeThroughNodes(g);
+  }
+
+  @Test
+  public void edgeWithinALayerGoesRoundTheNodesBetweenItsEnds() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 4);
+    for (int i = 1; i < 4; i++) {
+      g.createEdge(v[0], v[i]);
+    }
+    g.createEdge(v[1], v[3]);
+    ConstraintLayerer.createConstraintFactory(g).addPlaceNodeInSameLayerConstraint(v[1], v[3]);
+    new IncrementalHierarchicLayouter().doLayout(g);
+    assertEquals(g.getCenterY(v[1]), g.getCenterY(v[3]), 0);
+    assertEquals(g.getCenterY(v[1]), g.getCenterY(v[2]), 0);
+    assertTrue((g.getCenterX(v[2]) - g.getCenterX(v[1])) * (g.getCenterX(v[3]) - g.getCenterX(v[2])) > 0);
+    assertNoEdgeThroughNodes(g);
+  }
+
+  @Test
+  public void detoursOfFarSidePortsClearTheirNode() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 4);
+    EdgeMap spc = Maps.createHashedEdgeMap();
+    EdgeMap tpc = Maps.createHashedEdgeMap();
+    spc.set(g.createEdge(v[0], v[2]), PortConstraint.create(PortConstraint.NORTH));
+    g.createEdge(v[0], v[3]);
+    tpc.set(g.createEdge(v[0], v[1]), PortConstraint.create(PortConstraint.SOUTH));
+    g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, spc);
+    g.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, tpc);
+    new IncrementalHierarchicLayouter().doLayout(g);
+    assertNoEdgeThroughNodes(g);
   }
 
   @Test

@@ -67,6 +67,34 @@ public class IncrementalHierarchicOptionsTest {
   }
 
   @Test
+  public void sequencerAndDrawerSettingsChangeTheLayout() {
+    Node[] v = new Node[7];
+    for (int i = 0; i < 7; i++) {
+      v[i] = node(20 + 10 * (i % 3), 30);
+    }
+    int[][] ends = {{3, 4}, {2, 6}, {2, 3}, {3, 6}, {1, 2}, {0, 4}, {1, 4}, {2, 5}, {2, 6}, {1, 6}};
+    for (int i = 0; i < ends.length; i++) {
+      g.createEdge(v[ends[i][0]], v[ends[i][1]]);
+    }
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.doLayout(g);
+    double x = g.getCenterX(v[2]);
+    assertEquals(0, layouter.getLayerSequencer().getRecentCrossingNumber());
+
+    layouter.getDrawer().setStraighteningFactor(0);
+    layouter.doLayout(g);
+    assertNotEquals(x, g.getCenterX(v[2]), 1);
+    layouter.getDrawer().setStraighteningFactor(32000);
+    layouter.doLayout(g);
+    assertEquals(x, g.getCenterX(v[2]), 0);
+
+    // without the randomized rounds a crossing is left
+    layouter.getLayerSequencer().setRandomizationRounds(0);
+    layouter.doLayout(g);
+    assertEquals(1, layouter.getLayerSequencer().getRecentCrossingNumber());
+  }
+
+  @Test
   public void layerAlignmentPlacesNodesAtTopCentreOrBottom() {
     Node a = node(30, 20);
     Node b = node(30, 60);
