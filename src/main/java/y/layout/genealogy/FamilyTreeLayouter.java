@@ -812,6 +812,19 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter {
     graph.addDataProvider(LayoutMultiplexer.LAYOUTER_DPKEY, nodeLayouterMap);
   }
 
+  /**
+   * Returns the group node of the partition that holds the given node, whose insets the group layouter reads.
+   */
+  private Node getPartitionNode(Node n) {
+    for (int i = 0; i < dummyNodes.size(); i++) {
+      Node group = (Node)dummyNodes.get(i);
+      if (nodeIdMap.get(group).equals(parentIdMap.get(n))) {
+        return group;
+      }
+    }
+    return n;
+  }
+
   /*
    * Adds the family node and, recursively, its parents and their families
    * to the component. Every node is visited only once.
@@ -1042,7 +1055,7 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter {
 
           YInsets pi = (YInsets)groupInsetsMap.get(p);
           YInsets npi = new YInsets(pi.top, pi.left, -offsetForFamilyNodes - graph.getNodeLayout(f).getHeight(), pi.right);
-          groupInsetsMap.set(p, npi);
+          groupInsetsMap.set(getPartitionNode(p), npi);
           return;
         }
       }
@@ -1270,7 +1283,7 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter {
       {
         bot = maxY - maxX;
       }
-      groupInsetsMap.set(pendingNodes.get(0), new YInsets(top, i.left, bot, i.right));
+      groupInsetsMap.set(getPartitionNode((Node)pendingNodes.get(0)), new YInsets(top, i.left, bot, i.right));
     }
 
     private void placeNodes(NodeList participants, NodeList otherNodes, NodeList otherNodes2, Node start) {

@@ -464,7 +464,7 @@ public class IncrementalHierarchicLayouter implements Layouter {
      */
     private void reorder(NodeList[] rows) {
       DataProvider dp = graph.getDataProvider(SEQUENCE_CONSTRAINTS_KEY);
-      List pairs = dp == null ? Collections.EMPTY_LIST : (List) dp.get(graph);
+      List pairs = dp == null ? Collections.EMPTY_LIST : visiblePairs((List) dp.get(graph));
       final Map key = new HashMap();
       final Map id = new HashMap();
       Map sums = new HashMap();
@@ -534,6 +534,35 @@ public class IncrementalHierarchicLayouter implements Layouter {
       for (int i = 0; i < rows.length; i++) {
         rows[i].sort(c);
       }
+    }
+
+    /**
+     * Returns the sequence constraints with each hidden node replaced by the visible node whose id is the hidden
+     * node's parent id, that is, by the group node that holds it (as a partition of FamilyTreeLayouter does).
+     */
+    private List visiblePairs(List pairs) {
+      DataProvider ids = graph.getDataProvider(GroupingKeys.NODE_ID_DPKEY);
+      DataProvider parentIds = graph.getDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY);
+      if (ids == null || parentIds == null) {
+        return pairs;
+      }
+      Map byId = new HashMap();
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        if (ids.get(nc.node()) != null) {
+          byId.put(ids.get(nc.node()), nc.node());
+        }
+      }
+      List result = new ArrayList(pairs.size());
+      for (Iterator it = pairs.iterator(); it.hasNext();) {
+        Object[] pair = (Object[]) ((Object[]) it.next()).clone();
+        for (int k = 0; k < pair.length; k++) {
+          if (pair[k] instanceof Node && !graph.contains((Node) pair[k]) && byId.containsKey(parentIds.get(pair[k]))) {
+            pair[k] = byId.get(parentIds.get(pair[k]));
+          }
+        }
+        result.add(pair);
+      }
+      return result;
     }
 
     /** Extra gap between neighbours: insets of the groups between them and sideways port detours. */

@@ -26,7 +26,8 @@ class Connector {
 
   /**
    * Routes the edge from its parent to a placed child: from the source port (or the anchor) along the axis of the
-   * source (or anchor) side, with one bend, to the end of the child's connector or to the target port.
+   * source (or anchor) side, with one bend, to the end of the child's connector or to the target port. An edge that
+   * ends on a target side enters it along the perpendicular, turning one {@link #RING} before the side if needed.
    */
   static class EdgeConnector {
     private final AbstractRotatableNodePlacer.Matrix matrix;
@@ -81,7 +82,7 @@ class Connector {
       YPoint end = model(first == null ? target : new YPoint(first[0], first[1]));
       YPoint from = model(source);
       int side = sourceSide;
-      YPoint[] bends = new YPoint[2];
+      YPoint[] bends = new YPoint[3];
       if (anchor != null) {
         NodeLayout l = graph.getLayout(edge.source());
         double[] b = NodeShape.box(matrix.getInverse(), l.getX(), l.getY(), l.getX() + l.getWidth(),
@@ -91,7 +92,14 @@ class Connector {
         side = anchorSide;
       }
       if (from.x != end.x && from.y != end.y) {
-        bends[1] = side % 2 == 0 ? new YPoint(from.x, end.y) : new YPoint(end.x, from.y);
+        if (first == null && targetSide >= 0 && targetSide % 2 == side % 2) {
+          // one bend would run the last segment along the target side: turn one ring before it instead
+          double d = targetSide == 0 || targetSide == 3 ? -RING : RING;
+          bends[1] = side % 2 == 0 ? new YPoint(from.x, end.y + d) : new YPoint(end.x + d, from.y);
+          bends[2] = side % 2 == 0 ? new YPoint(end.x, end.y + d) : new YPoint(end.x + d, end.y);
+        } else {
+          bends[1] = side % 2 == 0 ? new YPoint(from.x, end.y) : new YPoint(end.x, from.y);
+        }
       }
       YList points = new YList();
       YPoint last = source;

@@ -161,7 +161,7 @@ public class LeftRightPlacer extends AbstractRotatableNodePlacer
         {
           //place last on bottom
           //place Child below
-          child.setX(sourcePointAbs.getX()-child.getX());
+          child.setX(sourcePointAbs.getX()-(child.getLeft()+child.getRight())/2);
           double connectorOffset = Math.max(child.getBorderPosition(0,leftBorder),child.getBorderPosition(0,rightBorder));
           child.setY(connectorOffset + vDist);
           Connector.EdgeConnector con = createEdgeConnector(edge, child);

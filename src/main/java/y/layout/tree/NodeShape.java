@@ -11,6 +11,9 @@ import y.layout.NodeLayout;
 /**
  * A view of a {@link GenericTreeLayouter.SubtreeShape} in the model orientation of a node placer, in which the
  * children lie below the root. Moves are kept pending until {@link #normalize()} applies them to the subtree.
+ * The bounds ({@link #getShapeBounds()}, {@link #getX()} and the like) leave out the pending moves, so that an offset
+ * a placer sets on a new root view from them counts from where the subtree lies; placing against border lines
+ * includes them.
  * The first view of a lone root moves the root so that the middle of its model bottom side lies at the origin.
  */
 public class NodeShape {
@@ -47,7 +50,7 @@ public class NodeShape {
     return matrix;
   }
 
-  /** Returns the model bounds of the whole shape. */
+  /** Returns the model bounds of the whole shape, without pending moves. */
   public Rectangle2D getShapeBounds() {
     double[] b = bounds();
     return new Rectangle2D.Double(b[0], b[1], b[2] - b[0], b[3] - b[1]);
@@ -239,7 +242,7 @@ public class NodeShape {
 
   /** The side profile: 0 top and 2 bottom over x, 3 left and 1 right over y. */
   private BorderLine profile(int side) {
-    List boxes = modelBoxes();
+    List boxes = modelBoxes(true);
     BorderLine line = null;
     for (int i = 0; i < boxes.size(); i++) {
       double[] b = (double[]) boxes.get(i);
@@ -257,7 +260,7 @@ public class NodeShape {
   }
 
   private double[] bounds() {
-    List boxes = modelBoxes();
+    List boxes = modelBoxes(false);
     double[] r = (double[]) ((double[]) boxes.get(0)).clone();
     for (int i = 1; i < boxes.size(); i++) {
       double[] b = (double[]) boxes.get(i);
@@ -269,12 +272,14 @@ public class NodeShape {
     return r;
   }
 
-  private List modelBoxes() {
+  /** The model boxes of the subtree shape, with or without the pending moves of this view. */
+  private List modelBoxes(boolean pending) {
     List real = shape.getBoxes();
     List result = new ArrayList(real.size());
     for (int i = 0; i < real.size(); i++) {
       double[] b = (double[]) real.get(i);
-      result.add(translate(box(matrix.getInverse(), b[0], b[1], b[2], b[3])));
+      double[] m = box(matrix.getInverse(), b[0], b[1], b[2], b[3]);
+      result.add(pending ? translate(m) : m);
     }
     return result;
   }

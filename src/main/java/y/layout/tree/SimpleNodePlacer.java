@@ -136,7 +136,7 @@ public class SimpleNodePlacer extends AbstractRotatableNodePlacer {
 
     final Connector.ChildAnchor anchor;
     if(createBus) {
-      anchor = new Connector.ChildAnchor(new YPoint(0.0,rightSide.getMaxValue()));
+      anchor = new Connector.ChildAnchor(new YPoint(0.0,rightSide.getMaxValue() + spacing / 2.0));
     }else{
       anchor =  new Connector.ChildAnchor(new YPoint(0.0,rightSide.getMaxValue()-rootShape.getHeight()/2.0));
     }

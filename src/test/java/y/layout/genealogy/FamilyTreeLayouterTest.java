@@ -112,6 +112,44 @@ public class FamilyTreeLayouterTest {
     }
   }
 
+  /**
+   * Grandparents with the children father (married, one child), aunt (single mother of one child) and uncle;
+   * returns {father, aunt, uncle}.
+   */
+  private Node[] siblings() {
+    Node father = person("MALE"), aunt = person("FEMALE"), uncle = person("MALE");
+    family(person("MALE"), person("FEMALE"), new Node[]{father, aunt, uncle});
+    family(father, person("FEMALE"), new Node[]{person("MALE")});
+    family(aunt, null, new Node[]{person("FEMALE")});
+    return new Node[]{father, aunt, uncle};
+  }
+
+  @Test
+  public void personsOfAGenerationShareTheirCentreOrBottomLine() {
+    Node[] s = siblings();
+    g.setSize(s[1], 60, 30);
+    FamilyTreeLayouter layouter = new FamilyTreeLayouter();
+    for (int bottom = 0; bottom < 2; bottom++) {
+      layouter.setAlignment(bottom == 0 ? FamilyTreeLayouter.ALIGN_CENTER : FamilyTreeLayouter.ALIGN_BOTTOM);
+      layouter.doLayout(g);
+      for (int i = 1; i < s.length; i++) {
+        assertEquals(r(s[0]).y + r(s[0]).height * (bottom + 1) / 2, r(s[i]).y + r(s[i]).height * (bottom + 1) / 2, 1e-6);
+      }
+    }
+  }
+
+  @Test
+  public void siblingsAreSortedBySexAlsoWhenOneIsMarried() {
+    Node[] s = siblings();
+    FamilyTreeLayouter layouter = new FamilyTreeLayouter();
+    layouter.setSortFamilyMembers(FamilyTreeLayouter.MALE_FIRST);
+    layouter.doLayout(g);
+    assertTrue(g.getCenterX(s[0]) < g.getCenterX(s[1]) && g.getCenterX(s[2]) < g.getCenterX(s[1]));
+    layouter.setSortFamilyMembers(FamilyTreeLayouter.FEMALE_FIRST);
+    layouter.doLayout(g);
+    assertTrue(g.getCenterX(s[1]) < g.getCenterX(s[0]) && g.getCenterX(s[1]) < g.getCenterX(s[2]));
+  }
+
   @Test
   public void rejectsEdgeBetweenPersons() {
     Node a = person("MALE"), b = person("FEMALE");

@@ -76,9 +76,82 @@ public class GenericTreeLayouterTest {
       assertTrue(graph.getX(a) + 30 < graph.getX(b) && graph.getX(b) + 30 < graph.getX(c));
       assertEquals(graph.getCenterX(b), graph.getCenterX(root), 0);
     }
+    // the bus runs half way between the parent's bottom and the children's top
     for (Edge e = root.firstOutEdge(); e != null; e = e.nextOutEdge()) {
       YPoint bend = (YPoint) graph.getPointList(e).first();
-      assertEquals(graph.getY(root) + 30, bend.y, 0);
+      assertEquals(graph.getY(root) + 40, bend.y, 0);
+    }
+  }
+
+  @Test
+  public void busKeepsEveryRootAlignment() {
+    AbstractRotatableNodePlacer.RootAlignment[] all = AbstractRotatableNodePlacer.RootAlignment.ALL;
+    Node root = child(null, null);
+    Node first = child(root, null);
+    graph.setSize(child(root, null), 50, 30);
+    child(root, null);
+    for (int i = 0; i <= all.length; i++) {
+      SimpleNodePlacer placer = new SimpleNodePlacer(AbstractRotatableNodePlacer.Matrix.DEFAULT,
+          i < all.length ? all[i] : AbstractRotatableNodePlacer.RootAlignment.MEDIAN);
+      placers.set(root, placer);
+      layout();
+      double plain = graph.getX(root) - graph.getX(first);
+      placer.setCreateBus(true);
+      layout();
+      assertEquals(plain, graph.getX(root) - graph.getX(first), 1e-9);
+    }
+  }
+
+  /** The side (0 north, 1 east, 2 south, 3 west) across which the last segment of the edge enters its target. */
+  private int entrySide(Edge e) {
+    YList path = graph.getPathList(e);
+    YPoint p = (YPoint) path.get(path.size() - 2);
+    YPoint q = (YPoint) path.last();
+    YRectangle r = graph.getRectangle(e.target());
+    if (p.x == q.x) {
+      return p.y < r.y ? 0 : p.y > r.y + r.height ? 2 : -1;
+    }
+    return p.y != q.y ? -1 : p.x > r.x + r.width ? 1 : p.x < r.x ? 3 : -1;
+  }
+
+  @Test
+  public void leftRightPlacerEntersEachChildAcrossTheSideItsConnectorNames() {
+    LeftRightPlacer placer = new LeftRightPlacer();
+    Node root = child(null, placer);
+    Node left = child(root, placer);
+    Node right = child(root, placer);
+    Node bottom = child(root, placer);
+    graph.setSize(bottom, 50, 30);
+    layout();
+    assertEquals(graph.getCenterX(root), graph.getCenterX(bottom), 1e-9);
+    assertEquals(1, entrySide(left.firstInEdge()));
+    assertEquals(0, entrySide(right.firstInEdge()));
+    assertEquals(0, entrySide(bottom.firstInEdge()));
+  }
+
+  @Test
+  public void assistantPlacerPathsToTheOtherChildrenDoNotTurnBack() {
+    Node root = child(null, new AssistantPlacer());
+    NodeMap assistant = graph.createNodeMap();
+    graph.addDataProvider(AssistantPlacer.ASSISTANT_DPKEY, assistant);
+    assistant.setBool(child(root, null), true);
+    for (int i = 0; i < 3; i++) {
+      child(root, null);
+    }
+    layout();
+    for (Edge e = root.firstOutEdge(); e != null; e = e.nextOutEdge()) {
+      if (!assistant.getBool(e.target())) {
+        YList path = graph.getPathList(e);
+        double sx = 0;
+        double sy = 0;
+        for (int i = 0; i + 1 < path.size(); i++) {
+          double dx = ((YPoint) path.get(i + 1)).x - ((YPoint) path.get(i)).x;
+          double dy = ((YPoint) path.get(i + 1)).y - ((YPoint) path.get(i)).y;
+          assertTrue(dx * sx >= 0 && dy * sy >= 0);
+          sx = dx != 0 ? dx : sx;
+          sy = dy != 0 ? dy : sy;
+        }
+      }
     }
   }
 
