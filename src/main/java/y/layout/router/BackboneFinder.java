@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
+import y.base.EdgeCursor;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.geom.LineSegment;
@@ -53,7 +54,8 @@ class BackboneFinder {
 
   /**
    * Returns up to the preferred count of backbone segments for the given bus nodes: lines spanning the
-   * nodes, clear of all nodes, with the least sum of distances to the centres; the first is the best.
+   * nodes, clear of all nodes and at least the minimum edge distance away from the parallel segments of the
+   * edges in the graph, with the least sum of distances to the centres; the first is the best.
    */
   List findBackbone(LayoutGraph graph, NodeCursor busNodes) {
     List centers = new ArrayList();
@@ -63,6 +65,8 @@ class BackboneFinder {
       boxes.add(graph.getNodeLayout(busNodes.node()));
     }
     double margin = 2 * router.getMinimumDistanceToNode() + router.getMinimumDistanceToEdge();
+    double spacing = router.getMinimumDistanceToEdge();
+    List[] segments = collectSegments(graph);
     List candidates = new ArrayList();
     for (int o = 0; o < 2 && !centers.isEmpty(); o++) {
       boolean horizontal = o == 0;
@@ -90,9 +94,16 @@ class BackboneFinder {
           coords.add(new Double(snap(Math.ceil(box[3] + margin), !horizontal, Boolean.TRUE)));
         }
       }
+      for (Iterator it = segments[o].iterator(); it.hasNext();) {
+        double[] s = (double[]) it.next();
+        if (s[2] + spacing > lo && s[1] - spacing < hi) {
+          coords.add(new Double(snap(Math.floor(s[0] - spacing), !horizontal, Boolean.FALSE)));
+          coords.add(new Double(snap(Math.ceil(s[0] + spacing), !horizontal, Boolean.TRUE)));
+        }
+      }
       for (Iterator it = coords.iterator(); it.hasNext();) {
         double c = ((Double) it.next()).doubleValue();
-        if (isFree(graph, horizontal, c, lo, hi, margin)) {
+        if (isFree(graph, horizontal, c, lo, hi, margin) && isFree(segments[o], c, lo, hi, spacing)) {
           double cost = 0;
           for (int i = 0; i < across.length; i++) {
             cost += Math.abs(across[i] - c);
@@ -171,6 +182,36 @@ class BackboneFinder {
       }
     }
     return true;
+  }
+
+  // whether the line at coordinate c from lo to hi keeps the spacing to all the parallel segments
+  private static boolean isFree(List segments, double c, double lo, double hi, double spacing) {
+    for (Iterator it = segments.iterator(); it.hasNext();) {
+      double[] s = (double[]) it.next();
+      if (s[2] + spacing > lo && s[1] - spacing < hi && Math.abs(s[0] - c) < spacing) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  // the axis-parallel segments of the edge paths in the graph {coordinate across, min along, max along},
+  // the horizontal ones first
+  private static List[] collectSegments(LayoutGraph graph) {
+    List[] segments = {new ArrayList(), new ArrayList()};
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      YPoint[] path = graph.getPath(ec.edge()).toArray();
+      for (int i = 1; i < path.length; i++) {
+        YPoint p = path[i - 1];
+        YPoint q = path[i];
+        if (p.y == q.y && p.x != q.x) {
+          segments[0].add(new double[]{p.y, Math.min(p.x, q.x), Math.max(p.x, q.x)});
+        } else if (p.x == q.x && p.y != q.y) {
+          segments[1].add(new double[]{p.x, Math.min(p.y, q.y), Math.max(p.y, q.y)});
+        }
+      }
+    }
+    return segments;
   }
 
   // snaps the coordinate to the router's grid, if grid routing is enabled (up, down or to the nearest line)

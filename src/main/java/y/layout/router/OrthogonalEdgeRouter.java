@@ -162,7 +162,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       return this.minimumDistance;
    }
 
-   /** Sets whether crossings with other edges are weighed (by the crossing cost) while routing. */
+   /** Sets the local crossing minimization flag; it is only kept: crossings are weighed by the crossing cost whether it is set or not. */
    public void setLocalCrossingMinimizationEnabled(boolean enabled) {
       this.localCrossingMinimization = enabled;
    }
@@ -332,7 +332,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       private final double clearance = OrthogonalEdgeRouter.this.coupledDistances ? OrthogonalEdgeRouter.this.minimumDistance : OrthogonalEdgeRouter.this.minimumDistanceToNode;
       private final double spacing = Math.max(1, OrthogonalEdgeRouter.this.minimumDistance);
       private final double bendCost = 1.0D + 50.0D * OrthogonalEdgeRouter.this.routingStyle;
-      private final double crossCost = OrthogonalEdgeRouter.this.localCrossingMinimization ? OrthogonalEdgeRouter.this.crossingCost * this.bendCost : 0.0D;
+      private final double crossCost = OrthogonalEdgeRouter.this.crossingCost * this.bendCost;
       private final TreeSet xLines = new TreeSet();
       private final TreeSet yLines = new TreeSet();
       private final Map sides = new HashMap();

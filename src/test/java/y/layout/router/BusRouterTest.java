@@ -126,6 +126,60 @@ public class BusRouterTest {
     return o;
   }
 
+  // the segments of the paths, as pairs of points
+  private static List segments(LayoutGraph g, Edge[] edges) {
+    List segs = new ArrayList();
+    for (int k = 0; k < edges.length; k++) {
+      YPoint[] p = points(g, edges[k]);
+      for (int i = 1; i < p.length; i++) {
+        segs.add(new YPoint[]{p[i - 1], p[i]});
+      }
+    }
+    return segs;
+  }
+
+  // no parallel segments of the two buses overlap closer than the distance
+  private static void assertApart(LayoutGraph g, Edge[] busA, Edge[] busB, double distance) {
+    List a = segments(g, busA);
+    List b = segments(g, busB);
+    for (int i = 0; i < a.size(); i++) {
+      for (int j = 0; j < b.size(); j++) {
+        YPoint[] s = (YPoint[]) a.get(i);
+        YPoint[] t = (YPoint[]) b.get(j);
+        boolean h = s[0].y == s[1].y;
+        if (h == (t[0].y == t[1].y)) {
+          double gap = h ? Math.abs(s[0].y - t[0].y) : Math.abs(s[0].x - t[0].x);
+          double overlap = h ? Math.min(Math.max(s[0].x, s[1].x), Math.max(t[0].x, t[1].x)) - Math.max(Math.min(s[0].x, s[1].x), Math.min(t[0].x, t[1].x))
+              : Math.min(Math.max(s[0].y, s[1].y), Math.max(t[0].y, t[1].y)) - Math.max(Math.min(s[0].y, s[1].y), Math.min(t[0].y, t[1].y));
+          assertFalse(s[0] + "-" + s[1] + " near " + t[0] + "-" + t[1], overlap > 0 && gap < distance);
+        }
+      }
+    }
+  }
+
+  // the points where a segment of one bus crosses one of the other
+  private static Set crossings(LayoutGraph g, Edge[] busA, Edge[] busB) {
+    List a = segments(g, busA);
+    List b = segments(g, busB);
+    Set points = new HashSet();
+    for (int i = 0; i < a.size(); i++) {
+      for (int j = 0; j < b.size(); j++) {
+        YPoint[] h = (YPoint[]) a.get(i);
+        YPoint[] v = (YPoint[]) b.get(j);
+        if (h[0].x == h[1].x) {
+          YPoint[] swap = h;
+          h = v;
+          v = swap;
+        }
+        if (h[0].y == h[1].y && v[0].x == v[1].x && h[0].y > Math.min(v[0].y, v[1].y) && h[0].y < Math.max(v[0].y, v[1].y)
+            && v[0].x > Math.min(h[0].x, h[1].x) && v[0].x < Math.max(h[0].x, h[1].x)) {
+          points.add(new YPoint(v[0].x, h[0].y));
+        }
+      }
+    }
+    return points;
+  }
+
   @Test
   public void routesBusesAsTreesAroundNodes() {
     Node a = node(0, 0);
@@ -192,5 +246,47 @@ public class BusRouterTest {
 
     g.setPath(fixed, new y.geom.YPointPath(new YPoint[]{new YPoint(30, 15), new YPoint(300, 10)}));
     assertFalse("a sloped fixed path is refused", router.canLayout(g));
+  }
+
+  @Test
+  public void keepsBackbonesOfDifferentBusesApart() {
+    Node[] a = new Node[5];
+    Node[] b = new Node[5];
+    for (int i = 0; i < 5; i++) {
+      a[i] = node(500 * i, 0);
+      b[i] = node(500 * i + 250, 0);
+    }
+    Edge[] busA = new Edge[4];
+    Edge[] busB = new Edge[4];
+    for (int i = 1; i < 5; i++) {
+      busA[i - 1] = edge(a[0], a[i], "A", false);
+      busB[i - 1] = edge(b[0], b[i], "B", false);
+    }
+    g.addDataProvider(BusRouter.EDGE_DESCRIPTOR_DPKEY, descriptors);
+    BusRouter router = new BusRouter();
+    router.doLayout(g);
+    for (int i = 0; i < 4; i++) {
+      assertRouted(g, busA[i]);
+      assertRouted(g, busB[i]);
+    }
+    assertTree(g, busA);
+    assertTree(g, busB);
+    assertApart(g, busA, busB, router.getMinimumDistanceToEdge());
+  }
+
+  @Test
+  public void crossingCostSteersBusConnections() {
+    Node hub = node(200, 0);
+    Edge[] busA = {edge(hub, node(0, 0), "A", false), edge(hub, node(100, 0), "A", false),
+        edge(hub, node(300, 0), "A", false), edge(hub, node(400, 0), "A", false)};
+    Node top = node(100, -200);
+    Edge[] busB = {edge(top, node(300, -200), "B", false), edge(top, node(500, -200), "B", false),
+        edge(top, node(200, 150), "B", false)};
+    g.addDataProvider(BusRouter.EDGE_DESCRIPTOR_DPKEY, descriptors);
+    BusRouter router = new BusRouter();
+    router.setCrossingCost(100);
+    router.doLayout(g);
+    assertTree(g, busB);
+    assertEquals(Collections.EMPTY_SET, crossings(g, busA, busB));
   }
 }
