@@ -29,6 +29,7 @@ import y.layout.PortCandidateSet;
 import y.layout.PortConstraint;
 import y.layout.PortConstraintKeys;
 import y.util.DataProviderAdapter;
+import y.util.DataProviders;
 
 /**
  * Routes edges as orthogonal paths. Each edge of the sphere of action is routed in turn by a shortest
@@ -90,13 +91,16 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
             edges.add(edge);
          }
       }
-      new Routing(graph, scope).routeAll(edges);
-      this.spread(graph, scope);
+      EdgeMap fixedEnds = graph.createEdgeMap();
+      new Routing(graph, scope).routeAll(edges, fixedEnds);
+      this.spread(graph, scope, fixedEnds);
+      graph.disposeEdgeMap(fixedEnds);
       graph.disposeEdgeMap(scope);
    }
 
-   // Runs the stage that spreads the edge ends; edges outside the sphere of action keep their ports.
-   private void spread(LayoutGraph graph, final EdgeMap scope) {
+   // Runs the stage that spreads the edge ends; edges outside the sphere of action and the ends put on a fixed
+   // port candidate (bit 1 source, 2 target) keep their ports, and the tracks the stage uses keep the distance to the nodes.
+   private void spread(LayoutGraph graph, final EdgeMap scope, final EdgeMap fixedEnds) {
       this.spreader.mode = this.sphereOfAction;
       this.spreader.selectedEdgesKey = this.selectedEdgesDpKey;
       this.spreader.trackSpacing = Math.max(1, this.minimumDistance) / 2.0D;
@@ -106,19 +110,26 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       this.spreader.origin = this.gridOrigin;
       Object[] keys = {PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY};
       DataProvider[] old = new DataProvider[2];
-      for(int k = 0; k < 2 && this.sphereOfAction != 0; k++) {
+      for(int k = 0; k < 2; k++) {
          final DataProvider inner = graph.getDataProvider(keys[k]);
+         final int end = k + 1;
          old[k] = inner;
          graph.addDataProvider(keys[k], new DataProviderAdapter() {
             public Object get(Object edge) {
-               return !scope.getBool(edge) ? FIXED : inner == null ? null : inner.get(edge);
+               return !scope.getBool(edge) || (fixedEnds.getInt(edge) & end) != 0 ? FIXED : inner == null ? null : inner.get(edge);
             }
          });
       }
+      // the stage puts new tracks half the edge distance inside its sights (on the grid anywhere in them): the sights keep
+      // that much (on the grid a hair) less than the clearance from the nodes, and the paths at the clearance lie inside them
+      double clearance = this.coupledDistances ? this.minimumDistance : this.minimumDistanceToNode;
+      double margin = clearance - (this.spreader.useFixedSpacing ? m.SLACK : this.spreader.trackSpacing);
+      graph.addDataProvider(m.CLEARANCE_DPKEY, DataProviders.createConstantDataProvider(new Double(Math.max(0.0D, margin))));
       try {
          this.spreader.doLayout(graph);
       } finally {
-         for(int k = 0; k < 2 && this.sphereOfAction != 0; k++) {
+         graph.removeDataProvider(m.CLEARANCE_DPKEY);
+         for(int k = 0; k < 2; k++) {
             graph.removeDataProvider(keys[k]);
             if(old[k] != null) {
                graph.addDataProvider(keys[k], old[k]);
@@ -230,7 +241,8 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       this.selectedEdgesDpKey = key;
    }
 
-   // A possible edge end: outgoing direction, port on the node, cost, node candidate entry and exit point.
+   // A possible edge end: outgoing direction, port on the node, cost, node candidate entry, exit point and
+   // whether a fixed candidate gives it.
    private static class Port {
       final int dir;
       final double x;
@@ -239,6 +251,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       final PortCandidateSet.Entry entry;
       double qx;
       double qy;
+      boolean fixed;
 
       Port(int dir, double x, double y, double cost, PortCandidateSet.Entry entry) {
          this.dir = dir;
@@ -258,9 +271,10 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
    }
 
    // The port positions offered along the x-axis (top, bottom) and y-axis (left, right) of a node,
-   // their spacing, and the positions used on each side.
+   // how many of them lead that keep the edge distance, the spacing of the others, and the positions used on each side.
    private static class Sides {
       final double[][] slots = new double[2][];
+      final int[] spaced = new int[2];
       final double[] gap = new double[2];
       final List[] used = {new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList()};
    }
@@ -358,7 +372,8 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
          this.routed = graph.createEdgeMap();
       }
 
-      void routeAll(EdgeList edges) {
+      // Routes the edges and marks in the map the ends put on a fixed candidate (bit 1 source, 2 target).
+      void routeAll(EdgeList edges, EdgeMap fixedEnds) {
          edges.sort(new Comparator() {
             public int compare(Object first, Object second) {
                return Double.compare(Routing.this.span((Edge)first), Routing.this.span((Edge)second));
@@ -372,6 +387,10 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
             for(EdgeCursor cursor = edges.edges(); cursor.ok(); cursor.next()) {
                this.route(cursor.edge());
             }
+         }
+         for(EdgeCursor cursor = edges.edges(); cursor.ok(); cursor.next()) {
+            Port[] ports = (Port[])this.chosen.get(cursor.edge());
+            fixedEnds.setInt(cursor.edge(), ports == null ? 0 : (ports[0].fixed ? 1 : 0) | (ports[1].fixed ? 2 : 0));
          }
          this.graph.disposeEdgeMap(this.routed);
       }
@@ -466,8 +485,9 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
          return result;
       }
 
-      // Spreads positions around the centre of the node sides along the axis, one more than edge ends,
-      // and adds the middle of the overlap with each opposite node so that edges can run straight.
+      // Spreads positions around the centre of the node sides along the axis, the edge distance apart, and adds
+      // the middle of the overlap with each opposite node so that edges can run straight; if that gives fewer
+      // positions than one more than edge ends, closer positions follow.
       private double[] slots(Node node, int axis, int ends, Sides sides) {
          double start = axis == 0 ? this.graph.getX(node) : this.graph.getY(node);
          double length = axis == 0 ? this.graph.getWidth(node) : this.graph.getHeight(node);
@@ -489,9 +509,9 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
             positions = new ArrayList(positions.subList(0, Math.min(positions.size(), ends + 1)));
          } else {
             positions.add(new Double(center));
-            for(int k = 1; step > 0.0D && k * step < length / 2.0D - 1.0E-9D && positions.size() <= ends; k++) {
-               positions.add(new Double(center + k * step));
-               positions.add(new Double(center - k * step));
+            for(int k = 1; k * this.spacing < length / 2.0D - 1.0E-9D && positions.size() <= ends; k++) {
+               positions.add(new Double(center + k * this.spacing));
+               positions.add(new Double(center - k * this.spacing));
             }
          }
          if(positions.isEmpty()) {
@@ -512,6 +532,14 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
             }
             if(apart) {
                positions.add(new Double(middle));
+            }
+         }
+         sides.spaced[axis] = positions.size();
+         for(int k = 1; !this.grid && step > 0.0D && k * step < length / 2.0D - 1.0E-9D && positions.size() <= ends; k++) {
+            for(int sign = 1; sign >= -1; sign -= 2) {
+               if(!near(positions, center + sign * k * step)) {
+                  positions.add(new Double(center + sign * k * step));
+               }
             }
          }
          double[] result = new double[positions.size()];
@@ -608,7 +636,9 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
             for(int k = 3; k >= 0 && (bits & SIDE_BITS[dir]) == 0; k--) {
                dir = (bits & SIDE_BITS[k]) != 0 ? k : dir;
             }
-            result.add(new Port(dir, x, y, candidate.getCost(), entry));
+            Port port = new Port(dir, x, y, candidate.getCost(), entry);
+            port.fixed = true;
+            result.add(port);
             return;
          }
          Sides sides = this.sides(node);
@@ -617,15 +647,19 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
          double[] borders = {top, left + this.graph.getWidth(node), top + this.graph.getHeight(node), left};
          for(int dir = 0; dir < 4; dir++) {
             double[] positions = (bits & SIDE_BITS[dir]) != 0 ? sides.slots[dir % 2] : new double[0];
-            for(int k = 0; k < positions.length; k++) {
-               boolean free = true;
-               double gap = level == 0 ? sides.gap[dir % 2] : 1.0E-6D;
-               for(Iterator it = sides.used[dir].iterator(); level < 2 && free && it.hasNext();) {
-                  free = Math.abs(((Double)it.next()).doubleValue() - positions[k]) >= gap - 1.0E-9D;
-               }
-               if(free) {
-                  result.add(dir % 2 == 0 ? new Port(dir, positions[k], borders[dir], candidate.getCost(), entry)
-                        : new Port(dir, borders[dir], positions[k], candidate.getCost(), entry));
+            // on level 0 the ends of a side keep the edge distance while the side has room, else the closer step
+            int before = result.size();
+            for(int pass = level == 0 ? 0 : 1; pass < 2 && result.size() == before; pass++) {
+               double gap = level > 0 ? 1.0E-6D : pass == 0 ? this.spacing : sides.gap[dir % 2];
+               for(int k = 0; k < (pass == 0 ? Math.min(sides.spaced[dir % 2], positions.length) : positions.length); k++) {
+                  boolean free = true;
+                  for(Iterator it = sides.used[dir].iterator(); level < 2 && free && it.hasNext();) {
+                     free = Math.abs(((Double)it.next()).doubleValue() - positions[k]) >= gap - 1.0E-9D;
+                  }
+                  if(free) {
+                     result.add(dir % 2 == 0 ? new Port(dir, positions[k], borders[dir], candidate.getCost(), entry)
+                           : new Port(dir, borders[dir], positions[k], candidate.getCost(), entry));
+                  }
                }
             }
          }
@@ -649,9 +683,10 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       private YList search(Edge edge, double clear) {
          List sources = null;
          List targets = null;
+         // each end takes the lowest level that offers it a port
          for(int level = 0; level < 3 && (sources == null || sources.isEmpty() || targets.isEmpty()); level++) {
-            sources = this.ports(edge, true, level);
-            targets = this.ports(edge, false, level);
+            sources = sources == null || sources.isEmpty() ? this.ports(edge, true, level) : sources;
+            targets = targets == null || targets.isEmpty() ? this.ports(edge, false, level) : targets;
          }
          List all = new ArrayList(sources);
          all.addAll(targets);
@@ -887,7 +922,8 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       }
 
       // Adds the costs of a path segment from a to b at the given coordinate: running along it closer than the
-      // minimum distance costs per grid edge, crossing it (on a grid line, or between lines) costs the crossing cost.
+      // minimum distance costs per grid edge, on its very line a crossing and a bend more, so that edges rather cross
+      // than share a track; crossing it (on a grid line, or between lines) costs the crossing cost.
       private void occupy(double a, double b, double coordinate, boolean horizontal) {
          double[] along = horizontal ? this.xs : this.ys;
          double[] across = horizontal ? this.ys : this.xs;
@@ -896,7 +932,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
          int to = first(along, Math.max(a, b) + 1.0E-9D, true);
          for(int line = first(across, coordinate - this.spacing, true); line < across.length && across[line] < coordinate + this.spacing; line++) {
             for(int k = from; k + 1 < to; k++) {
-               shared[horizontal ? line * this.nx + k : k * this.nx + line] += this.bendCost + 4.0D * (along[k + 1] - along[k]);
+               shared[horizontal ? line * this.nx + k : k * this.nx + line] += this.bendCost + 4.0D * (along[k + 1] - along[k]) + (across[line] == coordinate ? this.crossCost + this.bendCost : 0.0D);
             }
          }
          int line = first(across, coordinate, false);
@@ -953,6 +989,16 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
 
    private static int bits(PortCandidate candidate) {
       return candidate.getDirection() == 0 ? 15 : candidate.getDirection();
+   }
+
+   // Returns whether the list holds a position (Double) within 1.0E-9 of the value.
+   private static boolean near(List positions, double value) {
+      for(int k = 0; k < positions.size(); k++) {
+         if(Math.abs(((Double)positions.get(k)).doubleValue() - value) < 1.0E-9D) {
+            return true;
+         }
+      }
+      return false;
    }
 
    // Returns the first index whose value is above (strict) or at least the given value.

@@ -2685,7 +2685,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
             if(connector.b >= width) {
                double coordinate = useMin?track.g() + width:track.i() - width;
                NodeInfo info = (NodeInfo)this.nodeInfos.get(node);
-               if(node.getGraph() == this.auxGraph && connector.c.getGraph() == this.auxGraph) {
+               if(!track.b(connector.e, coordinate, (Edge)info.getPayload()) && node.getGraph() == this.auxGraph && connector.c.getGraph() == this.auxGraph) {
                   this.auxGraph.createEdge(node, connector.c);
                }
             }

@@ -84,9 +84,12 @@ class d extends g {
       return result;
    }
 
-   /** Records a segment of the edge at the given position, spanning [min(a,b), max(a,b)] along. */
+   /**
+    * Records a segment of the edge at the given position, spanning [min(a,b), max(a,b)] along, cut to the
+    * track (an end segment reaches on through the clearance to its node).
+    */
    void b(Edge edge, double position, double a, double b) {
-      this.bounds.add(new _b(edge, position, Math.min(a, b), Math.max(a, b)));
+      this.bounds.add(new _b(edge, position, Math.max(Math.min(a, b), this.g()), Math.min(Math.max(a, b), this.i())));
    }
 
    /** Returns the first bound of the edge, or null. */
@@ -121,11 +124,11 @@ class d extends g {
       bound.f = position;
    }
 
-   /** Sets the bound from the segment between the two points. */
+   /** Sets the bound from the segment between the two points, cut to the track. */
    void b(_b bound, YPoint first, YPoint second) {
       bound.f = this.b() ? first.x : first.y;
-      bound.e = this.b() ? Math.min(first.y, second.y) : Math.min(first.x, second.x);
-      bound.d = this.b() ? Math.max(first.y, second.y) : Math.max(first.x, second.x);
+      bound.e = Math.max(this.b() ? Math.min(first.y, second.y) : Math.min(first.x, second.x), this.g());
+      bound.d = Math.min(this.b() ? Math.max(first.y, second.y) : Math.max(first.x, second.x), this.i());
    }
 
    /** Registers a segment of a crossing sight that cuts this track. */

@@ -17,13 +17,19 @@ import y.layout.LayoutGraph;
 import y.util.DataProviderAdapter;
 
 /**
- * Collects the sights of a graph: the plane is cut into bands at every node border, and each free
- * interval of a band between two obstacles (or the border of the covered area) becomes a sight.
+ * Collects the sights of a graph: the plane is cut into bands at the borders of the obstacles and of the node
+ * sides, and each free interval of a band between two obstacles (or the border of the covered area) becomes a sight.
+ * The obstacles are the nodes enlarged by the distance given under {@link #CLEARANCE_DPKEY}; the tracks of a
+ * node side keep {@link #SLACK} off its corners.
  * Vertical sights lie in the columns between consecutive x-borders, horizontal ones in the rows.
  * It also finds the nodes bounding each sight, the sights at each node side, the sights in the
  * neighbouring bands and, for every horizontal sight, the vertical sights crossing it.
  */
 class m {
+   /** Key of the node DataProvider (getDouble) giving the distance the sights keep from each node; none means 0. */
+   static final Object CLEARANCE_DPKEY = "y.layout.router.m.CLEARANCE_DPKEY";
+   /** A hair's breadth, a power of two so that coordinates shifted by it stay exact. */
+   static final double SLACK = 1.0D / (1 << 20);
    private final LayoutGraph graph;
    private final EdgeList ignoredEdges;
    private double extension = 10.0D;
@@ -35,6 +41,7 @@ class m {
    private final Map sightWrappers = new HashMap();
    private final Map nodeWrappers = new HashMap();
    private final Map crossings = new HashMap();
+   private final Map nodeSides = new HashMap();
 
    /** Creates a collector for the graph; the paths of the given edges are not covered. */
    m(LayoutGraph graph, EdgeList ignoredEdges) {
@@ -66,11 +73,16 @@ class m {
    void gb() {
       Node[] nodes = this.graph.getNodeArray();
       double[][] boxes = new double[nodes.length][];
+      double[][] sides = new double[nodes.length][];
       double[] area = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+      DataProvider clearances = this.graph.getDataProvider(CLEARANCE_DPKEY);
       for(int k = 0; k < nodes.length; k++) {
          double x = this.graph.getX(nodes[k]);
          double y = this.graph.getY(nodes[k]);
-         boxes[k] = new double[]{x, y, x + this.graph.getWidth(nodes[k]), y + this.graph.getHeight(nodes[k])};
+         double margin = clearances == null ? 0.0D : clearances.getDouble(nodes[k]);
+         boxes[k] = new double[]{x - margin, y - margin, x + this.graph.getWidth(nodes[k]) + margin, y + this.graph.getHeight(nodes[k]) + margin};
+         sides[k] = new double[]{x + SLACK, y + SLACK, x + this.graph.getWidth(nodes[k]) - SLACK, y + this.graph.getHeight(nodes[k]) - SLACK};
+         this.nodeSides.put(nodes[k], sides[k]);
          include(area, boxes[k][0], boxes[k][1]);
          include(area, boxes[k][2], boxes[k][3]);
          this.nodeWrappers.put(nodes[k], new w());
@@ -89,8 +101,8 @@ class m {
       area[1] -= this.extension;
       area[2] += this.extension;
       area[3] += this.extension;
-      double[] xs = this.cuts(boxes, 0, area);
-      double[] ys = this.cuts(boxes, 1, area);
+      double[] xs = this.cuts(boxes, sides, 0, area);
+      double[] ys = this.cuts(boxes, sides, 1, area);
       YList[] columns = this.collect(true, xs, boxes, nodes, area, this.verticalSights);
       YList[] rows = this.collect(false, ys, boxes, nodes, area, this.horizontalSights);
       for(int r = 0; r < rows.length; r++) {
@@ -150,12 +162,14 @@ class m {
       area[3] = Math.max(area[3], y);
    }
 
-   // Returns the sorted node borders on one axis (0 = x, 1 = y) and the area bounds, closer ones merged.
-   private double[] cuts(double[][] boxes, int axis, double[] area) {
-      double[] all = new double[2 * boxes.length + 2];
+   // Returns the sorted obstacle and node side borders on one axis (0 = x, 1 = y) and the area bounds, closer ones merged.
+   private double[] cuts(double[][] boxes, double[][] sides, int axis, double[] area) {
+      double[] all = new double[4 * boxes.length + 2];
       for(int k = 0; k < boxes.length; k++) {
-         all[2 * k] = boxes[k][axis];
-         all[2 * k + 1] = boxes[k][axis + 2];
+         all[4 * k] = boxes[k][axis];
+         all[4 * k + 1] = boxes[k][axis + 2];
+         all[4 * k + 2] = sides[k][axis];
+         all[4 * k + 3] = sides[k][axis + 2];
       }
       all[all.length - 2] = area[axis];
       all[all.length - 1] = area[axis + 2];
@@ -204,20 +218,25 @@ class m {
             if(box[across] > cuts[k] + this.epsilon || box[across + 2] < cuts[k + 1] - this.epsilon) {
                continue;
             }
-            if(box[along] > current + this.epsilon) {
-               last = this.sight(vertical, cuts[k], cuts[k + 1], current, box[along], low, sights, bands[k]);
+            // a sight reaches a node side only off its corners; beside a corner the enlarged node ends a hair short, so
+            // that a sight ending there never has the length of the sights between the same node sides
+            boolean side = this.onSide(node, across, cuts[k], cuts[k + 1]);
+            double start = side ? box[along] : box[along] + SLACK;
+            double end = side ? box[along + 2] : box[along + 2] - SLACK;
+            if(start > current + this.epsilon) {
+               last = this.sight(vertical, cuts[k], cuts[k + 1], current, start, low, sights, bands[k]);
             }
-            if(last != null && Math.abs(box[along] - (vertical ? last.e.y : last.e.x)) <= this.epsilon) {
+            if(side && last != null && Math.abs(start - (vertical ? last.e.y : last.e.x)) <= this.epsilon) {
                YList high = vertical ? ((w)this.sightWrappers.get(last)).d : ((w)this.sightWrappers.get(last)).c;
                high.add(node);
                YList tracks = vertical ? ((w)this.nodeWrappers.get(node)).h : ((w)this.nodeWrappers.get(node)).b;
                tracks.add(last);
             }
-            if(box[along + 2] > current + this.epsilon) {
-               current = box[along + 2];
+            if(end > current + this.epsilon) {
+               current = end;
                low = new YList();
             }
-            if(Math.abs(box[along + 2] - current) <= this.epsilon) {
+            if(side && Math.abs(end - current) <= this.epsilon) {
                low.add(node);
             }
          }
@@ -248,6 +267,12 @@ class m {
          result.addAll(bands[next].cursor());
       }
       return result;
+   }
+
+   // Returns whether the band from low to high across the axis (0 = x, 1 = y) lies on the node's side, off its corners.
+   private boolean onSide(Node node, int axis, double low, double high) {
+      double[] side = (double[])this.nodeSides.get(node);
+      return low >= side[axis] - this.epsilon && high <= side[axis + 2] + this.epsilon;
    }
 
    // Creates the sight from 'from' to 'to' along the band [low, high] bounded at its lower end by the given nodes.

@@ -2,6 +2,9 @@ package y.layout.router;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
 import y.base.Edge;
@@ -9,11 +12,14 @@ import y.base.EdgeCursor;
 import y.base.EdgeMap;
 import y.base.Node;
 import y.base.NodeCursor;
+import y.base.NodeMap;
 import y.base.YList;
 import y.geom.YPoint;
 import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
 import y.layout.LayoutGraph;
+import y.layout.PortCandidate;
+import y.layout.PortCandidateSet;
 
 public class OrthogonalEdgeRouterTest {
   private static Node node(LayoutGraph g, double x, double y) {
@@ -120,6 +126,175 @@ public class OrthogonalEdgeRouterTest {
         YPoint bend = (YPoint) bends.get(k);
         assertTrue("bend on grid " + bend, bend.x % 10 == 0 && bend.y % 10 == 0);
       }
+    }
+  }
+
+  private static Node node(LayoutGraph g, double x, double y, double w, double h) {
+    Node n = node(g, x, y);
+    g.setSize(n, w, h);
+    return n;
+  }
+
+  private static YPoint[] points(LayoutGraph g, Edge e) {
+    YList path = g.getPathList(e);
+    return (YPoint[]) path.toArray(new YPoint[path.size()]);
+  }
+
+  private static OrthogonalEdgeRouter spreadingRouter() {
+    OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+    router.setProperty("addS", Boolean.TRUE);
+    return router;
+  }
+
+  @Test
+  public void endsOnASideWithRoomKeepTheEdgeDistance() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node c = node(g, 200, 200, 40, 40);
+    Node w = node(g, 0, 200, 40, 40);
+    Node e = node(g, 400, 200, 40, 40);
+    Node n = node(g, 200, 0, 40, 40);
+    Edge[] edges = {g.createEdge(w, c), g.createEdge(w, c), g.createEdge(c, e), g.createEdge(c, e), g.createEdge(c, n), g.createEdge(c, n)};
+    OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+    router.setCoupledDistances(true);
+    router.setMinimumDistance(15);
+    router.doLayout(g);
+    // each pair runs between two 40 wide sides, which hold three ports 15 apart
+    for (int k = 0; k < edges.length; k += 2) {
+      YPoint[] p = points(g, edges[k]);
+      YPoint[] q = points(g, edges[k + 1]);
+      assertTrue(Math.abs(p[0].x - q[0].x) + Math.abs(p[0].y - q[0].y) >= 15);
+      assertTrue(Math.abs(p[p.length - 1].x - q[q.length - 1].x) + Math.abs(p[p.length - 1].y - q[q.length - 1].y) >= 15);
+    }
+  }
+
+  @Test
+  public void spreadingKeepsTheDistanceToNodes() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] n = {node(g, 130, 140, 30, 40), node(g, 60, 180, 30, 50), node(g, 230, 170, 50, 40)};
+    g.createEdge(n[0], n[1]);
+    g.createEdge(n[2], n[0]);
+    g.createEdge(n[0], n[2]);
+    g.createEdge(n[1], n[2]);
+    spreadingRouter().doLayout(g);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      YPoint[] p = points(g, ec.edge());
+      for (int i = 1; i < p.length; i++) {
+        for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
+          YRectangle r = g.getRectangle(nc.node());
+          boolean ownEnd = i == 1 && nc.node() == ec.edge().source() || i == p.length - 1 && nc.node() == ec.edge().target();
+          double dx = Math.max(0, Math.max(r.x - Math.max(p[i].x, p[i - 1].x), Math.min(p[i].x, p[i - 1].x) - r.x - r.width));
+          double dy = Math.max(0, Math.max(r.y - Math.max(p[i].y, p[i - 1].y), Math.min(p[i].y, p[i - 1].y) - r.y - r.height));
+          assertTrue("segment " + p[i - 1] + p[i], ownEnd || Math.max(dx, dy) >= 10);
+        }
+      }
+    }
+  }
+
+  @Test
+  public void spreadingLeavesEveryEndOffTheNodeCorners() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] n = {node(g, 0, 20, 50, 50), node(g, 160, 30, 40, 30), node(g, 10, 110, 50, 50), node(g, 240, 130, 40, 30)};
+    g.createEdge(n[2], n[3]);
+    g.createEdge(n[2], n[1]);
+    g.createEdge(n[1], n[0]);
+    g.createEdge(n[0], n[3]);
+    spreadingRouter().doLayout(g);
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      assertRouted(g, ec.edge());
+      YPoint[] p = points(g, ec.edge());
+      for (int end = 0; end < 2; end++) {
+        YRectangle r = g.getRectangle(end == 0 ? ec.edge().source() : ec.edge().target());
+        YPoint q = p[end == 0 ? 0 : p.length - 1];
+        YPoint next = p[end == 0 ? 1 : p.length - 2];
+        boolean inX = q.x > r.x && q.x < r.x + r.width;
+        boolean inY = q.y > r.y && q.y < r.y + r.height;
+        assertTrue("end " + q + " leaves its side", inX && next.x == q.x || inY && next.y == q.y);
+      }
+    }
+  }
+
+  // Asserts that no two edges run along one line over a stretch.
+  private static void assertNoSharedTrack(LayoutGraph g) {
+    List segments = new ArrayList();
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      YPoint[] p = points(g, ec.edge());
+      for (int i = 1; i < p.length; i++) {
+        for (int k = 0; k < segments.size(); k++) {
+          YPoint[] other = (YPoint[]) segments.get(k);
+          boolean onLine = p[i - 1].x == p[i].x && other[0].x == other[1].x && p[i].x == other[0].x
+              || p[i - 1].y == p[i].y && other[0].y == other[1].y && p[i].y == other[0].y;
+          // on a common line x + y orders the points
+          double from = Math.max(Math.min(p[i - 1].x + p[i - 1].y, p[i].x + p[i].y), Math.min(other[0].x + other[0].y, other[1].x + other[1].y));
+          double to = Math.min(Math.max(p[i - 1].x + p[i - 1].y, p[i].x + p[i].y), Math.max(other[0].x + other[0].y, other[1].x + other[1].y));
+          assertFalse("shared " + p[i - 1] + p[i], onLine && to > from);
+        }
+      }
+      for (int i = 1; i < p.length; i++) {
+        segments.add(new YPoint[]{p[i - 1], p[i]});
+      }
+    }
+  }
+
+  private static void connect(LayoutGraph g, Node[] n, int[][] ends) {
+    for (int k = 0; k < ends.length; k++) {
+      g.createEdge(n[ends[k][0]], n[ends[k][1]]);
+    }
+  }
+
+  @Test
+  public void spreadingPutsNoTwoEdgesOnOneTrack() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] n = {node(g, 30, 120, 40, 30), node(g, 190, 40, 40, 30), node(g, 100, 30, 50, 50), node(g, 240, 130, 50, 30)};
+    connect(g, n, new int[][]{{1, 3}, {3, 1}, {0, 3}, {1, 3}, {2, 1}, {0, 3}});
+    spreadingRouter().doLayout(g);
+    assertNoSharedTrack(g);
+  }
+
+  @Test
+  public void edgesCrossRatherThanShareATrack() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] n = {node(g, 140, 120, 50, 30), node(g, 10, 140, 60, 50), node(g, 10, 40, 40, 50), node(g, 140, 30, 50, 50)};
+    connect(g, n, new int[][]{{2, 0}, {2, 3}, {0, 3}, {0, 1}, {2, 0}, {1, 3}, {2, 0}, {2, 3}, {2, 0}, {3, 0}, {0, 1}, {3, 1}});
+    OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+    router.setReroutingEnabled(true);
+    router.setCrossingCost(3);
+    router.doLayout(g);
+    assertNoSharedTrack(g);
+  }
+
+  @Test
+  public void endsKeepApartBesideACrowdedNode() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] n = {node(g, 180, 20, 60, 50), node(g, 120, 160, 50, 30), node(g, 240, 140, 30, 30), node(g, 10, 90, 50, 40)};
+    connect(g, n, new int[][]{{3, 2}, {0, 1}, {2, 3}, {1, 2}, {2, 3}, {2, 1}, {2, 1}, {3, 2}, {0, 3}, {3, 2}, {0, 2}, {1, 0}});
+    OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+    router.setGridRoutingEnabled(true);
+    router.doLayout(g);
+    // node 2 has fewer grid points on its sides than ends, node 3 has room for its six ends
+    List ports = new ArrayList();
+    for (EdgeCursor ec = n[3].edges(); ec.ok(); ec.next()) {
+      YPoint port = ec.edge().source() == n[3] ? g.getSourcePointAbs(ec.edge()) : g.getTargetPointAbs(ec.edge());
+      assertFalse("port " + port, ports.contains(port));
+      ports.add(port);
+    }
+  }
+
+  @Test
+  public void spreadingKeepsEndsOnFixedPortCandidates() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node s = node(g, 0, 0, 60, 60);
+    Node t = node(g, 200, 0, 40, 60);
+    PortCandidateSet set = new PortCandidateSet();
+    set.add(PortCandidate.createCandidate(30, -20, 4), 1);
+    set.add(PortCandidate.createCandidate(30, 20, 4), 1);
+    NodeMap sets = g.createNodeMap();
+    sets.set(s, set);
+    g.addDataProvider(PortCandidateSet.NODE_DP_KEY, sets);
+    Edge[] edges = {g.createEdge(s, t), g.createEdge(s, t)};
+    spreadingRouter().doLayout(g);
+    for (int k = 0; k < edges.length; k++) {
+      YPoint port = g.getSourcePointAbs(edges[k]);
+      assertTrue("port " + port, port.equals(new YPoint(60, 10)) || port.equals(new YPoint(60, 50)));
     }
   }
 }
