@@ -99,7 +99,8 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
    }
 
    // Runs the stage that spreads the edge ends; edges outside the sphere of action and the ends put on a fixed
-   // port candidate (bit 1 source, 2 target) keep their ports, and the tracks the stage uses keep the distance to the nodes.
+   // port candidate (bit 1 source, 2 target) keep their ports, and the tracks the stage uses keep the distance to the nodes
+   // and the edge distance to the other edges.
    private void spread(LayoutGraph graph, final EdgeMap scope, final EdgeMap fixedEnds) {
       this.spreader.mode = this.sphereOfAction;
       this.spreader.selectedEdgesKey = this.selectedEdgesDpKey;
@@ -125,10 +126,12 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       double clearance = this.coupledDistances ? this.minimumDistance : this.minimumDistanceToNode;
       double margin = clearance - (this.spreader.useFixedSpacing ? m.SLACK : this.spreader.trackSpacing);
       graph.addDataProvider(m.CLEARANCE_DPKEY, DataProviders.createConstantDataProvider(new Double(Math.max(0.0D, margin))));
+      graph.addDataProvider(m.SPACING_DPKEY, DataProviders.createConstantDataProvider(new Double(Math.max(1, this.minimumDistance))));
       try {
          this.spreader.doLayout(graph);
       } finally {
          graph.removeDataProvider(m.CLEARANCE_DPKEY);
+         graph.removeDataProvider(m.SPACING_DPKEY);
          for(int k = 0; k < 2; k++) {
             graph.removeDataProvider(keys[k]);
             if(old[k] != null) {
@@ -647,19 +650,16 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
          double[] borders = {top, left + this.graph.getWidth(node), top + this.graph.getHeight(node), left};
          for(int dir = 0; dir < 4; dir++) {
             double[] positions = (bits & SIDE_BITS[dir]) != 0 ? sides.slots[dir % 2] : new double[0];
-            // on level 0 the ends of a side keep the edge distance while the side has room, else the closer step
-            int before = result.size();
-            for(int pass = level == 0 ? 0 : 1; pass < 2 && result.size() == before; pass++) {
-               double gap = level > 0 ? 1.0E-6D : pass == 0 ? this.spacing : sides.gap[dir % 2];
-               for(int k = 0; k < (pass == 0 ? Math.min(sides.spaced[dir % 2], positions.length) : positions.length); k++) {
-                  boolean free = true;
-                  for(Iterator it = sides.used[dir].iterator(); level < 2 && free && it.hasNext();) {
-                     free = Math.abs(((Double)it.next()).doubleValue() - positions[k]) >= gap - 1.0E-9D;
-                  }
-                  if(free) {
-                     result.add(dir % 2 == 0 ? new Port(dir, positions[k], borders[dir], candidate.getCost(), entry)
-                           : new Port(dir, borders[dir], positions[k], candidate.getCost(), entry));
-                  }
+            // on level 0 an end keeps the edge distance from the used ends of its side, on level 1 the closer step
+            double gap = level == 0 ? this.spacing : level == 1 ? sides.gap[dir % 2] : 1.0E-6D;
+            for(int k = 0; k < (level == 0 ? Math.min(sides.spaced[dir % 2], positions.length) : positions.length); k++) {
+               boolean free = true;
+               for(Iterator it = sides.used[dir].iterator(); level < 3 && free && it.hasNext();) {
+                  free = Math.abs(((Double)it.next()).doubleValue() - positions[k]) >= gap - 1.0E-9D;
+               }
+               if(free) {
+                  result.add(dir % 2 == 0 ? new Port(dir, positions[k], borders[dir], candidate.getCost(), entry)
+                        : new Port(dir, borders[dir], positions[k], candidate.getCost(), entry));
                }
             }
          }
@@ -683,8 +683,8 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       private YList search(Edge edge, double clear) {
          List sources = null;
          List targets = null;
-         // each end takes the lowest level that offers it a port
-         for(int level = 0; level < 3 && (sources == null || sources.isEmpty() || targets.isEmpty()); level++) {
+         // each end takes the lowest level that offers it a port: as long as one of its sides has room, it keeps the edge distance there
+         for(int level = 0; level < 4 && (sources == null || sources.isEmpty() || targets.isEmpty()); level++) {
             sources = sources == null || sources.isEmpty() ? this.ports(edge, true, level) : sources;
             targets = targets == null || targets.isEmpty() ? this.ports(edge, false, level) : targets;
          }
@@ -922,8 +922,8 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       }
 
       // Adds the costs of a path segment from a to b at the given coordinate: running along it closer than the
-      // minimum distance costs per grid edge, on its very line a crossing and a bend more, so that edges rather cross
-      // than share a track; crossing it (on a grid line, or between lines) costs the crossing cost.
+      // minimum distance costs per grid edge, on its very line a crossing and ten bends more, so that edges rather run
+      // close or cross than share a track; crossing it (on a grid line, or between lines) costs the crossing cost.
       private void occupy(double a, double b, double coordinate, boolean horizontal) {
          double[] along = horizontal ? this.xs : this.ys;
          double[] across = horizontal ? this.ys : this.xs;
@@ -932,7 +932,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
          int to = first(along, Math.max(a, b) + 1.0E-9D, true);
          for(int line = first(across, coordinate - this.spacing, true); line < across.length && across[line] < coordinate + this.spacing; line++) {
             for(int k = from; k + 1 < to; k++) {
-               shared[horizontal ? line * this.nx + k : k * this.nx + line] += this.bendCost + 4.0D * (along[k + 1] - along[k]) + (across[line] == coordinate ? this.crossCost + this.bendCost : 0.0D);
+               shared[horizontal ? line * this.nx + k : k * this.nx + line] += this.bendCost + 4.0D * (along[k + 1] - along[k]) + (across[line] == coordinate ? this.crossCost + 10.0D * this.bendCost : 0.0D);
             }
          }
          int line = first(across, coordinate, false);

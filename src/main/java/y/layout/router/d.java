@@ -24,7 +24,10 @@ class d extends g {
    private final YList crossings = new YList();
    private YList minSlots;
    private YList maxSlots;
-   private boolean occupied;
+   /** The sights crossing this one. */
+   final YList across = new YList();
+   /** The distance the segments of different edges keep. */
+   double spacing;
 
    d(YPoint min, YPoint max, boolean vertical) {
       super(min, max, vertical);
@@ -51,9 +54,11 @@ class d extends g {
       this.maxSlots = null;
    }
 
-   /** Sets whether the positions of the edges in this track count for its neighbours. */
-   void e(boolean occupied) {
-      this.occupied = occupied;
+   /**
+    * Marks the track as placed. The positions of its edges count for its neighbours (w, z) whether it is placed
+    * or not: the edges in a track the stage has not placed yet run there all the same.
+    */
+   void e(boolean placed) {
    }
 
    /** Forgets the slots at the lower or upper end. */
@@ -65,19 +70,19 @@ class d extends g {
       }
    }
 
-   /** Returns the highest edge position if the track is occupied, else NaN. */
+   /** Returns the highest edge position, or NaN if no edge runs in the track. */
    double w() {
       return this.extreme(true);
    }
 
-   /** Returns the lowest edge position if the track is occupied, else NaN. */
+   /** Returns the lowest edge position, or NaN if no edge runs in the track. */
    double z() {
       return this.extreme(false);
    }
 
    private double extreme(boolean highest) {
       double result = Double.NaN;
-      for(YCursor cursor = this.bounds.cursor(); this.occupied && cursor.ok(); cursor.next()) {
+      for(YCursor cursor = this.bounds.cursor(); cursor.ok(); cursor.next()) {
          double position = ((_b)cursor.current()).f;
          result = Double.isNaN(result) || highest == position > result ? position : result;
       }
@@ -165,7 +170,9 @@ class d extends g {
 
    /**
     * Returns whether a segment of the edge at the position, running from the nearer end of the track
-    * to the coordinate, would meet a crossing segment of another edge.
+    * to the coordinate, would meet a crossing segment of another edge, or whether the edge's next segment,
+    * which lies at the coordinate in a crossing sight and reaches on to the position, would gain a stretch
+    * closer than the spacing to a segment of another edge there.
     */
    boolean b(double position, double coordinate, Edge edge) {
       boolean fromMin = coordinate - this.g() <= this.i() - coordinate;
@@ -175,6 +182,24 @@ class d extends g {
          _b crossing = (_b)cursor.current();
          if(crossing.c != edge && crossing.e <= position && position <= crossing.d && crossing.f >= low && crossing.f <= high) {
             return true;
+         }
+      }
+      _b next = null;
+      for(YCursor sights = this.across.cursor(); sights.ok(); sights.next()) {
+         for(YCursor cursor = ((d)sights.current()).bounds.cursor(); cursor.ok(); cursor.next()) {
+            _b bound = (_b)cursor.current();
+            next = bound.c == edge && Math.abs(bound.f - coordinate) < 1.0E-6D ? bound : next;
+         }
+      }
+      // the stretch the next segment gains, empty if the position lies within it
+      double from = next == null ? 0.0D : Math.min(position, next.d);
+      double to = next == null ? 0.0D : Math.max(position, next.e);
+      for(YCursor sights = this.across.cursor(); from < to && sights.ok(); sights.next()) {
+         for(YCursor cursor = ((d)sights.current()).bounds.cursor(); cursor.ok(); cursor.next()) {
+            _b bound = (_b)cursor.current();
+            if(bound.c != edge && Math.abs(bound.f - coordinate) < this.spacing && bound.e < to && bound.d > from) {
+               return true;
+            }
          }
       }
       return false;

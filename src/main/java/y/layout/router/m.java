@@ -28,6 +28,8 @@ import y.util.DataProviderAdapter;
 class m {
    /** Key of the node DataProvider (getDouble) giving the distance the sights keep from each node; none means 0. */
    static final Object CLEARANCE_DPKEY = "y.layout.router.m.CLEARANCE_DPKEY";
+   /** Key of the graph DataProvider (getDouble of the graph) giving the distance the segments of different edges keep; none means 0. */
+   static final Object SPACING_DPKEY = "y.layout.router.m.SPACING_DPKEY";
    /** A hair's breadth, a power of two so that coordinates shifted by it stay exact. */
    static final double SLACK = 1.0D / (1 << 20);
    private final LayoutGraph graph;
@@ -36,6 +38,7 @@ class m {
    private double neighbourDistance;
    private boolean coverEdges;
    private double epsilon = 1.0E-6D;
+   private double spacing;
    private final YList horizontalSights = new YList();
    private final YList verticalSights = new YList();
    private final Map sightWrappers = new HashMap();
@@ -76,6 +79,8 @@ class m {
       double[][] sides = new double[nodes.length][];
       double[] area = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
       DataProvider clearances = this.graph.getDataProvider(CLEARANCE_DPKEY);
+      DataProvider spacing = this.graph.getDataProvider(SPACING_DPKEY);
+      this.spacing = spacing == null ? 0.0D : spacing.getDouble(this.graph);
       for(int k = 0; k < nodes.length; k++) {
          double x = this.graph.getX(nodes[k]);
          double y = this.graph.getY(nodes[k]);
@@ -115,6 +120,8 @@ class m {
                   d column = (d)other.current();
                   if(column.g.y < sight.e.y && column.e.y > sight.g.y) {
                      crossing.add(column);
+                     sight.across.add(column);
+                     column.across.add(sight);
                   }
                }
             }
@@ -278,6 +285,7 @@ class m {
    // Creates the sight from 'from' to 'to' along the band [low, high] bounded at its lower end by the given nodes.
    private d sight(boolean vertical, double low, double high, double from, double to, YList lowNodes, YList sights, YList band) {
       d sight = vertical ? new d(new YPoint(low, from), new YPoint(high, to), true) : new d(new YPoint(from, low), new YPoint(to, high), false);
+      sight.spacing = this.spacing;
       w wrapper = new w();
       for(YCursor cursor = lowNodes.cursor(); cursor.ok(); cursor.next()) {
          Node node = (Node)cursor.current();

@@ -297,4 +297,70 @@ public class OrthogonalEdgeRouterTest {
       assertTrue("port " + port, port.equals(new YPoint(60, 10)) || port.equals(new YPoint(60, 50)));
     }
   }
+
+  @Test
+  public void endsLeaveAFullSideRatherThanCrowdIt() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node c = node(g, 200, 200, 40, 40);
+    Node[] n = {c, node(g, 216, 400, 24, 40), node(g, 140, 300, 40, 40), node(g, 220, 480, 40, 40), node(g, 400, 200, 40, 40)};
+    connect(g, n, new int[][]{{0, 1}, {0, 2}, {0, 3}, {0, 4}, {0, 4}});
+    OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+    router.setCoupledDistances(true);
+    router.setMinimumDistance(15);
+    router.doLayout(g);
+    // the straight edge down takes x = 228, between the spots 15 apart; a third end below would come closer
+    List bottom = new ArrayList();
+    for (EdgeCursor ec = c.outEdges(); ec.ok(); ec.next()) {
+      YPoint port = g.getSourcePointAbs(ec.edge());
+      for (int k = 0; port.y == 240 && k < bottom.size(); k++) {
+        assertTrue("ports at x " + port.x + " and " + bottom.get(k), Math.abs(port.x - ((Double) bottom.get(k)).doubleValue()) >= 15);
+      }
+      if (port.y == 240) {
+        bottom.add(new Double(port.x));
+      }
+    }
+  }
+
+  // Asserts that no two parallel segments of different edges run side by side closer than the distance.
+  private static void assertApart(LayoutGraph g, double distance) {
+    List segments = new ArrayList();
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      YPoint[] p = points(g, ec.edge());
+      for (int i = 1; i < p.length; i++) {
+        for (int k = 0; k < segments.size(); k++) {
+          Object[] other = (Object[]) segments.get(k);
+          YPoint a = (YPoint) other[0];
+          YPoint b = (YPoint) other[1];
+          boolean h = p[i - 1].y == p[i].y;
+          if (other[2] != ec.edge() && h == (a.y == b.y)) {
+            double gap = h ? Math.abs(p[i].y - a.y) : Math.abs(p[i].x - a.x);
+            double overlap = h ? Math.min(Math.max(p[i - 1].x, p[i].x), Math.max(a.x, b.x)) - Math.max(Math.min(p[i - 1].x, p[i].x), Math.min(a.x, b.x))
+                : Math.min(Math.max(p[i - 1].y, p[i].y), Math.max(a.y, b.y)) - Math.max(Math.min(p[i - 1].y, p[i].y), Math.min(a.y, b.y));
+            assertFalse(p[i - 1] + "-" + p[i] + " near " + a + "-" + b, overlap > 0 && gap < distance);
+          }
+        }
+      }
+      for (int i = 1; i < p.length; i++) {
+        segments.add(new Object[]{p[i - 1], p[i], ec.edge()});
+      }
+    }
+  }
+
+  @Test
+  public void spreadingKeepsTheDistanceAlongTheLengthenedSegment() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] n = {node(g, 150, 60, 30, 50), node(g, 20, 50, 40, 40), node(g, 70, 120, 30, 50)};
+    connect(g, n, new int[][]{{2, 0}, {0, 2}, {1, 2}, {2, 1}, {0, 2}, {2, 1}, {0, 1}});
+    spreadingRouter().doLayout(g);
+    assertApart(g, 5);
+  }
+
+  @Test
+  public void spreadingKeepsTheDistanceToEdgesInNeighbouringTracks() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] n = {node(g, 230, 0, 40, 50), node(g, 200, 140, 50, 30), node(g, 30, 30, 30, 40), node(g, 50, 170, 50, 40)};
+    connect(g, n, new int[][]{{3, 2}, {3, 0}, {2, 1}, {3, 2}});
+    spreadingRouter().doLayout(g);
+    assertApart(g, 5);
+  }
 }
