@@ -4,8 +4,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import y.base.EdgeCursor;
 import y.base.Node;
@@ -55,7 +57,8 @@ class BackboneFinder {
   /**
    * Returns up to the preferred count of backbone segments for the given bus nodes: lines spanning the
    * nodes, clear of all nodes and at least the minimum edge distance away from the parallel segments of the
-   * edges in the graph, with the least sum of distances to the centres; the first is the best.
+   * edges in the graph, with the least sum of distances to the centres plus, for each place where they cross an
+   * edge, the crossing cost in bends of the router (a bend costs 1 + 50 per routing style step); the first is the best.
    */
   List findBackbone(LayoutGraph graph, NodeCursor busNodes) {
     List centers = new ArrayList();
@@ -66,6 +69,7 @@ class BackboneFinder {
     }
     double margin = 2 * router.getMinimumDistanceToNode() + router.getMinimumDistanceToEdge();
     double spacing = router.getMinimumDistanceToEdge();
+    double crossingCost = router.getCrossingCost() * (1 + 50 * BusRouter.ROUTING_STYLE);
     List[] segments = collectSegments(graph);
     List candidates = new ArrayList();
     for (int o = 0; o < 2 && !centers.isEmpty(); o++) {
@@ -104,7 +108,7 @@ class BackboneFinder {
       for (Iterator it = coords.iterator(); it.hasNext();) {
         double c = ((Double) it.next()).doubleValue();
         if (isFree(graph, horizontal, c, lo, hi, margin) && isFree(segments[o], c, lo, hi, spacing)) {
-          double cost = 0;
+          double cost = crossingCost * crossings(segments[1 - o], c, lo, hi);
           for (int i = 0; i < across.length; i++) {
             cost += Math.abs(across[i] - c);
           }
@@ -193,6 +197,18 @@ class BackboneFinder {
       }
     }
     return true;
+  }
+
+  // the number of places where the line at coordinate c from lo to hi crosses the segments across it
+  private static int crossings(List segments, double c, double lo, double hi) {
+    Set places = new HashSet();
+    for (Iterator it = segments.iterator(); it.hasNext();) {
+      double[] s = (double[]) it.next();
+      if (lo < s[0] && s[0] < hi && s[1] < c && c < s[2]) {
+        places.add(new Double(s[0]));
+      }
+    }
+    return places.size();
   }
 
   // the axis-parallel segments of the edge paths in the graph {coordinate across, min along, max along},

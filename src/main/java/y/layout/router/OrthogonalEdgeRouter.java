@@ -35,7 +35,7 @@ import y.util.DataProviders;
  * Routes edges as orthogonal paths. Each edge of the sphere of action is routed in turn by a shortest
  * path search on a grid of lines through the node borders (kept at the minimum distance to nodes),
  * the ports, and lines at the minimum distance beside the edges already routed; the cost of a path
- * is its length plus a cost per bend, per crossing and per stretch shared with another edge.
+ * is its length plus a cost per bend, per crossing and per stretch closer than the minimum distance to another edge.
  * Ports follow port constraints, port candidates of the edge and port candidate sets of the node;
  * free ports are spread over the node sides. Afterwards {@link OrthogonalRouterStage} spreads the edge
  * ends at the node sides over the free tracks next to them.
@@ -254,6 +254,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       final PortCandidateSet.Entry entry;
       double qx;
       double qy;
+      double conflicts;
       boolean fixed;
 
       Port(int dir, double x, double y, double cost, PortCandidateSet.Entry entry) {
@@ -268,8 +269,9 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
          return this.dir % 2 == 0 ? this.x : this.y;
       }
 
+      // The cost of the piece from the port to its exit: its length and its conflicts with the paths in place.
       double stub() {
-         return Math.abs(this.qx - this.x) + Math.abs(this.qy - this.y);
+         return Math.abs(this.qx - this.x) + Math.abs(this.qy - this.y) + this.conflicts;
       }
    }
 
@@ -350,12 +352,16 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       private final double spacing = Math.max(1, OrthogonalEdgeRouter.this.minimumDistance);
       private final double bendCost = 1.0D + 50.0D * OrthogonalEdgeRouter.this.routingStyle;
       private final double crossCost = OrthogonalEdgeRouter.this.crossingCost * this.bendCost;
+      // running beside a path closer than the edge distance costs per grid edge more than the jog of two bends that
+      // leads away from it, and more than crossing it
+      private final double closeCost = this.crossCost + 3.0D * this.bendCost;
       private final TreeSet xLines = new TreeSet();
       private final TreeSet yLines = new TreeSet();
       private final Map sides = new HashMap();
       private final Map capacityUse = new HashMap();
       private final Map chosen = new HashMap();
       private Port[] found;
+      private List paths;
       private double[] xs;
       private double[] ys;
       private int nx;
@@ -694,6 +700,9 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
             this.exit((Port)all.get(k), k < sources.size() ? edge.source() : edge.target(), clear);
          }
          this.build(edge, clear, all);
+         for(int k = 0; k < all.size(); k++) {
+            ((Port)all.get(k)).conflicts = this.conflicts((Port)all.get(k));
+         }
          int points = this.xs.length * this.ys.length;
          double[] goal = {INF, INF, -INF, -INF};
          for(int k = 0; k < targets.size(); k++) {
@@ -714,8 +723,10 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
             Port port = (Port)sources.get(k);
             int id = this.point(port, edge.source());
             int state = 4 * id + port.dir;
-            if(id >= 0 && port.cost + port.stub() < dist[state]) {
-               dist[state] = port.cost + port.stub();
+            // going on from the exit crosses the paths through it
+            double cost = id < 0 ? INF : port.cost + port.stub() + (port.dir % 2 == 0 ? this.passV : this.passH)[id];
+            if(id >= 0 && cost < dist[state]) {
+               dist[state] = cost;
                pred[state] = -1;
                origin[state] = state;
                starts.put(new Integer(state), port);
@@ -812,6 +823,36 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
          return id;
       }
 
+      // Returns what the piece from the port to its exit costs besides its length, as occupy() charges the grid
+      // edges: running beside a path in place closer than the edge distance, on its very line, or crossing it.
+      private double conflicts(Port port) {
+         boolean vertical = port.dir % 2 == 0;
+         double at = vertical ? port.x : port.y;
+         double from = vertical ? Math.min(port.y, port.qy) : Math.min(port.x, port.qx);
+         double to = vertical ? Math.max(port.y, port.qy) : Math.max(port.x, port.qx);
+         double result = 0.0D;
+         for(int k = 0; k < this.paths.size(); k++) {
+            YPoint last = null;
+            for(YCursor points = ((YList)this.paths.get(k)).cursor(); points.ok(); points.next()) {
+               YPoint point = (YPoint)points.current();
+               if(last != null && point.x == last.x ^ point.y == last.y) {
+                  boolean along = point.x == last.x ? vertical : !vertical;
+                  double line = point.x == last.x ? point.x : point.y;
+                  double low = point.x == last.x ? Math.min(point.y, last.y) : Math.min(point.x, last.x);
+                  double high = point.x == last.x ? Math.max(point.y, last.y) : Math.max(point.x, last.x);
+                  double overlap = Math.min(to, high) - Math.max(from, low);
+                  if(along && overlap > 0.0D && Math.abs(line - at) < this.spacing) {
+                     result += this.beside(line - at, overlap);
+                  } else if(!along && from < line && line < to && low < at && at < high) {
+                     result += this.crossCost;
+                  }
+               }
+               last = point;
+            }
+         }
+         return result;
+      }
+
       // Builds the grid for routing the edge: its lines, the blocked areas around nodes and the costs of
       // sharing or crossing the paths of the other edges already in place.
       private void build(Edge edge, double clear, List ports) {
@@ -828,7 +869,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
             this.include(area, box[0], box[1], this.grid ? null : xSet, this.grid ? null : ySet);
             this.include(area, box[2], box[3], this.grid ? null : xSet, this.grid ? null : ySet);
          }
-         List paths = new ArrayList();
+         List paths = this.paths = new ArrayList();
          for(EdgeCursor cursor = this.graph.edges(); cursor.ok(); cursor.next()) {
             Edge other = cursor.edge();
             if(other != edge && (!this.scope.getBool(other) || this.routed.getBool(other))) {
@@ -922,8 +963,7 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       }
 
       // Adds the costs of a path segment from a to b at the given coordinate: running along it closer than the
-      // minimum distance costs per grid edge, on its very line a crossing and ten bends more, so that edges rather run
-      // close or cross than share a track; crossing it (on a grid line, or between lines) costs the crossing cost.
+      // minimum distance costs per grid edge (see beside); crossing it (on a grid line, or between lines) costs the crossing cost.
       private void occupy(double a, double b, double coordinate, boolean horizontal) {
          double[] along = horizontal ? this.xs : this.ys;
          double[] across = horizontal ? this.ys : this.xs;
@@ -931,8 +971,10 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
          int from = first(along, Math.min(a, b) - 1.0E-9D, false);
          int to = first(along, Math.max(a, b) + 1.0E-9D, true);
          for(int line = first(across, coordinate - this.spacing, true); line < across.length && across[line] < coordinate + this.spacing; line++) {
-            for(int k = from; k + 1 < to; k++) {
-               shared[horizontal ? line * this.nx + k : k * this.nx + line] += this.bendCost + 4.0D * (along[k + 1] - along[k]) + (across[line] == coordinate ? this.crossCost + 10.0D * this.bendCost : 0.0D);
+            // also the grid edges the segment covers in part
+            for(int k = Math.max(0, from - 1); k + 1 < Math.min(to + 1, along.length); k++) {
+               shared[horizontal ? line * this.nx + k : k * this.nx + line] += Math.min(along[k + 1], Math.max(a, b)) - Math.max(along[k], Math.min(a, b)) <= 1.0E-9D ? 0.0D
+                     : this.beside(across[line] - coordinate, along[k + 1] - along[k]);
             }
          }
          int line = first(across, coordinate, false);
@@ -946,6 +988,12 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
                (horizontal ? this.costV : this.costH)[id] += this.crossCost;
             }
          }
+      }
+
+      // Returns the cost of running the length beside a path in place at the distance across, less than the edge distance;
+      // on its very line ten bends and a crossing more, so that edges rather run close or cross than share a track.
+      private double beside(double distance, double length) {
+         return this.closeCost + 4.0D * length + (distance == 0.0D ? this.crossCost + 10.0D * this.bendCost : 0.0D);
       }
 
       // Routes an edge that found no path as an L or Z shape between the node sides.

@@ -289,4 +289,39 @@ public class BusRouterTest {
     assertTree(g, busB);
     assertEquals(Collections.EMPTY_SET, crossings(g, busA, busB));
   }
+
+  // a star from the first node
+  private Edge[] star(Node[] nodes, Object bus) {
+    Edge[] edges = new Edge[nodes.length - 1];
+    for (int i = 1; i < nodes.length; i++) {
+      edges[i - 1] = edge(nodes[0], nodes[i], bus, false);
+    }
+    return edges;
+  }
+
+  @Test
+  public void connectionsOfDifferentBusesKeepTheEdgeDistance() {
+    Edge[] busA = star(new Node[]{node(439, 11), node(304, 167), node(-20, 28)}, "A");
+    Edge[] busB = star(new Node[]{node(-24, 162), node(134, 173), node(306, 6)}, "B");
+    g.addDataProvider(BusRouter.EDGE_DESCRIPTOR_DPKEY, descriptors);
+    BusRouter router = new BusRouter();
+    router.doLayout(g);
+    assertTree(g, busA);
+    assertTree(g, busB);
+    assertApart(g, busA, busB, router.getMinimumDistanceToEdge());
+  }
+
+  @Test
+  public void highCrossingCostLeadsBusesAroundEachOther() {
+    // bus A on the corners and the centre, bus B on the middles of the sides and beyond the right one
+    Edge[] busA = star(new Node[]{node(0, 0), node(300, 0), node(0, 300), node(300, 300), node(150, 150)}, "A");
+    Edge[] busB = star(new Node[]{node(150, 0), node(0, 150), node(300, 150), node(150, 300), node(450, 150)}, "B");
+    g.addDataProvider(BusRouter.EDGE_DESCRIPTOR_DPKEY, descriptors);
+    BusRouter router = new BusRouter();
+    router.setCrossingCost(100);
+    router.doLayout(g);
+    assertTree(g, busA);
+    assertTree(g, busB);
+    assertEquals(Collections.EMPTY_SET, crossings(g, busA, busB));
+  }
 }
