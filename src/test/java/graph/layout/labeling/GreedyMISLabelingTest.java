@@ -56,6 +56,20 @@ public class GreedyMISLabelingTest {
     }
   }
 
+  /** Gives each node a 20x10 label of the SidesModel, centred on it, and returns the labels. */
+  static YList sidesLabels(DefaultLayoutGraph g, Node[] v) {
+    YList nodeLabels = new YList();
+    for (int k = 0; k < v.length; k++) {
+      NodeLabelLayoutImpl nl = new NodeLabelLayoutImpl();
+      nl.setLabelModel(new SidesModel());
+      nl.setModelParameter(new Integer(0));
+      nl.setOrientedBox(new OrientedRectangle(0, 10, 20, 10));
+      g.setLabelLayout(v[k], new NodeLabelLayout[]{nl});
+      nodeLabels.add(nl);
+    }
+    return nodeLabels;
+  }
+
   static YRectangle box(LayoutGraph g, LabelLayout l) {
     if (l instanceof NodeLabelLayout) {
       NodeLabelLayout nl = (NodeLabelLayout) l;
@@ -92,15 +106,7 @@ public class GreedyMISLabelingTest {
     g.setLocation(v[1], 60, 0);
     g.setLocation(v[2], 0, 60);
     g.setLocation(v[3], 0, -50);
-    YList nodeLabels = new YList();
-    for (int k = 0; k < 4; k++) {
-      NodeLabelLayoutImpl nl = new NodeLabelLayoutImpl();
-      nl.setLabelModel(new SidesModel());
-      nl.setModelParameter(new Integer(0));
-      nl.setOrientedBox(new OrientedRectangle(0, 10, 20, 10));
-      g.setLabelLayout(v[k], new NodeLabelLayout[]{nl});
-      nodeLabels.add(nl);
-    }
+    YList nodeLabels = sidesLabels(g, v);
     YList edgeLabels = new YList();
     for (int k = 1; k < 3; k++) {
       EdgeLabelLayoutImpl el = new EdgeLabelLayoutImpl();
@@ -143,15 +149,7 @@ public class GreedyMISLabelingTest {
     DefaultLayoutGraph g = new DefaultLayoutGraph();
     Node[] v = {g.createNode(), g.createNode()};
     g.setLocation(v[1], 0, -30);
-    YList nodeLabels = new YList();
-    for (int k = 0; k < 2; k++) {
-      NodeLabelLayoutImpl nl = new NodeLabelLayoutImpl();
-      nl.setLabelModel(new SidesModel());
-      nl.setModelParameter(new Integer(0));
-      nl.setOrientedBox(new OrientedRectangle(0, 10, 20, 10));
-      g.setLabelLayout(v[k], new NodeLabelLayout[]{nl});
-      nodeLabels.add(nl);
-    }
+    YList nodeLabels = sidesLabels(g, v);
     GreedyMISLabeling labeling = new GreedyMISLabeling();
     labeling.setRemoveNodeOverlaps(true);
     labeling.setOptimizationStrategy(4);
