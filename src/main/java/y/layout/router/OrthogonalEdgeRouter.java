@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import y.base.DataProvider;
@@ -75,7 +76,10 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       return this.canLayoutCore(graph);
    }
 
-   /** Runs the core layouter, routes the edges of the sphere of action and spreads their ends. */
+   /**
+    * Runs the core layouter, routes the edges of the sphere of action and spreads their ends; with local crossing
+    * minimization it then exchanges the places of ends on one node side whose edges cross beside it.
+    */
    public void doLayout(LayoutGraph graph) {
       this.doLayoutCore(graph);
       EdgeMap scope = graph.createEdgeMap();
@@ -92,8 +96,12 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
          }
       }
       EdgeMap fixedEnds = graph.createEdgeMap();
-      new Routing(graph, scope).routeAll(edges, fixedEnds);
+      Routing routing = new Routing(graph, scope);
+      routing.routeAll(edges, fixedEnds);
       this.spread(graph, scope, fixedEnds);
+      if(this.localCrossingMinimization) {
+         routing.uncross(fixedEnds);
+      }
       graph.disposeEdgeMap(fixedEnds);
       graph.disposeEdgeMap(scope);
    }
@@ -141,6 +149,42 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       }
    }
 
+   // Returns whether a horizontal and a vertical segment cross inside both.
+   private static boolean crosses(YPoint a, YPoint b, YPoint c, YPoint d) {
+      if(a.x == b.x && c.y == d.y) {
+         return crosses(c, d, a, b);
+      }
+      return a.y == b.y && c.x == d.x && Math.min(a.x, b.x) < c.x && c.x < Math.max(a.x, b.x) && Math.min(c.y, d.y) < a.y && a.y < Math.max(c.y, d.y);
+   }
+
+   // An end of an edge on a node side, with the direction leaving the side.
+   private static class End {
+      final Edge edge;
+      final boolean source;
+      final int dir;
+
+      End(Edge edge, boolean source, int dir) {
+         this.edge = edge;
+         this.source = source;
+         this.dir = dir;
+      }
+
+      // Returns the point of the path, counted from this end.
+      YPoint at(YPoint[] path, int k) {
+         return path[this.source ? Math.min(k, path.length - 1) : Math.max(path.length - 1 - k, 0)];
+      }
+
+      // Returns the path with the port and the first bend moved along the side to the place of the other port.
+      YPoint[] moved(YPoint[] path, YPoint port) {
+         YPoint[] result = (YPoint[])path.clone();
+         for(int k = 0; k < 2; k++) {
+            int i = this.source ? k : path.length - 1 - k;
+            result[i] = this.dir % 2 == 0 ? new YPoint(port.x, path[i].y) : new YPoint(path[i].x, port.y);
+         }
+         return result;
+      }
+   }
+
    /** Hands an option on to the stage spreading the edge ends ("TT": tight tracks, "addS": add slots); returns whether it was known. */
    public boolean setProperty(String key, Object value) {
       return this.spreader.applyOption(key, value);
@@ -176,7 +220,10 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       return this.minimumDistance;
    }
 
-   /** Sets the local crossing minimization flag; it is only kept: crossings are weighed by the crossing cost whether it is set or not. */
+   /**
+    * Sets whether, once the edges are routed, the ends on one node side are reordered among their places so that
+    * edges leaving the side do not cross each other within their first two segments.
+    */
    public void setLocalCrossingMinimizationEnabled(boolean enabled) {
       this.localCrossingMinimization = enabled;
    }
@@ -994,6 +1041,116 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       // on its very line ten bends and a crossing more, so that edges rather run close or cross than share a track.
       private double beside(double distance, double length) {
          return this.closeCost + 4.0D * length + (distance == 0.0D ? this.crossCost + 10.0D * this.bendCost : 0.0D);
+      }
+
+      // Exchanges the places of two ends on one node side whose edges cross each other within their first two segments
+      // from it, where the exchange lowers the crossings in all and the paths stay orthogonal, come no closer to nodes
+      // or to other paths and share no more tracks than before; ends outside the sphere of action or on fixed ports stay.
+      void uncross(EdgeMap fixedEnds) {
+         Map paths = new HashMap();
+         Map sides = new TreeMap();
+         for(EdgeCursor cursor = this.graph.edges(); cursor.ok(); cursor.next()) {
+            Edge edge = cursor.edge();
+            YList path = this.graph.getPathList(edge);
+            paths.put(edge, path.toArray(new YPoint[path.size()]));
+            for(int end = 1; end <= 2 && this.scope.getBool(edge) && !edge.isSelfLoop() && path.size() > 2; end++) {
+               if((fixedEnds.getInt(edge) & end) == 0) {
+                  Node node = end == 1 ? edge.source() : edge.target();
+                  YPoint port = (YPoint)(end == 1 ? path.first() : path.last());
+                  int dir = this.nearestSide(node, port.x, port.y);
+                  Integer key = new Integer(4 * node.index() + dir);
+                  if(!sides.containsKey(key)) {
+                     sides.put(key, new ArrayList());
+                  }
+                  ((List)sides.get(key)).add(new End(edge, end == 1, dir));
+               }
+            }
+         }
+         for(boolean changed = true; changed;) {
+            changed = false;
+            for(Iterator it = sides.values().iterator(); it.hasNext();) {
+               List ends = (List)it.next();
+               for(int i = 0; i < ends.size(); i++) {
+                  for(int j = i + 1; j < ends.size(); j++) {
+                     changed |= this.exchange(paths, (End)ends.get(i), (End)ends.get(j));
+                  }
+               }
+            }
+         }
+         for(EdgeCursor cursor = this.graph.edges(); cursor.ok(); cursor.next()) {
+            if(this.scope.getBool(cursor.edge())) {
+               this.graph.setPath(cursor.edge(), new YList((YPoint[])paths.get(cursor.edge())));
+            }
+         }
+      }
+
+      // Exchanges the places of the two ends if their edges cross within the first two segments from the side and the
+      // exchange is allowed (see uncross); returns whether it took place.
+      private boolean exchange(Map paths, End first, End second) {
+         YPoint[] p = (YPoint[])paths.get(first.edge);
+         YPoint[] q = (YPoint[])paths.get(second.edge);
+         boolean local = false;
+         for(int a = 1; a <= 2; a++) {
+            for(int b = 1; b <= 2; b++) {
+               local |= crosses(first.at(p, a - 1), first.at(p, a), second.at(q, b - 1), second.at(q, b));
+            }
+         }
+         if(!local) {
+            return false;
+         }
+         YPoint[] np = first.moved(p, second.at(q, 0));
+         YPoint[] nq = second.moved(q, first.at(p, 0));
+         for(int k = 1; k < np.length + nq.length; k++) {
+            YPoint[] path = k < np.length ? np : nq;
+            int i = k < np.length ? k : k - np.length;
+            if(i > 0 && !(path[i].x == path[i - 1].x ^ path[i].y == path[i - 1].y)) {
+               return false;
+            }
+         }
+         int[] before = this.conflictsOf(paths, first.edge, p, second.edge, q);
+         int[] after = this.conflictsOf(paths, first.edge, np, second.edge, nq);
+         if(after[0] >= before[0] || after[1] > before[1] || after[2] > before[2] || after[3] > before[3]) {
+            return false;
+         }
+         paths.put(first.edge, np);
+         paths.put(second.edge, nq);
+         return true;
+      }
+
+      // Returns what the two paths of the edges have with the paths of the others and each other: crossings, stretches on a
+      // common track, stretches beside each other closer than the edge distance, and segments closer to a node than the clearance.
+      private int[] conflictsOf(Map paths, Edge first, YPoint[] p, Edge second, YPoint[] q) {
+         int[] result = new int[4];
+         for(int side = 0; side < 2; side++) {
+            Edge edge = side == 0 ? first : second;
+            YPoint[] path = side == 0 ? p : q;
+            for(EdgeCursor cursor = this.graph.edges(); cursor.ok(); cursor.next()) {
+               Edge other = cursor.edge();
+               YPoint[] others = other == first ? p : other == second ? q : (YPoint[])paths.get(other);
+               for(int i = 1; i < path.length && (side == 0 || other != first); i++) {
+                  for(int k = 1; k < others.length; k++) {
+                     result[0] += crosses(path[i - 1], path[i], others[k - 1], others[k]) ? 1 : 0;
+                     boolean horizontal = path[i].y == path[i - 1].y;
+                     double gap = horizontal ? Math.abs(path[i].y - others[k].y) : Math.abs(path[i].x - others[k].x);
+                     double overlap = horizontal ? Math.min(Math.max(path[i - 1].x, path[i].x), Math.max(others[k - 1].x, others[k].x)) - Math.max(Math.min(path[i - 1].x, path[i].x), Math.min(others[k - 1].x, others[k].x))
+                           : Math.min(Math.max(path[i - 1].y, path[i].y), Math.max(others[k - 1].y, others[k].y)) - Math.max(Math.min(path[i - 1].y, path[i].y), Math.min(others[k - 1].y, others[k].y));
+                     if(other != edge && horizontal == (others[k].y == others[k - 1].y) && overlap > 1.0E-9D && gap < this.spacing - 1.0E-9D) {
+                        result[gap < 1.0E-9D ? 1 : 2]++;
+                     }
+                  }
+               }
+            }
+            for(int i = 1; i < path.length; i++) {
+               for(NodeCursor cursor = this.graph.nodes(); cursor.ok(); cursor.next()) {
+                  Node node = cursor.node();
+                  double dx = Math.max(Math.max(this.graph.getX(node) - Math.max(path[i].x, path[i - 1].x), Math.min(path[i].x, path[i - 1].x) - this.graph.getX(node) - this.graph.getWidth(node)), 0.0D);
+                  double dy = Math.max(Math.max(this.graph.getY(node) - Math.max(path[i].y, path[i - 1].y), Math.min(path[i].y, path[i - 1].y) - this.graph.getY(node) - this.graph.getHeight(node)), 0.0D);
+                  boolean own = i == 1 && node == edge.source() || i == path.length - 1 && node == edge.target();
+                  result[3] += !own && Math.max(dx, dy) < this.clearance - 1.0E-9D ? 1 : 0;
+               }
+            }
+         }
+         return result;
       }
 
       // Routes an edge that found no path as an L or Z shape between the node sides.

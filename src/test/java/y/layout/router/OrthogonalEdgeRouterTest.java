@@ -363,4 +363,64 @@ public class OrthogonalEdgeRouterTest {
     spreadingRouter().doLayout(g);
     assertApart(g, 5);
   }
+
+  // Counts the crossings of horizontal and vertical segments inside both, between different paths.
+  private static int crossings(List paths) {
+    int count = 0;
+    for (int i = 0; i < paths.size(); i++) {
+      for (int j = i + 1; j < paths.size(); j++) {
+        YPoint[] p = (YPoint[]) paths.get(i);
+        YPoint[] q = (YPoint[]) paths.get(j);
+        for (int a = 1; a < p.length; a++) {
+          for (int b = 1; b < q.length; b++) {
+            YPoint[] h = p[a].y == p[a - 1].y ? new YPoint[]{p[a - 1], p[a], q[b - 1], q[b]} : new YPoint[]{q[b - 1], q[b], p[a - 1], p[a]};
+            if (h[0].y == h[1].y && h[2].x == h[3].x && Math.min(h[0].x, h[1].x) < h[2].x && h[2].x < Math.max(h[0].x, h[1].x)
+                && Math.min(h[2].y, h[3].y) < h[0].y && h[0].y < Math.max(h[2].y, h[3].y)) {
+              count++;
+            }
+          }
+        }
+      }
+    }
+    return count;
+  }
+
+  @Test
+  public void localCrossingMinimizationUncrossesTheEndsOfANodeSide() {
+    int[] beside = new int[2];
+    int[] all = new int[2];
+    for (int on = 0; on < 2; on++) {
+      DefaultLayoutGraph g = new DefaultLayoutGraph();
+      Node[] n = {node(g, 160, 120, 35, 20), node(g, 360, 280, 35, 20), node(g, 280, 320, 50, 50), node(g, 320, 80, 20, 35),
+          node(g, 0, 400, 20, 50), node(g, 200, 400, 35, 35), node(g, 120, 360, 20, 50), node(g, 200, 0, 35, 20)};
+      connect(g, n, new int[][]{{6, 3}, {3, 7}, {4, 6}, {4, 6}, {4, 6}, {6, 2}, {6, 2}, {6, 2}, {7, 1}, {6, 4}, {7, 4}, {7, 4}, {7, 4},
+          {6, 2}, {6, 2}, {6, 2}, {1, 4}, {3, 7}, {2, 6}, {4, 2}, {5, 3}, {1, 5}, {0, 5}, {5, 4}});
+      OrthogonalEdgeRouter router = new OrthogonalEdgeRouter();
+      router.setLocalCrossingMinimizationEnabled(on == 1);
+      router.doLayout(g);
+      // the first two segments from node 5 of each of its edges
+      List paths = new ArrayList();
+      List heads = new ArrayList();
+      for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+        assertRouted(g, ec.edge());
+        YPoint[] p = points(g, ec.edge());
+        paths.add(p);
+        for (int end = 0; end < 2; end++) {
+          if ((end == 0 ? ec.edge().source() : ec.edge().target()) == n[5]) {
+            YPoint[] head = new YPoint[Math.min(3, p.length)];
+            for (int k = 0; k < head.length; k++) {
+              head[k] = p[end == 0 ? k : p.length - 1 - k];
+            }
+            heads.add(head);
+          }
+        }
+      }
+      beside[on] = crossings(heads);
+      all[on] = crossings(paths);
+    }
+    // edges 20, 21 and 22 at the right side of node 5 cross twice beside it unless their ends are reordered
+    assertEquals(2, beside[0]);
+    assertEquals(0, beside[1]);
+    assertTrue(all[1] + " > " + all[0], all[1] <= all[0]);
+  }
 }
