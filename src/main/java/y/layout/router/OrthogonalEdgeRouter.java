@@ -1100,11 +1100,12 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
          }
          YPoint[] np = first.moved(p, second.at(q, 0));
          YPoint[] nq = second.moved(q, first.at(p, 0));
-         for(int k = 1; k < np.length + nq.length; k++) {
-            YPoint[] path = k < np.length ? np : nq;
-            int i = k < np.length ? k : k - np.length;
-            if(i > 0 && !(path[i].x == path[i - 1].x ^ path[i].y == path[i - 1].y)) {
-               return false;
+         for(int k = 0; k < 2; k++) {
+            YPoint[] path = k == 0 ? np : nq;
+            for(int i = 1; i < path.length; i++) {
+               if(!(path[i].x == path[i - 1].x ^ path[i].y == path[i - 1].y)) {
+                  return false;
+               }
             }
          }
          int[] before = this.conflictsOf(paths, first.edge, p, second.edge, q);
