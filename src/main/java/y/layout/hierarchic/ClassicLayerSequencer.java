@@ -223,6 +223,7 @@ public class ClassicLayerSequencer implements LayerSequencer {
     //create array of group values
     if (usingGroups) {
       nodeGroupValues = new int[graph.nodeCount()];
+      Arrays.fill(nodeGroupValues, Integer.MIN_VALUE);
       groupValues = new int[layers.length][];
       for (int i = 0; i < layers.length; i++) {
         Set valueSet = new HashSet();
@@ -603,13 +604,13 @@ public class ClassicLayerSequencer implements LayerSequencer {
     }
     graph.sortEdges(new Comparator() {
       public int compare(Object o1, Object o2) {
-        return (int)sortKeys[((Edge)o1).source().index()] -
-               (int)sortKeys[((Edge)o2).source().index()];
+        return Float.compare(sortKeys[((Edge)o1).source().index()],
+                             sortKeys[((Edge)o2).source().index()]);
       }
     }, new Comparator() {
       public int compare(Object o1, Object o2) {
-        return (int)sortKeys[((Edge)o1).target().index()] -
-               (int)sortKeys[((Edge)o2).target().index()];
+        return Float.compare(sortKeys[((Edge)o1).target().index()],
+                             sortKeys[((Edge)o2).target().index()]);
       }
     });
   }
@@ -1837,7 +1838,7 @@ public class ClassicLayerSequencer implements LayerSequencer {
           differentials[cells.length - 1] = differentialLeftMost;
           int best;
           if (cells.length == 1) {
-            best = needShift ? 0 : 1;
+            best = needShift ? 1 : 0;
           } else if (needShift) {
             best = cells.length;
           } else {
@@ -2264,6 +2265,9 @@ public class ClassicLayerSequencer implements LayerSequencer {
       if ((res = positions[e1.target().index()] - positions[e2.target().index()]) != 0) {
         return res;
       }
+      if (targetPortSides == null) {
+        return 0;
+      }
 
       if ((res = targetPortSides[e1.index()] - targetPortSides[e2.index()]) != 0) {
         return res;
@@ -2320,6 +2324,9 @@ public class ClassicLayerSequencer implements LayerSequencer {
       // Compare source positions, if the target port comparison returns zero.
       if ((res = positions[e1.source().index()] - positions[e2.source().index()]) != 0) {
         return res;
+      }
+      if (sourcePortSides == null) {
+        return 0;
       }
 
       if ((res = sourcePortSides[e1.index()] - sourcePortSides[e2.index()]) != 0) {

@@ -258,8 +258,8 @@ public class LeanLayersLayerer implements Layerer, y.layout.hierarchic.increment
     this.startFromSketch = startFromSketch;
   }
 
-  // hides all edges that are not part of a minimum spanning tree; edges leaving
-  // members of larger source groups get lower weights
+  // hides all edges that are not part of a minimum spanning tree; edges of larger
+  // source port groups get lower weights
   private void hideNonTreeEdges(LayoutGraph g, GraphHider gh) {
     DataProvider groupIdDP = g.getDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY);
 
@@ -268,10 +268,10 @@ public class LeanLayersLayerer implements Layerer, y.layout.hierarchic.increment
 
     // count group members
     Map groupMemberMap = new HashMap();
-    for(NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
-      Node n = nc.node();
+    for(EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
       if(groupIdDP != null) {
-        Object groupId = groupIdDP.get(n);
+        Object groupId = groupIdDP.get(e);
         if(groupId != null) {
           Integer memberCount = (Integer)groupMemberMap.get(groupId);
           if(memberCount != null) {
@@ -288,11 +288,11 @@ public class LeanLayersLayerer implements Layerer, y.layout.hierarchic.increment
     for(NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
       Node n = nc.node();
       if(groupIdDP != null) {
-        Object groupId = groupIdDP.get(n);
-        if(groupId != null) {
-          Integer memberCountI = (Integer)groupMemberMap.get(groupId);
-          for(EdgeCursor it = n.outEdges(); it.ok(); it.next()) {
-            Edge e = it.edge();
+        for(EdgeCursor it = n.outEdges(); it.ok(); it.next()) {
+          Edge e = it.edge();
+          Object groupId = groupIdDP.get(e);
+          if(groupId != null) {
+            Integer memberCountI = (Integer)groupMemberMap.get(groupId);
             if(memberCountI != null) {
               weightMap.setDouble(e, 1.0/memberCountI.doubleValue());
             } else {
@@ -458,7 +458,7 @@ public class LeanLayersLayerer implements Layerer, y.layout.hierarchic.increment
       Edge ie = n.firstInEdge();
       Object groupId = groupIdDP.get(ie);
       for(Edge oe = ie.source().firstOutEdge(); oe != null; oe = oe.nextOutEdge()) {
-        if(oe != ie && groupIdDP.get(oe) == groupId && !(checked[oe.target().index()])) {
+        if(oe != ie && groupId != null && groupId.equals(groupIdDP.get(oe)) && !(checked[oe.target().index()])) {
           result.add(oe.target());
         }
       }
@@ -696,6 +696,11 @@ public class LeanLayersLayerer implements Layerer, y.layout.hierarchic.increment
         gh.hide(groupNode);
       }
     }
+
+    // break the cycles: reverse the edges that point backward in a depth-first order
+    NodeMap cycleOrder = Maps.createIndexNodeMap(new int[g.N()]);
+    NodeOrders.toNodeMap(NodeOrders.topological(g), cycleOrder);
+    reversedEdges.addAll(EdgeReverser.reverseUpwardEdges(g, cycleOrder));
 
     // provide a virtual source node that is connected to all nodes without in-edges
     EdgeMap proxyEdgeMap = Maps.createHashedEdgeMap();

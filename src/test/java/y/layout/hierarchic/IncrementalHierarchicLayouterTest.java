@@ -7,13 +7,19 @@ import org.junit.Test;
 import y.base.Edge;
 import y.base.EdgeCursor;
 import y.base.EdgeMap;
+import y.base.EdgeList;
 import y.base.Node;
 import y.base.NodeCursor;
+import y.base.NodeList;
+import y.base.NodeMap;
 import y.geom.YPoint;
 import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
 import y.layout.PortConstraint;
 import y.layout.PortConstraintKeys;
+import y.layout.hierarchic.incremental.GroupingSupport;
+import y.util.DataProviderAdapter;
+import y.util.DataProviders;
 import y.util.Maps;
 
 public class IncrementalHierarchicLayouterTest {
@@ -206,6 +212,101 @@ public class IncrementalHierarchicLayouterTest {
       }
       assertTrue(sameLayer <= 2);
     }
+  }
+
+  /** Orders two layers (upper nodes first) joined by the edges {s0, t0, s1, t1, ...}; group 0 or 1 per node. */
+  private static NodeList[] sequence(ClassicLayerSequencer s, int upper, int[] edges, Integer[] groups) {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, groups.length);
+    NodeMap layer = Maps.createHashedNodeMap();
+    NodeMap group = Maps.createHashedNodeMap();
+    for (int i = 0; i < v.length; i++) {
+      layer.setInt(v[i], i < upper ? 0 : 1);
+      group.set(v[i], groups[i]);
+    }
+    for (int i = 0; i < edges.length; i += 2) {
+      g.createEdge(v[edges[i]], v[edges[i + 1]]);
+    }
+    g.addDataProvider(ClassicLayerSequencer.GROUP_KEY, group);
+    return s.getLayers(g, layer, 2);
+  }
+
+  @Test
+  public void sequencerPlacesNonMembersBesideTheirGroup() {
+    Integer o = new Integer(0);
+    Integer i = new Integer(1);
+    ClassicLayerSequencer s = new ClassicLayerSequencer();
+    // the middle node has no group value: it is no member of group 0
+    NodeList[] rows = sequence(s, 3, new int[] {0, 3, 1, 4, 2, 5}, new Integer[] {null, null, null, o, null, o});
+    Node[] lower = rows[1].toNodeArray();
+    assertTrue(lower[1].index() != 4);
+
+    rows = sequence(s, 3, new int[] {0, 7, 2, 3, 0, 6, 1, 4, 1, 5, 1, 5, 2, 3, 2, 6, 1, 8, 0, 4, 1, 4, 0, 3},
+        new Integer[] {null, null, null, null, i, null, i, null, i});
+    assertTrue(s.getRecentCrossingNumber() <= 2);
+    lower = rows[1].toNodeArray();
+    int first = 6;
+    int last = 0;
+    for (int k = 0; k < 6; k++) {
+      if (lower[k].index() % 2 == 0) {
+        first = Math.min(first, k);
+        last = k;
+      }
+    }
+    assertEquals(2, last - first);
+  }
+
+  @Test
+  public void onePortConstraintKeyAloneAllowsParallelEdges() {
+    for (int k = 0; k < 2; k++) {
+      DefaultLayoutGraph g = new DefaultLayoutGraph();
+      Node[] v = nodes(g, 2);
+      EdgeMap pc = Maps.createHashedEdgeMap();
+      pc.set(g.createEdge(v[0], v[1]), PortConstraint.create(k == 0 ? PortConstraint.SOUTH : PortConstraint.NORTH));
+      g.createEdge(v[0], v[1]);
+      g.addDataProvider(k == 0 ? PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY
+          : PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, pc);
+      new IncrementalHierarchicLayouter().doLayout(g);
+      assertEquals(0, checkLayout(g));
+    }
+  }
+
+  @Test
+  public void leanLayersLayererWithoutEnhancedDistribution() {
+    // cycles: the edges against the layering are reversed and reported
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    Node[] v = nodes(g, 5);
+    for (int i = 0; i < 5; i++) {
+      g.createEdge(v[i], v[(i + 1) % 5]);
+    }
+    g.createEdge(v[3], v[1]);
+    g.addDataProvider("groupingSupport", DataProviders.createConstantDataProvider(new GroupingSupport(g)));
+    LeanLayersLayerer lean = new LeanLayersLayerer();
+    lean.setUseEnhancedDistribution(false);
+    NodeMap layer = Maps.createHashedNodeMap();
+    EdgeList reversed = new EdgeList();
+    lean.assignNodeLayer(g, layer, reversed);
+    assertEquals(2, reversed.size());
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      assertTrue(layer.getInt(ec.edge().source()) < layer.getInt(ec.edge().target()));
+    }
+
+    // port group ids are read from the edges
+    g = new DefaultLayoutGraph();
+    v = nodes(g, 4);
+    for (int i = 1; i < 4; i++) {
+      g.createEdge(v[0], v[i]);
+      g.createEdge(v[i - 1], v[i]);
+    }
+    g.addDataProvider(PortConstraintKeys.SOURCE_GROUPID_KEY, new DataProviderAdapter() {
+      public Object get(Object edge) {
+        return ((Edge) edge).source();
+      }
+    });
+    IncrementalHierarchicLayouter layouter = new IncrementalHierarchicLayouter();
+    layouter.setLayerer(lean);
+    layouter.doLayout(g);
+    assertEquals(0, checkLayout(g));
   }
 
   @Test
