@@ -124,9 +124,7 @@ public class LabelLayoutTranslator implements LayoutStage
             bounds.setUpVector(0 ,-1);
             bounds.setCenter(center);             
           }
-          data[i] = new LabelLayoutData(
-             bounds.getMovedInstance(-(source.getX()+source.getWidth()*0.5),
-                                     -(source.getY()+source.getHeight()*0.5)),labels[i].getPreferredPlacement());  
+          data[i] = new LabelLayoutData(bounds, labels[i].getPreferredPlacement());
         }
         edgeLabelData.set(e, data);
       }
@@ -153,9 +151,7 @@ public class LabelLayoutTranslator implements LayoutStage
             bounds.setUpVector(0 ,-1);
             bounds.setCenter(center);             
           }
-          data[i] = new LabelLayoutData(
-              bounds.getMovedInstance(-(layout.getX()+layout.getWidth()*0.5),
-                                      -(layout.getY()+layout.getHeight()*0.5)));  
+          data[i] = new LabelLayoutData(bounds);
         }
         nodeLabelData.set(e, data);
       }     

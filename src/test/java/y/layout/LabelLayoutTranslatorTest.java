@@ -53,7 +53,7 @@ public class LabelLayoutTranslatorTest {
     translator.doLayout(g);
 
     OrientedRectangle handed = (OrientedRectangle) seen[0];
-    assertEquals(new YPoint(100, 0), handed.getCenter());
+    assertEquals(new YPoint(115, 15), handed.getCenter());
     assertEquals(-1, handed.getUpY(), 0);
     assertEquals(new Byte((byte) 0x04), seen[1]);
     OrientedRectangle edgeBox = slider.getLabelPlacement(el.getOrientedBox().getSize(), g.getLayout(e),
@@ -62,5 +62,20 @@ public class LabelLayoutTranslatorTest {
     assertEquals(new OrientedRectangle(30, 30, 20, 5), nl.getLabelModel().getLabelPlacement(
         nl.getOrientedBox().getSize(), g.getLayout(a), nl.getModelParameter()));
     assertNull(g.getDataProvider(LabelLayoutKeys.EDGE_LABEL_LAYOUT_KEY));
+
+    // labels the core leaves alone keep their places
+    translator.setCoreLayouter(new Layouter() {
+      public boolean canLayout(LayoutGraph graph) {
+        return true;
+      }
+
+      public void doLayout(LayoutGraph graph) {
+      }
+    });
+    translator.doLayout(g);
+    assertEquals(new YPoint(60, 15), slider.getLabelPlacement(el.getOrientedBox().getSize(), g.getLayout(e),
+        g.getLayout(a), g.getLayout(b), el.getModelParameter()).getCenter());
+    assertEquals(new OrientedRectangle(30, 30, 20, 5), nl.getLabelModel().getLabelPlacement(
+        nl.getOrientedBox().getSize(), g.getLayout(a), nl.getModelParameter()));
   }
 }

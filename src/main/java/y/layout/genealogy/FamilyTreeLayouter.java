@@ -477,6 +477,7 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter {
         graph.removeDataProvider(nodeIds);
     }
 
+    try {
     // build the family partitions. For each partition the parent id is derived
     // from the original group ids of its members.
     addGroupConstraints(graph, new ArrangingLayouter());
@@ -630,7 +631,6 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter {
     LayoutMultiplexer lm = new LayoutMultiplexer();
     lm.setCoreLayouter(groupedL);
     RecursiveGroupLayouter rgl = new RecursiveGroupLayouter(lm);
-    try {
       rgl.doLayout(graph);
     } finally {
       groupHider.unhideAll();
@@ -1458,7 +1458,7 @@ public class FamilyTreeLayouter extends CanonicMultiStageLayouter {
       groupMap = null;
     }
     if (components != null) {
-      for (int i = 0; i < components.size(); i++) {
+      for (int i = 0; i < dummyNodes.size(); i++) {
         graph.removeNode((Node)dummyNodes.get(i));
       }
     }

@@ -53,9 +53,10 @@ class IntervalSweeper
     for (int i = 0; i <= blocked.size(); i++)
     {
       final double[] next = i < blocked.size() ? (double[])blocked.get(i) : new double[]{band.getX() + band.getWidth(), 0};
-      if (next[0] - x >= w)
+      final double end = Math.min(next[0], band.getX() + band.getWidth());
+      if (end - x >= w)
       {
-        gaps.add(new double[]{x + inset, next[0] - inset});
+        gaps.add(new double[]{x + inset, end - inset});
       }
       x = Math.max(x, next[1]);
     }

@@ -121,6 +121,7 @@ class Layerfinder
 
       final EdgeList enterEdges = groupHelper.getEdgesGoingIn(g);
       final EdgeList leaveEdges = groupHelper.getEdgesGoingOut(g);
+      groupHelper.dispose();
 
       // fall back to the node's own edges when the grouping reports none
       if ((enterEdges == null || enterEdges.size() == 0) && (leaveEdges == null || leaveEdges.size() == 0))
@@ -199,7 +200,7 @@ class Layerfinder
         }
       }
 
-      return new RectangleWithPreferredPoint(minX - (maxX - minX), newY, (maxX - minX) * 3, newGroupSizeY, new YPoint(mousePos.getX(), newY));
+      return new RectangleWithPreferredPoint(minX - (maxX - minX), newY - newGroupSizeY / 2, (maxX - minX) * 3, newGroupSizeY, new YPoint(mousePos.getX(), newY));
 
     }
     final NodeMap relYMap = graph.createNodeMap();
@@ -233,6 +234,7 @@ class Layerfinder
       i++;
       ec.next();
     }
+    graph.disposeNodeMap(relYMap);
 
     int maxNearsConstraintsCount = 0;
     double bestY = 0;

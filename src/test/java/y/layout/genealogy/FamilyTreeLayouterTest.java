@@ -2,6 +2,8 @@ package y.layout.genealogy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,6 +17,8 @@ import y.base.YCursor;
 import y.geom.YPoint;
 import y.geom.YRectangle;
 import y.layout.DefaultLayoutGraph;
+import y.layout.LayoutMultiplexer;
+import y.layout.grouping.GroupingKeys;
 
 public class FamilyTreeLayouterTest {
   private final DefaultLayoutGraph g = new DefaultLayoutGraph();
@@ -162,5 +166,37 @@ public class FamilyTreeLayouterTest {
       fail();
     } catch (WrongGraphStructure expected) {
     }
+  }
+
+  @Test
+  public void rejectedGroupedGraphIsLeftAsItWas() {
+    family(person("MALE"), person("FEMALE"), new Node[]{person("MALE")});
+    Node a = person("MALE"), b = person("FEMALE");
+    family(a, b, new Node[]{person("MALE")});
+    g.createEdge(a, b);
+    Node group = g.createNode();
+    NodeMap isGroup = g.createNodeMap(), id = g.createNodeMap(), parent = g.createNodeMap();
+    isGroup.setBool(group, true);
+    for (int i = 0; i < g.nodeCount(); i++) {
+      id.set(g.getNodeArray()[i], "n" + i);
+    }
+    parent.set(a, id.get(group));
+    parent.set(b, id.get(group));
+    g.addDataProvider(GroupingKeys.GROUP_DPKEY, isGroup);
+    g.addDataProvider(GroupingKeys.NODE_ID_DPKEY, id);
+    g.addDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY, parent);
+    int nodes = g.nodeCount();
+    FamilyTreeLayouter layouter = new FamilyTreeLayouter();
+    assertFalse(layouter.canLayout(g));
+    try {
+      layouter.doLayout(g);
+      fail();
+    } catch (WrongGraphStructure expected) {
+    }
+    assertEquals(nodes, g.nodeCount());
+    assertSame(isGroup, g.getDataProvider(GroupingKeys.GROUP_DPKEY));
+    assertSame(id, g.getDataProvider(GroupingKeys.NODE_ID_DPKEY));
+    assertSame(parent, g.getDataProvider(GroupingKeys.PARENT_NODE_ID_DPKEY));
+    assertNull(g.getDataProvider(LayoutMultiplexer.LAYOUTER_DPKEY));
   }
 }

@@ -85,5 +85,26 @@ public class LayerfinderTest {
     // stretched from the predecessor's centre (115) to the successor's (315), centred between them
     assertEquals(200, g.getHeight(v[1]), 1e-9);
     assertEquals(215, r.getPrefferedPoint().getY(), 1e-9);
+    assertEquals(115, r.getY(), 1e-9);
+    assertEquals(200, r.getHeight(), 1e-9);
+  }
+
+  @Test
+  public void freeSegmentsStayInsideTheBand() {
+    DefaultLayoutGraph g = new DefaultLayoutGraph();
+    NodeList component = new NodeList();
+    component.add(g.createNode());
+    Node beyond = g.createNode();
+    g.setLocation(beyond, 150, 0);
+    NodeList others = new NodeList();
+    others.add(beyond);
+
+    SortedSet free = new IntervalSweeper().findFreeSegments(g, others, component,
+        new Layerfinder.RectangleWithPreferredPoint(0, 0, 100, 30, new YPoint(50, 15)), new YPoint(50, 15), false);
+
+    assertEquals(1, free.size());
+    LayerSegments.Segment s = (LayerSegments.Segment) free.first();
+    assertEquals(0, s.from.getX(), 1e-9);
+    assertEquals(100, s.to.getX(), 1e-9);
   }
 }
