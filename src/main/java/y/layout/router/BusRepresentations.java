@@ -273,6 +273,7 @@ public class BusRepresentations {
         PathRestorer oer = new PathRestorer();
         oer.setEnabled(false);
         oer.routeEdges(clonedEdges.edges(), clonedGraph, hubSource, hubTarget);
+        graph.disposeEdgeMap(clonedOriginalEdges);
 
         //hide the hub nodes and all edges again
         subgraphHubHider.hide(hubNodes.nodes());
@@ -403,7 +404,7 @@ public class BusRepresentations {
 
   /**
    * Builds the segment graph of the given bus and restores the paths of its free edges along it.
-   * @return The free edges whose end points could not be matched to the segment graph.
+   * @return The free edges whose end points could not be matched to the segment graph or whose paths could not be restored.
    */
   static EdgeList buildBusEdges(final BusRouter.Bus bus, final EdgeList reachableFromBoundsEdges, final Collection fixedSegments) {
     final LayoutGraph graph = bus.getGraph();
@@ -454,6 +455,7 @@ public class BusRepresentations {
     PathRestorer oer = new PathRestorer();
     oer.setEnabled(bus.getFixedEdges().size() == 0);
     oer.routeEdges(routableEdges.edges(), sg.getGraph2(), sources, targets);
+    failedEdges.addAll(oer.getFailedEdges());
 
     graph.disposeEdgeMap(sources);
     graph.disposeEdgeMap(targets);
@@ -534,6 +536,7 @@ public class BusRepresentations {
         originalToHubEdge.set(edge, path.lastEdge());
       }
     }
+    graph.disposeNodeMap(hubCopies);
     return hubGraph;
   }
 
@@ -1055,11 +1058,11 @@ public class BusRepresentations {
               //edge goes other way
               graph.changeEdge(edge, inEdges.lastEdge().opposite(node), edge.target());
             } else {
-              graph.changeEdge(edge, edge.target(), inEdges.lastEdge().opposite(node));
+              graph.changeEdge(edge, edge.source(), inEdges.lastEdge().opposite(node));
             }
             graph.removeEdge(edge2);
             graph.removeNode(node);
-            nodeByPoint.remove(node);
+            nodeByPoint.remove(graph.getCenter(node));
           }
         }
       }
@@ -1247,7 +1250,7 @@ public class BusRepresentations {
 
     private Map pointToNode;
     private Map pointToEdge;
-    private EdgeList failedEdges;
+    private EdgeList failedEdges = new EdgeList();
     private boolean enabled = true;
 
     private NodeMap levelMap;
@@ -1405,9 +1408,17 @@ public class BusRepresentations {
         return;
       }
       // neither endpoint lies on a restored path yet: handle the following edge first
-      spliceIntoPath(missingEdge.target().firstOutEdge(), pointToExistingEdge);
-      // then, try handle the missing edge again
-      spliceIntoPath(missingEdge, pointToExistingEdge);
+      final Edge followingEdge = missingEdge.target().firstOutEdge();
+      if (followingEdge != null) {
+        spliceIntoPath(followingEdge, pointToExistingEdge);
+      }
+      if (pointToExistingEdge.containsKey(templateGraph.getCenter(missingEdge.target()))) {
+        // then, try handle the missing edge again
+        spliceIntoPath(missingEdge, pointToExistingEdge);
+      } else {
+        // no restored path lies beyond the edge: leave it out
+        pendingEdges.remove(missingEdge);
+      }
     }
 
     private YList loopPath(final Node node) {

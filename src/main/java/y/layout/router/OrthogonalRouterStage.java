@@ -2599,7 +2599,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                end = track.l() - this.trackSpacing;
             }
 
-            int count = (int)Math.floor((end - start) / (2.0D * this.trackSpacing));
+            int count = (int)Math.floor((end - start) / (2.0D * this.trackSpacing)) + 1;
             if(count > 0) {
                int k = 0;
 

@@ -258,11 +258,11 @@ class SingleBusRouterHelper {
         graph.removeEdge(edge);
         backboneEdgeInfo.unlink();
         if (removedEdgeWasFirst) {
-          backboneEdgeInfo.bus.getFirstEdge();
-          targets = (Set) backboneBestNode.get(backboneNode);
+          Node bestNode = backboneEdgeInfo.bus.getFirstEdge().source();
+          targets = (Set) backboneBestNode.get(bestNode);
           if (targets == null) {
             targets = new HashSet();
-            backboneBestNode.set(backboneNode, targets);
+            backboneBestNode.set(bestNode, targets);
           }
           targets.add(backboneEdgeInfo.bus.getNode());
         }
@@ -362,6 +362,7 @@ class SingleBusRouterHelper {
       else if (it.hasNext()) {
         // the last edge is always kept.
         it.remove();
+        graph.removeEdge(edge);
       }
     }
   }

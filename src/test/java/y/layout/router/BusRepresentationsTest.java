@@ -12,6 +12,7 @@ import y.base.Node;
 import y.base.NodeMap;
 import y.geom.YPoint;
 import y.layout.DefaultLayoutGraph;
+import y.layout.LayoutGraph;
 
 public class BusRepresentationsTest {
   private final DefaultLayoutGraph g = new DefaultLayoutGraph();
@@ -90,5 +91,46 @@ public class BusRepresentationsTest {
     groups = BusRepresentations.toEdgeLists(g, newHubs);
     assertEquals(2, groups.length);
     assertEquals(3, (groups[0].contains(newHub.firstOutEdge()) ? groups[0] : groups[1]).size());
+  }
+
+  private static Node point(LayoutGraph lg, double cx, double cy) {
+    Node n = lg.createNode();
+    lg.setSize(n, 10, 10);
+    lg.setCenter(n, cx, cy);
+    return n;
+  }
+
+  @Test
+  public void segmentGraphJoinsTheNeighboursOfARemovedCollinearNode() {
+    BusRepresentations.SegmentGraph sg = new BusRepresentations.SegmentGraph();
+    LayoutGraph lg = sg.getGraph2();
+    Node a = point(lg, 0, 0);
+    Node b = point(lg, 100, 0);
+    Node c = point(lg, 200, 0);
+    lg.createEdge(a, b);
+    lg.createEdge(c, b);
+    sg.processSweepLists();
+    assertFalse(lg.contains(b));
+    assertEquals(1, lg.E());
+    Edge e = lg.firstEdge();
+    assertTrue(e.source() == a && e.target() == c || e.source() == c && e.target() == a);
+  }
+
+  @Test
+  public void pathRestorerLeavesOutTemplateEdgesThatNoRestoredPathReaches() {
+    DefaultLayoutGraph template = new DefaultLayoutGraph();
+    Node root = point(template, 100, 0);
+    Edge toLeft = template.createEdge(root, point(template, 0, 0));
+    Edge toRight = template.createEdge(root, point(template, 200, 0));
+    template.createEdge(point(template, 0, 100), point(template, 100, 100)); // apart from the restored path
+    Edge e = g.createEdge(node(0, 0, 10), node(200, 0, 10));
+    EdgeMap sources = g.createEdgeMap();
+    EdgeMap targets = g.createEdgeMap();
+    sources.set(e, toLeft);
+    targets.set(e, toRight);
+    BusRepresentations.PathRestorer restorer = new BusRepresentations.PathRestorer();
+    restorer.routeEdges(g.edges(), template, sources, targets);
+    assertArrayEquals(new YPoint[]{new YPoint(0, 0), new YPoint(100, 0), new YPoint(200, 0)}, points(e));
+    assertTrue(restorer.getFailedEdges().isEmpty());
   }
 }

@@ -3,6 +3,7 @@ package y.layout.router;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -13,15 +14,21 @@ import java.util.Set;
 
 import org.junit.Test;
 
+import y.base.DataProvider;
 import y.base.Edge;
+import y.base.EdgeCursor;
 import y.base.EdgeMap;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.YList;
 import y.geom.YPoint;
+import y.geom.YPointPath;
 import y.geom.YRectangle;
+import y.layout.AbstractLayoutStage;
 import y.layout.DefaultLayoutGraph;
 import y.layout.LayoutGraph;
+import y.layout.LayoutStage;
+import y.util.GraphHider;
 
 public class BusRouterTest {
   private final DefaultLayoutGraph g = new DefaultLayoutGraph();
@@ -323,5 +330,104 @@ public class BusRouterTest {
     assertTree(g, busA);
     assertTree(g, busB);
     assertEquals(Collections.EMPTY_SET, crossings(g, busA, busB));
+  }
+
+  // a horizontal backbone line with its thin helper node, as the backbone finder makes them
+  private BackboneSegment backbone(double x1, double x2, double y) {
+    Node n = g.createNode();
+    g.setSize(n, x2 - x1, 2);
+    g.setCenter(n, 0.5 * (x1 + x2), y);
+    return new BackboneSegment(n, new Segment(x1, y, x2, y), false);
+  }
+
+  // the bus of the edges, ready for its members to be connected to backbone lines (the edges hidden)
+  private BusRouter.Bus bus() {
+    BusRouter.Bus bus = BusRouter.groupEdgesIntoBuses(g, g.edges(), descriptors)[0];
+    new BusRouter().portAssigner.assignPortCandidates(bus);
+    new GraphHider(g).hide(bus.getAllEdges());
+    return bus;
+  }
+
+  private static SingleBusRouterHelper connector(LayoutStage stage, int minBackboneSize) {
+    SingleBusRouterHelper helper = new SingleBusRouterHelper(stage);
+    helper.setBendPenalty(150);
+    helper.setOppositePenalty(100);
+    helper.setMinBackboneSize(minBackboneSize);
+    return helper;
+  }
+
+  @Test
+  public void prunedBackboneHandsItsMembersToTheirNextBackbone() {
+    // the first member is nearest to the left line and next to the middle one, the second to the middle one,
+    // the others to the far one
+    Node a = node(135, 85);
+    edge(a, node(335, 85), "A", false);
+    edge(a, node(905, 85), "A", false);
+    edge(a, node(965, 85), "A", false);
+    BusRouter.Bus bus = bus();
+    BackboneSegment far = backbone(900, 1000, 0);
+    BackboneSegment middle = backbone(300, 400, 0);
+    List lines = new ArrayList(Arrays.asList(new Object[]{far, middle, backbone(0, 100, 0)}));
+    connector(new BusRouter().getOrthogonalRouter(), 2).routeBuses(bus, lines);
+    // without the left line, the middle one has two members and stays
+    assertEquals(Arrays.asList(new Object[]{far, middle}), lines);
+  }
+
+  // stands in for the router: draws each connection from its backbone line to the top of the node, or, for the
+  // k-th connection of the shared node, to the k-th of the points given for that line
+  private static class DrawingStage extends AbstractLayoutStage {
+    private final Map ends = new HashMap();
+    private Node shared;
+
+    DrawingStage() {
+      super(new OrthogonalEdgeRouter());
+    }
+
+    public boolean canLayout(LayoutGraph graph) {
+      return true;
+    }
+
+    public void doLayout(LayoutGraph graph) {
+      DataProvider selected = graph.getDataProvider("y.layout.router.SingleBusRouter.BACKBONE_SUBGRAPH_DPKEY");
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        YRectangle line = graph.getRectangle(nc.node());
+        int k = 0;
+        for (EdgeCursor ec = nc.node().outEdges(); ec.ok() && ends.containsKey(nc.node()); ec.next()) {
+          Edge e = ec.edge();
+          YRectangle t = graph.getRectangle(e.target());
+          if (!selected.getBool(e)) {
+            continue;
+          } else if (ends.containsKey(e.target())) {
+            draw(graph, e, new YPoint[]{new YPoint(line.x + line.width, line.y + 1), new YPoint(t.x, t.y + 1)});
+            continue;
+          }
+          YPoint p = e.target() == shared ? ((YPoint[]) ends.get(nc.node()))[k++] : new YPoint(t.x + t.width / 2, t.y);
+          YPoint q = new YPoint(Math.max(line.x, Math.min(line.x + line.width, p.x)), line.y + 1);
+          draw(graph, e, q.x == p.x ? new YPoint[]{q, p} : new YPoint[]{q, new YPoint(q.x, p.y), p});
+        }
+      }
+    }
+
+    private static void draw(LayoutGraph graph, Edge e, YPoint[] path) {
+      graph.setPath(e, new YPointPath(path));
+    }
+  }
+
+  @Test
+  public void trimmedConnectionLeavesTheGraph() {
+    // two groups at x: the first is best joined from the left line at the top, the second from the right line at
+    // the same point, so the second takes its next connection, from the left line to the lower right
+    Node x = node(185, 185);
+    descriptors.set(g.createEdge(x, node(85, 285)), new BusDescriptor("A", false, "1", null));
+    descriptors.set(g.createEdge(x, node(325, 285)), new BusDescriptor("A", false, "2", null));
+    BusRouter.Bus bus = bus();
+    BackboneSegment left = backbone(100, 200, 100);
+    BackboneSegment right = backbone(220, 320, 100);
+    DrawingStage stage = new DrawingStage();
+    stage.shared = x;
+    stage.ends.put(left.getNode(), new YPoint[]{new YPoint(200, 185), new YPoint(215, 210)});
+    stage.ends.put(right.getNode(), new YPoint[]{new YPoint(215, 190), new YPoint(200, 185)});
+    connector(stage, 1).routeBuses(bus, new ArrayList(Arrays.asList(new Object[]{left, right})));
+    assertEquals("one connection per group", 2, x.degree());
   }
 }
