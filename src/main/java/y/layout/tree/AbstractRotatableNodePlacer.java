@@ -691,6 +691,7 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
 
         public static final RootAlignment[] ALL = new RootAlignment[]{
                 CENTER,
+                MEDIAN,
                 CENTER_OVER_CHILDREN,
                 LEADING,
                 LEFT,
@@ -730,11 +731,17 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
                 final NodeShape child = (NodeShape) iterator.next();
                 double value = child.getX();
                 if (value < extent.x) {
+                    if (extent.x != Double.MAX_VALUE) {
+                        extent.width += extent.x - value;
+                    }
                     extent.x = value;
                 }
 
                 value = child.getY();
                 if (value < extent.y) {
+                    if (extent.y != Double.MAX_VALUE) {
+                        extent.height += extent.y - value;
+                    }
                     extent.y = value;
                 }
 

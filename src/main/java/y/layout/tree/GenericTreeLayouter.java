@@ -62,7 +62,8 @@ public class GenericTreeLayouter implements Layouter {
       NodePlacer placer = placerDp != null && placerDp.get(v) != null ? (NodePlacer) placerDp.get(v) : defaultPlacer;
       placers.set(v, placer);
       ports.set(v, portDp != null && portDp.get(v) != null ? portDp.get(v) : defaultPortAssignment);
-      comparators.set(v, comparatorDp != null ? comparatorDp.get(v) : placer.createComparator());
+      comparators.set(v, comparatorDp != null && comparatorDp.get(v) != null ? comparatorDp.get(v)
+          : placer.createComparator());
     }
     List processors = new ArrayList();
     for (int i = 0; i < nodes.length; i++) {

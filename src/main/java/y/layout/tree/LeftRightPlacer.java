@@ -120,13 +120,13 @@ public class LeftRightPlacer extends AbstractRotatableNodePlacer
   {
     NodeShape rootShape = createRootNodeShape(root);
 
-    //returned for leaf nodes
+    //offset reference for the border lines
     NodeShape bus = createRootNodeShape(root);
 
     if (root.outDegree() == 0) {
       //leaf node
       applyPortConnectors(root,entryDirection,rootShape);
-      return bus;
+      return rootShape;
     } else  {
       Edge firstOutEdge = root.firstOutEdge();
       if(firstOutEdge == null) return rootShape;

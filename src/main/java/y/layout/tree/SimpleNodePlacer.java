@@ -140,10 +140,10 @@ public class SimpleNodePlacer extends AbstractRotatableNodePlacer {
     }else{
       anchor =  new Connector.ChildAnchor(new YPoint(0.0,rightSide.getMaxValue()-rootShape.getHeight()/2.0));
     }
+    int childIndex = 0;
     for (EdgeCursor ec = root.outEdges(); ec.ok(); ec.next()) {
       Edge edge = ec.edge();
-      Node target = edge.target();
-      NodeShape targetShape = createSubtreeShape(target);
+      NodeShape targetShape = (NodeShape) createdChildren.get(childIndex++);
       Connector.EdgeConnector con = createEdgeConnector(edge,targetShape);
       con.setAnchor(anchor);
        con.setAnchorSide(1);
@@ -155,7 +155,7 @@ public class SimpleNodePlacer extends AbstractRotatableNodePlacer {
     if (firstChildShape != null) {
       rootShape.setBorder(new BorderLine(
           Math.min(rootShape.getLeft(), firstChildShape.getX()),
-          Math.max(rootShape.getRight(), lastChildShape.getX()),
+          Math.max(rootShape.getRight(), lastChildShape.getMaxX()),
           firstChildShape.getCenter()));
     }
 

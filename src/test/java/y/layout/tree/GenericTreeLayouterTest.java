@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
 import y.base.Edge;
@@ -100,6 +104,57 @@ public class GenericTreeLayouterTest {
       layout();
       assertEquals(plain, graph.getX(root) - graph.getX(first), 1e-9);
     }
+  }
+
+  @Test
+  public void simplePlacerRowBarrierReachesPastALastChildBeyondTheRoot() {
+    Node root = child(null, null);
+    Node a = child(root, new SimpleNodePlacer(AbstractRotatableNodePlacer.Matrix.DEFAULT,
+        AbstractRotatableNodePlacer.RootAlignment.LEFT));
+    Node a1 = child(a, null);
+    graph.setSize(a1, 30, 60);
+    Node a2 = child(a, null);
+    graph.setSize(a2, 30, 10);
+    SimpleNodePlacer bus = new SimpleNodePlacer();
+    bus.setCreateBus(true);
+    Node b = child(root, bus);
+    graph.setSize(b, 30, 55);
+    Node b1 = child(b, null);
+    layout();
+    // b1 crosses the line through a's row of children: it must lie right of a2, the row's last child
+    assertTrue(graph.getY(b1) < graph.getCenterY(a1) && graph.getX(b1) > graph.getX(a2) + 30);
+  }
+
+  @Test
+  public void simplePlacerKeepsEachChildOnceAndBoundsKeepAnEarlierWiderChild() {
+    final int[] created = new int[1];
+    SimpleNodePlacer placer = new SimpleNodePlacer() {
+      protected NodeShape placeSubtree(Node root, byte entry) {
+        NodeShape shape = super.placeSubtree(root, entry);
+        created[0] = createdChildren.size();
+        return shape;
+      }
+    };
+    Node root = child(null, placer);
+    Node wide = child(root, null);
+    Node narrow = child(root, null);
+    layout();
+    assertEquals(2, created[0]);
+    // root alignment bounds of children given right to left: the first, larger one keeps the right and bottom edges
+    graph.setLocation(wide, 0, 0);
+    graph.setSize(wide, 100, 30);
+    graph.setLocation(narrow, -50, -20);
+    graph.setSize(narrow, 60, 30);
+    List shapes = new ArrayList();
+    for (int i = 0; i < 2; i++) {
+      GenericTreeLayouter.SubtreeShape s = new GenericTreeLayouter.SubtreeShape(graph, i == 0 ? wide : narrow);
+      s.anchored = true;
+      shapes.add(new NodeShape(AbstractRotatableNodePlacer.Matrix.DEFAULT, s));
+    }
+    Rectangle2D bounds = AbstractRotatableNodePlacer.RootAlignment.getBounds(shapes);
+    assertEquals(-50, bounds.getMinX(), 0);
+    assertEquals(100, bounds.getMaxX(), 0);
+    assertEquals(30, bounds.getMaxY(), 0);
   }
 
   /** The side (0 north, 1 east, 2 south, 3 west) across which the last segment of the edge enters its target. */

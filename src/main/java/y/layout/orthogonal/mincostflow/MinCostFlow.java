@@ -550,8 +550,11 @@ class MinCostFlow {
 						 DataProvider costs, DataProvider nodeBalances,
 						 EdgeMap flows, NodeMap potentials) {
 	  
-	  return computeMinCostFlow(graph, graph.createEdgeMap(), upperBounds,
+	  EdgeMap lowerBoundData = graph.createEdgeMap();
+	  int cost = computeMinCostFlow(graph, lowerBoundData, upperBounds,
 				    costs, nodeBalances, flows, potentials);
+	  graph.disposeEdgeMap(lowerBoundData);
+	  return cost;
 	}
 	
 	public int computeMinCostFlowBetween(Graph graph, Node source, Node target,
@@ -562,7 +565,9 @@ class MinCostFlow {
 	  nodeBalances.setInt(source, gmaxFlow);
 	  nodeBalances.setInt(target, -gmaxFlow);
 	  
-	  return computeMinCostFlowWithEdgeMap(graph, capacities, costs, nodeBalances, flows, potentials);
+	  int cost = computeMinCostFlowWithEdgeMap(graph, capacities, costs, nodeBalances, flows, potentials);
+	  graph.disposeNodeMap(nodeBalances);
+	  return cost;
 	}
 	
 	/**
