@@ -235,7 +235,13 @@ public class Graph2D extends LayoutGraph {
   }
 
   void registerView(Graph2DView view) {
-    views.add(view);
+    if (!views.contains(view)) {
+      views.add(view);
+    }
+  }
+
+  void unregisterView(Graph2DView view) {
+    views.remove(view);
   }
 
   /** Repaints all views that show this graph. */

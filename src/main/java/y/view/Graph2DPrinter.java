@@ -12,6 +12,7 @@ import java.awt.font.TextLayout;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
 import java.awt.print.Printable;
@@ -527,9 +528,25 @@ public class Graph2DPrinter implements Printable
     graphWidth *= scalingFactor;
     graphHeight *= scalingFactor;
 
-    posterColumns = (int)Math.ceil(graphWidth / pageFormat.getImageableWidth());
-    posterRows = (int)Math.ceil(graphHeight / pageFormat.getImageableHeight());
-    return new Dimension(posterColumns, posterRows);
+    // title and footer take page height as in print
+    Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
+    g.addRenderingHints(renderingHints);
+    PrintContext context = new PrintContext();
+    context.graphics2D = g;
+    context.pageFormat = pageFormat;
+    if (titleDrawable != null) {
+      titleDrawable.setContext(context);
+      graphHeight += titleDrawable.getBounds().getHeight();
+    }
+    if (footerDrawable != null) {
+      footerDrawable.setContext(context);
+      graphHeight += footerDrawable.getBounds().getHeight();
+    }
+    g.dispose();
+
+    int columns = (int)Math.ceil((graphWidth / pageFormat.getImageableWidth()) - 0.01d);
+    int rows = (int)Math.ceil((graphHeight / pageFormat.getImageableHeight()) - 0.01d);
+    return new Dimension(columns, rows);
   }
 
   Rectangle getPrintArea()
@@ -864,6 +881,7 @@ public class Graph2DPrinter implements Printable
     void layout()
     {
       bounds.setFrame(0, 0, 0, 0);
+      textLayout = null;
       if (text == null || "".equals(text)) {
         return;
       }
@@ -1058,6 +1076,7 @@ public class Graph2DPrinter implements Printable
     void layout()
     {
       bounds.setFrame(0, 0, 0, 0);
+      textLayout = null;
       if (text == null || "".equals(text)) {
         return;
       }

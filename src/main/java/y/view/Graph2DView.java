@@ -69,6 +69,18 @@ public class Graph2DView extends JPanel {
     graph.registerView(this);
   }
 
+  /** Registers this view with its graph again when it is shown. */
+  public void addNotify() {
+    super.addNotify();
+    graph.registerView(this);
+  }
+
+  /** Unregisters this view from its graph when its window is closed or it is removed. */
+  public void removeNotify() {
+    graph.unregisterView(this);
+    super.removeNotify();
+  }
+
   /** Returns the graph shown. */
   public Graph2D getGraph2D() {
     return graph;

@@ -25,9 +25,19 @@ public class GraphicsContext {
     this.printing = printing;
   }
 
+  /** Returns the view being rendered. */
+  public Graph2DView getGraph2DView() {
+    return view;
+  }
+
   /** Sets the view being rendered. */
   public void setGraph2DView(Graph2DView view) {
     this.view = view;
+  }
+
+  /** Returns the transform from view coordinates to device coordinates. */
+  public AffineTransform getViewTransform() {
+    return viewTransform;
   }
 
   /** Sets the transform from view coordinates to device coordinates. */

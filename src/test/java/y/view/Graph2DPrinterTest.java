@@ -3,8 +3,10 @@ package y.view;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
@@ -127,5 +129,26 @@ public class Graph2DPrinterTest {
     Rectangle green = box(p[2], Color.green);
     assertEquals(72, green.height + 2, 1.5);
     assertTrue(green.y + green.height < 440);
+  }
+
+  @Test
+  public void fixedScalingPosterDimensionIsThePrintedGridAndKeepsThePosterSettings() throws Exception {
+    printer.setScalingType(Graph2DPrinter.SCALING_FIX);
+    printer.setScalingFactor(1.2);
+    assertEquals(new Dimension(2, 2), printer.getFixedScalingPosterDimension(pf));
+    assertNotNull(page(3));
+    assertNull(page(4));
+    assertEquals(1, printer.getPosterColumns());
+    assertEquals(1, printer.getPosterRows());
+  }
+
+  @Test
+  public void graphicsContextGivesRealizersTheViewAndItsTransform() {
+    view.setZoom(2);
+    view.setViewPoint2D(10, 20);
+    GraphicsContext ctx = printer.createGraphicsContext(view, new BufferedImage(10, 10,
+        BufferedImage.TYPE_INT_RGB).createGraphics());
+    assertSame(view, ctx.getGraph2DView());
+    assertEquals(new Point2D.Double(11, 21), ctx.getViewTransform().transform(new Point2D.Double(2, 2), null));
   }
 }

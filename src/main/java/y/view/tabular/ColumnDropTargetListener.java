@@ -117,7 +117,14 @@ public class ColumnDropTargetListener implements DropTargetListener {
           if (targetContainer instanceof TableGroupNodeRealizer.Table) {
             //the drop target is the table itself
             final List siblings = targetContainer.getColumns();
-            r2d = ((TableGroupNodeRealizer.Column)siblings.get(siblings.size() > targetIndex ? targetIndex : targetIndex - 1)).calculateBounds();
+            if (siblings.isEmpty()) {
+              //no columns yet: the new column starts right of the row headers
+              final YInsets ti = targetRealizer.getTable().getInsets();
+              r2d = new Rectangle2D.Double(targetRealizer.getX() + targetRealizer.getColumnsOffset(),
+                  targetRealizer.getY() + ti.top, 0, targetRealizer.getHeight() - ti.top - ti.bottom);
+            } else {
+              r2d = ((TableGroupNodeRealizer.Column)siblings.get(siblings.size() > targetIndex ? targetIndex : targetIndex - 1)).calculateBounds();
+            }
             final double dx = siblings.size() <= targetIndex ? r2d.getWidth() : 0d;
             newX = r2d.getX() + dx;
             newY = r2d.getY();
@@ -231,7 +238,7 @@ public class ColumnDropTargetListener implements DropTargetListener {
       if (tinset != null) {
         column.setInsets(new YInsets(tinset.top, tinset.left, tinset.bottom, tinset.right));
       }
-      if (container.columnCount() == 1) {
+      if (container.columnCount() == 1 && container instanceof TableGroupNodeRealizer.Column) {
         final YInsets insets = ((TableGroupNodeRealizer.Column)container).getInsets();
         final double insetsWidth = insets != null ? insets.left + insets.right : 0;
         tableSupport.setWidth(column, defaultWidth + insetsWidth >= w ?

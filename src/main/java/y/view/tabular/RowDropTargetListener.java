@@ -118,7 +118,14 @@ public class RowDropTargetListener implements DropTargetListener {
           if (targetContainer instanceof TableGroupNodeRealizer.Table) {
             //the drop target is the table itself
             final List siblings = targetContainer.getRows();
-            r2d = ((TableGroupNodeRealizer.Row)siblings.get(siblings.size() > targetIndex ? targetIndex : targetIndex - 1)).calculateBounds();
+            if (siblings.isEmpty()) {
+              //no rows yet: the new row starts below the column headers
+              final YInsets ti = targetRealizer.getTable().getInsets();
+              r2d = new Rectangle2D.Double(targetRealizer.getX() + ti.left,
+                  targetRealizer.getY() + targetRealizer.getRowsOffset(), targetRealizer.getWidth() - ti.left - ti.right, 0);
+            } else {
+              r2d = ((TableGroupNodeRealizer.Row)siblings.get(siblings.size() > targetIndex ? targetIndex : targetIndex - 1)).calculateBounds();
+            }
             final double dy = siblings.size() <= targetIndex ? r2d.getHeight() : 0d;
             newX = r2d.getX();
             newY = r2d.getY() + dy;
@@ -233,7 +240,7 @@ public class RowDropTargetListener implements DropTargetListener {
       if (tinset != null) {
         row.setInsets(new YInsets(tinset.top, tinset.left, tinset.bottom, tinset.right));
       }
-      if (container.rowCount() == 1) {
+      if (container.rowCount() == 1 && container instanceof TableGroupNodeRealizer.Row) {
         final YInsets insets = ((TableGroupNodeRealizer.Row)container).getInsets();
         final double insetsHeight = insets != null ? insets.top + insets.bottom : 0;
         tableSupport.setHeight(row, defaultHeight + insetsHeight >= h ?

@@ -90,6 +90,9 @@ public class TableLayoutConfigurator {
 
     public void prepareAutoResizeTables(final Graph2D graph) {
         this.autoResizeTables = new HashSet();
+        if (graph.getHierarchyManager() == null) {
+            return;
+        }
         for (NodeCursor nc = graph.getHierarchyManager().getChildren(null); nc.ok(); nc.next()) {
             Node node = nc.node();
             if (graph.getHierarchyManager().isGroupNode(node)) {

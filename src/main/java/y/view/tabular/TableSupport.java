@@ -450,7 +450,7 @@ public class TableSupport {
           BendList bends = new BendList();
           collectStrip(r, newStart, oldStart - newStart, nodes, bends, horizontal);
           shiftMembers(r, movedNodes, movedBends, newStart - oldStart, horizontal);
-          collectStrip(r, newEnd, realizerEnd - newEnd, nodes, bends, horizontal);
+          collectStrip(r, oldEnd, realizerEnd - oldEnd, nodes, bends, horizontal);
           shiftMembers(r, nodes, bends, movedObjectSize, horizontal);
         }
       }
@@ -463,6 +463,7 @@ public class TableSupport {
           collectStrip(r, oldEnd, targetStart - oldEnd + sourceShift, nodes, bends, horizontal);
           shiftMembers(r, nodes, bends, -sourceShift, horizontal);
           nodes.clear();
+          bends.clear();
           collectStrip(r, targetStart + sourceShift, realizerEnd - targetStart, nodes, bends, horizontal);
           shiftMembers(r, nodes, bends, targetShift - sourceShift, horizontal);
           shiftMembers(r, movedNodes, movedBends, newStart - oldStart, horizontal);
@@ -473,6 +474,7 @@ public class TableSupport {
           shiftMembers(r, nodes, bends, targetShift, horizontal);
           shiftMembers(r, movedNodes, movedBends, newStart - oldStart, horizontal);
           nodes.clear();
+          bends.clear();
           collectStrip(r, oldEnd, realizerEnd + sourceShift - targetShift - oldEnd, nodes, bends, horizontal);
           shiftMembers(r, nodes, bends, targetShift - sourceShift, horizontal);
         }

@@ -39,6 +39,31 @@ public class DropTargetListenerTest {
     }
   }
 
+  @Test
+  public void dropsOntoATableWithoutColumnsAndRows() throws Exception {
+    TableFixture f = new TableFixture().show();
+    try {
+      TableGroupNodeRealizer empty = new TableGroupNodeRealizer();
+      f.graph.setRealizer(f.graph.createNode(), empty);
+      empty.setLocation(400, 300);
+      // its only column and row move to the other table
+      empty.getTable().getColumn(0).setParent(f.table);
+      empty.getTable().getRow(0).setParent(f.table);
+      ColumnDropTargetListener columns = new ColumnDropTargetListener(f.view);
+      columns.setDefaultWidth(60);
+      drop(f, columns, empty.getCenterX(), empty.getCenterY());
+      assertEquals(1, empty.getTable().columnCount());
+      assertEquals(60, empty.getTable().getColumn(0).getWidth(), 1e-9);
+      RowDropTargetListener rows = new RowDropTargetListener(f.view);
+      rows.setDefaultHeight(40);
+      drop(f, rows, empty.getCenterX(), empty.getCenterY());
+      assertEquals(1, empty.getTable().rowCount());
+      assertEquals(40, empty.getTable().getRow(0).getHeight(), 1e-9);
+    } finally {
+      f.dispose();
+    }
+  }
+
   private static void drop(TableFixture f, DropTargetListener l, double x, double y) {
     DropTargetContext ctx = new DropTarget(f.view.getCanvasComponent(), l).getDropTargetContext();
     Point p = new Point(f.view.toViewCoordX(x), f.view.toViewCoordY(y));

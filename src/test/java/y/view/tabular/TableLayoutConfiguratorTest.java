@@ -9,6 +9,7 @@ import y.layout.grouping.GroupingKeys;
 import y.layout.hierarchic.IncrementalHierarchicLayouter;
 import y.layout.hierarchic.incremental.PartitionGrid;
 import y.util.DataProviderAdapter;
+import y.view.Graph2D;
 import y.view.hierarchy.HierarchyManager;
 
 public class TableLayoutConfiguratorTest {
@@ -49,5 +50,15 @@ public class TableLayoutConfiguratorTest {
     TableGroupNodeRealizer.Column c1 = f.table.getColumn(1);
     assertEquals(f.tr.getY() + f.tr.getHeight(), r1.calculateBounds().getMaxY() + f.tr.getFooterHeight(), 1e-6);
     assertEquals(f.tr.getX() + f.tr.getWidth(), c1.calculateBounds().getMaxX() + f.tr.getFooterWidth(), 1e-6);
+  }
+
+  @Test
+  public void graphWithoutHierarchyIsLeftAsItIs() {
+    Graph2D g = new Graph2D();
+    g.createNode();
+    TableLayoutConfigurator tlc = new TableLayoutConfigurator();
+    tlc.prepareAll(g);
+    assertNull(g.getDataProvider(PartitionGrid.PARTITION_GRID_DPKEY));
+    tlc.restoreAll(g);
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import y.base.Node;
+import y.view.Bend;
 import y.view.tabular.TableGroupNodeRealizer.Column;
 import y.view.tabular.TableGroupNodeRealizer.Row;
 
@@ -42,5 +43,36 @@ public class TableSupportTest {
     f.assertIn(inner, r1, c0);
     f.assertIn(group, r1, c0);
     assertTrue(f.graph.getRealizer(group).getBoundingBox().contains(f.graph.getRealizer(inner).getBoundingBox()));
+  }
+
+  @Test
+  public void movingTheOnlyChildColumnBackShiftsTheColumnsBetweenOnce() {
+    TableFixture f = new TableFixture();
+    TableSupport ts = new TableSupport();
+    Column c0 = f.table.getColumn(0);
+    Column c1 = f.table.getColumn(1);
+    Column c2 = ts.addColumn(f.table, 2);
+    ts.addColumn(c0, 0);
+    Column moved = ts.addColumn(c2, 0);
+    assertTrue(ts.setWidth(moved, 30, false));
+    // the only child of the last column goes back into the first one, past the middle column
+    ts.setParent(moved, c0);
+    assertEquals(130, c0.getWidth(), 1e-9);
+    assertEquals(c1.calculateBounds().getCenterX(), f.graph.getCenterX(f.cell[0][1]), 1e-9);
+    assertEquals(c1.calculateBounds().getCenterX(), f.graph.getCenterX(f.cell[1][1]), 1e-9);
+  }
+
+  @Test
+  public void movingAColumnIntoAnEmptyColumnShiftsTheBendsBetweenOnce() {
+    TableFixture f = new TableFixture();
+    TableSupport ts = new TableSupport();
+    Column c0 = f.table.getColumn(0);
+    Column moved = ts.addColumn(c0, 0);
+    Column stays = ts.addColumn(c0, 1);
+    Bend b = f.graph.getRealizer(f.graph.createEdge(f.cell[0][0], f.cell[1][1]))
+        .appendBend(stays.calculateBounds().getCenterX(), 100);
+    // the first of two children of the first column goes into the empty second column
+    ts.setParent(moved, f.table.getColumn(1));
+    assertEquals(stays.calculateBounds().getCenterX(), b.getX(), 1e-9);
   }
 }
