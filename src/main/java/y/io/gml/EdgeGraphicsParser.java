@@ -106,7 +106,7 @@ public class EdgeGraphicsParser extends ItemParser {
         String userData = getString("userdata");
         String userDataClass = getString("userdataclass");
         try {
-          Object o = ObjectStringConversion.getInstance().convertToObject(userData, Class.forName(userDataClass));
+          Object o = ObjectStringConversion.getInstance().convertToObject(userData, BinaryObjectConversion.valueClass(userDataClass));
           ger.setUserData(o);
         } catch (Exception e) {
           D.bug("Could not parse userdata " + userData +" [" + userDataClass + "] " + e);
@@ -244,7 +244,7 @@ public class EdgeGraphicsParser extends ItemParser {
         if(valueClassName.length() > 0) {
           try {
             Object value = ObjectStringConversion.getInstance().convertToObject(
-                stringValue, Class.forName(valueClassName)
+                stringValue, BinaryObjectConversion.valueClass(valueClassName)
             );
             properties.put(key, value);
             return;

@@ -107,7 +107,7 @@ public class NodeGraphicsParser extends ItemParser {
         String userData = getString("userdata");
         String userDataClass = getString("userdataclass");
         try {
-          Object o = ObjectStringConversion.getInstance().convertToObject(userData, Class.forName(userDataClass));
+          Object o = ObjectStringConversion.getInstance().convertToObject(userData, BinaryObjectConversion.valueClass(userDataClass));
           gnr.setUserData(o);
         } catch (Exception e) {
           D.bug("Could not parse userdata " + userData +" [" + userDataClass + "] " + e);
@@ -250,7 +250,7 @@ public class NodeGraphicsParser extends ItemParser {
         if(valueClassName.length() > 0) {
           try {
             Object value = ObjectStringConversion.getInstance().convertToObject(
-                stringValue, Class.forName(valueClassName)
+                stringValue, BinaryObjectConversion.valueClass(valueClassName)
             );
             properties.put(key, value);
             return;

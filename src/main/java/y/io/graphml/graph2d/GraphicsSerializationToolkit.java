@@ -3,6 +3,7 @@ package y.io.graphml.graph2d;
 import java.awt.Color;
 import java.awt.Font;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +39,10 @@ public final class GraphicsSerializationToolkit {
   private static final Arrow[] ARROWS = {Arrow.NONE, Arrow.DELTA, Arrow.STANDARD, Arrow.DIAMOND, Arrow.SHORT,
       Arrow.WHITE_DELTA, Arrow.WHITE_DIAMOND, Arrow.PLAIN, Arrow.CONCAVE, Arrow.CONVEX, Arrow.CIRCLE,
       Arrow.TRANSPARENT_CIRCLE, Arrow.DASH, Arrow.SKEWED_DASH, Arrow.T_SHAPE};
+  /** The classes {@link #readValue} reads. */
+  private static final List VALUE_CLASSES = Arrays.asList(new String[] {"java.lang.String", "java.lang.Boolean",
+      "java.lang.Byte", "java.lang.Short", "java.lang.Integer", "java.lang.Long", "java.lang.Float",
+      "java.lang.Double", "java.awt.Color"});
 
   private GraphicsSerializationToolkit() {
   }
@@ -169,12 +174,16 @@ public final class GraphicsSerializationToolkit {
     writer.writeAttribute("value", value instanceof Color ? valueOf((Color) value) : String.valueOf(value));
   }
 
-  /** Reads a value written by {@link #writeValue}. */
+  /** Reads a value written by {@link #writeValue}; its class must be String, a primitive wrapper or Color. */
   static Object readValue(Element e, GraphMLParseContext ctx) throws GraphMLParseException {
     String type = e.getAttribute("class");
     NameMapper mapper = (NameMapper) ctx.lookup(NameMapper.class);
     try {
-      Class c = Class.forName(mapper != null ? mapper.decodeType(type, ctx) : type);
+      String name = mapper != null ? mapper.decodeType(type, ctx) : type;
+      if (!VALUE_CLASSES.contains(name)) {
+        throw new ClassNotFoundException(name);
+      }
+      Class c = Class.forName(name);
       return ObjectStringConversion.getInstance().convertToObject(e.getAttribute("value"), c);
     } catch (ClassNotFoundException ex) {
       throw new GraphMLParseException("Unknown value class " + type, ex);

@@ -11,14 +11,14 @@ import y.io.graphml.input.GraphMLParseContext;
 import y.io.graphml.input.GraphMLParseException;
 import y.io.graphml.input.InputHandler;
 import y.io.graphml.input.ParsePrecedence;
+import y.module.LayoutModule;
 import y.util.D;
 
 /**
  * Runs the postprocessors of a graph key with <code>yfiles.type="postprocessors"</code> once the graph is read.
- * Each <code>Processor</code> element names a class (decoded through the looked-up {@link NameMapper}) with a
- * no-argument constructor and a public <code>start(Graph2D)</code> method, such as a layout module; it is created
- * and started on the graph. With the deserialization property IGNORE_POSTPROCESSOR_ERRORS a failing processor is
- * reported and skipped.
+ * Each <code>Processor</code> element names a layout module class (decoded through the looked-up {@link NameMapper})
+ * with a no-argument constructor; it is created and started on the graph. Other classes are refused. With the
+ * deserialization property IGNORE_POSTPROCESSOR_ERRORS a failing processor is reported and skipped.
  */
 public class PostprocessorInputHandler implements InputHandler {
   /** Tells whether the key attributes hold <code>yfiles.type="postprocessors"</code>. */
@@ -44,7 +44,11 @@ public class PostprocessorInputHandler implements InputHandler {
           className = mapper.decodeType(className, ctx);
         }
         try {
-          Object processor = Class.forName(className).newInstance();
+          Class c = Class.forName(className, false, PostprocessorInputHandler.class.getClassLoader());
+          if (!LayoutModule.class.isAssignableFrom(c)) {
+            throw new ClassCastException(className + " is not a " + LayoutModule.class.getName());
+          }
+          Object processor = c.newInstance();
           processor.getClass().getMethod("start", new Class[]{y.view.Graph2D.class}).invoke(processor, new Object[]{ctx.getGraph()});
         } catch (Exception e) {
           if (GraphicsSerializationToolkit.getBooleanDeserializationProperty(ctx,

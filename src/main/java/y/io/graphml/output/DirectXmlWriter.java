@@ -8,7 +8,8 @@ import java.util.Map;
 
 /**
  * An indenting {@link XmlWriter} that writes a whole document to a character stream. It gives each namespace one
- * prefix and declares all namespaces on the root element, so the document text is sent when it is complete.
+ * prefix (and a second one for attributes if that is the empty default prefix) and declares all namespaces on the
+ * root element, so the document text is sent when it is complete.
  */
 public class DirectXmlWriter implements XmlWriter {
   private final Writer out;
@@ -63,7 +64,16 @@ public class DirectXmlWriter implements XmlWriter {
       writeAttribute(localName, value);
     } else {
       String p = prefixFor(namespaceURI, "ns");
-      writeAttribute(p.length() == 0 ? localName : p + ':' + localName, value);
+      if (p.length() == 0) {
+        // an unprefixed attribute is in no namespace: the default namespace gets a prefix of its own as well
+        int i = 1;
+        while (namespaceByPrefix.containsKey("ns" + i) && !namespaceURI.equals(namespaceByPrefix.get("ns" + i))) {
+          i++;
+        }
+        p = "ns" + i;
+        namespaceByPrefix.put(p, namespaceURI);
+      }
+      writeAttribute(p + ':' + localName, value);
     }
   }
 
@@ -100,10 +110,10 @@ public class DirectXmlWriter implements XmlWriter {
       throw new IllegalStateException("Unclosed element " + openElements.getLast());
     }
     StringBuffer declarations = new StringBuffer();
-    for (java.util.Iterator it = prefixByNamespace.entrySet().iterator(); it.hasNext();) {
+    for (java.util.Iterator it = namespaceByPrefix.entrySet().iterator(); it.hasNext();) {
       Map.Entry entry = (Map.Entry) it.next();
-      String p = (String) entry.getValue();
-      declarations.append(p.length() == 0 ? " xmlns" : " xmlns:" + p).append("=\"").append(entry.getKey()).append('"');
+      String p = (String) entry.getKey();
+      declarations.append(p.length() == 0 ? " xmlns" : " xmlns:" + p).append("=\"").append(entry.getValue()).append('"');
     }
     body.insert(rootDeclarationIndex, declarations.toString());
     out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");

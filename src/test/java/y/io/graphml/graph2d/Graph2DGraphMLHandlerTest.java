@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -23,6 +24,7 @@ import y.geom.YPoint;
 import y.geom.YRectangle;
 import y.io.graphml.GraphMLHandler;
 import y.io.graphml.input.GraphMLParseException;
+import y.io.graphml.output.DirectXmlWriter;
 import y.layout.FreeNodeLabelModel;
 import y.view.Arrow;
 import y.view.EdgeLabel;
@@ -185,5 +187,28 @@ public class Graph2DGraphMLHandlerTest {
       } catch (GraphMLParseException expected) {
       }
     }
+  }
+
+  @Test
+  public void doctypeNamingTheGraphMLDtdIsRead() throws Exception {
+    String doc = "<!DOCTYPE graphml SYSTEM 'graphml.dtd'><graphml xmlns='" + NS + "'><graph><node id='a'/></graph></graphml>";
+    Graph2D g = new Graph2D();
+    handler().read(g, new ByteArrayInputStream(doc.getBytes("UTF-8")));
+    assertEquals(1, g.nodeCount());
+  }
+
+  @Test
+  public void attributeInTheDefaultNamespaceKeepsItsNamespace() throws Exception {
+    StringWriter out = new StringWriter();
+    DirectXmlWriter xml = new DirectXmlWriter(out);
+    xml.writeStartElement("", "graphml", NS);
+    xml.writeAttribute("a", NS, "v");
+    xml.writeEndElement();
+    xml.writeEndDocument();
+    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+    dbf.setNamespaceAware(true);
+    Element root = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(out.toString().getBytes("UTF-8"))).getDocumentElement();
+    assertEquals(NS, root.getNamespaceURI());
+    assertEquals("v", root.getAttributeNS(NS, "a"));
   }
 }
