@@ -155,21 +155,7 @@ public class FamilyTreeLayouterTest {
   }
 
   @Test
-  public void rejectsEdgeBetweenPersons() {
-    Node a = person("MALE"), b = person("FEMALE");
-    family(a, b, new Node[]{person("MALE")});
-    g.createEdge(a, b);
-    FamilyTreeLayouter layouter = new FamilyTreeLayouter();
-    assertFalse(layouter.canLayout(g));
-    try {
-      layouter.doLayout(g);
-      fail();
-    } catch (WrongGraphStructure expected) {
-    }
-  }
-
-  @Test
-  public void rejectedGroupedGraphIsLeftAsItWas() {
+  public void rejectsEdgeBetweenPersonsAndLeavesTheGroupedGraphAsItWas() {
     family(person("MALE"), person("FEMALE"), new Node[]{person("MALE")});
     Node a = person("MALE"), b = person("FEMALE");
     family(a, b, new Node[]{person("MALE")});
