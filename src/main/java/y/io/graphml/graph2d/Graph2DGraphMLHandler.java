@@ -56,6 +56,7 @@ import y.io.graphml.output.GraphMLXmlAttribute;
 import y.io.graphml.output.HierarchySupport;
 import y.io.graphml.output.OutputHandler;
 import y.io.graphml.output.OutputHandlerProvider;
+import y.io.graphml.output.PortProvider;
 import y.io.graphml.output.QueryOutputHandlersEvent;
 import y.io.graphml.output.SerializationEvent;
 import y.io.graphml.output.SerializationHandler;
@@ -94,10 +95,10 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
     super.configureLookup(graph, writer);
     HierarchySupport support = createHierarchySupport(graph, writer);
     if (support != null) {
-      writer.setLookup(hierarchySupportClass==null ? (hierarchySupportClass = loadClass( "y.io.graphml.output.HierarchySupport")) : hierarchySupportClass, support);
+      writer.setLookup(HierarchySupport.class, support);
     }
-    writer.setLookup(resourceSerializationHandlerClass==null ? (resourceSerializationHandlerClass = loadClass( "y.io.graphml.graph2d.ResourceSerializationHandler")) : resourceSerializationHandlerClass, new ResourceSerializationRegistry());
-    writer.setLookup(nameMapperClass==null ? (nameMapperClass = loadClass( "y.io.graphml.NameMapper")) : nameMapperClass, new EncodingNameMapper());
+    writer.setLookup(ResourceSerializationHandler.class, new ResourceSerializationRegistry());
+    writer.setLookup(NameMapper.class, new EncodingNameMapper());
   }
 
   protected HierarchySupport createHierarchySupport(Graph graph, GraphMLWriter writer) {
@@ -211,7 +212,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
     }
     writer.addOutputHandlerProvider(new OutputHandlerProvider() {
       public void onQueryOutputHandler(QueryOutputHandlersEvent event) {
-        Object rh = event.getContext().lookup(resourceSerializationHandlerClass == null ? (resourceSerializationHandlerClass = loadClass( "y.io.graphml.graph2d.ResourceSerializationHandler")) : resourceSerializationHandlerClass);
+        Object rh = event.getContext().lookup(ResourceSerializationHandler.class);
         if (rh != null) {
           event.addOutputHandler(new ResourcesOutputHandler(), KeyScope.GRAPHML);
         }
@@ -235,7 +236,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
         Node dataNode = event.getXmlNode();
         ChildParseContext childContext = new ChildParseContext(ctx);
         NodeRealizerSerializer fallbackSerializer = FallbackNodeRealizerSerializer.getInstance();
-        if ((event.getTargetType() == (nodeRealizerClass==null ? (nodeRealizerClass = loadClass( "y.view.NodeRealizer")) : nodeRealizerClass) &&
+        if ((event.getTargetType() == NodeRealizer.class &&
              GraphicsSerializationToolkit.getBooleanDeserializationProperty(ctx, "y.io.graphml.input.DeserializationProperties.IGNORE_UNKNOWN_REALIZERS"))
              || fallbackSerializer.canHandle(dataNode, childContext)) {
           NodeRealizer realizer = fallbackSerializer.createRealizerInstance(dataNode, childContext);
@@ -261,7 +262,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
         Node dataNode = event.getXmlNode();
         ChildParseContext childContext = new ChildParseContext(ctx);
         EdgeRealizerSerializer fallbackSerializer = FallbackEdgeRealizerSerializer.getInstance();
-        if ((event.getTargetType() == (edgeRealizerClass==null ? (edgeRealizerClass = loadClass( "y.view.EdgeRealizer")) : edgeRealizerClass) &&
+        if ((event.getTargetType() == EdgeRealizer.class &&
              GraphicsSerializationToolkit.getBooleanDeserializationProperty(ctx, "y.io.graphml.input.DeserializationProperties.IGNORE_UNKNOWN_REALIZERS"))
              || fallbackSerializer.canHandle(dataNode, childContext)) {
           EdgeRealizer realizer = fallbackSerializer.createRealizerInstance(dataNode, childContext);
@@ -446,8 +447,8 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
 
   protected void configureLookup(Graph graph, GraphMLParser parser) {
     super.configureLookup(graph, parser);
-    parser.setLookup(resourceDeserializationHandlerClass==null ? (resourceDeserializationHandlerClass = loadClass( "y.io.graphml.graph2d.ResourceDeserializationHandler")) : resourceDeserializationHandlerClass, new MapResourceDeserializationHandler());
-    parser.setLookup(genericNodeRealizerConfigurationFactoryClass==null ? (genericNodeRealizerConfigurationFactoryClass = loadClass( "y.io.graphml.graph2d.GenericNodeRealizerSerializer$ConfigurationFactory")) : genericNodeRealizerConfigurationFactoryClass, new GenericNodeRealizerSerializer.ConfigurationFactory() {
+    parser.setLookup(ResourceDeserializationHandler.class, new MapResourceDeserializationHandler());
+    parser.setLookup(GenericNodeRealizerSerializer.ConfigurationFactory.class, new GenericNodeRealizerSerializer.ConfigurationFactory() {
       public void createConfiguration(Node xmlNode, GenericNodeRealizer node, GraphMLParseContext ctx) {
         if (xmlNode.getNodeType() == Node.ELEMENT_NODE) {
           String c = ((Element)xmlNode).getAttribute("configuration");
@@ -462,7 +463,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
         }
       }
     });
-    parser.setLookup(genericEdgeRealizerConfigurationFactoryClass==null ? (genericEdgeRealizerConfigurationFactoryClass = loadClass( "y.io.graphml.graph2d.GenericEdgeRealizerSerializer$ConfigurationFactory")) : genericEdgeRealizerConfigurationFactoryClass, new GenericEdgeRealizerSerializer.ConfigurationFactory() {
+    parser.setLookup(GenericEdgeRealizerSerializer.ConfigurationFactory.class, new GenericEdgeRealizerSerializer.ConfigurationFactory() {
       public void createConfiguration(Node xmlNode, GenericEdgeRealizer edge, GraphMLParseContext ctx) {
         if (xmlNode.getNodeType() == Node.ELEMENT_NODE) {
           String c = ((Element)xmlNode).getAttribute("configuration");
@@ -477,7 +478,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
         }
       }
     });
-    parser.setLookup(nodePortGraphicsReaderConfigurationFactoryClass==null ? (nodePortGraphicsReaderConfigurationFactoryClass = loadClass( "y.io.graphml.graph2d.NodePortGraphicsReader$ConfigurationFactory")) : nodePortGraphicsReaderConfigurationFactoryClass, new NodePortGraphicsReader.ConfigurationFactory() {
+    parser.setLookup(NodePortGraphicsReader.ConfigurationFactory.class, new NodePortGraphicsReader.ConfigurationFactory() {
       public void createConfiguration(NodePort port, Node xmlNode, GraphMLParseContext ctx) {
         if (xmlNode.getNodeType() == Node.ELEMENT_NODE) {
           String c = ((Element)xmlNode).getAttribute("configuration");
@@ -492,7 +493,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
         }
       }
     });
-    parser.setLookup(nameMapperClass==null ? (nameMapperClass = loadClass( "y.io.graphml.NameMapper")) : nameMapperClass, new EncodingNameMapper());
+    parser.setLookup(NameMapper.class, new EncodingNameMapper());
   }
 
   protected GraphMLWriter createGraphMLWriter(Graph graph) {
@@ -518,7 +519,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
       }
     });
 
-    writer.setLookup(portProviderClass==null ? (portProviderClass = loadClass( "y.io.graphml.output.PortProvider")) : portProviderClass, new NodePortProvider());
+    writer.setLookup(PortProvider.class, new NodePortProvider());
 
     return writer;
   }
@@ -529,7 +530,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
       new ParseEventListenerAdapter() {
         public void onNodeParsing(ParseEvent pevt) {
           CreationProperties creationProperties = (CreationProperties)pevt.getContext().lookup(
-            creationPropertiesClass==null ? (creationPropertiesClass = loadClass( "y.io.graphml.input.CreationProperties")) : creationPropertiesClass);
+            CreationProperties.class);
           if (creationProperties != null) {
             String foldertype = pevt.getElement().getAttribute("yfiles.foldertype");
             if ("folder".equals(foldertype)) {
@@ -550,7 +551,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
           GraphMLParseContext parseContext = pevt.getContext();
           if (parseContext.getGraph() instanceof Graph2D) {
             CreationProperties creationProperties = (CreationProperties)parseContext.lookup(
-              creationPropertiesClass==null ? (creationPropertiesClass = loadClass( "y.io.graphml.input.CreationProperties")) : creationPropertiesClass);
+              CreationProperties.class);
             if (creationProperties != null) {
               Object portList = creationProperties.get("y.io.graphml.input.CreationPropertyKeys.NODE_PORTS");
               if (portList instanceof Collection) {
@@ -577,7 +578,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
           GraphMLParseContext parseContext = pevt.getContext();
           if (parseContext.getGraph() instanceof Graph2D) {
             CreationProperties creationProperties = (CreationProperties)parseContext.lookup(
-              creationPropertiesClass==null ? (creationPropertiesClass = loadClass( "y.io.graphml.input.CreationProperties")) : creationPropertiesClass);
+              CreationProperties.class);
             if (creationProperties != null) {
               Graph2D graph = (Graph2D)parseContext.getGraph();
               Edge edge = (Edge)parseContext.getCurrentObject();
@@ -1074,7 +1075,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
     public void parseData(GraphMLParseContext ctx, Node dataNode) {
       boolean altFlow = AbstractNodeRealizerSerializer.z;
       ResourceDeserializationHandler handler = (ResourceDeserializationHandler)
-              ctx.lookup(resourceDeserializationHandlerClass==null ? (resourceDeserializationHandlerClass = loadClass( "y.io.graphml.graph2d.ResourceDeserializationHandler")) : resourceDeserializationHandlerClass);
+              ctx.lookup(ResourceDeserializationHandler.class);
       if (handler != null) {
         Node resourcesNode = null;
         for (int i = 0; i < dataNode.getChildNodes().getLength(); ++i) {
@@ -1132,7 +1133,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
       writer.writeStartElement("Resources", "http://graph-ext.example/xml/graphml");
       // retrieve the resource map from the context:
       ResourceSerializationHandler handler = (ResourceSerializationHandler)
-              ctx.lookup(resourceSerializationHandlerClass==null ? (resourceSerializationHandlerClass = loadClass( "y.io.graphml.graph2d.ResourceSerializationHandler")) : resourceSerializationHandlerClass);
+              ctx.lookup(ResourceSerializationHandler.class);
         // and write out all recorded resources:
       if (handler != null) {
         handler.writeResources(ctx, writer);
@@ -1141,26 +1142,6 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
     }
 
     public void writeKeyDefinitionContent(GraphMLWriteContext ctx) {
-    }
-  }
-
-  static Class hierarchySupportClass;
-  static Class resourceSerializationHandlerClass;
-  static Class nameMapperClass;
-  static Class nodeRealizerClass;
-  static Class edgeRealizerClass;
-  static Class resourceDeserializationHandlerClass;
-  static Class genericNodeRealizerConfigurationFactoryClass;
-  static Class genericEdgeRealizerConfigurationFactoryClass;
-  static Class nodePortGraphicsReaderConfigurationFactoryClass;
-  static Class portProviderClass;
-  static Class creationPropertiesClass;
-
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 
