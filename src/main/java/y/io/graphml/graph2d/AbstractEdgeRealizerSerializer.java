@@ -26,7 +26,7 @@ import y.view.LineType;
  */
 public abstract class AbstractEdgeRealizerSerializer implements EdgeRealizerSerializer {
   /** Deserialization property: if true, a realizer read is not set on the current edge. */
-  public static final String b = AbstractNodeRealizerSerializer.b;
+  public static final String NO_REALIZER_BINDING = AbstractNodeRealizerSerializer.NO_REALIZER_BINDING;
 
   /** Returns the realizer class this serializer writes. */
   public abstract Class getRealizerClass();

@@ -23,7 +23,7 @@ public abstract class AbstractNodeRealizerSerializer implements NodeRealizerSeri
   /** Constant control flag; always false. */
   public static boolean z;
   /** Deserialization property: if true, a realizer read is not set on the current node. */
-  public static final String b = "y.io.graphml.graph2d.AbstractRealizerSerializer.NO_REALIZER_BINDING";
+  public static final String NO_REALIZER_BINDING = "y.io.graphml.graph2d.AbstractRealizerSerializer.NO_REALIZER_BINDING";
 
   /** Returns the realizer class this serializer writes. */
   public abstract Class getRealizerClass();

@@ -242,7 +242,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
           NodeRealizer realizer = fallbackSerializer.createRealizerInstance(dataNode, childContext);
           Object ctxObject = ctx.getCurrentObject();
           Graph graph = ctx.getGraph();
-          if (GraphicsSerializationToolkit.getBooleanDeserializationProperty(childContext, AbstractNodeRealizerSerializer.b) == false) {
+          if (GraphicsSerializationToolkit.getBooleanDeserializationProperty(childContext, AbstractNodeRealizerSerializer.NO_REALIZER_BINDING) == false) {
             if ( ctxObject instanceof y.base.Node &&
                    graph instanceof Graph2D )
             {
@@ -268,7 +268,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
           EdgeRealizer realizer = fallbackSerializer.createRealizerInstance(dataNode, childContext);
           Object ctxObject = ctx.getCurrentObject();
           Graph graph = ctx.getGraph();
-          if (GraphicsSerializationToolkit.getBooleanDeserializationProperty(childContext, AbstractEdgeRealizerSerializer.b) == false) {
+          if (GraphicsSerializationToolkit.getBooleanDeserializationProperty(childContext, AbstractEdgeRealizerSerializer.NO_REALIZER_BINDING) == false) {
             if ( ctxObject instanceof Edge &&
                    graph instanceof Graph2D )
             {
@@ -294,7 +294,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
             NodeRealizer realizer = serializer.createRealizerInstance(dataNode, childContext);
             Object ctxObject = ctx.getCurrentObject();
             Graph graph = ctx.getGraph();
-            if (GraphicsSerializationToolkit.getBooleanDeserializationProperty(childContext, AbstractNodeRealizerSerializer.b) == false) {
+            if (GraphicsSerializationToolkit.getBooleanDeserializationProperty(childContext, AbstractNodeRealizerSerializer.NO_REALIZER_BINDING) == false) {
               if ( ctxObject instanceof y.base.Node &&
                      graph instanceof Graph2D )
               {
@@ -322,7 +322,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
             EdgeRealizer realizer = serializer.createRealizerInstance(dataNode, childContext);
             Object ctxObject = ctx.getCurrentObject();
             Graph graph = ctx.getGraph();
-            if (GraphicsSerializationToolkit.getBooleanDeserializationProperty(childContext, AbstractNodeRealizerSerializer.b) == false) {
+            if (GraphicsSerializationToolkit.getBooleanDeserializationProperty(childContext, AbstractNodeRealizerSerializer.NO_REALIZER_BINDING) == false) {
               if ( ctxObject instanceof Edge &&
                      graph instanceof Graph2D )
               {

@@ -61,7 +61,7 @@ public class ProxyShapeNodeRealizerSerializer extends ShapeNodeRealizerSerialize
     }
     ProxyShapeNodeRealizer r = (ProxyShapeNodeRealizer) realizer;
     ChildParseContext child = new ChildParseContext(ctx);
-    child.setDeserializationProperty(AbstractNodeRealizerSerializer.b, Boolean.TRUE);
+    child.setDeserializationProperty(AbstractNodeRealizerSerializer.NO_REALIZER_BINDING, Boolean.TRUE);
     List list = GraphicsSerializationToolkit.elements(e);
     int active = (int) GraphicsSerializationToolkit.number(e, "active", 0);
     for (int i = 0; i < list.size(); i++) {
