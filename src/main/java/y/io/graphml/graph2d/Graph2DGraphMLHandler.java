@@ -830,7 +830,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
     }
 
     private int counter;
-    private HashMap descriptorsById = new HashMap();
+    private HashMap descriptorsByResource = new HashMap();
     private List descriptors = new LinkedList();
 
     public ResourceDescriptor registerResource(final Object resource, SerializationHandler serializationHandler) {
@@ -839,12 +839,12 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
 
     public ResourceDescriptor registerResource(final Object resource,final SerializationHandler serializationHandler, final String className) {
       if (isRegistered(resource)) {
-        return (ResourceDescriptor) descriptorsById.get(resource);
+        return (ResourceDescriptor) descriptorsByResource.get(resource);
       }
       ++counter;
       String id = String.valueOf(counter);
       ResourceDescriptorImpl descriptor = new ResourceDescriptorImpl(id, className, serializationHandler, resource);
-      descriptorsById.put(resource, descriptor);
+      descriptorsByResource.put(resource, descriptor);
       descriptors.add(descriptor);
       return descriptor;
     }
@@ -854,7 +854,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
     }
 
     public boolean isRegistered(Object resource) {
-      return descriptorsById.containsKey(resource);
+      return descriptorsByResource.containsKey(resource);
     }
 
     public void writeResources(GraphMLWriteContext ctx, XmlWriter writer) throws GraphMLWriteException {
