@@ -1064,8 +1064,7 @@ public class Graph2DGraphMLHandler extends GraphMLHandler {
       if (yfileType != null && "resources".equals(yfileType)) {
         return true;
       }
-      isTypeAttribute = false;
-      return isTypeAttribute;
+      return false;
     }
 
     public ParsePrecedence getPrecedence() {
