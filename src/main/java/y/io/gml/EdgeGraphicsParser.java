@@ -195,9 +195,9 @@ public class EdgeGraphicsParser extends ItemParser {
 
   public static byte decodeArcType(String arcType) {
     if ("fixedHeight".equals(arcType))
-      return 0;
+      return ArcEdgeRealizer.FIXED_HEIGHT;
     else
-      return 1;
+      return ArcEdgeRealizer.FIXED_RATIO;
   }
   
   public static byte decodeLineStyle(String style) {

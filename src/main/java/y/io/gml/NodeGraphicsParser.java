@@ -182,7 +182,7 @@ public class NodeGraphicsParser extends ItemParser {
           EdgeGraphicsParser.decodeLineStyle(getString("outlineStyle"))
       ) ); 
     } else {
-      nr.setLineType(LineType.getLineType(width, (byte) 0)); 
+      nr.setLineType(LineType.getLineType(width, LineType.LINE_STYLE_PLAIN)); 
     }
     
     if (attributes.get("w") != null)
