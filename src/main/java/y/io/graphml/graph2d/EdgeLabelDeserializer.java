@@ -42,7 +42,7 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
   }
 
   /**
-   * Reads rotated discrete edge label models. The view has no such model yet, so it reads nothing and leaves
+   * Reads rotated discrete edge label models. The view has no such model, so it reads nothing and leaves
    * the event to the following handlers.
    */
   public static class RotatedDiscreteEdgeLabelModelDeserializer implements DeserializationHandler {
@@ -52,7 +52,7 @@ public class EdgeLabelDeserializer implements DeserializationHandler {
   }
 
   /**
-   * Reads rotated slider edge label models. The view has no such model yet, so it reads nothing and leaves
+   * Reads rotated slider edge label models. The view has no such model, so it reads nothing and leaves
    * the event to the following handlers.
    */
   public static class RotatedSliderEdgeLabelModelDeserializer implements DeserializationHandler {

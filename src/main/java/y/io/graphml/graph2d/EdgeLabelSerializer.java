@@ -40,7 +40,7 @@ public class EdgeLabelSerializer implements SerializationHandler {
   }
 
   /**
-   * Writes rotated discrete edge label models. The view has no such model yet, so it writes nothing and leaves
+   * Writes rotated discrete edge label models. The view has no such model, so it writes nothing and leaves
    * other items to the following handlers.
    */
   public static class RotatedDiscreteEdgeLabelModelSerializer implements SerializationHandler {
@@ -50,7 +50,7 @@ public class EdgeLabelSerializer implements SerializationHandler {
   }
 
   /**
-   * Writes rotated slider edge label models. The view has no such model yet, so it writes nothing and leaves
+   * Writes rotated slider edge label models. The view has no such model, so it writes nothing and leaves
    * other items to the following handlers.
    */
   public static class RotatedSliderEdgeLabelModelSerializer implements SerializationHandler {
