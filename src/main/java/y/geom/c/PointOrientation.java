@@ -10,24 +10,24 @@ import y.geom.YPoint;
  * line from a to b is its left side as seen on screen. The order is by decreasing x, then decreasing y, so a convex
  * hull starts at the leftmost point with the smallest y and runs counter-clockwise on screen (first towards larger y).
  */
-public class PointOrientation implements i {
+public class PointOrientation implements OrientationCriterion {
   /** Returns the reverse of the natural order of points. */
-  public Comparator b() {
+  public Comparator pointOrder() {
     return Collections.reverseOrder();
   }
 
   /** Returns whether p lies strictly to the left of a to b on screen. */
-  public boolean c(Object a, Object b, Object p) {
+  public boolean isOnPositiveSide(Object a, Object b, Object p) {
     return orientation(a, b, p) < 0;
   }
 
   /** Returns whether a, b and p are collinear. */
-  public boolean d(Object a, Object b, Object p) {
+  public boolean isCollinear(Object a, Object b, Object p) {
     return orientation(a, b, p) == 0;
   }
 
   /** Returns whether p lies strictly to the right of a to b on screen. */
-  public boolean e(Object a, Object b, Object p) {
+  public boolean isOnNegativeSide(Object a, Object b, Object p) {
     return orientation(a, b, p) > 0;
   }
 

@@ -7,7 +7,7 @@ import java.util.Iterator;
 import y.base.ListCell;
 import y.base.YCursor;
 import y.base.YList;
-import y.geom.c.i;
+import y.geom.c.OrientationCriterion;
 
 /**
  * Computes the convex hull of a set of points.
@@ -20,12 +20,12 @@ public class ConvexHull {
      * @param points a collection of points.
      * @return a YList containing the points of the convex hull.
      */
-    static YList computeHull(i criterion, Collection points)
+    static YList computeHull(OrientationCriterion criterion, Collection points)
     {
         YList result = new YList();
         YList pointsList = new YList(points);
 
-        pointsList.sort(new ReverseComparator(criterion.b()));
+        pointsList.sort(new ReverseComparator(criterion.pointOrder()));
         if (pointsList.isEmpty()) {
             return result;
         }
@@ -55,18 +55,18 @@ public class ConvexHull {
             lastInserted = p;
 
             if (result.size() == 2) {
-                if (criterion.d(result.first(), result.last(), p)) {
+                if (criterion.isCollinear(result.first(), result.last(), p)) {
                     tail.setInfo(p);
                     continue;
                 }
             }
 
             ListCell cursor = tail;
-            while (!criterion.c(result.cyclicPred(cursor).getInfo(), cursor.getInfo(), p)) {
+            while (!criterion.isOnPositiveSide(result.cyclicPred(cursor).getInfo(), cursor.getInfo(), p)) {
                 cursor = result.cyclicPred(cursor);
             }
             ListCell upper = tail;
-            while (!criterion.e(result.cyclicSucc(upper).getInfo(), upper.getInfo(), p)) {
+            while (!criterion.isOnNegativeSide(result.cyclicSucc(upper).getInfo(), upper.getInfo(), p)) {
                 upper = result.cyclicSucc(upper);
             }
             // drop the cells between the two boundary cells
@@ -78,7 +78,7 @@ public class ConvexHull {
         return result;
     }
 
-    public static boolean isConvexCandidate(i criterion, Collection convexHull, Collection candidates) {
+    public static boolean isConvexCandidate(OrientationCriterion criterion, Collection convexHull, Collection candidates) {
         boolean isEar = true;
         if (candidates.size() < 3) {
             return true;
@@ -95,7 +95,7 @@ label_while_begin:
                     break;
                 }
                 Object p = hullPoints.next();
-                if (criterion.e(prev, current, p)) {
+                if (criterion.isOnNegativeSide(prev, current, p)) {
                     isEar = false;
                     break label_while_begin;
                 }
