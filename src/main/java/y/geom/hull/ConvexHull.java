@@ -47,8 +47,8 @@ public class ConvexHull {
         Object lastInserted = pointsList.pop();
         ListCell tail = result.addLast(lastInserted);
 
-        for (YCursor ll = pointsList.cursor(); ll.ok(); ll.next()) {
-            Object p = ll.current();
+        for (YCursor pc = pointsList.cursor(); pc.ok(); pc.next()) {
+            Object p = pc.current();
             if (p.equals(lastInserted)) {
                 continue;
             }
@@ -86,7 +86,7 @@ public class ConvexHull {
         int i = 0;
         Object[] candArray = candidates.toArray();
         Object prev = candArray[candArray.length - 1];
-label_while_begin:
+candidateEdges:
         while (i < candidates.size()) {
             Object current = candArray[i];
             Iterator hullPoints = convexHull.iterator();
@@ -97,7 +97,7 @@ label_while_begin:
                 Object p = hullPoints.next();
                 if (criterion.isOnNegativeSide(prev, current, p)) {
                     isEar = false;
-                    break label_while_begin;
+                    break candidateEdges;
                 }
 
             } while (true);
