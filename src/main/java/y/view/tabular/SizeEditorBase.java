@@ -13,7 +13,7 @@ import y.view.NodeRealizer;
  * Base of the table editors that start on a press of the left button: binds the view and the table
  * realizer under both names its subclasses use.
  */
-abstract class SizeEditorBase extends c {
+abstract class SizeEditorBase extends TableEditorBase {
   /** The view the editor works in. */
   protected Graph2DView view;
   /** The view the editor works in (same as {@link #view}). */
@@ -33,17 +33,17 @@ abstract class SizeEditorBase extends c {
 
   /** Returns the hit node, or the node of the hit node label, or null. */
   protected Node getHitNode(HitInfo hit) {
-    return b(hit);
+    return findHitNode(hit);
   }
 
   /** Returns the node's realizer, the delegate of a proxy realizer. */
   protected NodeRealizer getNodeRealizer(Graph2D graph, Node v) {
-    return b(graph, v);
+    return unproxiedRealizer(graph, v);
   }
 
   /** Returns the node's realizer, the delegate of a proxy realizer. */
   protected NodeRealizer findRealizer(Graph2D graph, Node v) {
-    return b(graph, v);
+    return unproxiedRealizer(graph, v);
   }
 
   /** Returns whether the point of the column is in its header (top inset) or, if ext, anywhere in it. */

@@ -346,18 +346,18 @@ public class TableGroupNodeRealizer extends NodeRealizer {
   /** Returns the provider of this table's size, selection and label editors. */
   public MouseInputEditorProvider getMouseInputEditorProvider() {
     if (editors == null) {
-      editors = new Editors(new c[] {new TableSizeEditor(), new TableSelectionEditor(), new TableLabelEditor()});
+      editors = new Editors(new TableEditorBase[] {new TableSizeEditor(), new TableSelectionEditor(), new TableLabelEditor()});
     }
     return editors;
   }
 
   /** Offers the editors that can start at a point; the first that starts on an event takes it. */
   private static final class Editors implements MouseInputEditorProvider, MouseInputEditor {
-    private final c[] all;
+    private final TableEditorBase[] all;
     private final List candidates = new ArrayList();
     private MouseInputEditor active;
 
-    Editors(c[] all) {
+    Editors(TableEditorBase[] all) {
       this.all = all;
     }
 

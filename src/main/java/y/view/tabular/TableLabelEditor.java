@@ -14,7 +14,7 @@ import y.view.NodeRealizer;
 /**
  * Allows editing of labels of <code>TableGroupNodeRealizer</code> instances.
  */
-public class TableLabelEditor extends c
+public class TableLabelEditor extends TableEditorBase
 {
    private boolean labelCreationEnabled = true;
    private boolean extendedLabelHitEnabled = true;
@@ -40,19 +40,19 @@ public class TableLabelEditor extends c
         hitColumn = null;
 
         boolean valid = false;
-        if (sc != null) {
-            HitInfo hi = new HitInfo(sc, x, y, true);
-            Node n = b(hi);
+        if (editorView != null) {
+            HitInfo hi = new HitInfo(editorView, x, y, true);
+            Node n = findHitNode(hi);
 
             if (n != null) {
-                Graph2D graph = sc.getGraph2D();
-                if (graph != null && b(graph, n) == tc) {
+                Graph2D graph = editorView.getGraph2D();
+                if (graph != null && unproxiedRealizer(graph, n) == editorRealizer) {
                     if (hi.hasHitNodeLabels()) {
                         NodeLabel nl = hi.getHitNodeLabel();
-                        final int labelCount = tc.labelCount();
+                        final int labelCount = editorRealizer.labelCount();
                         for (int i = 0; i < labelCount; ++i) {
                             if (TableGroupNodeRealizerSwitch != 0) break;
-                            if (tc.getLabel(i) == nl) {
+                            if (editorRealizer.getLabel(i) == nl) {
                                 labelIndex = i;
                                 valid = true;
                                 break;
@@ -61,12 +61,12 @@ public class TableLabelEditor extends c
                     }
 
                     if (!valid) {
-                        TableGroupNodeRealizer.Row row = tc.getTable().rowAt(x, y);
+                        TableGroupNodeRealizer.Row row = editorRealizer.getTable().rowAt(x, y);
                         if (row != null && rowLabelHit(row, x, y)) {
                             hitRow = row;
                             valid = true;
                         } else {
-                            TableGroupNodeRealizer.Column column = tc.getTable().columnAt(x, y);
+                            TableGroupNodeRealizer.Column column = editorRealizer.getTable().columnAt(x, y);
                             if (column != null && columnLabelHit(column, x, y)) {
                                 hitColumn = column;
                                 valid = true;
@@ -88,7 +88,7 @@ public class TableLabelEditor extends c
             final TableGroupNodeRealizer.Column column,
             final double x,
             final double y) {
-        return b(column, x, y, isExtendedLabelHitEnabled());
+        return isColumnLabelHit(column, x, y, isExtendedLabelHitEnabled());
     }
 
 
@@ -100,7 +100,7 @@ public class TableLabelEditor extends c
             final TableGroupNodeRealizer.Row row,
             final double x,
             final double y) {
-        return b(row, x, y, isExtendedLabelHitEnabled());
+        return isRowLabelHit(row, x, y, isExtendedLabelHitEnabled());
     }
 
     /**
@@ -193,7 +193,7 @@ public class TableLabelEditor extends c
     }
   
    private boolean canStartEditing(Mouse2DEvent e) {
-       return e(e) && isValidStartPosition(
+       return isDoubleClick(e) && isValidStartPosition(
            e.getX(),
            e.getY());
    }
@@ -205,8 +205,8 @@ public class TableLabelEditor extends c
    {
       int TableGroupNodeRealizerSwitch = TableGroupNodeRealizer.z;
        if (canStartEditing(e)) {
-           final Node node = tc.getNode();
-           final Graph2D g = sc.getGraph2D();
+           final Node node = editorRealizer.getNode();
+           final Graph2D g = editorView.getGraph2D();
            
            g.firePreEvent();
            try {
@@ -215,10 +215,10 @@ public class TableLabelEditor extends c
                    // /////////////////////////////////////
                    // EditMode must now use realizers of 
                    // the graph, not the original
-                   final NodeRealizer nr = b(g, node);
-                   if (nr == tc) {
+                   final NodeRealizer nr = unproxiedRealizer(g, node);
+                   if (nr == editorRealizer) {
                        if (labelIndex > -1) {
-                           openLabelEditor(tc.getLabel(labelIndex));
+                           openLabelEditor(editorRealizer.getLabel(labelIndex));
                            if (TableGroupNodeRealizerSwitch == 0) break editing;
                        }
                        if (hitRow != null) {
@@ -267,7 +267,7 @@ public class TableLabelEditor extends c
     private void openLabelEditor(final NodeLabel label) {
         if (label != null) {
             final YPoint p = label.transformCTW(label.getTextBox()).getCenter();
-            sc.openLabelEditorCentered(label, p.x, p.y, null, true);
+            editorView.openLabelEditorCentered(label, p.x, p.y, null, true);
         }
     }
 }

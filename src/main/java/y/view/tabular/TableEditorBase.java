@@ -25,11 +25,11 @@ import y.view.NodeRealizer;
  * Base of the table editors: binds the view and the table realizer under the mouse, and tells the
  * listeners when editing stops.
  */
-abstract class c implements MouseInputEditor, MouseInputEditorProvider {
+abstract class TableEditorBase implements MouseInputEditor, MouseInputEditorProvider {
   /** The view the editor works in. */
-  Graph2DView sc;
+  Graph2DView editorView;
   /** The (unproxied) realizer of the table under the mouse. */
-  TableGroupNodeRealizer tc;
+  TableGroupNodeRealizer editorRealizer;
   private final List listeners = new ArrayList();
 
   /** Returns whether an edit can start at the world point (x, y) of the bound table. */
@@ -37,8 +37,8 @@ abstract class c implements MouseInputEditor, MouseInputEditorProvider {
 
   /** Binds the view and the table under the point; returns this editor if it can start there. */
   public MouseInputEditor findMouseInputEditor(Graph2DView view, double x, double y, HitInfo hitInfo) {
-    Node v = b(hitInfo);
-    NodeRealizer r = v == null ? null : b(view.getGraph2D(), v);
+    Node v = findHitNode(hitInfo);
+    NodeRealizer r = v == null ? null : unproxiedRealizer(view.getGraph2D(), v);
     if (!(r instanceof TableGroupNodeRealizer)) {
       return null;
     }
@@ -47,34 +47,34 @@ abstract class c implements MouseInputEditor, MouseInputEditorProvider {
   }
 
   void bind(Graph2DView view, TableGroupNodeRealizer r) {
-    sc = view;
-    tc = r;
+    editorView = view;
+    editorRealizer = r;
   }
 
   /** Returns the hit node, or the node of the hit node label, or null. */
-  Node b(HitInfo hit) {
+  Node findHitNode(HitInfo hit) {
     return hit.hasHitNodes() ? hit.getHitNode() : hit.hasHitNodeLabels() ? hit.getHitNodeLabel().getNode() : null;
   }
 
   /** Returns the node's realizer, the delegate of a proxy realizer. */
-  NodeRealizer b(Graph2D graph, Node v) {
+  NodeRealizer unproxiedRealizer(Graph2D graph, Node v) {
     return TableSupport.unproxiedRealizer(graph, v);
   }
 
   /** Returns whether the event starts a label edit: a double click with the left button. */
-  boolean e(Mouse2DEvent e) {
+  boolean isDoubleClick(Mouse2DEvent e) {
     return e.getId() == MouseEvent.MOUSE_CLICKED && e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() >= 2;
   }
 
   /** Returns whether the point is on a label of the column or, if ext, in its header (top inset). */
-  boolean b(TableGroupNodeRealizer.Column column, double x, double y, boolean ext) {
+  boolean isColumnLabelHit(TableGroupNodeRealizer.Column column, double x, double y, boolean ext) {
     Rectangle2D r = column.calculateBounds();
     return labelAt(TableGroupNodeRealizer.ColumnNodeLabelModel.findLabels(column), x, y)
         || ext && y < r.getY() + column.getInsets().top;
   }
 
   /** Returns whether the point is on a label of the row or, if ext, in its header (left inset). */
-  boolean b(TableGroupNodeRealizer.Row row, double x, double y, boolean ext) {
+  boolean isRowLabelHit(TableGroupNodeRealizer.Row row, double x, double y, boolean ext) {
     Rectangle2D r = row.calculateBounds();
     return labelAt(TableGroupNodeRealizer.RowNodeLabelModel.findLabels(row), x, y)
         || ext && x < r.getX() + row.getInsets().left;
