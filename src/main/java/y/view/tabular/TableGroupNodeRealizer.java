@@ -131,14 +131,6 @@ public class TableGroupNodeRealizer extends NodeRealizer {
     return container instanceof Table ? ((Table) container).getRealizer() : findColumnRealizer((Column) container);
   }
 
-  static TableGroupNodeRealizer c(Row row) {
-    return findRowRealizer(row);
-  }
-
-  static TableGroupNodeRealizer b(Column column) {
-    return findColumnRealizer(column);
-  }
-
   /** Returns the style the table is painted with. */
   public TableStyle getTableStyle() {
     return tableStyle;

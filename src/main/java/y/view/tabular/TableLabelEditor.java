@@ -135,7 +135,7 @@ public class TableLabelEditor extends TableEditorBase
      * row. This method does not check if the label already exists.
      */
     protected NodeLabel createLabel(final TableGroupNodeRealizer.Row row) {
-        final TableGroupNodeRealizer tgnr = TableGroupNodeRealizer.c(row);
+        final TableGroupNodeRealizer tgnr = TableGroupNodeRealizer.findRowRealizer(row);
         final NodeLabel label = tgnr.createNodeLabel();
         tgnr.configureRowLabel(label, row, true, 0.0);
         tgnr.addLabel(label);
@@ -147,7 +147,7 @@ public class TableLabelEditor extends TableEditorBase
      * column. This method does not check if the label already exists.
      */
     protected NodeLabel createLabel(final TableGroupNodeRealizer.Column column) {
-        final TableGroupNodeRealizer tgnr = TableGroupNodeRealizer.b(column);
+        final TableGroupNodeRealizer tgnr = TableGroupNodeRealizer.findColumnRealizer(column);
         final NodeLabel label = tgnr.createNodeLabel();
         tgnr.configureColumnLabel(label, column, true, 0.0);
         tgnr.addLabel(label);
