@@ -47,9 +47,9 @@ import y.view.hierarchy.HierarchyManager;
  * and label editors.
  */
 public class TableGroupNodeRealizer extends NodeRealizer {
-  /** Control flag of the decompiled callers; stays 0. */
+  /** Always 0; read by the table editors' loops. */
   public static int z;
-  /** Control flag of the decompiled callers; stays 0. */
+  /** Always 0; read by the table editors' loops. */
   public static int flowFlag;
 
   private static final double DEFAULT_SIZE = 100;

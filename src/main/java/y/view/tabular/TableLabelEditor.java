@@ -34,7 +34,7 @@ public class TableLabelEditor extends TableEditorBase
      */
     public boolean isValidStartPosition(double x, double y)
     {
-        int TableGroupNodeRealizerSwitch = TableGroupNodeRealizer.z;
+        int flag = TableGroupNodeRealizer.z;
         labelIndex = -1;
         hitRow = null;
         hitColumn = null;
@@ -51,7 +51,7 @@ public class TableLabelEditor extends TableEditorBase
                         NodeLabel nl = hi.getHitNodeLabel();
                         final int labelCount = editorRealizer.labelCount();
                         for (int i = 0; i < labelCount; ++i) {
-                            if (TableGroupNodeRealizerSwitch != 0) break;
+                            if (flag != 0) break;
                             if (editorRealizer.getLabel(i) == nl) {
                                 labelIndex = i;
                                 valid = true;
@@ -203,7 +203,7 @@ public class TableLabelEditor extends TableEditorBase
     */
    public void mouse2DEventHappened(final Mouse2DEvent e)
    {
-      int TableGroupNodeRealizerSwitch = TableGroupNodeRealizer.z;
+      int flag = TableGroupNodeRealizer.z;
        if (canStartEditing(e)) {
            final Node node = editorRealizer.getNode();
            final Graph2D g = editorView.getGraph2D();
@@ -219,25 +219,25 @@ public class TableLabelEditor extends TableEditorBase
                    if (nr == editorRealizer) {
                        if (labelIndex > -1) {
                            openLabelEditor(editorRealizer.getLabel(labelIndex));
-                           if (TableGroupNodeRealizerSwitch == 0) break editing;
+                           if (flag == 0) break editing;
                        }
                        if (hitRow != null) {
                            openRowLabelEditor(hitRow);
-                           if (TableGroupNodeRealizerSwitch == 0) break editing;
+                           if (flag == 0) break editing;
                        }
                        if (hitColumn == null) break editing;
                        openColumnLabelEditor(hitColumn);
-                       if (TableGroupNodeRealizerSwitch == 0) break editing;
+                       if (flag == 0) break editing;
                    }
                    if (nr instanceof TableGroupNodeRealizer) {
                        if (labelIndex > -1) {
                            openLabelEditor(nr.getLabel(labelIndex));
-                           if (TableGroupNodeRealizerSwitch == 0) break editing;
+                           if (flag == 0) break editing;
                        }
                        if (hitRow != null) {
                            openRowLabelEditor(TableSupport.findRow(
                                    hitRow, (TableGroupNodeRealizer) nr));
-                           if (TableGroupNodeRealizerSwitch == 0) break editing;
+                           if (flag == 0) break editing;
                        }
                        if (hitColumn != null) {
                            openColumnLabelEditor(TableSupport.findColumn(
