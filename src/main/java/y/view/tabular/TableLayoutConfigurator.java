@@ -348,8 +348,8 @@ public class TableLayoutConfigurator {
         while (colIter.hasNext()) {
             final Object column = colIter.next();
             desc = grid.getLine(gridIndex);
-            grid.setIndexFixed2(desc, true);
-            YInsets ti = dim.getInsets2(column);
+            grid.setIndexFixed(desc, true);
+            YInsets ti = dim.getInsets(column);
             double tleadingIns = dim.getStartInset(ti);
             if (tleadingIns < 0.0) {
                 tleadingIns = 0.0;
@@ -447,7 +447,7 @@ public class TableLayoutConfigurator {
         double indPos = dim.getStart();
         Object desc = grid.getLine(tableOffset);
         grid.setMinimumSize(desc, beforeInset);
-        grid.setIndexFixed2(desc, true);
+        grid.setIndexFixed(desc, true);
         if (desc instanceof ColumnDescriptor) {
             ColumnDescriptor columnDesc = (ColumnDescriptor) desc;
             columnDesc.setOriginalWidth(beforeInset);
@@ -465,8 +465,8 @@ public class TableLayoutConfigurator {
         while (colIter.hasNext()) {
             final Object column = colIter.next();
             desc = grid.getLine(gridIndex);
-            grid.setIndexFixed2(desc, true);
-            YInsets ti = dim.getInsets2(column);
+            grid.setIndexFixed(desc, true);
+            YInsets ti = dim.getInsets(column);
             double tleadingIns = dim.getStartInset(ti);
             if (tleadingIns < 0.0) {
                 tleadingIns = 0.0;
@@ -534,7 +534,7 @@ public class TableLayoutConfigurator {
         desc = grid.getLine(gridIndex);
         double afterInset = dim.getEndInset(table.getInsets()) + orthogonalState.trailingSize;
         grid.setMinimumSize(desc, afterInset);
-        grid.setIndexFixed2(desc, true);
+        grid.setIndexFixed(desc, true);
         if (desc instanceof ColumnDescriptor) {
             ColumnDescriptor columnDesc = (ColumnDescriptor) desc;
             columnDesc.setOriginalWidth(afterInset);
@@ -577,7 +577,7 @@ public class TableLayoutConfigurator {
     }
 
     private void measureItem(final Object item, final DimensionAccessor dim, final DimensionState state) {
-        final YInsets ti = dim.getInsets2(item);
+        final YInsets ti = dim.getInsets(item);
         if (dim.getChildCount(item) == 0) {
             state.items.add(item);
             state.insetsByItem.put(item, dim.createInsets(state.offset, state.crossOffset));
@@ -875,7 +875,7 @@ public class TableLayoutConfigurator {
             return ((TableGroupNodeRealizer.Row) item).getMinimumHeight();
         }
 
-        public YInsets getInsets2(final Object item) {
+        public YInsets getInsets(final Object item) {
             return ((TableGroupNodeRealizer.Row) item).getInsets();
         }
 
@@ -949,7 +949,7 @@ public class TableLayoutConfigurator {
             return ((TableGroupNodeRealizer.Column) item).getMinimumWidth();
         }
 
-        public YInsets getInsets2(final Object item) {
+        public YInsets getInsets(final Object item) {
             return ((TableGroupNodeRealizer.Column) item).getInsets();
         }
 
@@ -1006,7 +1006,7 @@ public class TableLayoutConfigurator {
         double getSize(Object item);
         void setSize(Object item, double size);
         double getMinimumSize(Object item);
-        YInsets getInsets2(Object item);
+        YInsets getInsets(Object item);
         int getChildCount(Object item);
         Collection getChildren(Object item);
         YInsets createInsets(double before, double after);
@@ -1028,7 +1028,7 @@ public class TableLayoutConfigurator {
             this.grid = grid;
         }
 
-        public void setIndexFixed2(Object line, boolean fixed) {
+        public void setIndexFixed(Object line, boolean fixed) {
             ((RowDescriptor) line).setIndexFixed(fixed);
         }
 
@@ -1072,7 +1072,7 @@ public class TableLayoutConfigurator {
             this.grid = grid;
         }
 
-        public void setIndexFixed2(Object line, boolean fixed) {
+        public void setIndexFixed(Object line, boolean fixed) {
             ((ColumnDescriptor) line).setIndexFixed(fixed);
         }
 
@@ -1110,7 +1110,7 @@ public class TableLayoutConfigurator {
     }
 
     private interface GridAccessor {
-        void setIndexFixed2(Object line, boolean fixed);
+        void setIndexFixed(Object line, boolean fixed);
         double getMinimumSize(Object line);
         void setMinimumSize(Object line, double size);
         double getLeadingInset(Object line);
