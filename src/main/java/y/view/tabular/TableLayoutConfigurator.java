@@ -806,7 +806,7 @@ public class TableLayoutConfigurator {
             ArrayList tables = new ArrayList();
             HashMap tableNodes = new HashMap();
             for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-                Node node = (Node) nc.node();
+                Node node = nc.node();
                 if (manager.getParentNode(node) == null) {
                     if (manager.isGroupNode(node)) {
                         NodeRealizer nr = findRealizer(graph, node);
@@ -1143,14 +1143,14 @@ public class TableLayoutConfigurator {
             TableGroupNodeRealizer.Table t1 = (TableGroupNodeRealizer.Table) o1;
             TableGroupNodeRealizer.Table t2 = (TableGroupNodeRealizer.Table) o2;
 
-            Node n1_table = tableIndex.getTableNode(t1);
-            Node n2_table = tableIndex.getTableNode(t2);
+            Node tableNode1 = tableIndex.getTableNode(t1);
+            Node tableNode2 = tableIndex.getTableNode(t2);
 
             double distPrio1;
             if(vertical){
-                distPrio1 = graph.getCenterX(n1_table) - graph.getCenterX(n2_table);
+                distPrio1 = graph.getCenterX(tableNode1) - graph.getCenterX(tableNode2);
             } else {
-                distPrio1 = graph.getCenterY(n1_table) - graph.getCenterY(n2_table);
+                distPrio1 = graph.getCenterY(tableNode1) - graph.getCenterY(tableNode2);
             }
             if(distPrio1 < 0){
                 return -1;
