@@ -270,8 +270,7 @@ public class TableSizeEditor extends SizeEditorBase {
     return (e.getModifiers() & InputEvent.SHIFT_DOWN_MASK) != 0;
   }
 
-  private byte zoneAt(YRectangle bounds, double x, double y, final double eps2) {
-    double eps = eps2;
+  private byte zoneAt(YRectangle bounds, double x, double y, final double eps) {
     if (new YRectangle(bounds.x-eps, bounds.y-eps, 2*eps, bounds.height+2*eps).contains(x, y)) {
       return ZONE_LEFT;
     } else if (new YRectangle(bounds.x+bounds.width-eps, bounds.y-eps, 2*eps, bounds.height+2*eps).contains(x, y)) {
@@ -761,17 +760,17 @@ public class TableSizeEditor extends SizeEditorBase {
           }
         }
         if (oldR instanceof TableGroupNodeRealizer) {
-          TableGroupNodeRealizer table = (TableGroupNodeRealizer)oldR;
+          TableGroupNodeRealizer realizer = (TableGroupNodeRealizer)oldR;
           if (activeRow != null) {
             ArrayList list = new ArrayList();
-            applyRowResize(graph2D, table, TableSupport.findRowUsing(activeRow, table, list),
-              secondActiveRow == null ? null : TableSupport.findRowUsing(secondActiveRow, table, list));
+            applyRowResize(graph2D, realizer, TableSupport.findRowUsing(activeRow, realizer, list),
+              secondActiveRow == null ? null : TableSupport.findRowUsing(secondActiveRow, realizer, list));
             if (flowFlag == 0) return;
           }
           if (activeColumn != null) {
             ArrayList list = new ArrayList();
-            applyColumnResize(graph2D, table, TableSupport.findColumnUsing(activeColumn, table, list),
-              secondActiveColumn == null ? null : TableSupport.findColumnUsing(secondActiveColumn, table, list));
+            applyColumnResize(graph2D, realizer, TableSupport.findColumnUsing(activeColumn, realizer, list),
+              secondActiveColumn == null ? null : TableSupport.findColumnUsing(secondActiveColumn, realizer, list));
          }
        }
       } finally {
@@ -984,13 +983,13 @@ public class TableSizeEditor extends SizeEditorBase {
     stopEditing();
   }
 
-  protected Drawable createTableResizeDrawable(TableGroupNodeRealizer.Table tableRealizer, Rectangle2D rect) {
+  protected Drawable createTableResizeDrawable(TableGroupNodeRealizer.Table tableToResize, Rectangle2D rect) {
     int flowFlag = TableGroupNodeRealizer.flowFlag;
     if (tableResizeDrawable == null) {
       tableResizeDrawable = new ResizeDrawables.HighlightBox();
     }
-    if (tableRealizer != null) {
-      YInsets insets = tableRealizer.getInsets();
+    if (tableToResize != null) {
+      YInsets insets = tableToResize.getInsets();
       if (insets.top > insets.left) {
         tableResizeDrawable.setHorizontal(false);
         tableResizeDrawable.setLineOffset(insets.top);
