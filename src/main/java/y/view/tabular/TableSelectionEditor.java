@@ -1,5 +1,6 @@
 package y.view.tabular;
 
+import java.awt.event.InputEvent;
 import java.util.Iterator;
 import java.util.WeakHashMap;
 
@@ -122,7 +123,7 @@ public class TableSelectionEditor extends SizeEditorBase
    * @return true when the selection modifier is pressed.
    */
   protected boolean isSelectionModifierPressed(final Mouse2DEvent e){
-    return (e.getModifiers() & 0x40) != 0;
+    return (e.getModifiers() & InputEvent.SHIFT_DOWN_MASK) != 0;
   }
 
   public void onGraph2DSelectionEvent(final Graph2DSelectionEvent e){
@@ -250,13 +251,13 @@ public class TableSelectionEditor extends SizeEditorBase
    * Template method that is called to handle a table column event (clicking).
    * @param g the graph that the event belongs to.
    * @param c the accessed column.
-   * @param rappend whether a click with a pressed modifier was used to append to
+   * @param append whether a click with a pressed modifier was used to append to
    * the selection of the table.
    */
   protected void columnEventHappened(final Graph2D g,
                                   final TableGroupNodeRealizer.Column c,
-                                  final boolean rappend){
-    handleSelectionTarget(g, new ColumnSelectionTarget(c), rappend);
+                                  final boolean append){
+    handleSelectionTarget(g, new ColumnSelectionTarget(c), append);
   }
 
   /**
@@ -264,18 +265,18 @@ public class TableSelectionEditor extends SizeEditorBase
    *
    * @param g the graph that the event belongs to.
    * @param r the accessed row.
-   * @param rappend whether a click with a pressed modifier was used to append
+   * @param append whether a click with a pressed modifier was used to append
    * to the selection of the table.
    */
   protected void rowEventHappened(final Graph2D g,
                               final TableGroupNodeRealizer.Row r,
-                              final boolean rappend){
-    handleSelectionTarget(g, new RowSelectionTarget(r), rappend);
+                              final boolean append){
+    handleSelectionTarget(g, new RowSelectionTarget(r), append);
   }
 
-  private void handleSelectionTarget(final Graph2D g, final SelectionTarget target, final boolean rappend){
+  private void handleSelectionTarget(final Graph2D g, final SelectionTarget target, final boolean append){
     final TableGroupNodeRealizer realizer = target.getTableRealizer();
-    if (rappend){
+    if (append){
       if (isMixedSelectionEnabled() || target.isCrossAxisEmpty()){
         target.setSelected(!target.isSelected());
       }
@@ -299,9 +300,9 @@ public class TableSelectionEditor extends SizeEditorBase
    */
   protected void tableEventHappened(final Graph2D g,
                                  final TableGroupNodeRealizer.Table t,
-                                 final boolean rappend){
+                                 final boolean append){
     if (isSelectionEmpty()){
-      if (rappend){
+      if (append){
         if (!canStartTableSelection(g)){
           return;
         }
