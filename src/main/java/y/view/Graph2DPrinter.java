@@ -484,11 +484,11 @@ public class Graph2DPrinter implements Printable
 
       view.getBackgroundRenderer().paint(g2d, clip.x, clip.y, clip.width, clip.height);
 
-      view.k(g2d);
+      view.paintBackgroundDrawables(g2d);
 
       view.getGraph2DRenderer().paint(g2d, view.getGraph2D());
 
-      view.j(g2d);
+      view.paintForegroundDrawables(g2d);
 
       // restore original state
       g2d.setTransform(originalTransform);

@@ -185,11 +185,11 @@ public class Graph2DView extends JPanel {
   }
 
   /** Paints the background drawables: this view has none. */
-  void k(Graphics2D g) {
+  void paintBackgroundDrawables(Graphics2D g) {
   }
 
   /** Paints the drawables added by {@link #addDrawable(Drawable)}. */
-  void j(Graphics2D g) {
+  void paintForegroundDrawables(Graphics2D g) {
     for (int i = 0; i < drawables.size(); i++) {
       ((Drawable) drawables.get(i)).paint(g);
     }
@@ -206,7 +206,7 @@ public class Graph2DView extends JPanel {
     Rectangle clip = g2.getClipBounds();
     backgroundRenderer.paint(g2, clip.x, clip.y, clip.width, clip.height);
     graphRenderer.paint(g2, graph);
-    j(g2);
+    paintForegroundDrawables(g2);
     g2.dispose();
   }
 
