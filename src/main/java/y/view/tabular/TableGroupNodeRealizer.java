@@ -47,9 +47,9 @@ import y.view.hierarchy.HierarchyManager;
  * and label editors.
  */
 public class TableGroupNodeRealizer extends NodeRealizer {
-  /** Control flag of the decompiled callers; stays 0. */
+  /** Always 0; read by the table editors' loops. */
   public static int z;
-  /** Control flag of the decompiled callers; stays 0. */
+  /** Always 0; read by the table editors' loops. */
   public static int flowFlag;
 
   private static final double DEFAULT_SIZE = 100;
@@ -129,14 +129,6 @@ public class TableGroupNodeRealizer extends NodeRealizer {
   /** Returns the realizer of the table the column container belongs to. */
   public static TableGroupNodeRealizer findColumnContainerRealizer(ColumnContainer container) {
     return container instanceof Table ? ((Table) container).getRealizer() : findColumnRealizer((Column) container);
-  }
-
-  static TableGroupNodeRealizer c(Row row) {
-    return findRowRealizer(row);
-  }
-
-  static TableGroupNodeRealizer b(Column column) {
-    return findColumnRealizer(column);
   }
 
   /** Returns the style the table is painted with. */
@@ -346,18 +338,18 @@ public class TableGroupNodeRealizer extends NodeRealizer {
   /** Returns the provider of this table's size, selection and label editors. */
   public MouseInputEditorProvider getMouseInputEditorProvider() {
     if (editors == null) {
-      editors = new Editors(new c[] {new TableSizeEditor(), new TableSelectionEditor(), new TableLabelEditor()});
+      editors = new Editors(new TableEditorBase[] {new TableSizeEditor(), new TableSelectionEditor(), new TableLabelEditor()});
     }
     return editors;
   }
 
   /** Offers the editors that can start at a point; the first that starts on an event takes it. */
   private static final class Editors implements MouseInputEditorProvider, MouseInputEditor {
-    private final c[] all;
+    private final TableEditorBase[] all;
     private final List candidates = new ArrayList();
     private MouseInputEditor active;
 
-    Editors(c[] all) {
+    Editors(TableEditorBase[] all) {
       this.all = all;
     }
 
