@@ -5,7 +5,7 @@ import y.base.EdgeCursor;
 import y.base.EdgeList;
 import y.base.Graph;
 import y.base.Node;
-import y.layout.orthogonal.b.b.p;
+import y.layout.orthogonal.b.b.BlockTree;
 import y.layout.planar.Face;
 import y.layout.planar.FaceCursor;
 import y.layout.planar.PlanarInformation;
@@ -17,12 +17,12 @@ public class b {
   /** Control flag read by the face graph classes; stays false. */
   public static boolean g;
   private final PlanarInformation embedding;
-  private final p tree;
+  private final BlockTree tree;
 
   /**
    * Creates the context for an embedding and the block tree of its graph.
    */
-  public b(PlanarInformation embedding, p tree) {
+  public b(PlanarInformation embedding, BlockTree tree) {
     this.embedding = embedding;
     this.tree = tree;
   }
@@ -37,7 +37,7 @@ public class b {
   /**
    * Returns the block tree.
    */
-  public p c() {
+  public BlockTree c() {
     return tree;
   }
 

@@ -3,17 +3,17 @@ package y.layout.orthogonal.b.c;
 import y.base.Graph;
 import y.base.YCursor;
 import y.base.YList;
-import y.layout.orthogonal.b.b.g;
-import y.layout.orthogonal.b.b.p;
+import y.layout.orthogonal.b.b.BlockTree;
+import y.layout.orthogonal.b.b.TreeElement;
 import y.util.GraphHider;
 
 /**
- * A walk over the blocks of a {@link p}, with the self-loops of the graph (which belong to no block) hidden
+ * A walk over the blocks of a {@link BlockTree}, with the self-loops of the graph (which belong to no block) hidden
  * meanwhile.
  */
 public class f {
   private final Graph graph;
-  private final p tree;
+  private final BlockTree tree;
   private YList blocks;
   private YCursor walk;
   private GraphHider loops;
@@ -21,7 +21,7 @@ public class f {
   /**
    * Creates a walk over the blocks of the decomposition of the graph.
    */
-  public f(Graph graph, p tree) {
+  public f(Graph graph, BlockTree tree) {
     this.graph = graph;
     this.tree = tree;
   }
@@ -30,7 +30,7 @@ public class f {
    * Takes the blocks of the decomposition.
    */
   public void l() {
-    blocks = tree.c();
+    blocks = tree.getBlocks();
   }
 
   /**
@@ -51,11 +51,11 @@ public class f {
   /**
    * Returns the next block of the walk, or null at its end.
    */
-  public g d() {
+  public TreeElement d() {
     if (!walk.ok()) {
       return null;
     }
-    g e = (g) walk.current();
+    TreeElement e = (TreeElement) walk.current();
     walk.next();
     return e;
   }

@@ -10,21 +10,22 @@ import y.base.Graph;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeList;
-import y.layout.orthogonal.b.b.g;
+import y.layout.orthogonal.b.b.CutVertexElement;
+import y.layout.orthogonal.b.b.TreeElement;
 import y.util.GraphHider;
 
 /**
- * A block of a {@link y.layout.orthogonal.b.b.p}: its edges, hidden ones included, and the cut vertex by which it
+ * A block of a {@link y.layout.orthogonal.b.b.BlockTree}: its edges, hidden ones included, and the cut vertex by which it
  * hangs from its parent block. It can show itself alone in the graph.
  */
-public class i extends y.layout.orthogonal.b.b.c {
+public class i extends CutVertexElement {
   private final EdgeList edges;
   private GraphHider hider;
 
   /**
    * Creates a block below the given parent block, attached to it at the cut vertex.
    */
-  public i(g parent, Node cut, EdgeList edges) {
+  public i(TreeElement parent, Node cut, EdgeList edges) {
     super(parent, cut);
     this.edges = edges;
   }

@@ -6,6 +6,9 @@ import y.base.EdgeCursor;
 import y.base.EdgeList;
 import y.base.EdgeMap;
 import y.base.Node;
+import y.layout.orthogonal.b.b.CutVertexElement;
+import y.layout.orthogonal.b.b.TreeElement;
+import y.layout.orthogonal.b.b.TreeUtil;
 import y.layout.planar.Face;
 
 /**
@@ -140,15 +143,15 @@ public class q extends r {
       }
 
       // walk up from both ends to their common ancestor
-      y.layout.orthogonal.b.b.g leftBound = this.c.b(sourceNode);
-      y.layout.orthogonal.b.b.g rightBound = this.c.b(targetNode);
-      y.layout.orthogonal.b.b.g base = y.layout.orthogonal.b.b.o.e(leftBound, rightBound);
-      y.layout.orthogonal.b.b.g cur = leftBound.d();
+      TreeElement leftBound = this.c.getLeaf(sourceNode);
+      TreeElement rightBound = this.c.getLeaf(targetNode);
+      TreeElement base = TreeUtil.lowestCommonAncestor(leftBound, rightBound);
+      TreeElement cur = leftBound.getParent();
 
       while(true) {
          if (cur != base) {
-            this.b(((y.layout.orthogonal.b.b.c)cur).l(), 3);
-            cur = cur.d();
+            this.b(((CutVertexElement)cur).getCutVertex(), 3);
+            cur = cur.getParent();
             if (abort) {
                break;
             }
@@ -156,13 +159,13 @@ public class q extends r {
             continue;
          }
 
-         rightBound = rightBound.d();
+         rightBound = rightBound.getParent();
          break;
       }
 
       while(rightBound != base) {
-         this.b(((y.layout.orthogonal.b.b.c)rightBound).l(), 4);
-         rightBound = rightBound.d();
+         this.b(((CutVertexElement)rightBound).getCutVertex(), 4);
+         rightBound = rightBound.getParent();
          if (abort) {
             break;
          }

@@ -9,6 +9,7 @@ import y.base.EdgeMap;
 import y.base.Graph;
 import y.base.Node;
 import y.base.NodeMap;
+import y.layout.orthogonal.b.b.BlockTree;
 import y.layout.planar.Face;
 import y.layout.planar.FaceCursor;
 import y.util.Maps;
@@ -20,7 +21,7 @@ import y.util.Maps;
 public class r {
    protected b f;
    protected Graph i;
-   protected y.layout.orthogonal.b.b.p c;
+   protected BlockTree c;
    protected Graph d;
    // face graph edge -> face edge
    private EdgeMap b_3;

@@ -4,10 +4,14 @@ import y.algo.GraphConnectivity;
 import y.base.EdgeCursor;
 import y.base.EdgeList;
 import y.base.Graph;
+import y.layout.orthogonal.b.b.BlockTree;
+import y.layout.orthogonal.b.b.ElementVisitor;
+import y.layout.orthogonal.b.b.Traversal;
+import y.layout.orthogonal.b.b.TreeElement;
 
 public class s {
    private Graph g;
-   private y.layout.orthogonal.b.b.p b_3;
+   private BlockTree b_3;
    private f e;
    // edges added while augmenting
    private EdgeList d;
@@ -16,7 +20,7 @@ public class s {
    private static final int f = 0;
    private static final int h = 1;
 
-   public s(Graph graph, y.layout.orthogonal.b.b.p orthoRep) {
+   public s(Graph graph, BlockTree orthoRep) {
       this.g = graph;
       this.b_3 = orthoRep;
       this.e = new f(this.g, this.b_3);
@@ -31,21 +35,21 @@ public class s {
       return this.d;
    }
 
-   public static EdgeList c(Graph graph, y.layout.orthogonal.b.b.p orthoRep) {
+   public static EdgeList c(Graph graph, BlockTree orthoRep) {
       s aug = new s(graph, orthoRep);
       aug.b();
       aug.h();
       return aug.e();
    }
 
-   public static EdgeList d(Graph graph, y.layout.orthogonal.b.b.p orthoRep) {
+   public static EdgeList d(Graph graph, BlockTree orthoRep) {
       s aug = new s(graph, orthoRep);
       aug.g();
       aug.h();
       return aug.e();
    }
 
-   public static boolean b(Graph graph, y.layout.orthogonal.b.b.p orthoRep) {
+   public static boolean b(Graph graph, BlockTree orthoRep) {
       s aug = new s(graph, orthoRep);
       boolean connected = aug.d();
       aug.h();
@@ -72,7 +76,7 @@ public class s {
 
    private void f() {
       this.e.f();
-      y.layout.orthogonal.b.b.n.c(new _c(), this.e);
+      Traversal.visitAll(new _c(), this.e);
       this.e.g();
    }
 
@@ -81,17 +85,17 @@ public class s {
       this.e.h();
       this.e.f();
       _b checker = new _b();
-      y.layout.orthogonal.b.b.n.c(checker, this.e);
+      Traversal.visitAll(checker, this.e);
       this.e.g();
       this.e.k();
       return checker.g;
    }
 
-   private class _c implements y.layout.orthogonal.b.b.j {
+   private class _c implements ElementVisitor {
       i h;
       EdgeList i;
 
-      public void b(y.layout.orthogonal.b.b.g element) {
+      public void visit(TreeElement element) {
          boolean abort = b.g;
          this.h = (i)element;
          if (!this.h.e()) {
@@ -139,11 +143,11 @@ public class s {
       }
    }
 
-   private class _b implements y.layout.orthogonal.b.b.j {
+   private class _b implements ElementVisitor {
       i f;
       boolean g = true;
 
-      public void b(y.layout.orthogonal.b.b.g element) {
+      public void visit(TreeElement element) {
          this.f = (i)element;
          if (!this.f.e()) {
             this.f.b(s.this.g);

@@ -13,7 +13,7 @@ import y.base.EdgeCursor;
 import y.base.EdgeList;
 import y.base.Graph;
 import y.base.Node;
-import y.layout.orthogonal.b.b.p;
+import y.layout.orthogonal.b.b.BlockTree;
 import y.layout.planar.PlanarInformation;
 
 import org.junit.Test;
@@ -55,7 +55,7 @@ public class FaceGraphTest {
     double[][] pts = {{0, 0}, {1, 0}, {1, 1}, {0, 1}};
     Graph g = graph(pts, new int[][]{{0, 1}, {1, 2}, {2, 3}, {3, 0}, {0, 2}});
     PlanarInformation pi = embed(g, pts);
-    r fg = new r(new b(pi, new p(g)));
+    r fg = new r(new b(pi, new BlockTree(g)));
     fg.c();
     assertEquals(3, fg.d.N());
     assertEquals(10, fg.d.E());
@@ -76,7 +76,7 @@ public class FaceGraphTest {
     Graph g = graph(pts, edges);
     Node[] v = g.getNodeArray();
     PlanarInformation pi = embed(g, pts);
-    q paths = new q(new b(pi, new p(g)));
+    q paths = new q(new b(pi, new BlockTree(g)));
 
     EdgeList path = paths.c(v[0], v[9]);
     assertEquals(4, path.size());
@@ -97,7 +97,7 @@ public class FaceGraphTest {
   public void augmentsBlocksWithHiddenEdges() {
     // a cycle block falls apart when two of its edges are hidden
     Graph g = graph(new double[4][], new int[][]{{0, 1}, {1, 2}, {2, 3}, {3, 0}});
-    p tree = new p(g);
+    BlockTree tree = new BlockTree(g);
     Node[] v = g.getNodeArray();
     g.hide(v[0].getEdgeTo(v[1]));
     g.hide(v[2].getEdgeTo(v[3]));
@@ -108,7 +108,7 @@ public class FaceGraphTest {
 
     // K4 with two edges at node 1 hidden: node 0 becomes a cut vertex
     g = graph(new double[4][], new int[][]{{0, 1}, {0, 2}, {0, 3}, {1, 2}, {1, 3}, {2, 3}});
-    tree = new p(g);
+    tree = new BlockTree(g);
     v = g.getNodeArray();
     g.hide(v[1].getEdgeTo(v[2]));
     g.hide(v[1].getEdgeTo(v[3]));

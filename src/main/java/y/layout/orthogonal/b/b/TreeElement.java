@@ -3,20 +3,20 @@ package y.layout.orthogonal.b.b;
 /**
  * An element of a decomposition tree.
  */
-public class g {
-  private final g parent;
+public class TreeElement {
+  private final TreeElement parent;
 
   /**
    * Creates an element below the given parent, null for a root.
    */
-  public g(g parent) {
+  public TreeElement(TreeElement parent) {
     this.parent = parent;
   }
 
   /**
    * Returns the parent element, or null for a root.
    */
-  public g d() {
+  public TreeElement getParent() {
     return parent;
   }
 }

@@ -3,9 +3,9 @@ package y.layout.orthogonal.b.b;
 /**
  * A visitor of tree elements.
  */
-public interface j {
+public interface ElementVisitor {
   /**
    * Visits an element.
    */
-  void b(g element);
+  void visit(TreeElement element);
 }

@@ -17,7 +17,7 @@ import y.layout.orthogonal.b.c.i;
  * holding its cut vertex nearer the root of its component, and each node has a leaf below the block nearest the
  * root that holds it. Edges hidden after construction stay in their block.
  */
-public class p {
+public class BlockTree {
   private final Map leaves = new HashMap();
   private final YList blocks = new YList();
   private final EdgeList stack = new EdgeList();
@@ -32,7 +32,7 @@ public class p {
   /**
    * Computes the block tree of the graph.
    */
-  public p(Graph graph) {
+  public BlockTree(Graph graph) {
     num = new int[graph.N()];
     low = new int[graph.N()];
     treeEdge = new Edge[graph.N()];
@@ -57,12 +57,12 @@ public class p {
           blockOf.put(ec.edge(), block);
         }
       }
-      leaves.put(r, new g(root));
+      leaves.put(r, new TreeElement(root));
     }
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Edge t = treeEdge[nc.node().index()];
       if (t != null) {
-        leaves.put(nc.node(), new g((g) blockOf.get(t)));
+        leaves.put(nc.node(), new TreeElement((TreeElement) blockOf.get(t)));
       }
     }
   }
@@ -70,14 +70,14 @@ public class p {
   /**
    * Returns the leaf element of a node.
    */
-  public g b(Node v) {
-    return (g) leaves.get(v);
+  public TreeElement getLeaf(Node v) {
+    return (TreeElement) leaves.get(v);
   }
 
   /**
    * Returns the blocks, each after its parent.
    */
-  public YList c() {
+  public YList getBlocks() {
     return blocks;
   }
 

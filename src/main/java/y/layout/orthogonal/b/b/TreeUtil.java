@@ -3,33 +3,33 @@ package y.layout.orthogonal.b.b;
 /**
  * Tree utilities.
  */
-public class o {
-  private o() {
+public class TreeUtil {
+  private TreeUtil() {
   }
 
   /**
    * Returns the lowest common ancestor of two elements (one of them if it lies above the other), or null if
    * they are in different trees.
    */
-  public static g e(g a, g b) {
+  public static TreeElement lowestCommonAncestor(TreeElement a, TreeElement b) {
     int da = depth(a);
     int db = depth(b);
     for (; da > db; da--) {
-      a = a.d();
+      a = a.getParent();
     }
     for (; db > da; db--) {
-      b = b.d();
+      b = b.getParent();
     }
     while (a != b) {
-      a = a.d();
-      b = b.d();
+      a = a.getParent();
+      b = b.getParent();
     }
     return a;
   }
 
-  private static int depth(g e) {
+  private static int depth(TreeElement e) {
     int d = 0;
-    for (; e != null; e = e.d()) {
+    for (; e != null; e = e.getParent()) {
       d++;
     }
     return d;

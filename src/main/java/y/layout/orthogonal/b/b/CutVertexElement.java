@@ -5,13 +5,13 @@ import y.base.Node;
 /**
  * A tree element that hangs from its parent by a cut vertex.
  */
-public class c extends g {
+public class CutVertexElement extends TreeElement {
   private final Node cut;
 
   /**
    * Creates an element below the given parent, attached to it at the cut vertex.
    */
-  public c(g parent, Node cut) {
+  public CutVertexElement(TreeElement parent, Node cut) {
     super(parent);
     this.cut = cut;
   }
@@ -19,7 +19,7 @@ public class c extends g {
   /**
    * Returns the cut vertex shared with the parent, null for a root.
    */
-  public Node l() {
+  public Node getCutVertex() {
     return cut;
   }
 }
