@@ -10,7 +10,7 @@ import y.base.Graph;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.YList;
-import y.layout.orthogonal.b.c.i;
+import y.layout.orthogonal.b.c.Block;
 
 /**
  * The block tree of a graph (edge directions ignored, self-loops left out). Each block hangs below the block
@@ -44,11 +44,11 @@ public class BlockTree {
       }
       int first = found.size();
       dfs(r, null);
-      i root = null;
+      Block root = null;
       for (int k = found.size() - 1; k >= first; k--) {
         Node v = (Node) at.get(k);
-        i parent = root == null ? null : v == r ? root : (i) blockOf.get(treeEdge[v.index()]);
-        i block = new i(parent, root == null ? null : v, (EdgeList) found.get(k));
+        Block parent = root == null ? null : v == r ? root : (Block) blockOf.get(treeEdge[v.index()]);
+        Block block = new Block(parent, root == null ? null : v, (EdgeList) found.get(k));
         if (root == null) {
           root = block;
         }

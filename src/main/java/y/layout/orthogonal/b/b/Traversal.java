@@ -1,6 +1,6 @@
 package y.layout.orthogonal.b.b;
 
-import y.layout.orthogonal.b.c.f;
+import y.layout.orthogonal.b.c.BlockWalk;
 
 /**
  * Visits tree elements.
@@ -12,8 +12,8 @@ public class Traversal {
   /**
    * Hands every block of the walk to the visitor, in walk order.
    */
-  public static void visitAll(ElementVisitor visitor, f walk) {
-    for (TreeElement e = walk.d(); e != null; e = walk.d()) {
+  public static void visitAll(ElementVisitor visitor, BlockWalk walk) {
+    for (TreeElement e = walk.next(); e != null; e = walk.next()) {
       visitor.visit(e);
     }
   }

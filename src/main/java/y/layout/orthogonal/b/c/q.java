@@ -16,7 +16,7 @@ import y.layout.planar.Face;
  * source and sink connectors; the edges linking them are removed again
  * before each new search.
  */
-public class q extends r {
+public class q extends FaceGraph {
    // source connector
    private Node j;
    // sink connector
@@ -31,36 +31,36 @@ public class q extends r {
    public static final int r = 3;
    public static final int n = 4;
 
-   public q(b context) {
+   public q(FaceGraphContext context) {
       super(context);
-      this.o_2 = this.d.createEdgeMap();
-      this.c();
-      this.j = this.d.createNode();
-      this.q = this.d.createNode();
+      this.o_2 = this.dualGraph.createEdgeMap();
+      this.build();
+      this.j = this.dualGraph.createNode();
+      this.q = this.dualGraph.createNode();
       this.m = new EdgeList();
    }
 
-   public void b() {
+   public void dispose() {
       this.d();
-      this.d.removeNode(this.j);
-      this.d.removeNode(this.q);
-      this.d.disposeEdgeMap(this.o_2);
-      super.b();
+      this.dualGraph.removeNode(this.j);
+      this.dualGraph.removeNode(this.q);
+      this.dualGraph.disposeEdgeMap(this.o_2);
+      super.dispose();
    }
 
    public EdgeList c(Node sourceVertex, Node targetVertex) {
       EdgeList result = null;
       this.d();
       this.b(sourceVertex, targetVertex);
-      result = ShortestPaths.singleSourceSingleSink(this.d, this.j, this.q, true, ShortestPaths.uniformCost(this.d));
+      result = ShortestPaths.singleSourceSingleSink(this.dualGraph, this.j, this.q, true, ShortestPaths.uniformCost(this.dualGraph));
       return result;
    }
 
    public double b(Node v1, Node v2, EdgeList range, EdgeList resultPath) {
-      boolean abort = b.g;
+      boolean abort = FaceGraphContext.abort;
       this.d();
       this.b(v1, v2);
-      double[] costs = ShortestPaths.uniformCost(this.d);
+      double[] costs = ShortestPaths.uniformCost(this.dualGraph);
       EdgeCursor ec = range.edges();
 
       // edges of the given range may be used for free
@@ -70,23 +70,23 @@ public class q extends r {
             break;
          }
 
-         costs[this.b(rangeEdge).index()] = (double)0.0F;
+         costs[this.getDualEdge(rangeEdge).index()] = (double)0.0F;
          ec.next();
       }
 
-      Edge[] pred = new Edge[this.d.N()];
-      double cost = ShortestPaths.singleSourceSingleSink(this.d, this.j, this.q, true, costs, pred);
+      Edge[] pred = new Edge[this.dualGraph.N()];
+      double cost = ShortestPaths.singleSourceSingleSink(this.dualGraph, this.j, this.q, true, costs, pred);
       EdgeList edgeList = ShortestPaths.constructEdgePath(this.j, this.q, pred);
       resultPath.addAll(edgeList);
       return cost;
    }
 
    public double b(Edge target, EdgeList resultPath) {
-      boolean abort = b.g;
-      EdgeList targetRange = this.f.u(target);
+      boolean abort = FaceGraphContext.abort;
+      EdgeList targetRange = this.context.getFreeEdges(target);
       this.d();
       this.b(target.source(), target.target());
-      double[] costs = ShortestPaths.uniformCost(this.d);
+      double[] costs = ShortestPaths.uniformCost(this.dualGraph);
       EdgeCursor ec = targetRange.edges();
 
       while(ec.ok()) {
@@ -95,26 +95,26 @@ public class q extends r {
             break;
          }
 
-         costs[this.b(rangeEdge).index()] = (double)0.0F;
+         costs[this.getDualEdge(rangeEdge).index()] = (double)0.0F;
          ec.next();
       }
 
-      Edge[] pred = new Edge[this.d.N()];
-      double cost = ShortestPaths.singleSourceSingleSink(this.d, this.j, this.q, true, costs, pred);
+      Edge[] pred = new Edge[this.dualGraph.N()];
+      double cost = ShortestPaths.singleSourceSingleSink(this.dualGraph, this.j, this.q, true, costs, pred);
       EdgeList edgeList = ShortestPaths.constructEdgePath(this.j, this.q, pred);
       resultPath.addAll(edgeList);
       return cost;
    }
 
    private void b(Node sourceNode, Node targetNode) {
-      boolean abort = b.g;
-      EdgeCursor ec = this.f.d(sourceNode).edges();
+      boolean abort = FaceGraphContext.abort;
+      EdgeCursor ec = this.context.outEdges(sourceNode).edges();
 
       while(true) {
          if (ec.ok()) {
             Edge faceEdge = ec.edge();
-            Node node = this.b(this.f.s(faceEdge));
-            Edge edge = this.d.createEdge(this.j, node);
+            Node node = this.getNode(this.context.faceOf(faceEdge));
+            Edge edge = this.dualGraph.createEdge(this.j, node);
             this.b(edge, 0);
             this.g(edge);
             ec.next();
@@ -125,14 +125,14 @@ public class q extends r {
             continue;
          }
 
-         ec = this.f.d(targetNode).edges();
+         ec = this.context.outEdges(targetNode).edges();
          break;
       }
 
       while(ec.ok()) {
          Edge faceEdge = ec.edge();
-         Node node = this.b(this.f.s(faceEdge));
-         Edge edge = this.d.createEdge(node, this.q);
+         Node node = this.getNode(this.context.faceOf(faceEdge));
+         Edge edge = this.dualGraph.createEdge(node, this.q);
          this.b(edge, 1);
          if (abort) {
             break;
@@ -143,8 +143,8 @@ public class q extends r {
       }
 
       // walk up from both ends to their common ancestor
-      TreeElement leftBound = this.c.getLeaf(sourceNode);
-      TreeElement rightBound = this.c.getLeaf(targetNode);
+      TreeElement leftBound = this.blockTree.getLeaf(sourceNode);
+      TreeElement rightBound = this.blockTree.getLeaf(targetNode);
       TreeElement base = TreeUtil.lowestCommonAncestor(leftBound, rightBound);
       TreeElement cur = leftBound.getParent();
 
@@ -174,27 +174,27 @@ public class q extends r {
    }
 
    public void b(Node node, int forwardBackward) {
-      boolean abort = b.g;
-      EdgeCursor ec = this.f.h(node).edges();
+      boolean abort = FaceGraphContext.abort;
+      EdgeCursor ec = this.context.inEdges(node).edges();
 
       while(ec.ok()) {
          Edge pe = ec.edge();
-         Node node1 = this.b(this.f.s(pe));
-         Edge nextCycleEdge = this.f.g(pe);
+         Node node1 = this.getNode(this.context.faceOf(pe));
+         Edge nextCycleEdge = this.context.nextInFace(pe);
          if (nextCycleEdge.source() == node) {
-            nextCycleEdge = this.f.y(nextCycleEdge);
+            nextCycleEdge = this.context.getReverse(nextCycleEdge);
          }
 
-         Node node2 = this.b(this.f.s(nextCycleEdge));
+         Node node2 = this.getNode(this.context.faceOf(nextCycleEdge));
          if (forwardBackward == 3) {
-            Edge e1 = this.d.createEdge(node1, node2);
+            Edge e1 = this.dualGraph.createEdge(node1, node2);
             this.b(e1, node);
             this.b(e1, 3);
             this.g(e1);
          }
 
          if (forwardBackward != 3 || abort) {
-            Edge e2 = this.d.createEdge(node2, node1);
+            Edge e2 = this.dualGraph.createEdge(node2, node1);
             this.b(e2, node);
             this.b(e2, 4);
             this.g(e2);
@@ -209,7 +209,7 @@ public class q extends r {
    }
 
    private void d() {
-      boolean abort = b.g;
+      boolean abort = FaceGraphContext.abort;
       EdgeCursor ec = this.m.edges();
 
       while(ec.ok()) {
@@ -217,8 +217,8 @@ public class q extends r {
             break;
          }
 
-         if (this.d.contains(ec.edge())) {
-            this.d.removeEdge(ec.edge());
+         if (this.dualGraph.contains(ec.edge())) {
+            this.dualGraph.removeEdge(ec.edge());
          }
 
          ec.next();
@@ -232,8 +232,8 @@ public class q extends r {
    }
 
    public void b(Face oldFace, Face[] splitFaces) {
-      boolean abort = b.g;
-      Node n = this.b(oldFace);
+      boolean abort = FaceGraphContext.abort;
+      Node n = this.getNode(oldFace);
       EdgeCursor ec = oldFace.edges();
 
       boolean removeHalf1;
@@ -241,21 +241,21 @@ public class q extends r {
       while(true) {
          if (ec.ok()) {
             Edge e1 = ec.edge();
-            Edge e2 = this.f.y(e1);
-            Edge h1 = this.b(e1);
-            Edge h2 = this.b(e2);
-            if (this.d.contains(h1)) {
+            Edge e2 = this.context.getReverse(e1);
+            Edge h1 = this.getDualEdge(e1);
+            Edge h2 = this.getDualEdge(e2);
+            if (this.dualGraph.contains(h1)) {
                removeHalf1 = true;
                if (abort) {
                   break label75;
                }
 
                if (removeHalf1) {
-                  this.d.removeEdge(h1);
+                  this.dualGraph.removeEdge(h1);
                }
 
-               if (this.d.contains(h2)) {
-                  this.d.removeEdge(h2);
+               if (this.dualGraph.contains(h2)) {
+                  this.dualGraph.removeEdge(h2);
                }
 
                ec.next();
@@ -272,11 +272,11 @@ public class q extends r {
             }
 
             if (removeHalf1) {
-               this.d.removeEdge(h1);
+               this.dualGraph.removeEdge(h1);
             }
 
-            if (this.d.contains(h2)) {
-               this.d.removeEdge(h2);
+            if (this.dualGraph.contains(h2)) {
+               this.dualGraph.removeEdge(h2);
             }
 
             ec.next();
@@ -287,42 +287,42 @@ public class q extends r {
             continue;
          }
 
-         this.d.removeNode(n);
+         this.dualGraph.removeNode(n);
          removeHalf1 = false;
          break;
       }
 
       for(int i = removeHalf1 ? 1 : 0; i < splitFaces.length; ++i) {
          Face face = splitFaces[i];
-         Node node = this.d.createNode();
+         Node node = this.dualGraph.createNode();
          if (abort) {
             break;
          }
 
-         this.b(face, node);
+         this.mapFace(face, node);
       }
 
-      boolean[] processed = new boolean[this.i.E()];
+      boolean[] processed = new boolean[this.graph.E()];
 
       label53:
       for(int fi = 0; fi < splitFaces.length; ++fi) {
          Face face = splitFaces[fi];
-         Node n1 = this.b(face);
+         Node n1 = this.getNode(face);
          EdgeCursor faceCursor = face.edges();
 
          while(faceCursor.ok()) {
             Edge pe = faceCursor.edge();
-            Edge pc = this.f.y(pe);
-            Node n2 = this.b(this.f.s(pc));
+            Edge pc = this.context.getReverse(pe);
+            Node n2 = this.getNode(this.context.faceOf(pc));
             removeHalf1 = processed[pe.index()];
             if (abort) {
                break label53;
             }
 
             if (!removeHalf1) {
-               this.b(pe, this.d.createEdge(n1, n2));
+               this.mapEdge(pe, this.dualGraph.createEdge(n1, n2));
                processed[pe.index()] = true;
-               this.b(pc, this.d.createEdge(n2, n1));
+               this.mapEdge(pc, this.dualGraph.createEdge(n2, n1));
                processed[pc.index()] = true;
             }
 
@@ -337,7 +337,7 @@ public class q extends r {
    }
 
    public int f(Edge e) {
-      return this.c(e) != null ? 2 : this.e(e).b;
+      return this.getOriginalEdge(e) != null ? 2 : this.e(e).b;
    }
 
    public void b(Edge e, Node node) {
@@ -349,7 +349,7 @@ public class q extends r {
    }
 
    public Edge d(Edge e) {
-      return this.c(e);
+      return this.getOriginalEdge(e);
    }
 
    private _b e(Edge e) {

@@ -12,7 +12,7 @@ import y.layout.orthogonal.b.b.TreeElement;
 public class s {
    private Graph g;
    private BlockTree b_3;
-   private f e;
+   private BlockWalk e;
    // edges added while augmenting
    private EdgeList d;
    // 0: make connected, 1: make biconnected
@@ -23,12 +23,12 @@ public class s {
    public s(Graph graph, BlockTree orthoRep) {
       this.g = graph;
       this.b_3 = orthoRep;
-      this.e = new f(this.g, this.b_3);
+      this.e = new BlockWalk(this.g, this.b_3);
       this.d = new EdgeList();
    }
 
    public void h() {
-      this.e.m();
+      this.e.dispose();
    }
 
    public EdgeList e() {
@@ -68,38 +68,38 @@ public class s {
 
    private void c() {
       this.d.clear();
-      this.e.l();
-      this.e.h();
+      this.e.takeBlocks();
+      this.e.hideSelfLoops();
       this.f();
-      this.e.k();
+      this.e.unhideSelfLoops();
    }
 
    private void f() {
-      this.e.f();
+      this.e.start();
       Traversal.visitAll(new _c(), this.e);
-      this.e.g();
+      this.e.end();
    }
 
    private boolean d() {
-      this.e.l();
-      this.e.h();
-      this.e.f();
+      this.e.takeBlocks();
+      this.e.hideSelfLoops();
+      this.e.start();
       _b checker = new _b();
       Traversal.visitAll(checker, this.e);
-      this.e.g();
-      this.e.k();
+      this.e.end();
+      this.e.unhideSelfLoops();
       return checker.g;
    }
 
    private class _c implements ElementVisitor {
-      i h;
+      Block h;
       EdgeList i;
 
       public void visit(TreeElement element) {
-         boolean abort = b.g;
-         this.h = (i)element;
-         if (!this.h.e()) {
-            this.h.b(s.this.g);
+         boolean abort = FaceGraphContext.abort;
+         this.h = (Block)element;
+         if (!this.h.isIntact()) {
+            this.h.hideOthers(s.this.g);
             if (s.this.c == 0) {
                this.i = GraphConnectivity.makeConnected(s.this.g);
                if (!abort) {
@@ -107,14 +107,14 @@ public class s {
 
                   while(ec.ok()) {
                      s.this.d.add(ec.edge());
-                     this.h.b(ec.edge());
+                     this.h.addEdge(ec.edge());
                      ec.next();
                      if (abort) {
                         return;
                      }
                   }
 
-                  this.h.c(s.this.g);
+                  this.h.unhideOthers(s.this.g);
                   return;
                }
             }
@@ -126,14 +126,14 @@ public class s {
 
                   while(ec.ok()) {
                      s.this.d.add(ec.edge());
-                     this.h.b(ec.edge());
+                     this.h.addEdge(ec.edge());
                      ec.next();
                      if (abort) {
                         return;
                      }
                   }
 
-                  this.h.c(s.this.g);
+                  this.h.unhideOthers(s.this.g);
                   return;
                }
             }
@@ -144,18 +144,18 @@ public class s {
    }
 
    private class _b implements ElementVisitor {
-      i f;
+      Block f;
       boolean g = true;
 
       public void visit(TreeElement element) {
-         this.f = (i)element;
-         if (!this.f.e()) {
-            this.f.b(s.this.g);
+         this.f = (Block)element;
+         if (!this.f.isIntact()) {
+            this.f.hideOthers(s.this.g);
             if (!GraphConnectivity.isConnected(s.this.g)) {
                this.g = false;
             }
 
-            this.f.c(s.this.g);
+            this.f.unhideOthers(s.this.g);
          }
       }
    }

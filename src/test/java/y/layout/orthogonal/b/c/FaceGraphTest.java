@@ -55,15 +55,15 @@ public class FaceGraphTest {
     double[][] pts = {{0, 0}, {1, 0}, {1, 1}, {0, 1}};
     Graph g = graph(pts, new int[][]{{0, 1}, {1, 2}, {2, 3}, {3, 0}, {0, 2}});
     PlanarInformation pi = embed(g, pts);
-    r fg = new r(new b(pi, new BlockTree(g)));
-    fg.c();
-    assertEquals(3, fg.d.N());
-    assertEquals(10, fg.d.E());
+    FaceGraph fg = new FaceGraph(new FaceGraphContext(pi, new BlockTree(g)));
+    fg.build();
+    assertEquals(3, fg.dualGraph.N());
+    assertEquals(10, fg.dualGraph.E());
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
-      Edge dual = fg.b(ec.edge());
-      assertSame(fg.b(pi.faceOf(ec.edge())), dual.source());
-      assertSame(fg.b(pi.faceOf(pi.getReverse(ec.edge()))), dual.target());
-      assertSame(ec.edge(), fg.c(dual));
+      Edge dual = fg.getDualEdge(ec.edge());
+      assertSame(fg.getNode(pi.faceOf(ec.edge())), dual.source());
+      assertSame(fg.getNode(pi.faceOf(pi.getReverse(ec.edge()))), dual.target());
+      assertSame(ec.edge(), fg.getOriginalEdge(dual));
     }
   }
 
@@ -76,7 +76,7 @@ public class FaceGraphTest {
     Graph g = graph(pts, edges);
     Node[] v = g.getNodeArray();
     PlanarInformation pi = embed(g, pts);
-    q paths = new q(new b(pi, new BlockTree(g)));
+    q paths = new q(new FaceGraphContext(pi, new BlockTree(g)));
 
     EdgeList path = paths.c(v[0], v[9]);
     assertEquals(4, path.size());

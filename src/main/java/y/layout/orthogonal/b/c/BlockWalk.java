@@ -11,7 +11,7 @@ import y.util.GraphHider;
  * A walk over the blocks of a {@link BlockTree}, with the self-loops of the graph (which belong to no block) hidden
  * meanwhile.
  */
-public class f {
+public class BlockWalk {
   private final Graph graph;
   private final BlockTree tree;
   private YList blocks;
@@ -21,7 +21,7 @@ public class f {
   /**
    * Creates a walk over the blocks of the decomposition of the graph.
    */
-  public f(Graph graph, BlockTree tree) {
+  public BlockWalk(Graph graph, BlockTree tree) {
     this.graph = graph;
     this.tree = tree;
   }
@@ -29,14 +29,14 @@ public class f {
   /**
    * Takes the blocks of the decomposition.
    */
-  public void l() {
+  public void takeBlocks() {
     blocks = tree.getBlocks();
   }
 
   /**
    * Hides the self-loops of the graph.
    */
-  public void h() {
+  public void hideSelfLoops() {
     loops = new GraphHider(graph);
     loops.hideSelfLoops();
   }
@@ -44,14 +44,14 @@ public class f {
   /**
    * Starts the walk at the first block.
    */
-  public void f() {
+  public void start() {
     walk = blocks.cursor();
   }
 
   /**
    * Returns the next block of the walk, or null at its end.
    */
-  public TreeElement d() {
+  public TreeElement next() {
     if (!walk.ok()) {
       return null;
     }
@@ -63,21 +63,21 @@ public class f {
   /**
    * Ends the walk.
    */
-  public void g() {
+  public void end() {
     walk = null;
   }
 
   /**
    * Unhides the self-loops.
    */
-  public void k() {
+  public void unhideSelfLoops() {
     loops.unhideAll();
   }
 
   /**
    * Releases the blocks.
    */
-  public void m() {
+  public void dispose() {
     blocks = null;
     loops = null;
   }

@@ -13,16 +13,16 @@ import y.layout.planar.PlanarInformation;
 /**
  * Context of the face graph classes: a planar embedding of a graph and the block tree of that graph.
  */
-public class b {
+public class FaceGraphContext {
   /** Control flag read by the face graph classes; stays false. */
-  public static boolean g;
+  public static boolean abort;
   private final PlanarInformation embedding;
   private final BlockTree tree;
 
   /**
    * Creates the context for an embedding and the block tree of its graph.
    */
-  public b(PlanarInformation embedding, BlockTree tree) {
+  public FaceGraphContext(PlanarInformation embedding, BlockTree tree) {
     this.embedding = embedding;
     this.tree = tree;
   }
@@ -30,49 +30,49 @@ public class b {
   /**
    * Returns the embedded graph.
    */
-  public Graph b() {
+  public Graph getGraph() {
     return embedding.getGraph();
   }
 
   /**
    * Returns the block tree.
    */
-  public BlockTree c() {
+  public BlockTree getBlockTree() {
     return tree;
   }
 
   /**
    * Computes the faces anew from the current edge order.
    */
-  public void l() {
+  public void calcFaces() {
     embedding.calcOrdering();
   }
 
   /**
    * Returns a cursor over the faces.
    */
-  public FaceCursor f() {
+  public FaceCursor faces() {
     return embedding.faces();
   }
 
   /**
    * Returns the reverse of an edge.
    */
-  public Edge y(Edge e) {
+  public Edge getReverse(Edge e) {
     return embedding.getReverse(e);
   }
 
   /**
    * Returns the face of an edge.
    */
-  public Face s(Edge e) {
+  public Face faceOf(Edge e) {
     return embedding.faceOf(e);
   }
 
   /**
    * Returns the edge following the given one on its face.
    */
-  public Edge g(Edge e) {
+  public Edge nextInFace(Edge e) {
     return embedding.nextInFace(e);
   }
 
@@ -80,7 +80,7 @@ public class b {
    * Returns the edges that may be crossed for free when edge <code>e</code> is routed anew: those of the chain
    * standing for it (or <code>e</code> itself) and their reverses.
    */
-  public EdgeList u(Edge e) {
+  public EdgeList getFreeEdges(Edge e) {
     EdgeList chain = embedding.getEdgePath(e);
     if (chain == null) {
       chain = new EdgeList();
@@ -89,7 +89,7 @@ public class b {
     EdgeList range = new EdgeList();
     for (EdgeCursor ec = chain.edges(); ec.ok(); ec.next()) {
       range.add(ec.edge());
-      range.add(y(ec.edge()));
+      range.add(getReverse(ec.edge()));
     }
     return range;
   }
@@ -97,14 +97,14 @@ public class b {
   /**
    * Returns the edges leaving a node; their faces are the faces around it.
    */
-  public EdgeList d(Node v) {
+  public EdgeList outEdges(Node v) {
     return new EdgeList(v.outEdges());
   }
 
   /**
    * Returns the edges entering a node; each is followed on its face by an edge leaving it.
    */
-  public EdgeList h(Node v) {
+  public EdgeList inEdges(Node v) {
     return new EdgeList(v.inEdges());
   }
 }

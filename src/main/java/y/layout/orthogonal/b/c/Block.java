@@ -18,14 +18,14 @@ import y.util.GraphHider;
  * A block of a {@link y.layout.orthogonal.b.b.BlockTree}: its edges, hidden ones included, and the cut vertex by which it
  * hangs from its parent block. It can show itself alone in the graph.
  */
-public class i extends CutVertexElement {
+public class Block extends CutVertexElement {
   private final EdgeList edges;
   private GraphHider hider;
 
   /**
    * Creates a block below the given parent block, attached to it at the cut vertex.
    */
-  public i(TreeElement parent, Node cut, EdgeList edges) {
+  public Block(TreeElement parent, Node cut, EdgeList edges) {
     super(parent, cut);
     this.edges = edges;
   }
@@ -33,7 +33,7 @@ public class i extends CutVertexElement {
   /**
    * Returns whether all edges of the block are visible, so that it is still biconnected and needs no work.
    */
-  public boolean e() {
+  public boolean isIntact() {
     for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
       if (ec.edge().getGraph() == null) {
         return false;
@@ -45,7 +45,7 @@ public class i extends CutVertexElement {
   /**
    * Hides every node of the graph that is not an end of an edge of the block.
    */
-  public void b(Graph graph) {
+  public void hideOthers(Graph graph) {
     Set own = new HashSet();
     for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
       own.add(ec.edge().source());
@@ -64,14 +64,14 @@ public class i extends CutVertexElement {
   /**
    * Adds an edge to the block.
    */
-  public void b(Edge e) {
+  public void addEdge(Edge e) {
     edges.add(e);
   }
 
   /**
-   * Unhides what {@link #b(Graph)} hid.
+   * Unhides what {@link #hideOthers(Graph)} hid.
    */
-  public void c(Graph graph) {
+  public void unhideOthers(Graph graph) {
     hider.unhideAll();
   }
 }
