@@ -76,12 +76,12 @@ public class FaceGraphTest {
     Graph g = graph(pts, edges);
     Node[] v = g.getNodeArray();
     PlanarInformation pi = embed(g, pts);
-    q paths = new q(new FaceGraphContext(pi, new BlockTree(g)));
+    FaceGraphPaths paths = new FaceGraphPaths(new FaceGraphContext(pi, new BlockTree(g)));
 
-    EdgeList path = paths.c(v[0], v[9]);
+    EdgeList path = paths.shortestPath(v[0], v[9]);
     assertEquals(4, path.size());
-    assertEquals(0, paths.f(path.firstEdge()));
-    assertEquals(1, paths.f(path.lastEdge()));
+    assertEquals(FaceGraphPaths.SOURCE_LINK, paths.getKind(path.firstEdge()));
+    assertEquals(FaceGraphPaths.SINK_LINK, paths.getKind(path.lastEdge()));
 
     // crossing the inner square is free
     EdgeList inner = new EdgeList();
@@ -90,7 +90,7 @@ public class FaceGraphTest {
       inner.add(e);
       inner.add(pi.getReverse(e));
     }
-    assertEquals(3.0, paths.b(v[0], v[9], inner, new EdgeList()), 0);
+    assertEquals(3.0, paths.shortestPath(v[0], v[9], inner, new EdgeList()), 0);
   }
 
   @Test

@@ -16,50 +16,50 @@ import y.layout.planar.Face;
  * source and sink connectors; the edges linking them are removed again
  * before each new search.
  */
-public class q extends FaceGraph {
+public class FaceGraphPaths extends FaceGraph {
    // source connector
-   private Node j;
+   private Node sourceConnector;
    // sink connector
-   private Node q;
+   private Node sinkConnector;
    // temporary edges created for the current search
-   private EdgeList m;
-   private EdgeMap o_2;
+   private EdgeList temporaryEdges;
+   private EdgeMap edgeData;
    // edge kinds
-   public static final int k = 0;
-   public static final int p = 1;
-   public static final int l = 2;
-   public static final int r = 3;
-   public static final int n = 4;
+   public static final int SOURCE_LINK = 0;
+   public static final int SINK_LINK = 1;
+   public static final int DUAL_EDGE = 2;
+   public static final int FORWARD_BYPASS = 3;
+   public static final int BACKWARD_BYPASS = 4;
 
-   public q(FaceGraphContext context) {
+   public FaceGraphPaths(FaceGraphContext context) {
       super(context);
-      this.o_2 = this.dualGraph.createEdgeMap();
+      this.edgeData = this.dualGraph.createEdgeMap();
       this.build();
-      this.j = this.dualGraph.createNode();
-      this.q = this.dualGraph.createNode();
-      this.m = new EdgeList();
+      this.sourceConnector = this.dualGraph.createNode();
+      this.sinkConnector = this.dualGraph.createNode();
+      this.temporaryEdges = new EdgeList();
    }
 
    public void dispose() {
-      this.d();
-      this.dualGraph.removeNode(this.j);
-      this.dualGraph.removeNode(this.q);
-      this.dualGraph.disposeEdgeMap(this.o_2);
+      this.removeTemporaryEdges();
+      this.dualGraph.removeNode(this.sourceConnector);
+      this.dualGraph.removeNode(this.sinkConnector);
+      this.dualGraph.disposeEdgeMap(this.edgeData);
       super.dispose();
    }
 
-   public EdgeList c(Node sourceVertex, Node targetVertex) {
+   public EdgeList shortestPath(Node sourceVertex, Node targetVertex) {
       EdgeList result = null;
-      this.d();
-      this.b(sourceVertex, targetVertex);
-      result = ShortestPaths.singleSourceSingleSink(this.dualGraph, this.j, this.q, true, ShortestPaths.uniformCost(this.dualGraph));
+      this.removeTemporaryEdges();
+      this.linkEnds(sourceVertex, targetVertex);
+      result = ShortestPaths.singleSourceSingleSink(this.dualGraph, this.sourceConnector, this.sinkConnector, true, ShortestPaths.uniformCost(this.dualGraph));
       return result;
    }
 
-   public double b(Node v1, Node v2, EdgeList range, EdgeList resultPath) {
+   public double shortestPath(Node v1, Node v2, EdgeList range, EdgeList resultPath) {
       boolean abort = FaceGraphContext.abort;
-      this.d();
-      this.b(v1, v2);
+      this.removeTemporaryEdges();
+      this.linkEnds(v1, v2);
       double[] costs = ShortestPaths.uniformCost(this.dualGraph);
       EdgeCursor ec = range.edges();
 
@@ -75,17 +75,17 @@ public class q extends FaceGraph {
       }
 
       Edge[] pred = new Edge[this.dualGraph.N()];
-      double cost = ShortestPaths.singleSourceSingleSink(this.dualGraph, this.j, this.q, true, costs, pred);
-      EdgeList edgeList = ShortestPaths.constructEdgePath(this.j, this.q, pred);
+      double cost = ShortestPaths.singleSourceSingleSink(this.dualGraph, this.sourceConnector, this.sinkConnector, true, costs, pred);
+      EdgeList edgeList = ShortestPaths.constructEdgePath(this.sourceConnector, this.sinkConnector, pred);
       resultPath.addAll(edgeList);
       return cost;
    }
 
-   public double b(Edge target, EdgeList resultPath) {
+   public double shortestPath(Edge target, EdgeList resultPath) {
       boolean abort = FaceGraphContext.abort;
       EdgeList targetRange = this.context.getFreeEdges(target);
-      this.d();
-      this.b(target.source(), target.target());
+      this.removeTemporaryEdges();
+      this.linkEnds(target.source(), target.target());
       double[] costs = ShortestPaths.uniformCost(this.dualGraph);
       EdgeCursor ec = targetRange.edges();
 
@@ -100,13 +100,13 @@ public class q extends FaceGraph {
       }
 
       Edge[] pred = new Edge[this.dualGraph.N()];
-      double cost = ShortestPaths.singleSourceSingleSink(this.dualGraph, this.j, this.q, true, costs, pred);
-      EdgeList edgeList = ShortestPaths.constructEdgePath(this.j, this.q, pred);
+      double cost = ShortestPaths.singleSourceSingleSink(this.dualGraph, this.sourceConnector, this.sinkConnector, true, costs, pred);
+      EdgeList edgeList = ShortestPaths.constructEdgePath(this.sourceConnector, this.sinkConnector, pred);
       resultPath.addAll(edgeList);
       return cost;
    }
 
-   private void b(Node sourceNode, Node targetNode) {
+   private void linkEnds(Node sourceNode, Node targetNode) {
       boolean abort = FaceGraphContext.abort;
       EdgeCursor ec = this.context.outEdges(sourceNode).edges();
 
@@ -114,9 +114,9 @@ public class q extends FaceGraph {
          if (ec.ok()) {
             Edge faceEdge = ec.edge();
             Node node = this.getNode(this.context.faceOf(faceEdge));
-            Edge edge = this.dualGraph.createEdge(this.j, node);
-            this.b(edge, 0);
-            this.g(edge);
+            Edge edge = this.dualGraph.createEdge(this.sourceConnector, node);
+            this.setKind(edge, SOURCE_LINK);
+            this.addTemporaryEdge(edge);
             ec.next();
             if (abort) {
                break;
@@ -132,13 +132,13 @@ public class q extends FaceGraph {
       while(ec.ok()) {
          Edge faceEdge = ec.edge();
          Node node = this.getNode(this.context.faceOf(faceEdge));
-         Edge edge = this.dualGraph.createEdge(node, this.q);
-         this.b(edge, 1);
+         Edge edge = this.dualGraph.createEdge(node, this.sinkConnector);
+         this.setKind(edge, SINK_LINK);
          if (abort) {
             break;
          }
 
-         this.g(edge);
+         this.addTemporaryEdge(edge);
          ec.next();
       }
 
@@ -150,7 +150,7 @@ public class q extends FaceGraph {
 
       while(true) {
          if (cur != base) {
-            this.b(((CutVertexElement)cur).getCutVertex(), 3);
+            this.addBypass(((CutVertexElement)cur).getCutVertex(), FORWARD_BYPASS);
             cur = cur.getParent();
             if (abort) {
                break;
@@ -164,7 +164,7 @@ public class q extends FaceGraph {
       }
 
       while(rightBound != base) {
-         this.b(((CutVertexElement)rightBound).getCutVertex(), 4);
+         this.addBypass(((CutVertexElement)rightBound).getCutVertex(), BACKWARD_BYPASS);
          rightBound = rightBound.getParent();
          if (abort) {
             break;
@@ -173,7 +173,7 @@ public class q extends FaceGraph {
 
    }
 
-   public void b(Node node, int forwardBackward) {
+   public void addBypass(Node node, int forwardBackward) {
       boolean abort = FaceGraphContext.abort;
       EdgeCursor ec = this.context.inEdges(node).edges();
 
@@ -186,18 +186,18 @@ public class q extends FaceGraph {
          }
 
          Node node2 = this.getNode(this.context.faceOf(nextCycleEdge));
-         if (forwardBackward == 3) {
+         if (forwardBackward == FORWARD_BYPASS) {
             Edge e1 = this.dualGraph.createEdge(node1, node2);
-            this.b(e1, node);
-            this.b(e1, 3);
-            this.g(e1);
+            this.setCutVertex(e1, node);
+            this.setKind(e1, FORWARD_BYPASS);
+            this.addTemporaryEdge(e1);
          }
 
-         if (forwardBackward != 3 || abort) {
+         if (forwardBackward != FORWARD_BYPASS || abort) {
             Edge e2 = this.dualGraph.createEdge(node2, node1);
-            this.b(e2, node);
-            this.b(e2, 4);
-            this.g(e2);
+            this.setCutVertex(e2, node);
+            this.setKind(e2, BACKWARD_BYPASS);
+            this.addTemporaryEdge(e2);
          }
 
          ec.next();
@@ -208,9 +208,9 @@ public class q extends FaceGraph {
 
    }
 
-   private void d() {
+   private void removeTemporaryEdges() {
       boolean abort = FaceGraphContext.abort;
-      EdgeCursor ec = this.m.edges();
+      EdgeCursor ec = this.temporaryEdges.edges();
 
       while(ec.ok()) {
          if (abort) {
@@ -224,14 +224,14 @@ public class q extends FaceGraph {
          ec.next();
       }
 
-      this.m.clear();
+      this.temporaryEdges.clear();
    }
 
-   private void g(Edge e) {
-      this.m.add(e);
+   private void addTemporaryEdge(Edge e) {
+      this.temporaryEdges.add(e);
    }
 
-   public void b(Face oldFace, Face[] splitFaces) {
+   public void updateSplitFace(Face oldFace, Face[] splitFaces) {
       boolean abort = FaceGraphContext.abort;
       Node n = this.getNode(oldFace);
       EdgeCursor ec = oldFace.edges();
@@ -332,42 +332,42 @@ public class q extends FaceGraph {
 
    }
 
-   public void b(Edge e, int kind) {
-      this.e(e).b = kind;
+   public void setKind(Edge e, int kind) {
+      this.getData(e).kind = kind;
    }
 
-   public int f(Edge e) {
-      return this.getOriginalEdge(e) != null ? 2 : this.e(e).b;
+   public int getKind(Edge e) {
+      return this.getOriginalEdge(e) != null ? DUAL_EDGE : this.getData(e).kind;
    }
 
-   public void b(Edge e, Node node) {
-      this.e(e).c = node;
+   public void setCutVertex(Edge e, Node node) {
+      this.getData(e).cutVertex = node;
    }
 
-   public Node h(Edge e) {
-      return this.e(e).c;
+   public Node getCutVertex(Edge e) {
+      return this.getData(e).cutVertex;
    }
 
-   public Edge d(Edge e) {
+   public Edge getCrossedEdge(Edge e) {
       return this.getOriginalEdge(e);
    }
 
-   private _b e(Edge e) {
-      _b data = (_b)this.o_2.get(e);
+   private EdgeData getData(Edge e) {
+      EdgeData data = (EdgeData)this.edgeData.get(e);
       if (data == null) {
-         data = this.e();
-         this.o_2.set(e, data);
+         data = this.createData();
+         this.edgeData.set(e, data);
       }
 
       return data;
    }
 
-   private _b e() {
-      return new _b();
+   private EdgeData createData() {
+      return new EdgeData();
    }
 
-   private static class _b {
-      int b;
-      Node c;
+   private static class EdgeData {
+      int kind;
+      Node cutVertex;
    }
 }
