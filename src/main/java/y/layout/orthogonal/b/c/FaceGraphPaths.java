@@ -49,11 +49,9 @@ public class FaceGraphPaths extends FaceGraph {
    }
 
    public EdgeList shortestPath(Node sourceVertex, Node targetVertex) {
-      EdgeList result = null;
       this.removeTemporaryEdges();
       this.linkEnds(sourceVertex, targetVertex);
-      result = ShortestPaths.singleSourceSingleSink(this.dualGraph, this.sourceConnector, this.sinkConnector, true, ShortestPaths.uniformCost(this.dualGraph));
-      return result;
+      return ShortestPaths.singleSourceSingleSink(this.dualGraph, this.sourceConnector, this.sinkConnector, true, ShortestPaths.uniformCost(this.dualGraph));
    }
 
    public double shortestPath(Node v1, Node v2, EdgeList range, EdgeList resultPath) {
@@ -70,14 +68,13 @@ public class FaceGraphPaths extends FaceGraph {
             break;
          }
 
-         costs[this.getDualEdge(rangeEdge).index()] = (double)0.0F;
+         costs[this.getDualEdge(rangeEdge).index()] = 0.0;
          ec.next();
       }
 
       Edge[] pred = new Edge[this.dualGraph.N()];
       double cost = ShortestPaths.singleSourceSingleSink(this.dualGraph, this.sourceConnector, this.sinkConnector, true, costs, pred);
-      EdgeList edgeList = ShortestPaths.constructEdgePath(this.sourceConnector, this.sinkConnector, pred);
-      resultPath.addAll(edgeList);
+      resultPath.addAll(ShortestPaths.constructEdgePath(this.sourceConnector, this.sinkConnector, pred));
       return cost;
    }
 
@@ -95,14 +92,13 @@ public class FaceGraphPaths extends FaceGraph {
             break;
          }
 
-         costs[this.getDualEdge(rangeEdge).index()] = (double)0.0F;
+         costs[this.getDualEdge(rangeEdge).index()] = 0.0;
          ec.next();
       }
 
       Edge[] pred = new Edge[this.dualGraph.N()];
       double cost = ShortestPaths.singleSourceSingleSink(this.dualGraph, this.sourceConnector, this.sinkConnector, true, costs, pred);
-      EdgeList edgeList = ShortestPaths.constructEdgePath(this.sourceConnector, this.sinkConnector, pred);
-      resultPath.addAll(edgeList);
+      resultPath.addAll(ShortestPaths.constructEdgePath(this.sourceConnector, this.sinkConnector, pred));
       return cost;
    }
 
