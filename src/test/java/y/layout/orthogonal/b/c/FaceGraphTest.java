@@ -101,10 +101,10 @@ public class FaceGraphTest {
     Node[] v = g.getNodeArray();
     g.hide(v[0].getEdgeTo(v[1]));
     g.hide(v[2].getEdgeTo(v[3]));
-    assertFalse(s.b(g, tree));
-    assertEquals(1, s.c(g, tree).size());
+    assertFalse(BlockAugmenter.isConnected(g, tree));
+    assertEquals(1, BlockAugmenter.makeConnected(g, tree).size());
     assertTrue(GraphConnectivity.isConnected(g));
-    assertTrue(s.b(g, tree));
+    assertTrue(BlockAugmenter.isConnected(g, tree));
 
     // K4 with two edges at node 1 hidden: node 0 becomes a cut vertex
     g = graph(new double[4][], new int[][]{{0, 1}, {0, 2}, {0, 3}, {1, 2}, {1, 3}, {2, 3}});
@@ -112,7 +112,7 @@ public class FaceGraphTest {
     v = g.getNodeArray();
     g.hide(v[1].getEdgeTo(v[2]));
     g.hide(v[1].getEdgeTo(v[3]));
-    assertFalse(s.d(g, tree).isEmpty());
+    assertFalse(BlockAugmenter.makeBiconnected(g, tree).isEmpty());
     assertTrue(GraphConnectivity.makeBiconnected(g).isEmpty());
   }
 }
