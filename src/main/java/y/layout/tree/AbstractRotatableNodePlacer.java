@@ -111,11 +111,11 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
      */
     protected PortConstraint getPortConstraint(final Node node) {
         final Edge incoming = node.firstInEdge();
-        PortConstraint constraint = PortConstraint.create((byte) 0);
+        PortConstraint constraint = PortConstraint.create(PortConstraint.ANY_SIDE);
         if (incoming != null) {
             constraint = PortConstraint.getTPC(graph, incoming);
             if (null == constraint) {
-                constraint = PortConstraint.create((byte) 0);
+                constraint = PortConstraint.create(PortConstraint.ANY_SIDE);
             }
         }
         return rotatePortConstraint(constraint);
@@ -135,15 +135,14 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
             return constraint;
         }
         final Vector onFail = fixedOnAxis.transform(modificationMatrix.getInverse());
-        // side values: 1 north, 4 east, 2 south, 8 west
         if (onFail.equals(Vector.NORTH)) {
-            return PortConstraint.create((byte) 1);
+            return PortConstraint.create(PortConstraint.NORTH);
         } else if (onFail.equals(Vector.EAST)) {
-            return PortConstraint.create((byte) 4);
+            return PortConstraint.create(PortConstraint.EAST);
         } else if (onFail.equals(Vector.SOUTH)) {
-            return PortConstraint.create((byte) 2);
+            return PortConstraint.create(PortConstraint.SOUTH);
         } else if (onFail.equals(Vector.WEST)) {
-            return PortConstraint.create((byte) 8);
+            return PortConstraint.create(PortConstraint.WEST);
         }
         throw new RuntimeException("Should not reach... " + constraint);
     }

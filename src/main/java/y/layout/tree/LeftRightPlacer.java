@@ -220,14 +220,14 @@ public class LeftRightPlacer extends AbstractRotatableNodePlacer
       case 0:
         int rootDir = portConstraint.getSide();
         switch (rootDir) {
-          case 2:
+          case PortConstraint.SOUTH:
             connector.connectNorth(0, true);
             connector.connectEast(0, true);
             break;
-          case 4:
+          case PortConstraint.EAST:
             connector.connectEast(0, true);
             break;
-          case 8:
+          case PortConstraint.WEST:
             connector.connectWest(0, true);
             break;
           default:
@@ -237,13 +237,13 @@ public class LeftRightPlacer extends AbstractRotatableNodePlacer
       case 1:
         int leftDir = portConstraint.getSide();
         switch (leftDir) {
-          case 1:
+          case PortConstraint.NORTH:
             connector.connectSouth(0, true);
             break;
-          case 2:
+          case PortConstraint.SOUTH:
             connector.connectNorth(0, true);
             break;
-          case 8:
+          case PortConstraint.WEST:
             connector.connectWest(0, true);
             connector.connectSouth(1, true);
             break;
@@ -254,15 +254,15 @@ public class LeftRightPlacer extends AbstractRotatableNodePlacer
       case 2:
         int rightDir = portConstraint.getSide();
         switch (rightDir) {
-          case 1:
+          case PortConstraint.NORTH:
             connector.connectSouth(0, true);
             connector.connectWest(1, true);
             break;
-          case 2:
+          case PortConstraint.SOUTH:
             connector.connectNorth(0, true);
             connector.connectEast(1, true);
             break;
-          case 8:
+          case PortConstraint.WEST:
             connector.connectWest(1, true);
             break;
           default:
@@ -274,13 +274,13 @@ public class LeftRightPlacer extends AbstractRotatableNodePlacer
         int bottomDir = portConstraint.getSide();
 
         switch (bottomDir) {
-          case 1:
+          case PortConstraint.NORTH:
             connector.connectSouth(0, true);
             break;
-          case 2:
+          case PortConstraint.SOUTH:
             connector.connectNorth(0, true);
             break;
-          case 4:
+          case PortConstraint.EAST:
             connector.connectEast(0, true);
             connector.connectSouth(0, true);
             break;

@@ -172,14 +172,14 @@ public class SimpleNodePlacer extends AbstractRotatableNodePlacer {
       case 0:
         final int rootDir = portConstraint.getSide();
         switch (rootDir) {
-          case 2:
+          case PortConstraint.SOUTH:
             connector.connectNorth(0, true);
             connector.connectWest(0, true);
             break;
-          case 4:
+          case PortConstraint.EAST:
             connector.connectEast(0, true);
           break;
-          case 8:
+          case PortConstraint.WEST:
             connector.connectWest(0, true);
           break;
           default:
@@ -190,16 +190,16 @@ public class SimpleNodePlacer extends AbstractRotatableNodePlacer {
       case 1:
         final int leftDir = portConstraint.getSide();
         switch (leftDir) {
-          case 2:
+          case PortConstraint.SOUTH:
             connector.connectNorth(0, true);
             connector.connectWest(0, true);
             connector.connectSouth(1, true);
           break;
-          case 4:
+          case PortConstraint.EAST:
             connector.connectEast(0, true);
             connector.connectSouth(1, true);
           break;
-          case 8:
+          case PortConstraint.WEST:
             connector.connectWest(0, true);
             connector.connectSouth(1, true);
           break;
@@ -211,15 +211,15 @@ public class SimpleNodePlacer extends AbstractRotatableNodePlacer {
       case 2:
         final int rightDir = portConstraint.getSide();
         switch (rightDir) {
-          case 1:
+          case PortConstraint.NORTH:
             connector.connectSouth(0, true);
             connector.connectWest(1, true);
           break;
-          case 2:
+          case PortConstraint.SOUTH:
             connector.connectNorth(0, true);
             connector.connectWest(1, true);
           break;
-          case 4:
+          case PortConstraint.EAST:
             connector.connectEast(0, true);
             connector.connectSouth(0, true);
             connector.connectWest(1, true);
@@ -232,13 +232,13 @@ public class SimpleNodePlacer extends AbstractRotatableNodePlacer {
       case 3:
         final int bottomDir = portConstraint.getSide();
         switch (bottomDir) {
-          case 1:
+          case PortConstraint.NORTH:
             connector.connectSouth(0, true);
           break;
-          case 2:
+          case PortConstraint.SOUTH:
             connector.connectNorth(0, true);
           break;
-          case 4:
+          case PortConstraint.EAST:
             connector.connectEast(0, true);
             connector.connectSouth(1, true);
           break;
