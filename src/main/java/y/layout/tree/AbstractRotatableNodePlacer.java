@@ -134,14 +134,14 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
         } else {
             return constraint;
         }
-        final Vector onFail = fixedOnAxis.transform(modificationMatrix.getInverse());
-        if (onFail.equals(Vector.NORTH)) {
+        final Vector rotated = fixedOnAxis.transform(modificationMatrix.getInverse());
+        if (rotated.equals(Vector.NORTH)) {
             return PortConstraint.create(PortConstraint.NORTH);
-        } else if (onFail.equals(Vector.EAST)) {
+        } else if (rotated.equals(Vector.EAST)) {
             return PortConstraint.create(PortConstraint.EAST);
-        } else if (onFail.equals(Vector.SOUTH)) {
+        } else if (rotated.equals(Vector.SOUTH)) {
             return PortConstraint.create(PortConstraint.SOUTH);
-        } else if (onFail.equals(Vector.WEST)) {
+        } else if (rotated.equals(Vector.WEST)) {
             return PortConstraint.create(PortConstraint.WEST);
         }
         throw new RuntimeException("Should not reach... " + constraint);
@@ -157,35 +157,35 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
      * @return the corresponding direction for the actual problem.
      */
     protected byte translateDirectionToReal(final byte modelDirection) {
-        Vector vectorFail = null;
+        Vector modelVector = null;
         switch (modelDirection) {
             case -2:
                 return -2;
             case -1:
                 return -1;
             case 0:
-                vectorFail =  Vector.NORTH;
+                modelVector =  Vector.NORTH;
                 break;
             case 1:
-                vectorFail =  Vector.EAST;
+                modelVector =  Vector.EAST;
                 break;
             case 2:
-                vectorFail =  Vector.SOUTH;
+                modelVector =  Vector.SOUTH;
                 break;
             case 3:
-                vectorFail =  Vector.WEST;
+                modelVector =  Vector.WEST;
                 break;
             default:
                 throw new IllegalArgumentException("Not implemented for " + modelDirection);
         }
-        final Vector onFail = vectorFail.transform(modificationMatrix);
-        if (onFail.equals(Vector.NORTH)) {
+        final Vector rotated = modelVector.transform(modificationMatrix);
+        if (rotated.equals(Vector.NORTH)) {
             return 0;
-        } else if (onFail.equals(Vector.EAST)) {
+        } else if (rotated.equals(Vector.EAST)) {
             return 1;
-        } else if (onFail.equals(Vector.SOUTH)) {
+        } else if (rotated.equals(Vector.SOUTH)) {
             return 2;
-        } else if (onFail.equals(Vector.WEST)) {
+        } else if (rotated.equals(Vector.WEST)) {
             return 3;
         }
         throw new RuntimeException("Should not reach... " + modelDirection);
@@ -218,14 +218,14 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
             default:
                 throw new IllegalArgumentException("Not implemented for " + realDirection);
         }
-        final Vector onFail = vector.transform(modificationMatrix.getInverse());
-        if (onFail.equals(Vector.NORTH)) {
+        final Vector rotated = vector.transform(modificationMatrix.getInverse());
+        if (rotated.equals(Vector.NORTH)) {
             return 0;
-        } else if (onFail.equals(Vector.EAST)) {
+        } else if (rotated.equals(Vector.EAST)) {
             return 1;
-        } else if (onFail.equals(Vector.SOUTH)) {
+        } else if (rotated.equals(Vector.SOUTH)) {
             return 2;
-        } else if (onFail.equals(Vector.WEST)) {
+        } else if (rotated.equals(Vector.WEST)) {
             return 3;
         }
         throw new RuntimeException("Should not reach... " + realDirection);
@@ -674,17 +674,14 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
                     final NodeExtent ne = new NodeExtent(modMatrix.inverse,
                             graphLayout.getNodeLayout(target));
                     final double left = ne.getLeft();
-                    final double xo = left;
-                    if (xo < minChildXOffset) {
-                        minChildXOffset = xo;
+                    if (left < minChildXOffset) {
+                        minChildXOffset = left;
                     }
                     if (left + ne.getWidth() > maxChildXOffset) {
                         maxChildXOffset = left + ne.getWidth();
                     }
                 }
-                double extent1;
-                extent1 = me.getExtent();
-                me.setOffset(-me.getX() + ((minChildXOffset + maxChildXOffset) / 2.0d - extent1 / 2.0d));
+                me.setOffset(-me.getX() + ((minChildXOffset + maxChildXOffset) / 2.0d - me.getExtent() / 2.0d));
             }
         };
 
