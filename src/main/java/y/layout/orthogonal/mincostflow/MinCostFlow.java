@@ -666,7 +666,7 @@ class MinCostFlow {
 	  heap.push(0, entries[j]);
 	  settleCount = 0;
 	  
-	  whkl: while(!heap.isEmpty()) {
+	  search: while(!heap.isEmpty()) {
 	   statistics.extractMins++;
 	  currentEntry = heap.peek();
 	      heap.remove(currentEntry);
@@ -677,7 +677,7 @@ class MinCostFlow {
 	      //end the search at the first settled node with a deficit of at least threshold
 	      if (distanceToSource[j] <= -threshold) {
 		settlementNode = node;
-		break whkl;
+		break search;
 	      }
 	      
 	      k = distances[j] + potentials[j];
@@ -709,7 +709,7 @@ class MinCostFlow {
 	      for(e = node.firstInEdge(); e!=null; e = e.nextInEdge()) {
 		
 		if(flowBound[e.index()] < threshold) {
-		  if (t) continue whkl; else continue;
+		  if (t) continue search; else continue;
 		}
 		i = e.source().index();
 		nextDist = k - potentials[i] - edgeCosts[e.index()];

@@ -233,7 +233,7 @@ public class FaceGraphPaths extends FaceGraph {
       EdgeCursor ec = oldFace.edges();
 
       boolean removeHalf1;
-      label75:
+      removeOldEdges:
       while(true) {
          if (ec.ok()) {
             Edge e1 = ec.edge();
@@ -243,7 +243,7 @@ public class FaceGraphPaths extends FaceGraph {
             if (this.dualGraph.contains(h1)) {
                removeHalf1 = true;
                if (abort) {
-                  break label75;
+                  break removeOldEdges;
                }
 
                if (removeHalf1) {
@@ -264,7 +264,7 @@ public class FaceGraphPaths extends FaceGraph {
 
             removeHalf1 = false;
             if (abort) {
-               break label75;
+               break removeOldEdges;
             }
 
             if (removeHalf1) {
@@ -300,7 +300,7 @@ public class FaceGraphPaths extends FaceGraph {
 
       boolean[] processed = new boolean[this.graph.E()];
 
-      label53:
+      addNewEdges:
       for(int fi = 0; fi < splitFaces.length; ++fi) {
          Face face = splitFaces[fi];
          Node n1 = this.getNode(face);
@@ -312,7 +312,7 @@ public class FaceGraphPaths extends FaceGraph {
             Node n2 = this.getNode(this.context.faceOf(pc));
             removeHalf1 = processed[pe.index()];
             if (abort) {
-               break label53;
+               break addNewEdges;
             }
 
             if (!removeHalf1) {
