@@ -143,9 +143,8 @@ public class EdgeInserter {
 
       YList tested = new YList();
       // iterates over the faces of the "higher" node
-      EdgeCursor hoec = high.outEdges();
       for (
-          EdgeCursor ec = (EdgeCursor) hoec;
+          EdgeCursor ec = high.outEdges();
           ec.ok();
           ec.next()) {
         if (ec.edge() == reinsertEdge) {
