@@ -73,7 +73,7 @@ public class FrameMaker {
     while(yc.ok()){
       YPoint p = (YPoint)yc.current();
       if(p.getX()<minX) minX = p.getX(); //minX
-      if(p.getX()>maxX) maxX = p.getX();; //maxX
+      if(p.getX()>maxX) maxX = p.getX(); //maxX
       if(p.getY()<minY) minY = p.getY(); //minY
       if(p.getY()>maxY) maxY = p.getY(); //maxY
       yc.next();
