@@ -9,6 +9,10 @@ import y.layout.orthogonal.b.b.ElementVisitor;
 import y.layout.orthogonal.b.b.Traversal;
 import y.layout.orthogonal.b.b.TreeElement;
 
+/**
+ * Works block by block on a {@link BlockTree}: each block that lost edges is shown alone and made connected or
+ * biconnected again (the added edges are collected), or tested for connectivity.
+ */
 public class BlockAugmenter {
    private Graph graph;
    private BlockTree blockTree;
