@@ -111,11 +111,11 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
      */
     protected PortConstraint getPortConstraint(final Node node) {
         final Edge incoming = node.firstInEdge();
-        PortConstraint constraint = PortConstraint.create((byte) 0);
+        PortConstraint constraint = PortConstraint.create(PortConstraint.ANY_SIDE);
         if (incoming != null) {
             constraint = PortConstraint.getTPC(graph, incoming);
             if (null == constraint) {
-                constraint = PortConstraint.create((byte) 0);
+                constraint = PortConstraint.create(PortConstraint.ANY_SIDE);
             }
         }
         return rotatePortConstraint(constraint);
@@ -134,16 +134,15 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
         } else {
             return constraint;
         }
-        final Vector onFail = fixedOnAxis.transform(modificationMatrix.getInverse());
-        // side values: 1 north, 4 east, 2 south, 8 west
-        if (onFail.equals(Vector.NORTH)) {
-            return PortConstraint.create((byte) 1);
-        } else if (onFail.equals(Vector.EAST)) {
-            return PortConstraint.create((byte) 4);
-        } else if (onFail.equals(Vector.SOUTH)) {
-            return PortConstraint.create((byte) 2);
-        } else if (onFail.equals(Vector.WEST)) {
-            return PortConstraint.create((byte) 8);
+        final Vector rotated = fixedOnAxis.transform(modificationMatrix.getInverse());
+        if (rotated.equals(Vector.NORTH)) {
+            return PortConstraint.create(PortConstraint.NORTH);
+        } else if (rotated.equals(Vector.EAST)) {
+            return PortConstraint.create(PortConstraint.EAST);
+        } else if (rotated.equals(Vector.SOUTH)) {
+            return PortConstraint.create(PortConstraint.SOUTH);
+        } else if (rotated.equals(Vector.WEST)) {
+            return PortConstraint.create(PortConstraint.WEST);
         }
         throw new RuntimeException("Should not reach... " + constraint);
     }
@@ -158,35 +157,35 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
      * @return the corresponding direction for the actual problem.
      */
     protected byte translateDirectionToReal(final byte modelDirection) {
-        Vector vectorFail = null;
+        Vector modelVector = null;
         switch (modelDirection) {
             case -2:
                 return -2;
             case -1:
                 return -1;
             case 0:
-                vectorFail =  Vector.NORTH;
+                modelVector =  Vector.NORTH;
                 break;
             case 1:
-                vectorFail =  Vector.EAST;
+                modelVector =  Vector.EAST;
                 break;
             case 2:
-                vectorFail =  Vector.SOUTH;
+                modelVector =  Vector.SOUTH;
                 break;
             case 3:
-                vectorFail =  Vector.WEST;
+                modelVector =  Vector.WEST;
                 break;
             default:
                 throw new IllegalArgumentException("Not implemented for " + modelDirection);
         }
-        final Vector onFail = vectorFail.transform(modificationMatrix);
-        if (onFail.equals(Vector.NORTH)) {
+        final Vector rotated = modelVector.transform(modificationMatrix);
+        if (rotated.equals(Vector.NORTH)) {
             return 0;
-        } else if (onFail.equals(Vector.EAST)) {
+        } else if (rotated.equals(Vector.EAST)) {
             return 1;
-        } else if (onFail.equals(Vector.SOUTH)) {
+        } else if (rotated.equals(Vector.SOUTH)) {
             return 2;
-        } else if (onFail.equals(Vector.WEST)) {
+        } else if (rotated.equals(Vector.WEST)) {
             return 3;
         }
         throw new RuntimeException("Should not reach... " + modelDirection);
@@ -219,14 +218,14 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
             default:
                 throw new IllegalArgumentException("Not implemented for " + realDirection);
         }
-        final Vector onFail = vector.transform(modificationMatrix.getInverse());
-        if (onFail.equals(Vector.NORTH)) {
+        final Vector rotated = vector.transform(modificationMatrix.getInverse());
+        if (rotated.equals(Vector.NORTH)) {
             return 0;
-        } else if (onFail.equals(Vector.EAST)) {
+        } else if (rotated.equals(Vector.EAST)) {
             return 1;
-        } else if (onFail.equals(Vector.SOUTH)) {
+        } else if (rotated.equals(Vector.SOUTH)) {
             return 2;
-        } else if (onFail.equals(Vector.WEST)) {
+        } else if (rotated.equals(Vector.WEST)) {
             return 3;
         }
         throw new RuntimeException("Should not reach... " + realDirection);
@@ -675,17 +674,14 @@ public abstract class AbstractRotatableNodePlacer implements NodePlacer {
                     final NodeExtent ne = new NodeExtent(modMatrix.inverse,
                             graphLayout.getNodeLayout(target));
                     final double left = ne.getLeft();
-                    final double xo = left;
-                    if (xo < minChildXOffset) {
-                        minChildXOffset = xo;
+                    if (left < minChildXOffset) {
+                        minChildXOffset = left;
                     }
                     if (left + ne.getWidth() > maxChildXOffset) {
                         maxChildXOffset = left + ne.getWidth();
                     }
                 }
-                double extent1;
-                extent1 = me.getExtent();
-                me.setOffset(-me.getX() + ((minChildXOffset + maxChildXOffset) / 2.0d - extent1 / 2.0d));
+                me.setOffset(-me.getX() + ((minChildXOffset + maxChildXOffset) / 2.0d - me.getExtent() / 2.0d));
             }
         };
 

@@ -13,7 +13,7 @@ import y.base.EdgeCursor;
 import y.base.EdgeList;
 import y.base.Graph;
 import y.base.Node;
-import y.layout.orthogonal.b.b.p;
+import y.layout.orthogonal.b.b.BlockTree;
 import y.layout.planar.PlanarInformation;
 
 import org.junit.Test;
@@ -55,15 +55,15 @@ public class FaceGraphTest {
     double[][] pts = {{0, 0}, {1, 0}, {1, 1}, {0, 1}};
     Graph g = graph(pts, new int[][]{{0, 1}, {1, 2}, {2, 3}, {3, 0}, {0, 2}});
     PlanarInformation pi = embed(g, pts);
-    r fg = new r(new b(pi, new p(g)));
-    fg.c();
-    assertEquals(3, fg.d.N());
-    assertEquals(10, fg.d.E());
+    FaceGraph fg = new FaceGraph(new FaceGraphContext(pi, new BlockTree(g)));
+    fg.build();
+    assertEquals(3, fg.dualGraph.N());
+    assertEquals(10, fg.dualGraph.E());
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
-      Edge dual = fg.b(ec.edge());
-      assertSame(fg.b(pi.faceOf(ec.edge())), dual.source());
-      assertSame(fg.b(pi.faceOf(pi.getReverse(ec.edge()))), dual.target());
-      assertSame(ec.edge(), fg.c(dual));
+      Edge dual = fg.getDualEdge(ec.edge());
+      assertSame(fg.getNode(pi.faceOf(ec.edge())), dual.source());
+      assertSame(fg.getNode(pi.faceOf(pi.getReverse(ec.edge()))), dual.target());
+      assertSame(ec.edge(), fg.getOriginalEdge(dual));
     }
   }
 
@@ -76,12 +76,12 @@ public class FaceGraphTest {
     Graph g = graph(pts, edges);
     Node[] v = g.getNodeArray();
     PlanarInformation pi = embed(g, pts);
-    q paths = new q(new b(pi, new p(g)));
+    FaceGraphPaths paths = new FaceGraphPaths(new FaceGraphContext(pi, new BlockTree(g)));
 
-    EdgeList path = paths.c(v[0], v[9]);
+    EdgeList path = paths.shortestPath(v[0], v[9]);
     assertEquals(4, path.size());
-    assertEquals(0, paths.f(path.firstEdge()));
-    assertEquals(1, paths.f(path.lastEdge()));
+    assertEquals(FaceGraphPaths.SOURCE_LINK, paths.getKind(path.firstEdge()));
+    assertEquals(FaceGraphPaths.SINK_LINK, paths.getKind(path.lastEdge()));
 
     // crossing the inner square is free
     EdgeList inner = new EdgeList();
@@ -90,29 +90,29 @@ public class FaceGraphTest {
       inner.add(e);
       inner.add(pi.getReverse(e));
     }
-    assertEquals(3.0, paths.b(v[0], v[9], inner, new EdgeList()), 0);
+    assertEquals(3.0, paths.shortestPath(v[0], v[9], inner, new EdgeList()), 0);
   }
 
   @Test
   public void augmentsBlocksWithHiddenEdges() {
     // a cycle block falls apart when two of its edges are hidden
     Graph g = graph(new double[4][], new int[][]{{0, 1}, {1, 2}, {2, 3}, {3, 0}});
-    p tree = new p(g);
+    BlockTree tree = new BlockTree(g);
     Node[] v = g.getNodeArray();
     g.hide(v[0].getEdgeTo(v[1]));
     g.hide(v[2].getEdgeTo(v[3]));
-    assertFalse(s.b(g, tree));
-    assertEquals(1, s.c(g, tree).size());
+    assertFalse(BlockAugmenter.isConnected(g, tree));
+    assertEquals(1, BlockAugmenter.makeConnected(g, tree).size());
     assertTrue(GraphConnectivity.isConnected(g));
-    assertTrue(s.b(g, tree));
+    assertTrue(BlockAugmenter.isConnected(g, tree));
 
     // K4 with two edges at node 1 hidden: node 0 becomes a cut vertex
     g = graph(new double[4][], new int[][]{{0, 1}, {0, 2}, {0, 3}, {1, 2}, {1, 3}, {2, 3}});
-    tree = new p(g);
+    tree = new BlockTree(g);
     v = g.getNodeArray();
     g.hide(v[1].getEdgeTo(v[2]));
     g.hide(v[1].getEdgeTo(v[3]));
-    assertFalse(s.d(g, tree).isEmpty());
+    assertFalse(BlockAugmenter.makeBiconnected(g, tree).isEmpty());
     assertTrue(GraphConnectivity.makeBiconnected(g).isEmpty());
   }
 }

@@ -3,17 +3,17 @@ package y.layout.orthogonal.b.c;
 import y.base.Graph;
 import y.base.YCursor;
 import y.base.YList;
-import y.layout.orthogonal.b.b.g;
-import y.layout.orthogonal.b.b.p;
+import y.layout.orthogonal.b.b.BlockTree;
+import y.layout.orthogonal.b.b.TreeElement;
 import y.util.GraphHider;
 
 /**
- * A walk over the blocks of a {@link p}, with the self-loops of the graph (which belong to no block) hidden
+ * A walk over the blocks of a {@link BlockTree}, with the self-loops of the graph (which belong to no block) hidden
  * meanwhile.
  */
-public class f {
+public class BlockWalk {
   private final Graph graph;
-  private final p tree;
+  private final BlockTree tree;
   private YList blocks;
   private YCursor walk;
   private GraphHider loops;
@@ -21,7 +21,7 @@ public class f {
   /**
    * Creates a walk over the blocks of the decomposition of the graph.
    */
-  public f(Graph graph, p tree) {
+  public BlockWalk(Graph graph, BlockTree tree) {
     this.graph = graph;
     this.tree = tree;
   }
@@ -29,14 +29,14 @@ public class f {
   /**
    * Takes the blocks of the decomposition.
    */
-  public void l() {
-    blocks = tree.c();
+  public void takeBlocks() {
+    blocks = tree.getBlocks();
   }
 
   /**
    * Hides the self-loops of the graph.
    */
-  public void h() {
+  public void hideSelfLoops() {
     loops = new GraphHider(graph);
     loops.hideSelfLoops();
   }
@@ -44,18 +44,18 @@ public class f {
   /**
    * Starts the walk at the first block.
    */
-  public void f() {
+  public void start() {
     walk = blocks.cursor();
   }
 
   /**
    * Returns the next block of the walk, or null at its end.
    */
-  public g d() {
+  public TreeElement next() {
     if (!walk.ok()) {
       return null;
     }
-    g e = (g) walk.current();
+    TreeElement e = (TreeElement) walk.current();
     walk.next();
     return e;
   }
@@ -63,21 +63,21 @@ public class f {
   /**
    * Ends the walk.
    */
-  public void g() {
+  public void end() {
     walk = null;
   }
 
   /**
    * Unhides the self-loops.
    */
-  public void k() {
+  public void unhideSelfLoops() {
     loops.unhideAll();
   }
 
   /**
    * Releases the blocks.
    */
-  public void m() {
+  public void dispose() {
     blocks = null;
     loops = null;
   }

@@ -10,21 +10,22 @@ import y.base.Graph;
 import y.base.Node;
 import y.base.NodeCursor;
 import y.base.NodeList;
-import y.layout.orthogonal.b.b.g;
+import y.layout.orthogonal.b.b.CutVertexElement;
+import y.layout.orthogonal.b.b.TreeElement;
 import y.util.GraphHider;
 
 /**
- * A block of a {@link y.layout.orthogonal.b.b.p}: its edges, hidden ones included, and the cut vertex by which it
+ * A block of a {@link y.layout.orthogonal.b.b.BlockTree}: its edges, hidden ones included, and the cut vertex by which it
  * hangs from its parent block. It can show itself alone in the graph.
  */
-public class i extends y.layout.orthogonal.b.b.c {
+public class Block extends CutVertexElement {
   private final EdgeList edges;
   private GraphHider hider;
 
   /**
    * Creates a block below the given parent block, attached to it at the cut vertex.
    */
-  public i(g parent, Node cut, EdgeList edges) {
+  public Block(TreeElement parent, Node cut, EdgeList edges) {
     super(parent, cut);
     this.edges = edges;
   }
@@ -32,7 +33,7 @@ public class i extends y.layout.orthogonal.b.b.c {
   /**
    * Returns whether all edges of the block are visible, so that it is still biconnected and needs no work.
    */
-  public boolean e() {
+  public boolean isIntact() {
     for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
       if (ec.edge().getGraph() == null) {
         return false;
@@ -44,7 +45,7 @@ public class i extends y.layout.orthogonal.b.b.c {
   /**
    * Hides every node of the graph that is not an end of an edge of the block.
    */
-  public void b(Graph graph) {
+  public void hideOthers(Graph graph) {
     Set own = new HashSet();
     for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
       own.add(ec.edge().source());
@@ -63,14 +64,14 @@ public class i extends y.layout.orthogonal.b.b.c {
   /**
    * Adds an edge to the block.
    */
-  public void b(Edge e) {
+  public void addEdge(Edge e) {
     edges.add(e);
   }
 
   /**
-   * Unhides what {@link #b(Graph)} hid.
+   * Unhides what {@link #hideOthers(Graph)} hid.
    */
-  public void c(Graph graph) {
+  public void unhideOthers(Graph graph) {
     hider.unhideAll();
   }
 }
