@@ -6,7 +6,7 @@ import y.layout.LayoutGraph;
 import y.layout.NodeLabelLayout;
 
 /**
- * Candidate positions for labels with a free label model, made by the candidate factory {@link b}.
+ * Candidate positions for labels with a free label model, made by the candidate factory {@link LabelCandidateFactory}.
  */
 public class FreeLabelCandidates {
   private FreeLabelCandidates() {
@@ -14,7 +14,7 @@ public class FreeLabelCandidates {
 
   /** Returns the {@link y.layout.LabelCandidate}s of the node label around its node in the graph. */
   public static YList getCandidates(NodeLabelLayout label, LayoutGraph graph) {
-    return b.b(label, graph);
+    return LabelCandidateFactory.createCandidates(label, graph);
   }
 
   /**
@@ -22,6 +22,6 @@ public class FreeLabelCandidates {
    * on the sides that its preferred placement allows.
    */
   public static YList getCandidates(EdgeLabelLayout label, LayoutGraph graph) {
-    return b.b(label, graph);
+    return LabelCandidateFactory.createCandidates(label, graph);
   }
 }

@@ -66,7 +66,7 @@ public class LabelPlacerTest {
    * Lets the placer move a free 40x14 label centred at (x, y) of a 40x30 node at the origin, among 40x30 nodes
    * centred at the given points (with an edge to the first one if asked), and asserts that it ends free of nodes
    * and edges and not farther than 45 from its node's centre. (Through {@code label(..)} such a label would
-   * first go to a candidate of y.layout.labeling.b and mostly not reach the placer.)
+   * first go to a candidate of y.layout.labeling.LabelCandidateFactory and mostly not reach the placer.)
    */
   private static void assertPlacedFreeNearItsNode(double x, double y, boolean edge, double[] centers) {
     DefaultLayoutGraph g = new DefaultLayoutGraph();

@@ -21,7 +21,7 @@ import y.layout.LabelCandidate;
 import y.layout.NodeLabelLayout;
 import y.layout.NodeLabelLayoutImpl;
 
-public class bTest {
+public class LabelCandidateFactoryTest {
   @Test
   public void candidatesSurroundTheNodeAndRunBesideTheEdgeOnThePreferredSide() {
     DefaultLayoutGraph g = new DefaultLayoutGraph();
@@ -39,17 +39,17 @@ public class bTest {
     el.setPreferredPlacement((byte) 0x10);
     g.setLabelLayout(e, new EdgeLabelLayout[]{el});
 
-    YList nodeCandidates = b.b(nl, g);
+    YList nodeCandidates = LabelCandidateFactory.createCandidates(nl, g);
     assertEquals(12, nodeCandidates.size());
     for (YCursor it = nodeCandidates.cursor(); it.ok(); it.next()) {
       LabelCandidate cand = (LabelCandidate) it.current();
-      assertEquals(4, c.b(g.getRectangle(a), cand.getBoundingBox()), 1e-9);
+      assertEquals(4, RectangleDistance.distance(g.getRectangle(a), cand.getBoundingBox()), 1e-9);
       assertEquals(cand.getBox(), nl.getLabelModel().getLabelPlacement(cand.getBox().getSize(), g.getLayout(a),
           cand.getModelParameter()));
     }
 
     // left of the edge running in +x is above it: two rows, 2 and 41 units off, 8 samples each
-    YList edgeCandidates = b.b(el, g);
+    YList edgeCandidates = LabelCandidateFactory.createCandidates(el, g);
     assertEquals(16, edgeCandidates.size());
     for (YCursor it = edgeCandidates.cursor(); it.ok(); it.next()) {
       YRectangle r = ((LabelCandidate) it.current()).getBoundingBox();
@@ -99,13 +99,13 @@ public class bTest {
         .getBoundingBox();
     YRectangle eb = el.getLabelModel().getLabelPlacement(onA.getSize(), g.getLayout(e), g.getLayout(a), g.getLayout(w),
         el.getModelParameter()).getBoundingBox();
-    assertTrue(onCandidate(nb, b.b(nl, g)));
-    assertTrue(onCandidate(eb, b.b(el, g)));
+    assertTrue(onCandidate(nb, LabelCandidateFactory.createCandidates(nl, g)));
+    assertTrue(onCandidate(eb, LabelCandidateFactory.createCandidates(el, g)));
     YRectangle[] nodes = {g.getRectangle(a), g.getRectangle(w)};
     for (int k = 0; k < 2; k++) {
-      assertTrue(c.b(nodes[k], nb) > 0 && c.b(nodes[k], eb) > 0);
+      assertTrue(RectangleDistance.distance(nodes[k], nb) > 0 && RectangleDistance.distance(nodes[k], eb) > 0);
     }
-    assertTrue(c.b(nb, eb) > 0);
+    assertTrue(RectangleDistance.distance(nb, eb) > 0);
     LineSegment path = new LineSegment(g.getCenter(a), g.getCenter(w));
     assertFalse(path.intersects(nb) || path.intersects(eb));
   }

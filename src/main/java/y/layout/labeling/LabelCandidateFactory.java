@@ -23,31 +23,31 @@ import y.layout.NodeLayout;
 /**
  * Factory methods for creating label candidates.
  */
-class b {
+class LabelCandidateFactory {
 
-  static final byte b = 0;
-  static final byte e = 1;
-  static final byte d = 3;
+  static final byte LEFT = 0;
+  static final byte ON_EDGE = 1;
+  static final byte RIGHT = 3;
   static final byte f = 4;
   
-  private static final double c_3 = 100.0d;
+  private static final double MAX_END_NODE_DISTANCE = 100.0d;
 
-  private b() {
+  private LabelCandidateFactory() {
     //avoid instantiation
   }
   
-  static YList b(final NodeLabelLayout node, final LayoutGraph graph) {
-    return b(node, graph, 4d);
+  static YList createCandidates(final NodeLabelLayout label, final LayoutGraph graph) {
+    return createCandidates(label, graph, 4d);
   }
 
-  static YList b(final NodeLabelLayout node, final LayoutGraph graph, final double distance) {
+  static YList createCandidates(final NodeLabelLayout label, final LayoutGraph graph, final double distance) {
     final YList result = new YList();
     
-    OrientedRectangle rect = node.getOrientedBox();
-    YDimension labelSize = node.getBox();
+    OrientedRectangle rect = label.getOrientedBox();
+    YDimension labelSize = label.getBox();
     
-    NodeLabelModel labelModel = node.getLabelModel();
-    Node realNode = graph.getFeature(node);
+    NodeLabelModel labelModel = label.getLabelModel();
+    Node realNode = graph.getFeature(label);
     NodeLayout realNodeLayout = graph.getNodeLayout(realNode);
     
     final YRectangle realNodeRect = graph.getRectangle(realNode);
@@ -62,13 +62,13 @@ class b {
       OrientedRectangle modelRect = new OrientedRectangle(rect);
       modelRect.setCenter(cornerPos.getX() + labelSize.getWidth() * 0.5, cornerPos.getY() + labelSize.getHeight() * 0.5);
       Object modelParam = labelModel.createModelParameter(modelRect, realNodeLayout);
-      result.add(new NodeLabelCandidate(modelRect, modelParam, node, false));
+      result.add(new NodeLabelCandidate(modelRect, modelParam, label, false));
       
       cornerPos = new YPoint(realNodeRect.getX() + realNodeRect.getWidth() + distance, y);
       modelRect = new OrientedRectangle(rect);
       modelRect.setCenter(cornerPos.getX() + labelSize.getWidth() * 0.5, cornerPos.getY() + labelSize.getHeight() * 0.5);
       modelParam = labelModel.createModelParameter(modelRect, realNodeLayout);
-      result.add(new NodeLabelCandidate(modelRect, modelParam, node, false));
+      result.add(new NodeLabelCandidate(modelRect, modelParam, label, false));
     }
     
     
@@ -81,41 +81,41 @@ class b {
       OrientedRectangle modelRect = new OrientedRectangle(rect);
       modelRect.setCenter(cornerPos.getX() + labelSize.getWidth() * 0.5, cornerPos.getY() + labelSize.getHeight() * 0.5);
       Object modelParam = labelModel.createModelParameter(modelRect, realNodeLayout);
-      result.add(new NodeLabelCandidate(modelRect, modelParam, node, false));
+      result.add(new NodeLabelCandidate(modelRect, modelParam, label, false));
       
       cornerPos = new YPoint(x, realNodeRect.getY() + realNodeRect.getHeight() + distance);
       modelRect = new OrientedRectangle(rect);
       modelRect.setCenter(cornerPos.getX() + labelSize.getWidth() * 0.5, cornerPos.getY() + labelSize.getHeight() * 0.5);
       modelParam = labelModel.createModelParameter(modelRect, realNodeLayout);
-      result.add(new NodeLabelCandidate(modelRect, modelParam, node, false));
+      result.add(new NodeLabelCandidate(modelRect, modelParam, label, false));
     }
 
     return result;
   }
 
-  private static byte[] b(EdgeLabelLayout edgeLabel, byte position) {
+  private static byte[] getSideTypes(EdgeLabelLayout edgeLabel, byte position) {
     if (position == 8) {
-      return new byte[]{e};
+      return new byte[]{ON_EDGE};
     }
     if (position == 32) {
-      return new byte[]{d, d};
+      return new byte[]{RIGHT, RIGHT};
     }
     if (position == 16) {
-      return new byte[]{b, b};
+      return new byte[]{LEFT, LEFT};
     }
     if (position == 40) {
-      return new byte[]{e, d, d};
+      return new byte[]{ON_EDGE, RIGHT, RIGHT};
     }
     if (position == 48) {
-      return new byte[]{b, b, d, d};
+      return new byte[]{LEFT, LEFT, RIGHT, RIGHT};
     }
     if (position == 24) {
-      return new byte[]{e, b, b};
+      return new byte[]{ON_EDGE, LEFT, LEFT};
     }
-    return new byte[]{b, b, e, d, d};
+    return new byte[]{LEFT, LEFT, ON_EDGE, RIGHT, RIGHT};
   }
 
-  private static double[] d(byte[] sideTypes) {
+  private static double[] getSideWeights(byte[] sideTypes) {
     final double[] side = new double[sideTypes.length];
     for (int i = 0; i < sideTypes.length; i++) {
       side[i] = 1.0d;
@@ -129,7 +129,7 @@ class b {
     return side;
   }
 
-  private static int[] b(byte[] sideTypes) {
+  private static int[] getSideDeltas(byte[] sideTypes) {
     final int[] deltas = new int[sideTypes.length];
 
     if (sideTypes.length == 1) {
@@ -157,7 +157,7 @@ class b {
     return deltas;
   }
 
-  private static int[] c(byte[] sideTypes) {
+  private static int[] getSideIndices(byte[] sideTypes) {
     final int[] deltas = new int[sideTypes.length];
 
     for (int i = 0; i < sideTypes.length; i++) {
@@ -175,23 +175,23 @@ class b {
     return deltas;
   }
 
-  private static byte b(EdgeLabelLayout edgeLabel, final YPoint sourcePoint, final YPoint targetPoint, final boolean reverse) {
+  private static byte getPlacement(EdgeLabelLayout edgeLabel, final YPoint sourcePoint, final YPoint targetPoint, final boolean reverse) {
     byte position  = (byte)(edgeLabel.getPreferredPlacement() & 0x38);
     
     // for reversed segments that do not point upwards, swap the two side bits
     if (reverse && sourcePoint.getY() <= targetPoint.getY()) {
-      final boolean at_target = (position & 0x10) != 0;
-      final boolean at_source = (position & 0x20) != 0;
+      final boolean left = (position & 0x10) != 0;
+      final boolean right = (position & 0x20) != 0;
       
-      if (at_target) {
+      if (left) {
         position |= 0x20;
-      } else if (at_source) {
+      } else if (right) {
         position ^= 0x20;
       }
 
-      if (at_source) {
+      if (right) {
         position |= 0x10;
-      } else if (at_target) {
+      } else if (left) {
         position ^= 0x10;
       }
     }
@@ -199,11 +199,11 @@ class b {
     return position;
   }
                                                 
-  static YList b(final EdgeLabelLayout edgeLabel, final LayoutGraph graph) {
-    return b(edgeLabel, graph, false);
+  static YList createCandidates(final EdgeLabelLayout edgeLabel, final LayoutGraph graph) {
+    return createCandidates(edgeLabel, graph, false);
   }
   
-  static YList b(final EdgeLabelLayout edgeLabel, final LayoutGraph graph, final boolean reverse) {
+  static YList createCandidates(final EdgeLabelLayout edgeLabel, final LayoutGraph graph, final boolean reverse) {
     final YList result = new YList();
 
     final YDimension box = edgeLabel.getBox();
@@ -240,36 +240,36 @@ class b {
       final double px = p2.getX() - p1.getX();
       final double py = p2.getY() - p1.getY();
 
-      final byte placement = b(edgeLabel, p1, p2, reverse);
+      final byte placement = getPlacement(edgeLabel, p1, p2, reverse);
 
-      final byte[] sideTypes = b(edgeLabel, placement);
-      final double[] sideWeights = d(sideTypes);
-      final int[] sideDeltas = b(sideTypes);
-      final int[] sideIndices = c(sideTypes);
+      final byte[] sideTypes = getSideTypes(edgeLabel, placement);
+      final double[] sideWeights = getSideWeights(sideTypes);
+      final int[] sideDeltas = getSideDeltas(sideTypes);
+      final int[] sideIndices = getSideIndices(sideTypes);
       sourceNodeIndex = 1;
       placementIndex = edgeLabel.getPreferredPlacement() & 7;
 
       for (int side = 0, sz = sideTypes.length; side < sz; side++) {
-        final double[] samples = b(px, py, dx, dy, sideWeights[side], sideIndices[side], requestedSamples);
+        final double[] samples = getSampleRatios(px, py, dx, dy, sideWeights[side], sideIndices[side], requestedSamples);
         
-        YVector side45 = YVector.getNormal(b(px, py, dx, dy, sideTypes[side]));
-        side45.scale(1d + sideDeltas[side]);
+        YVector sideOffset = YVector.getNormal(getSideOffset(px, py, dx, dy, sideTypes[side]));
+        sideOffset.scale(1d + sideDeltas[side]);
 
         for (int n = 0; n < samples.length; n++) {
           final double r = samples[n];
-          final YPoint offsetVector = YVector.add(b(r, p1, p2, box, sideTypes[side]), side45);
+          final YPoint offsetVector = YVector.add(getCornerOffset(r, p1, p2, box, sideTypes[side]), sideOffset);
           final YPoint newp = YPoint.add(offsetVector, p1);
           YRectangle pretendRect = new YRectangle(newp.getX(), newp.getY(), edgeLabel.getBox().getWidth(), edgeLabel.getBox().getHeight());
           double distance = 0.0d;
 
           // labels placed near an end node must stay close to that node
           if (sourceNodeIndex == placementIndex) {
-            distance = c.b(graph.getRectangle(source), pretendRect);
+            distance = RectangleDistance.distance(graph.getRectangle(source), pretendRect);
           }
           if (placementIndex == 2) {
-            distance = c.b(graph.getRectangle(target), pretendRect);
+            distance = RectangleDistance.distance(graph.getRectangle(target), pretendRect);
           }
-          if (distance < c_3) {
+          if (distance < MAX_END_NODE_DISTANCE) {
             OrientedRectangle newBox = new OrientedRectangle(edgeLabel.getOrientedBox());
             newBox.setCenter(pretendRect.getX() + pretendRect.getWidth() * 0.5d, pretendRect.getY() + pretendRect.getHeight() * 0.5d);
             Object modelParam = edgeLabel.getLabelModel().createModelParameter(newBox, edgeLayout, sourceLayout, targetLayout);
@@ -281,8 +281,8 @@ class b {
     return result;
   }
 
-  private static YVector b(final double len_x, final double len_y, final double dx, final double dy, final byte side) {
-    if (side == e) {
+  private static YVector getSideOffset(final double len_x, final double len_y, final double dx, final double dy, final byte side) {
+    if (side == ON_EDGE) {
       return new YVector(0.0d, 0.0d);
     }
 
@@ -300,7 +300,7 @@ class b {
     
     if (abs_len_y < abs_len_x * l) {
       final double d = mdy2 + Math.abs(mdx2 * k);
-      if (c(side, len_x, len_y)) {
+      if (isAbove(side, len_x, len_y)) {
         return new YVector(0d, -d);
       }
       else {
@@ -308,7 +308,7 @@ class b {
       }
     } else {
       final double d = mdx2 + Math.abs(mdy2 / k);
-      if (b(side, len_x, len_y)) {
+      if (isLeft(side, len_x, len_y)) {
         return new YVector(-d, 0d);
       }
       else {
@@ -317,7 +317,7 @@ class b {
     }
   }
   
-  private static YPoint b(final double off, final YPoint p1, final YPoint p2, final YDimension labelDim, final byte side) {
+  private static YPoint getCornerOffset(final double off, final YPoint p1, final YPoint p2, final YDimension labelDim, final byte side) {
     final double len_x = p2.getX() - p1.getX();
     final double len_y = p2.getY() - p1.getY();
 
@@ -348,9 +348,9 @@ class b {
       sy = k * sx;
       ty = len_y - sy;
 
-      if (side != e) {
+      if (side != ON_EDGE) {
         final double mdd = mdy2 + Math.abs(mdx2 * k);
-        if (c(side, len_x, len_y)) {
+        if (isAbove(side, len_x, len_y)) {
           sy -= mdd;
           ty -= mdd;
         } else {
@@ -372,9 +372,9 @@ class b {
       sx = sy / k;
       tx = len_x - sx;
 
-      if (side != e) {
+      if (side != ON_EDGE) {
         final double mdd = mdx2 + Math.abs(mdy2 * invK);
-        if (b(side, len_x, len_y)) {
+        if (isLeft(side, len_x, len_y)) {
           sx -= mdd;
           tx -= mdd;
         } else {
@@ -394,29 +394,29 @@ class b {
     }
   }
   
-  private static boolean c(final byte side, final double len_x, final double len_y) {
-    if (len_x > 0 && side == b) {
+  private static boolean isAbove(final byte side, final double len_x, final double len_y) {
+    if (len_x > 0 && side == LEFT) {
       return true;
     }
-    if (len_x < 0 && side == d) {
+    if (len_x < 0 && side == RIGHT) {
       return true;
     }
     
     return false;
   }
 
-  private static boolean b(final byte side, final double len_x, final double len_y) {
-    if (len_y > 0 && side == d) {
+  private static boolean isLeft(final byte side, final double len_x, final double len_y) {
+    if (len_y > 0 && side == RIGHT) {
       return true;
     }
-    if (len_y < 0 && side == b) {
+    if (len_y < 0 && side == LEFT) {
       return true;
     }
     
     return false;
   }
   
-  private static double[] b(final double len_x, final double len_y, final double dx, final double dy, final double sideWeight, final int sideIndex, final int requestedSamples) {
+  private static double[] getSampleRatios(final double len_x, final double len_y, final double dx, final double dy, final double sideWeight, final int sideIndex, final int requestedSamples) {
     final double abs_len_x = Math.abs(len_x);
     final double abs_len_y = Math.abs(len_y);
 
