@@ -550,8 +550,8 @@ public class ClassicLayerSequencer implements LayerSequencer {
     tempKeys = new float[maxDegree + 2];
 
     nodeCells = new ListCell[this.graph.nodeCount()];
-    targetOrder = new o(positions, (byte) 3);
-    sourceOrder = new o(positions, (byte) 4);
+    targetOrder = new EdgePositionComparator(positions, (byte) 3);
+    sourceOrder = new EdgePositionComparator(positions, (byte) 4);
 
     usingGroups = this.graph.getDataProvider(GROUP_KEY) != null;
     this.graph.sortEdges(sourceOrder, targetOrder);
@@ -559,13 +559,13 @@ public class ClassicLayerSequencer implements LayerSequencer {
     initPortConstraints();
 
     if (sourcePortRanks == null) {
-      inEdgeComparator = new o(positions, (byte) 1);
+      inEdgeComparator = new EdgePositionComparator(positions, (byte) 1);
     } else {
       inEdgeComparator = new SourceOrderComparator();
     }
 
     if (targetPortRanks == null) {
-      outEdgeComparator = new o(positions, (byte) 0);
+      outEdgeComparator = new EdgePositionComparator(positions, (byte) 0);
     } else {
       outEdgeComparator = new TargetOrderComparator();
     }

@@ -252,7 +252,7 @@ public class IncrementalHierarchicLayouter implements Layouter {
           prev = nc.node();
         }
       }
-      graph.sortEdges(new o(position, (byte) 1), new o(position, (byte) 0));
+      graph.sortEdges(new EdgePositionComparator(position, (byte) 1), new EdgePositionComparator(position, (byte) 0));
       drawer.setDummyMap(dummy);
       drawer.assignCoordinates(graph, rows, null);
       if (grid != null) {

@@ -8,11 +8,11 @@ import y.base.Edge;
  * Compares edges by the positions of their end nodes, read from a live array indexed by node index.
  * Mode 0: target position; 1: source position; 3: target, then source; 4: source, then target.
  */
-class o implements Comparator {
+class EdgePositionComparator implements Comparator {
   private final int[] positions;
   private final byte mode;
 
-  o(int[] positions, byte mode) {
+  EdgePositionComparator(int[] positions, byte mode) {
     this.positions = positions;
     this.mode = mode;
   }
