@@ -17,7 +17,7 @@ import y.util.Maps;
  * are moved off the overlaps they still have afterwards.
  */
 public abstract class AbstractLabelingAlgorithm {
-  /** Obfuscator control flag; stays false. */
+  /** Always false; read by the labeling loops. */
   public static boolean z;
 
   boolean removeNodeOverlaps;
