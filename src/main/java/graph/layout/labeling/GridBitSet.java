@@ -5,8 +5,8 @@ import java.util.BitSet;
 /**
  * Fixed-size bit set used for the occupancy grids of {@link LabelPlacer}.
  */
-class i extends BitSet {
-  i(int nbits) {
+class GridBitSet extends BitSet {
+  GridBitSet(int nbits) {
     super(nbits);
   }
 }

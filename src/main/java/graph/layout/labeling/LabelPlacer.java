@@ -161,27 +161,27 @@ class LabelPlacer {
         boolean flag = AbstractLabelingAlgorithm.z;
         this.items = new YList();
         NodeCursor cursor = this.graph.nodes();
-        boolean node_labels_placed;
+        boolean placed;
 
         while(cursor.ok()) {
-            Node v1 = cursor.node();
+            Node v = cursor.node();
             if(flag) {
                 break;
             }
 
             nodeLabels:
             {
-                if(this.grouping == null || !this.grouping.isGroupNode(v1)) {
-                    this.items.add(new LabelPlacer.LabelItem(v1, v1, (byte)0, false));
-                    NodeLabelLayout[] nodeLabelLayouts = this.graph.getNodeLabelLayout(v1);
+                if(this.grouping == null || !this.grouping.isGroupNode(v)) {
+                    this.items.add(new LabelPlacer.LabelItem(v, v, LabelPlacer.LabelItem.NODE, false));
+                    NodeLabelLayout[] nodeLabelLayouts = this.graph.getNodeLabelLayout(v);
 
                     for(int index = 0; index < nodeLabelLayouts.length; index++) {
-                        NodeLabelLayout ll2 = nodeLabelLayouts[index];
+                        NodeLabelLayout ll = nodeLabelLayouts[index];
                         if(flag) {
                             break nodeLabels;
                         }
-                        node_labels_placed = (selectedLabel == null || selectedLabel.getBool(ll2)) && this.isFreeNodeLabel(ll2) && !this.isLabelInside(v1, ll2);
-                        this.items.add(new LabelPlacer.LabelItem(ll2, v1, (byte)2, node_labels_placed));
+                        placed = (selectedLabel == null || selectedLabel.getBool(ll)) && this.isFreeNodeLabel(ll) && !this.isLabelInside(v, ll);
+                        this.items.add(new LabelPlacer.LabelItem(ll, v, LabelPlacer.LabelItem.NODE_LABEL, placed));
                     }
                 }
 
@@ -206,7 +206,7 @@ class LabelPlacer {
                 while(pointCursor.ok()) {
                     YPoint current = pointCursor.point();
                     LineSegment segment = new LineSegment(previous, current);
-                    this.items.add(new LabelPlacer.LabelItem(segment, edge, (byte)1, false));
+                    this.items.add(new LabelPlacer.LabelItem(segment, edge, LabelPlacer.LabelItem.SEGMENT, false));
                     previous = current;
                     pointCursor.next();
                     if(flag) {
@@ -217,12 +217,12 @@ class LabelPlacer {
                 EdgeLabelLayout[] edgeLabelLayouts = this.graph.getEdgeLabelLayout(edge);
 
                 for(int index = 0; index < edgeLabelLayouts.length; index++) {
-                    EdgeLabelLayout ll1 = edgeLabelLayouts[index];
+                    EdgeLabelLayout ll = edgeLabelLayouts[index];
                     if(flag) {
                         break;
                     }
-                    node_labels_placed = (selectedLabel == null || selectedLabel.getBool(ll1)) && this.isFreeEdgeLabel(ll1);
-                    this.items.add(new LabelPlacer.LabelItem(ll1, edge, (byte)3, node_labels_placed));
+                    placed = (selectedLabel == null || selectedLabel.getBool(ll)) && this.isFreeEdgeLabel(ll);
+                    this.items.add(new LabelPlacer.LabelItem(ll, edge, LabelPlacer.LabelItem.EDGE_LABEL, placed));
                 }
 
                 cursor1.next();
@@ -249,7 +249,7 @@ class LabelPlacer {
         while(ci.ok()) {
             LabelPlacer.LabelItem item = (LabelPlacer.LabelItem)ci.current();
             if(item != skip) {
-                if(item.kind == 1) {
+                if(item.kind == LabelPlacer.LabelItem.SEGMENT) {
                     if(OrientedRectangle.intersects(box, (LineSegment)item.subject, radius)) {
                         neighbors.add(item);
                         if(flag && OrientedRectangle.intersects(box, item.getBoundingBox(), radius)) {
@@ -295,12 +295,12 @@ class LabelPlacer {
         YRectangle box = item.getBoundingBox();
 
         final YPoint anchor = new YPoint(box.getX() + box.getWidth() * 0.5D, box.getY() + box.getHeight() * 0.5D);
-        if (item.kind == 3) {
+        if (item.kind == LabelPlacer.LabelItem.EDGE_LABEL) {
             final Edge e = (Edge) item.owner;
             YPointPath edgePath = this.graph.getPath(e);
             double[] info = PathProjector.nearestPoint(edgePath, anchor);
             return new YPoint(info[0], info[1]);
-        } else if (item.kind == 2) {
+        } else if (item.kind == LabelPlacer.LabelItem.NODE_LABEL) {
             Node v = (Node) item.owner;
             YPoint p = this.graph.getCenter(v);
             return p;
@@ -506,14 +506,14 @@ class LabelPlacer {
             LabelPlacer.LabelItem item = (LabelPlacer.LabelItem) ci.current();
             mark:
             {
-                if (item.kind == 1) {
+                if (item.kind == LabelPlacer.LabelItem.SEGMENT) {
                     markSegment(grid, (LineSegment) item.subject, this.cellSize);
                     if (!flag) {
                         break mark;
                     }
                 }
 
-                if (item.kind == 0) {
+                if (item.kind == LabelPlacer.LabelItem.NODE) {
                     markBox(grid, item.getBoundingBox(), this.cellSize);
                     if (flag) {
                         markRectangle(grid, this.getPlacedRectangle(item), this.cellSize);
@@ -810,7 +810,7 @@ class LabelPlacer {
          * or null if the path has no segments.
          */
         static double[] nearestPoint(YPointPath path, YPoint point) {
-            boolean stateChanged = AbstractLabelingAlgorithm.z;
+            boolean flag = AbstractLabelingAlgorithm.z;
             double[] rc = new double[6];
             double edgeLength = 0.0D;
             YPoint currentPoint;
@@ -845,7 +845,7 @@ class LabelPlacer {
                     double projectionLength = YVector.scalarProduct(new YVector(vertex2, vertex1), dir);
                     double projectionIntersection = YVector.scalarProduct(dir2, dir);
                     sign = projectionIntersection < 0.0D ? -1 : (projectionIntersection == 0.0D ? 0 : 1);
-                    if (stateChanged) {
+                    if (flag) {
                         break;
                     }
 
@@ -858,7 +858,7 @@ class LabelPlacer {
                             testDistance = YPoint.distance(point, vertex1);
                             testPoint = vertex1;
                             ratio = 0.0D;
-                            if (!stateChanged) {
+                            if (!flag) {
                                 break region;
                             }
                         }
@@ -867,7 +867,7 @@ class LabelPlacer {
                             testDistance = YPoint.distance(point, vertex2);
                             testPoint = vertex2;
                             ratio = 1.0D;
-                            if (stateChanged) {
+                            if (flag) {
                                 testDistance = YPoint.distance(point, intersection);
                                 testPoint = intersection;
                                 ratio = projectionIntersection / projectionLength;
@@ -892,7 +892,7 @@ class LabelPlacer {
                     ++segmentIndex;
                     currentLength = edgeLength;
                     currentLineSegment.next();
-                    if (!stateChanged) {
+                    if (!flag) {
                         continue;
                     }
                 }
@@ -903,7 +903,7 @@ class LabelPlacer {
 
             if (sign > 0) {
                 rc[5] /= edgeLength;
-                if (!stateChanged) {
+                if (!flag) {
                     return rc;
                 }
             }
@@ -914,7 +914,7 @@ class LabelPlacer {
     }
 
     final static class OccupancyGrid {
-        private i bits;
+        private GridBitSet bits;
         int shiftX;
         int shiftY;
         int originX;
@@ -932,7 +932,7 @@ class LabelPlacer {
             this.shiftX = 0;
             this.originY = originY;
             this.shiftY = 0;
-            this.bits = new i(width * height);
+            this.bits = new GridBitSet(width * height);
         }
 
         int getShiftX() {
@@ -1237,7 +1237,7 @@ class LabelPlacer {
         private final boolean tryShiftTo(LabelPlacer.OccupancyGrid total, int dx, int dy) {
             this.originX += dx;
             this.originY += dy;
-            if (!this.intersects2(total)) {
+            if (!this.intersects(total)) {
                 this.shiftX += dx;
                 this.shiftY += dy;
                 return true;
@@ -1347,7 +1347,7 @@ class LabelPlacer {
             boolean flag = AbstractLabelingAlgorithm.z;
             int newWidth = maxX - minX;
             int newHeight = maxY - minY;
-            i newBits = new i(newWidth * newHeight);
+            GridBitSet newBits = new GridBitSet(newWidth * newHeight);
             int index = this.bits.nextSetBit(0);
 
             while (index >= 0) {
@@ -1372,7 +1372,7 @@ class LabelPlacer {
             this.height = maxY - minY;
         }
 
-        public boolean intersects2(LabelPlacer.OccupancyGrid other) {
+        public boolean intersects(LabelPlacer.OccupancyGrid other) {
             boolean flag = AbstractLabelingAlgorithm.z;
             if (other.originX < this.originX + this.width && other.originY < this.originY + this.height && other.originX + other.width > this.originX && other.originY + other.height > this.originY) {
                 int minX = Math.max(this.originX, other.originX);
@@ -1533,29 +1533,29 @@ class LabelPlacer {
 
     class ConflictCounter implements IntersectionAlgorithm.IntersectionHandler {
         public void checkIntersection(Object first, Object second) {
-            boolean stateChanged = AbstractLabelingAlgorithm.z;
+            boolean flag = AbstractLabelingAlgorithm.z;
             LabelPlacer.LabelItem a = (LabelPlacer.LabelItem) first;
             LabelPlacer.LabelItem b = (LabelPlacer.LabelItem) second;
-            if (a.kind == 1 && b.kind == 1) {
+            if (a.kind == LabelPlacer.LabelItem.SEGMENT && b.kind == LabelPlacer.LabelItem.SEGMENT) {
                 if (LineSegment.getIntersection((LineSegment) a.subject, (LineSegment) b.subject) == null) {
                     return;
                 }
                 ++a.conflicts;
                 ++b.conflicts;
-                if (!stateChanged) {
+                if (!flag) {
                     return;
                 }
             }
 
-            if (a.kind == 1 || b.kind == 1) {
-                LineSegment subject = (LineSegment) (a.kind == 1 ? a.subject : b.subject);
-                YRectangle object = a.kind != 1 ? a.getBoundingBox() : b.getBoundingBox();
+            if (a.kind == LabelPlacer.LabelItem.SEGMENT || b.kind == LabelPlacer.LabelItem.SEGMENT) {
+                LineSegment subject = (LineSegment) (a.kind == LabelPlacer.LabelItem.SEGMENT ? a.subject : b.subject);
+                YRectangle object = a.kind != LabelPlacer.LabelItem.SEGMENT ? a.getBoundingBox() : b.getBoundingBox();
                 if (!subject.intersects(object)) {
                     return;
                 }
                 ++a.conflicts;
                 ++b.conflicts;
-                if (!stateChanged) {
+                if (!flag) {
                     return;
                 }
             }
@@ -1589,20 +1589,20 @@ class LabelPlacer {
         }
 
         public boolean isLabelItem() {
-            return this.kind == 2 || this.kind == 3;
+            return this.kind == NODE_LABEL || this.kind == EDGE_LABEL;
         }
 
         public YRectangle getBoundingBox() {
-            if (this.kind == 1) {
-                LineSegment nlayout = (LineSegment) this.subject;
-                return nlayout.getBoundingBox();
-            } else if (this.kind == 3) {
+            if (this.kind == SEGMENT) {
+                LineSegment segment = (LineSegment) this.subject;
+                return segment.getBoundingBox();
+            } else if (this.kind == EDGE_LABEL) {
                 return LabelPlacer.this.getPlacementBox((EdgeLabelLayout) this.subject, this.owner);
-            } else if (this.kind == 2) {
+            } else if (this.kind == NODE_LABEL) {
                 return LabelPlacer.this.getPlacementBox((NodeLabelLayout) this.subject, this.owner);
             } else {
-                NodeLayout nlayout1 = LabelPlacer.this.graph.getNodeLayout(this.subject);
-                return new YRectangle(nlayout1.getX(), nlayout1.getY(), nlayout1.getWidth(), nlayout1.getHeight());
+                NodeLayout nodeLayout = LabelPlacer.this.graph.getNodeLayout(this.subject);
+                return new YRectangle(nodeLayout.getX(), nodeLayout.getY(), nodeLayout.getWidth(), nodeLayout.getHeight());
             }
         }
     }
