@@ -621,64 +621,64 @@ public class OrientationLayouter extends AbstractLayoutStage implements
 					switch (orientation) {
 					case 0:
 						switch (pc.getSide()) {
-						case 1:
+						case PortConstraint.NORTH:
 							return pc;
-						case 2:
+						case PortConstraint.SOUTH:
 							return pc;
-						case 4:
-							return PortConstraint.create((byte) 8,
+						case PortConstraint.EAST:
+							return PortConstraint.create(PortConstraint.WEST,
 									strong);
-						case 8:
-							return PortConstraint.create((byte) 4,
+						case PortConstraint.WEST:
+							return PortConstraint.create(PortConstraint.EAST,
 									strong);
 						default:
 							return pc;
 						}
 					case 1:
 						switch (pc.getSide()) {
-						case 1:
-							return PortConstraint.create((byte) 8,
+						case PortConstraint.NORTH:
+							return PortConstraint.create(PortConstraint.WEST,
 									strong);
-						case 2:
-							return PortConstraint.create((byte) 4,
+						case PortConstraint.SOUTH:
+							return PortConstraint.create(PortConstraint.EAST,
 									strong);
-						case 4:
-							return PortConstraint.create((byte) 2,
+						case PortConstraint.EAST:
+							return PortConstraint.create(PortConstraint.SOUTH,
 									strong);
-						case 8:
-							return PortConstraint.create((byte) 1,
+						case PortConstraint.WEST:
+							return PortConstraint.create(PortConstraint.NORTH,
 									strong);
 						default:
 							return pc;
 						}
 					case 2:
 						switch (pc.getSide()) {
-						case 1:
-							return PortConstraint.create((byte) 2,
+						case PortConstraint.NORTH:
+							return PortConstraint.create(PortConstraint.SOUTH,
 									strong);
-						case 2:
-							return PortConstraint.create((byte) 1,
+						case PortConstraint.SOUTH:
+							return PortConstraint.create(PortConstraint.NORTH,
 									strong);
-						case 4:
+						case PortConstraint.EAST:
 							return pc;
-						case 8:
+						case PortConstraint.WEST:
 							return pc;
 						default:
 							return pc;
 						}
 					case 3:
 						switch (pc.getSide()) {
-						case 1:
-							return PortConstraint.create((byte) 4,
+						case PortConstraint.NORTH:
+							return PortConstraint.create(PortConstraint.EAST,
 									strong);
-						case 2:
-							return PortConstraint.create((byte) 8,
+						case PortConstraint.SOUTH:
+							return PortConstraint.create(PortConstraint.WEST,
 									strong);
-						case 4:
-							return PortConstraint.create((byte) 1,
+						case PortConstraint.EAST:
+							return PortConstraint.create(PortConstraint.NORTH,
 									strong);
-						case 8:
-							return PortConstraint.create((byte) 2,
+						case PortConstraint.WEST:
+							return PortConstraint.create(PortConstraint.SOUTH,
 									strong);
 						default:
 							return pc;
@@ -689,51 +689,51 @@ public class OrientationLayouter extends AbstractLayoutStage implements
 				switch (orientation) {
 				case 1:
 					switch (pc.getSide()) {
-					case 1:
-						return PortConstraint.create((byte) 4,
+					case PortConstraint.NORTH:
+						return PortConstraint.create(PortConstraint.EAST,
 								strong);
-					case 2:
-						return PortConstraint.create((byte) 8,
+					case PortConstraint.SOUTH:
+						return PortConstraint.create(PortConstraint.WEST,
 								strong);
-					case 4:
-						return PortConstraint.create((byte) 2,
+					case PortConstraint.EAST:
+						return PortConstraint.create(PortConstraint.SOUTH,
 								strong);
-					case 8:
-						return PortConstraint.create((byte) 1,
+					case PortConstraint.WEST:
+						return PortConstraint.create(PortConstraint.NORTH,
 								strong);
 					default:
 						return pc;
 					}
 				case 2:
 					switch (pc.getSide()) {
-					case 1:
-						return PortConstraint.create((byte) 2,
+					case PortConstraint.NORTH:
+						return PortConstraint.create(PortConstraint.SOUTH,
 								strong);
-					case 2:
-						return PortConstraint.create((byte) 1,
+					case PortConstraint.SOUTH:
+						return PortConstraint.create(PortConstraint.NORTH,
 								strong);
-					case 4:
-						return PortConstraint.create((byte) 8,
+					case PortConstraint.EAST:
+						return PortConstraint.create(PortConstraint.WEST,
 								strong);
-					case 8:
-						return PortConstraint.create((byte) 4,
+					case PortConstraint.WEST:
+						return PortConstraint.create(PortConstraint.EAST,
 								strong);
 					default:
 						return pc;
 					}
 				case 3:
 					switch (pc.getSide()) {
-					case 1:
-						return PortConstraint.create((byte) 8,
+					case PortConstraint.NORTH:
+						return PortConstraint.create(PortConstraint.WEST,
 								strong);
-					case 2:
-						return PortConstraint.create((byte) 4,
+					case PortConstraint.SOUTH:
+						return PortConstraint.create(PortConstraint.EAST,
 								strong);
-					case 4:
-						return PortConstraint.create((byte) 1,
+					case PortConstraint.EAST:
+						return PortConstraint.create(PortConstraint.NORTH,
 								strong);
-					case 8:
-						return PortConstraint.create((byte) 2,
+					case PortConstraint.WEST:
+						return PortConstraint.create(PortConstraint.SOUTH,
 								strong);
 					default:
 						return pc;
