@@ -135,9 +135,9 @@ public class LabelLayoutDataRefinement extends AbstractLayoutStage {
 			
 			for(int i = 0; i < lls.length; i++) {
 				LabelLayoutData lld = lLld[i];
-				byte b = lld.getPreferredPlacement();
-                if (((b & 1) != 0)
-                        || ((b & 2) != 0)) {
+				byte pref = lld.getPreferredPlacement();
+                if (((pref & 1) != 0)
+                        || ((pref & 2) != 0)) {
 					EdgeLabelLayout ell = lls[i];
 					lld.setBounds(ell.getLabelModel().getLabelPlacement(
 						lld.getBounds().getSize(),
@@ -183,16 +183,16 @@ public class LabelLayoutDataRefinement extends AbstractLayoutStage {
 			this.e = e;
 			this.lld = lld;
             if (hasOuterPlacement()) {
-                sliderModel = new SliderEdgeLabelModel((byte) 1);
+                sliderModel = new SliderEdgeLabelModel(SliderEdgeLabelModel.SIDE_SLIDER);
             } else {
-                sliderModel = new SliderEdgeLabelModel((byte) 0);
+                sliderModel = new SliderEdgeLabelModel(SliderEdgeLabelModel.CENTER_SLIDER);
             }
         }
 
         boolean hasOuterPlacement() {
-            byte b = lld.getPreferredPlacement();
-            return ((b & 0x10) != 0)
-                    || ((b & 0x20) != 0);
+            byte pref = lld.getPreferredPlacement();
+            return ((pref & 0x10) != 0)
+                    || ((pref & 0x20) != 0);
         }
 
 		public Object createModelParameter(OrientedRectangle labelBox, EdgeLayout el,
@@ -215,7 +215,7 @@ public class LabelLayoutDataRefinement extends AbstractLayoutStage {
                 EdgeLayout edgeLayout,
                 NodeLayout sourceNodeLayout,
                 NodeLayout targetNodeLayout) {
-			SliderEdgeLabelModel.ModelParameter o =
+			SliderEdgeLabelModel.ModelParameter currentParam =
 				(SliderEdgeLabelModel.ModelParameter) sliderModel.createModelParameter(
 					lld.getBounds(), 
 					edgeLayout,
@@ -232,17 +232,17 @@ public class LabelLayoutDataRefinement extends AbstractLayoutStage {
 					sourceNodeLayout, targetNodeLayout);
 
 			for (ListCell lc = lCandidates.firstCell(); lc != null;) {
-                EdgeLabelCandidate o2 = (EdgeLabelCandidate) lc.getInfo();
+                EdgeLabelCandidate candidate = (EdgeLabelCandidate) lc.getInfo();
 
                 SliderEdgeLabelModel.ModelParameter mp =
-                        (SliderEdgeLabelModel.ModelParameter) o2.getParameter();
+                        (SliderEdgeLabelModel.ModelParameter) candidate.getParameter();
                 // drop candidates on the wrong side of the current position
                 // and outer positions that were not requested
                 if ((prefAtSide == 1)
-                        && (mp.getAbsRatio() >= o.getAbsRatio())) {
+                        && (mp.getAbsRatio() >= currentParam.getAbsRatio())) {
 					lCandidates.removeCell(lc);
                 } else if ((prefAtSide == 2)
-                        && (mp.getAbsRatio() <= o.getAbsRatio())) {
+                        && (mp.getAbsRatio() <= currentParam.getAbsRatio())) {
 					lCandidates.removeCell(lc);
                 } else if (((prefAtPos & 0x10) == 0)
                         && (mp.getLabelPosition() == 3)) {
@@ -254,13 +254,13 @@ public class LabelLayoutDataRefinement extends AbstractLayoutStage {
 
 				lc = lc.succ();
 			}
-            EdgeLabelCandidate lcO = new EdgeLabelCandidate(
+            EdgeLabelCandidate currentCandidate = new EdgeLabelCandidate(
                     new YPoint(lld.getX(), lld.getY()),
                     new YDimension(lld.getWidth(), lld.getHeight()),
-                    o,
+                    currentParam,
 					labelLayout,
                     !hasOuterPlacement());
-            lCandidates.add(lcO);
+            lCandidates.add(currentCandidate);
             return lCandidates;
 		}
 
