@@ -372,15 +372,15 @@ class LabelPlacer {
         } else {
             final YList neighbors = this.findNeighbors(region, item);
             LabelPlacer.OccupancyGrid regionGrid = gridForItems(neighbors);
-            LabelPlacer.OccupancyGrid tmp = gridOf(getPlacedRectangle(item), this.cellSize);
+            LabelPlacer.OccupancyGrid itemGrid = gridOf(getPlacedRectangle(item), this.cellSize);
             OrientedRectangle gridRegion = new OrientedRectangle(region.getAnchorX() / this.cellSize, region.getAnchorY() / this.cellSize, region.getWidth() / this.cellSize, region.getHeight() / this.cellSize, region.getUpX(), region.getUpY());
             int cx = (int) Math.floor(center.x / this.cellSize);
             int cy = (int) Math.floor(center.y / this.cellSize);
             int tabuWidth = (int) Math.max(1.0D, Math.ceil(this.margin / this.cellSize));
             int radius = (int) Math.floor(this.searchRadius / this.cellSize);
-            boolean placed = tmp.tryPlaceRegion(regionGrid, cx, cy, tabuWidth, radius, gridRegion, this.strict);
+            boolean placed = itemGrid.tryPlaceRegion(regionGrid, cx, cy, tabuWidth, radius, gridRegion, this.strict);
             if (placed) {
-                this.applyPosition(ll, center.getX() + tmp.getShiftX() * this.cellSize, center.getY() + tmp.getShiftY() * this.cellSize, item.owner);
+                this.applyPosition(ll, center.getX() + itemGrid.getShiftX() * this.cellSize, center.getY() + itemGrid.getShiftY() * this.cellSize, item.owner);
             }
 
             return placed;
@@ -389,8 +389,8 @@ class LabelPlacer {
 
     private void applyPosition(LabelLayout ll, double x, double y, Object owner) {
         if (ll instanceof EdgeLabelLayout) {
-            EdgeLabelLayout w = (EdgeLabelLayout) ll;
-            EdgeLabelModel model = w.getLabelModel();
+            EdgeLabelLayout edgeLabel = (EdgeLabelLayout) ll;
+            EdgeLabelModel model = edgeLabel.getLabelModel();
             Edge e = (Edge) owner;
             EdgeLayout edgeLayout = this.graph.getEdgeLayout(e);
             NodeLayout sourceLayout = this.graph.getNodeLayout(e.source());
@@ -398,30 +398,30 @@ class LabelPlacer {
             OrientedRectangle newPosition = new OrientedRectangle(ll.getOrientedBox());
             newPosition.setCenter(x, y);
             Object modelParam = model.createModelParameter(newPosition, edgeLayout, sourceLayout, targetLayout);
-            w.setModelParameter(modelParam);
+            edgeLabel.setModelParameter(modelParam);
             if (!AbstractLabelingAlgorithm.z) {
                 return;
             }
         }
 
         if (ll instanceof NodeLabelLayout) {
-            NodeLabelLayout w1 = (NodeLabelLayout) ll;
-            OrientedRectangle newPosition1 = new OrientedRectangle(ll.getOrientedBox());
-            newPosition1.setCenter(x, y);
-            w1.setModelParameter(w1.getLabelModel().createModelParameter(newPosition1, this.graph.getNodeLayout(owner)));
+            NodeLabelLayout nodeLabel = (NodeLabelLayout) ll;
+            OrientedRectangle newPosition = new OrientedRectangle(ll.getOrientedBox());
+            newPosition.setCenter(x, y);
+            nodeLabel.setModelParameter(nodeLabel.getLabelModel().createModelParameter(newPosition, this.graph.getNodeLayout(owner)));
         }
 
     }
 
     private YRectangle getPlacementBox(LabelLayout ll, Object owner) {
         if (ll instanceof EdgeLabelLayout) {
-            EdgeLabelLayout w = (EdgeLabelLayout) ll;
+            EdgeLabelLayout edgeLabel = (EdgeLabelLayout) ll;
             Edge e = (Edge) owner;
-            return w.getLabelModel().getLabelPlacement(w.getOrientedBox().getSize(), this.graph.getEdgeLayout(e), this.graph.getNodeLayout(e.source()), this.graph.getNodeLayout(e.target()), w.getModelParameter()).getBoundingBox();
+            return edgeLabel.getLabelModel().getLabelPlacement(edgeLabel.getOrientedBox().getSize(), this.graph.getEdgeLayout(e), this.graph.getNodeLayout(e.source()), this.graph.getNodeLayout(e.target()), edgeLabel.getModelParameter()).getBoundingBox();
         } else if (ll instanceof NodeLabelLayout) {
-            NodeLabelLayout w1 = (NodeLabelLayout) ll;
+            NodeLabelLayout nodeLabel = (NodeLabelLayout) ll;
             Node v = (Node) owner;
-            return w1.getLabelModel().getLabelPlacement(w1.getOrientedBox().getSize(), this.graph.getNodeLayout(v), w1.getModelParameter()).getBoundingBox();
+            return nodeLabel.getLabelModel().getLabelPlacement(nodeLabel.getOrientedBox().getSize(), this.graph.getNodeLayout(v), nodeLabel.getModelParameter()).getBoundingBox();
         } else {
             return null;
         }
@@ -432,15 +432,15 @@ class LabelPlacer {
             return null;
         } else {
             if (item.subject instanceof EdgeLabelLayout) {
-                EdgeLabelLayout w = (EdgeLabelLayout) item.subject;
+                EdgeLabelLayout edgeLabel = (EdgeLabelLayout) item.subject;
                 Edge e = (Edge) item.owner;
-                YDimension size = w.getOrientedBox().getSize();
-                return w.getLabelModel().getLabelPlacement(size, this.graph.getEdgeLayout(e), this.graph.getNodeLayout(e.source()), this.graph.getNodeLayout(e.target()), w.getModelParameter());
+                YDimension size = edgeLabel.getOrientedBox().getSize();
+                return edgeLabel.getLabelModel().getLabelPlacement(size, this.graph.getEdgeLayout(e), this.graph.getNodeLayout(e.source()), this.graph.getNodeLayout(e.target()), edgeLabel.getModelParameter());
             } else if (item.subject instanceof NodeLabelLayout) {
-                NodeLabelLayout w1 = (NodeLabelLayout) item.subject;
+                NodeLabelLayout nodeLabel = (NodeLabelLayout) item.subject;
                 Node v = (Node) item.owner;
-                YDimension size = w1.getOrientedBox().getSize();
-                return w1.getLabelModel().getLabelPlacement(size, this.graph.getNodeLayout(v), w1.getModelParameter());
+                YDimension size = nodeLabel.getOrientedBox().getSize();
+                return nodeLabel.getLabelModel().getLabelPlacement(size, this.graph.getNodeLayout(v), nodeLabel.getModelParameter());
             } else {
                 return null;
             }
@@ -884,7 +884,7 @@ class LabelPlacer {
                         rc[0] = testPoint.getX();
                         rc[1] = testPoint.getY();
                         rc[2] = distance;
-                        rc[3] = (double) segmentIndex;
+                        rc[3] = segmentIndex;
                         rc[4] = ratio;
                         rc[5] = l * ratio + currentLength;
                     }
