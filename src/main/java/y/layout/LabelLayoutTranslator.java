@@ -136,11 +136,11 @@ public class LabelLayoutTranslator implements LayoutStage
       
       
       for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
-        Node e = nc.node();
-        NodeLayout layout = graph.getNodeLayout(e);
+        Node n = nc.node();
+        NodeLayout layout = graph.getNodeLayout(n);
         
         //place labels:
-        NodeLabelLayout[] labels = graph.getNodeLabelLayout(e);
+        NodeLabelLayout[] labels = graph.getNodeLabelLayout(n);
         LabelLayoutData[] data = new LabelLayoutData[labels.length];
         for (int i = 0; i < labels.length; i++) {
           OrientedRectangle bounds = labels[i].getLabelModel().getLabelPlacement(
@@ -153,7 +153,7 @@ public class LabelLayoutTranslator implements LayoutStage
           }
           data[i] = new LabelLayoutData(bounds);
         }
-        nodeLabelData.set(e, data);
+        nodeLabelData.set(n, data);
       }     
     }
   } 
