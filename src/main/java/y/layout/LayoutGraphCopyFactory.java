@@ -166,8 +166,8 @@ public class LayoutGraphCopyFactory implements GraphCopier.CopyFactory {
 		/* (non-Javadoc)
 		 * @see y.util.GraphCopier.GraphDataCopyFactory#postCopyData(y.base.Graph, y.base.Graph, java.util.Map, java.util.Map)
 		 */
-		protected void postCopyData(Graph source, Graph target, Map ocm, Map cro) {
-      super.postCopyData(source, target, ocm, cro);
+		protected void postCopyData(Graph source, Graph target, Map originalToCopy, Map copyToOriginal) {
+      super.postCopyData(source, target, originalToCopy, copyToOriginal);
       if (nodeIdMap != null) {
 				HashMap ids = new HashMap();
 				for (NodeCursor nc = source.nodes(); nc.ok(); nc.next()) {
@@ -176,8 +176,8 @@ public class LayoutGraphCopyFactory implements GraphCopier.CopyFactory {
 				}
 				for (NodeCursor nc = source.nodes(); nc.ok(); nc.next()) {
 					Node node = nc.node();
-					Node copyNode = (Node) ocm.get(node);
-					Node copyParent = (Node) ocm.get((Node)ids.get(parentNodeIdProvider.get(node)));
+					Node copyNode = (Node) originalToCopy.get(node);
+					Node copyParent = (Node) originalToCopy.get(ids.get(parentNodeIdProvider.get(node)));
 					if (copyNode != null && copyParent != null) {
 						parentNodeIdMap.set(copyNode, nodeIdMap.get(copyParent));
 					}
