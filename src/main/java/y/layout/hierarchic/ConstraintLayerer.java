@@ -353,7 +353,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
     }
   }
 
-  private void addEdgeConstraint(final Node s, final Node t, final Edge e, final boolean b2) {
+  private void addEdgeConstraint(final Node s, final Node t, final Edge e, final boolean crossComponent) {
     final boolean b = AbstractDrawer.z;
     final int sLayer = layers.getInt(s);
     final int tLayer = layers.getInt(t);
@@ -391,9 +391,9 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
 
   /**
    *	Creates an auxiliary node with edges to s and t in the constraint graph.
-   *	@param b true if s and t are in the same layer
+   *	@param sameLayer true if s and t are in the same layer
    */
-  private void createAuxiliaryNode(final Node s, final Node t, final Edge e, final boolean b, final boolean b2) {
+  private void createAuxiliaryNode(final Node s, final Node t, final Edge e, final boolean sameLayer, final boolean b2) {
     final Node auxNode = constraintGraph.createNode();
     auxNodes.add(auxNode);
 
@@ -404,8 +404,8 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
     edgeLengths.setInt(edge1, 0);
 
     final Edge edge2 = constraintGraph.createEdge(auxNode, t);
-    edgeWeights.setInt(edge2, b ? maxWeight : weight);
-    edgeLengths.setInt(edge2, b ? 0 : 1);
+    edgeWeights.setInt(edge2, sameLayer ? maxWeight : weight);
+    edgeLengths.setInt(edge2, sameLayer ? 0 : 1);
   }
 
   /**
