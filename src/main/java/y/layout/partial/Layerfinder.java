@@ -38,7 +38,7 @@ class Layerfinder
 
   private ArrayList layerPositions;
 
-  private static double defaultGap = 30d;
+  private static double defaultGap = DEFAULT_LAYER_GAP;
 
   private double layerSpacing = DEFAULT_LAYER_GAP;
 
