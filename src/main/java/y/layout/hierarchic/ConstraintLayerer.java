@@ -98,14 +98,14 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
   }
 
   public int assignNodeLayer(final LayoutGraph graph, final NodeMap layermap, final EdgeList edgeReversalList) {
-    final boolean b = AbstractDrawer.z;
+    final boolean flag = AbstractDrawer.z;
     constraintGraph = new DefaultLayoutGraph();
 
     // extract user constraints
     final DataProvider constraints = graph.getDataProvider(ConstraintFactory.LAYER_CONSTRAINTS_MEMENTO_DPKEY);
     if (constraints != null) {
       mementoProvider = (DataProvider) constraints.get(ConstraintFactory.LAYER_CONSTRAINTS_MEMENTO_DPKEY);
-      mementoProvider = b ? null : mementoProvider;
+      mementoProvider = flag ? null : mementoProvider;
     } else {
       mementoProvider = null;
     }
@@ -127,7 +127,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
         nodeIdMap.put(ido, node);
         cursor1.next();
 
-        if (b) {
+        if (flag) {
           break;
         }
       }
@@ -138,7 +138,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
         nodeIdMap.put(node, node);
         cursor2.next();
 
-        if (b) {
+        if (flag) {
           break;
         }
       }
@@ -173,7 +173,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
   }
 
   private void addSameLayerConstraints(final LayoutGraph graph, final NodeMap layermap) {
-    final boolean b = AbstractDrawer.z;
+    final boolean flag = AbstractDrawer.z;
 
     // collect the endpoints of the auxiliary nodes
     final NodeList sameLayerNodes = new NodeList();
@@ -193,7 +193,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
       nodeTargetMap.put(node, target);
       auxNodeCursor.next();
 
-      if (b) {
+      if (flag) {
         break;
       }
     }
@@ -203,7 +203,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
       constraintGraph.removeNode(node);
       auxNodeCursor.next();
 
-      if (b) {
+      if (flag) {
         break;
       }
     }
@@ -216,7 +216,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
       final NodeList tgroup = (NodeList) groupNodes.get(target);
       final int depth1 = layermap.getInt(sgroup.firstNode());
 
-      if (b) {
+      if (flag) {
         break;
       }
 
@@ -241,7 +241,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
 
       auxNodeCursor.next();
 
-      if (b) {
+      if (flag) {
         break;
       }
     }
@@ -259,7 +259,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
 
       final Node target = (Node) nodeTargetMap.get(node);
       final int r2 = topologicalOrder.getInt(target);
-      if (b) {
+      if (flag) {
         return;
       }
 
@@ -281,7 +281,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
 
       cursor1.next();
 
-      if (b) {
+      if (flag) {
         break;
       }
     }
@@ -290,13 +290,13 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
   }
 
   private void logLayering(final LayoutGraph graph, final NodeMap layering, final EdgeList reversedEdges) {
-    final boolean b = AbstractDrawer.z;
+    final boolean flag = AbstractDrawer.z;
     for (NodeCursor cursor1 = graph.nodes(); cursor1.ok(); ) {
       final Node v = cursor1.node();
       D.bug(3, "Node: " + v + ": Layer " + layering.getInt(v));
       cursor1.next();
 
-      if (b) {
+      if (flag) {
         break;
       }
     }
@@ -309,7 +309,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
       fullLength += layering.getInt(e.target()) - layering.getInt(e.source());
       cursor1.next();
 
-      if (b) {
+      if (flag) {
         return;
       }
     }
@@ -325,7 +325,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
    * Add constraint edges to the constraint graph.
    */
   private void addConstraintEdges(final LayoutGraph graph) {
-    final boolean b = AbstractDrawer.z;
+    final boolean flag = AbstractDrawer.z;
     auxNodes = new NodeList();
     maxWeight += graph.E() + 10;
 
@@ -335,7 +335,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
       addEdgeConstraint((Node) originalToNew.get(e.source()),
           (Node) originalToNew.get(e.target()), e, false);
       cursor1.next();
-      if (b) {
+      if (flag) {
         break;
       }
     }
@@ -347,14 +347,14 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
           (Node) originalToNew.get(e.target()), e, true);
       cursor1.next();
 
-      if (b) {
+      if (flag) {
         break;
       }
     }
   }
 
   private void addEdgeConstraint(final Node s, final Node t, final Edge e, final boolean crossComponent) {
-    final boolean b = AbstractDrawer.z;
+    final boolean flag = AbstractDrawer.z;
     final int sLayer = layers.getInt(s);
     final int tLayer = layers.getInt(t);
     Edge edge = s.getEdge(t);
@@ -372,7 +372,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
       if (sLayer < tLayer) {
         createAuxiliaryNode(s, t, e, false, false);
 
-        if (!b) {
+        if (!flag) {
           return;
         }
       }
@@ -380,7 +380,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
       if (sLayer == tLayer) {
         createAuxiliaryNode(s, t, e, true, true);
 
-        if (!b) {
+        if (!flag) {
           return;
         }
       }
@@ -413,7 +413,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
    * when the constraint edges are added.
    */
   private void computeLayers(final Graph graph) {
-    final boolean b = AbstractDrawer.z;
+    final boolean flag = AbstractDrawer.z;
     layers = constraintGraph.createNodeMap();
 
     crossComponentEdges = new EdgeList();
@@ -435,7 +435,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
       final Node s = (Node) originalToNew.get(e.source());
       final Node t = (Node) originalToNew.get(e.target());
 
-      if (b) {
+      if (flag) {
         break;
       }
 
@@ -445,7 +445,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
         addedEdges.add(constraintGraph.createEdge(s, t));
         if (ss != st) {
           crossComponentEdges.add(e);
-          if (b) {
+          if (flag) {
             sameLayerEdges.add(e);
           }
         } else {
@@ -454,7 +454,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
       }
       cursor1.next();
 
-      if (b) {
+      if (flag) {
         break;
       }
     }
@@ -469,7 +469,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
       constraintGraph.reverseEdge(e);
       cursor1.next();
 
-      if (b) {
+      if (flag) {
         break;
       }
     }
@@ -479,7 +479,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
       constraintGraph.removeEdge(edge);
       cursor1.next();
 
-      if (b) {
+      if (flag) {
         break;
       }
     }
@@ -501,7 +501,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
    * constraint graph and writes the normalized layering to the given map.
    */
   private int layerComponents(final LayoutGraph graph, final NodeMap layermap) {
-    final boolean b = AbstractDrawer.z;
+    final boolean flag = AbstractDrawer.z;
     final NodeMap layers = constraintGraph.createNodeMap();
     final NodeMap layers2 = graph.createNodeMap();
     final NodeMap componentID = constraintGraph.createNodeMap();
@@ -518,7 +518,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
         final Node graphNode = cursor1.node();
         final int depth = layers.getInt(graphNode);
 
-        if (b) {
+        if (flag) {
           break;
         }
 
@@ -529,20 +529,20 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
             layers2.setInt(n, depth);
             cursor2.next();
 
-            if (b) {
+            if (flag) {
               break;
             }
           }
         }
         cursor1.next();
 
-        if (b) {
+        if (flag) {
           break;
         }
       }
       i++;
 
-      if (b) {
+      if (flag) {
         break;
       }
     }
@@ -561,7 +561,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
    * the number of layers in the whole graph.
    */
   private int assignLayersPerComponent(final LayoutGraph graph, final NodeMap layermap, final EdgeList edgeReversalList) {
-    final boolean b = AbstractDrawer.z;
+    final boolean flag = AbstractDrawer.z;
 
     final NodeMap componentID = graph.createNodeMap();
     final int nrcomp = GraphConnectivity.connectedComponents(graph, componentID);
@@ -572,7 +572,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
       gpm.displayPartition(new Integer(i));
       maxLayer = Math.max(maxLayer, coreLayerer.assignNodeLayer(graph, layermap, edgeReversalList));
 
-      if (b) {
+      if (flag) {
         return maxLayer;
       }
 
@@ -601,7 +601,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
    * </ul>
    */
   private void buildConstraintGraph(final LayoutGraph graph) {
-    final boolean b = AbstractDrawer.z;
+    final boolean flag = AbstractDrawer.z;
     final EdgeMap createdEdges2 = constraintGraph.createEdgeMap();
     edgeWeights = constraintGraph.createEdgeMap();
     edgeLengths = constraintGraph.createEdgeMap();
@@ -622,7 +622,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
       // Step 1: process each node
       final Node constraintNode = getOrCreateNode(node);
 
-      if (b) {
+      if (flag) {
         break;
       }
 
@@ -633,7 +633,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
           if (constraints != null) { // if there is a constraint, continue working with this node
             noConstraints = false;
           } else {
-            if (b) {
+            if (flag) {
               break;
             }
             continue;
@@ -643,7 +643,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
           for (YCursor yc = constraints.cursor(); yc.ok(); ) { // for all constraints of this node
             final Object c = yc.current();
 
-            if (b) {
+            if (flag) {
               break;
             }
 
@@ -659,7 +659,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
                 if (constraintNode != null) {
                   if (topNode == null) {
                     topNode = constraintNode;
-                    if (b) {
+                    if (flag) {
                       final Edge edge2 = constraintGraph.createEdge(constraintNode, topNode);
                       createdEdges.add(edge2);
                       createdEdges2.setBool(edge2, true);
@@ -676,7 +676,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
                 if (constraintNode != null) {
                   if (bottomNode == null) {
                     bottomNode = constraintNode;
-                    if (b) {
+                    if (flag) {
                       final Edge edge2 = constraintGraph.createEdge(constraintNode, bottomNode);
                       createdEdges.add(edge2);
                       createdEdges2.setBool(edge2, true);
@@ -725,13 +725,13 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
 
             yc.next();
 
-            if (b) {
+            if (flag) {
               break;
             }
           }
         }
       } while (false);
-      if (b) {
+      if (flag) {
         break;
       }
     }
@@ -746,7 +746,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
           final Node constraintNode = nc.node();
           boolean b1 = hasTopEdge.getBool(constraintNode);
 
-          if (b) {
+          if (flag) {
             break;
           }
 
@@ -759,7 +759,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
 
           nc.next();
 
-          if (b) {
+          if (flag) {
             break;
           }
         }
@@ -773,7 +773,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
         final Node constraintNode = nc.node();
         boolean b1 = hasBottomEdge.getBool(constraintNode);
 
-        if (b != false) {
+        if (flag != false) {
           return;
         }
 
@@ -793,7 +793,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
           t = edge.target();
       constraintGraph.removeEdge(edge);
 
-      if (b) {
+      if (flag) {
         return;
       }
 
@@ -804,7 +804,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
           if (ee.target() == s && (t == topNode || s == bottomNode)) constraintGraph.removeEdge(ee); else constraintGraph.changeEdge(ee, s, ee.target());
           cursor2.next();
 
-          if (b) {
+          if (flag) {
             break;
           }
 
@@ -815,7 +815,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
           if (ee.source() == s && (s == topNode || t == bottomNode)) constraintGraph.removeEdge(ee); else constraintGraph.changeEdge(ee, ee.source(), s);
           cursor2.next();
 
-          if (b) {
+          if (flag) {
             break;
           }
 
@@ -831,7 +831,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
             originalToNew.set(mapping, s);
             cursor2.next();
 
-            if (b) {
+            if (flag) {
               break;
             }
           }
@@ -849,7 +849,7 @@ public class ConstraintLayerer implements Layerer, y.layout.hierarchic.increment
 
       cursor1.next();
 
-      if (b) {
+      if (flag) {
         break;
       }
 
