@@ -36,7 +36,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
    public static final byte MODE_NODE = 4;
    public static final byte MODE_EDGE = 2;
    private LayoutGraph graph;
-   private t segmentInfo;
+   private SegmentTrackMap segmentInfo;
    private NodeMap markedNodes;
    private EdgeMap keepEdges;
    private NodeMap nodeInfos;
@@ -48,7 +48,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
    private DataProvider segmentWrappers;
    private DataProvider nodeWrappers;
    private DataProvider crossingLists;
-   private q segmentToNode;
+   private IdentityMap segmentToNode;
    private NodeMap nodeToSegment;
    private NodeMap nodeSideInfo;
    private YList slotList;
@@ -118,7 +118,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          this.nodeInfos = this.auxGraph.createNodeMap();
          this.markedNodes = this.auxGraph.createNodeMap();
          this.keepEdges = this.auxGraph.createEdgeMap();
-         this.segmentInfo = new t();
+         this.segmentInfo = new SegmentTrackMap();
          this.skipEdges = graph.createEdgeMap();
          this.splitSelfLoops(graph);
          this.collectSegments();
@@ -235,7 +235,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       }
 
       this.nodeToSegment = segmentGraph.createNodeMap();
-      this.segmentToNode = new q();
+      this.segmentToNode = new IdentityMap();
       int verticalCount = 0;
       YCursor cursor = this.verticalSights.cursor();
       int compare;
@@ -253,7 +253,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
             if(compare != 0) {
                Node node = segmentGraph.createNode();
-               this.segmentToNode.b(sight, node);
+               this.segmentToNode.put(sight, node);
                this.nodeToSegment.set(node, sight);
             }
 
@@ -279,7 +279,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                g sight = (g)horizontalCursor.current();
                if(sight.j() != sight.l()) {
                   Node node = segmentGraph.createNode();
-                  this.segmentToNode.b(sight, node);
+                  this.segmentToNode.put(sight, node);
                   this.nodeToSegment.set(node, sight);
                   Rectangle2D.Double bounds = new Rectangle2D.Double(sight.g.x, sight.g.y, sight.e.x - sight.g.x, sight.e.y - sight.g.y);
                   YCursor crossingCursor = ((YList)this.crossingLists.get(sight)).cursor();
@@ -415,7 +415,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          track.b(edge, firstEndPoint.y, firstEndPoint.x, secondEndPoint.x);
       }
 
-      this.segmentInfo.b(segment, track);
+      this.segmentInfo.put(segment, track);
       edgeState.b(segment);
       cursor.next();
 
@@ -440,7 +440,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
             nextTrack.b(edge, nextFirstEndPoint.y, nextFirstEndPoint.x, nextSecondEndPoint.x);
          }
 
-         this.segmentInfo.b(nextSegment, nextTrack);
+         this.segmentInfo.put(nextSegment, nextTrack);
          edgeState.b(nextSegment);
          track = nextTrack;
          cursor.next();
@@ -1395,7 +1395,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
       trackList.sort(new o(this.graph.getLocation(node)));
       this.placeTracks(trackList, useMin);
-      q firstNodes = new q();
+      IdentityMap firstNodes = new IdentityMap();
       NodeInfo previous = null;
       YCursor cursor = trackList.cursor();
 
@@ -1434,7 +1434,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                info.setOffset(connector.b);
                this.nodeInfos.set(slotNode, info);
                if(previous == null) {
-                  firstNodes.b(track, slotNode);
+                  firstNodes.put(track, slotNode);
                }
 
                previous = info;
@@ -1990,8 +1990,8 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          LineSegment oldSegment = (LineSegment)segmentCursor.current();
          LineSegment newSegment = (LineSegment)pathCursor.current();
          d track = (d)this.segmentInfo.get(oldSegment);
-         this.segmentInfo.b(oldSegment, null);
-         this.segmentInfo.b(newSegment, track);
+         this.segmentInfo.put(oldSegment, null);
+         this.segmentInfo.put(newSegment, track);
          segments.add(newSegment);
          segmentCursor.next();
          pathCursor.next();
@@ -2070,8 +2070,8 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       }
 
       LineSegment newSegment = new LineSegment(endPoint, bendPoint);
-      this.segmentInfo.b(segment, null);
-      this.segmentInfo.b(newSegment, newTrack != null?newTrack:track);
+      this.segmentInfo.put(segment, null);
+      this.segmentInfo.put(newSegment, newTrack != null?newTrack:track);
       edgeState.b(atSource, newSegment);
    }
 

@@ -5,11 +5,11 @@ import java.util.IdentityHashMap;
 /**
  * Map keyed by object identity.
  */
-class q {
+class IdentityMap {
    private final IdentityHashMap map = new IdentityHashMap();
 
    /** Maps the key to the value; a null value removes the key. */
-   void b(Object key, Object value) {
+   void put(Object key, Object value) {
       if(value == null) {
          this.map.remove(key);
       } else {

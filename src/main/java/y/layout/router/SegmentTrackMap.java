@@ -3,5 +3,5 @@ package y.layout.router;
 /**
  * Identity map from the segments of the edge paths to the tracks they run in.
  */
-class t extends q {
+class SegmentTrackMap extends IdentityMap {
 }
