@@ -454,7 +454,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       int guard = OrthogonalEdgeRouter.z;
       byte[] sideBits = {1, 2, 8, 4};
       d result = null;
-      w tracks = (w)this.nodeWrappers.get(node);
+      SideLists tracks = (SideLists)this.nodeWrappers.get(node);
       int side = this.classifySegment(node, point, otherPoint);
       if(side == -9) {
          return null;
@@ -464,19 +464,19 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       double coordinate = 0.0D;
       switch(sideBits[side]) {
       case 1:
-         list = tracks.h;
+         list = tracks.top;
          coordinate = point.x;
          break;
       case 2:
-         list = tracks.d;
+         list = tracks.bottom;
          coordinate = point.x;
          break;
       case 4:
-         list = tracks.c;
+         list = tracks.right;
          coordinate = point.y;
          break;
       case 8:
-         list = tracks.b;
+         list = tracks.left;
          coordinate = point.y;
          break;
       default:
@@ -631,8 +631,8 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                      int step;
                      if(nodeCursor.ok()) {
                         node = nodeCursor.node();
-                        w tracks = (w)this.nodeWrappers.get(node);
-                        entry = tracks.h.cursor();
+                        SideLists tracks = (SideLists)this.nodeWrappers.get(node);
+                        entry = tracks.top.cursor();
                         if(guard == 0) {
                            YCursor trackCursor = (YCursor)entry;
 
@@ -649,7 +649,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                                  }
                               }
 
-                              trackCursor = tracks.d.cursor();
+                              trackCursor = tracks.bottom.cursor();
                               break;
                            }
 
@@ -666,7 +666,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                                  }
                               }
 
-                              trackCursor = tracks.b.cursor();
+                              trackCursor = tracks.left.cursor();
                               break;
                            }
 
@@ -683,7 +683,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                                  }
                               }
 
-                              trackCursor = tracks.c.cursor();
+                              trackCursor = tracks.right.cursor();
                               break;
                            }
 
@@ -933,8 +933,8 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                         if(guard == 0) {
                            reset: {
                               if(nextSelected) {
-                                 w tracks = (w)this.nodeWrappers.get(node);
-                                 YCursor trackCursor = tracks.h.cursor();
+                                 SideLists tracks = (SideLists)this.nodeWrappers.get(node);
+                                 YCursor trackCursor = tracks.top.cursor();
 
                                  while(true) {
                                     if(trackCursor.ok()) {
@@ -949,7 +949,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                                        }
                                     }
 
-                                    trackCursor = tracks.d.cursor();
+                                    trackCursor = tracks.bottom.cursor();
                                     break;
                                  }
 
@@ -966,7 +966,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                                        }
                                     }
 
-                                    trackCursor = tracks.b.cursor();
+                                    trackCursor = tracks.left.cursor();
                                     break;
                                  }
 
@@ -983,7 +983,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                                        }
                                     }
 
-                                    trackCursor = tracks.c.cursor();
+                                    trackCursor = tracks.right.cursor();
                                     break;
                                  }
 
@@ -1211,8 +1211,8 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                         int step;
                         if(rescanCursor.ok()) {
                            node = rescanCursor.node();
-                           w tracks = (w)this.nodeWrappers.get(node);
-                           entry = tracks.h.cursor();
+                           SideLists tracks = (SideLists)this.nodeWrappers.get(node);
+                           entry = tracks.top.cursor();
                            if(guard == 0) {
                               YCursor trackCursor = (YCursor)entry;
 
@@ -1229,7 +1229,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                                     }
                                  }
 
-                                 trackCursor = tracks.d.cursor();
+                                 trackCursor = tracks.bottom.cursor();
                                  break;
                               }
 
@@ -1246,7 +1246,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                                     }
                                  }
 
-                                 trackCursor = tracks.b.cursor();
+                                 trackCursor = tracks.left.cursor();
                                  break;
                               }
 
@@ -1263,7 +1263,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                                     }
                                  }
 
-                                 trackCursor = tracks.c.cursor();
+                                 trackCursor = tracks.right.cursor();
                                  break;
                               }
 
@@ -1369,24 +1369,24 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       edges.sort(new j(this.graph, node));
       NodeSides sides = (NodeSides)this.nodeSideInfo.get(node);
       byte[] sideBits = {1, 2, 8, 4};
-      w tracks = (w)this.nodeWrappers.get(node);
+      SideLists tracks = (SideLists)this.nodeWrappers.get(node);
       YList trackList = null;
       boolean useMin = false;
       switch(sideBits[sides.currentSide()]) {
       case 1:
-         trackList = tracks.h;
+         trackList = tracks.top;
          useMin = false;
          break;
       case 2:
-         trackList = tracks.d;
+         trackList = tracks.bottom;
          useMin = true;
          break;
       case 4:
-         trackList = tracks.c;
+         trackList = tracks.right;
          useMin = true;
          break;
       case 8:
-         trackList = tracks.b;
+         trackList = tracks.left;
          useMin = false;
          break;
       default:
@@ -2082,9 +2082,9 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       cursor.toFirst();
       g sight = (g)this.segmentInfo.get(cursor.current());
       double coordinate = sight.c();
-      w wrapper = (w)this.segmentWrappers.get(sight);
-      YList lowerNodes = sight.b()?wrapper.h:wrapper.b;
-      YList upperNodes = sight.b()?wrapper.d:wrapper.c;
+      SideLists wrapper = (SideLists)this.segmentWrappers.get(sight);
+      YList lowerNodes = sight.b()?wrapper.top:wrapper.left;
+      YList upperNodes = sight.b()?wrapper.bottom:wrapper.right;
       if(!lowerNodes.isEmpty() && !upperNodes.isEmpty()) {
          Node lower = (Node)lowerNodes.first();
          Node upper = (Node)upperNodes.first();
@@ -2093,19 +2093,19 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          while(trackCursor.ok()) {
             g other = (g)trackCursor.current();
             if(other != sight && other.c() == coordinate) {
-               w otherWrapper = (w)this.segmentWrappers.get(other);
+               SideLists otherWrapper = (SideLists)this.segmentWrappers.get(other);
                Node otherLower;
                Node otherUpper;
                if(sight.b()) {
-                  otherLower = (Node)otherWrapper.h.first();
-                  otherUpper = (Node)otherWrapper.d.first();
+                  otherLower = (Node)otherWrapper.top.first();
+                  otherUpper = (Node)otherWrapper.bottom.first();
                   if(guard != 0) {
-                     otherLower = (Node)otherWrapper.b.first();
-                     otherUpper = (Node)otherWrapper.c.first();
+                     otherLower = (Node)otherWrapper.left.first();
+                     otherUpper = (Node)otherWrapper.right.first();
                   }
                } else {
-                  otherLower = (Node)otherWrapper.b.first();
-                  otherUpper = (Node)otherWrapper.c.first();
+                  otherLower = (Node)otherWrapper.left.first();
+                  otherUpper = (Node)otherWrapper.right.first();
                }
 
                if(lower == otherLower && upper == otherUpper) {
@@ -2261,15 +2261,15 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
    // Adds the usable slots of the track between and around the edges that already use it.
    private void placeTrackSegments(d track, boolean useMin) {
       int guard = OrthogonalEdgeRouter.z;
-      w wrapper = (w)this.segmentWrappers.get(track);
+      SideLists wrapper = (SideLists)this.segmentWrappers.get(track);
       YList nodes;
       if(track.b()) {
-         nodes = useMin?wrapper.h:wrapper.d;
+         nodes = useMin?wrapper.top:wrapper.bottom;
          if(guard != 0) {
-            nodes = useMin?wrapper.b:wrapper.c;
+            nodes = useMin?wrapper.left:wrapper.right;
          }
       } else {
-         nodes = useMin?wrapper.b:wrapper.c;
+         nodes = useMin?wrapper.left:wrapper.right;
       }
 
       if(!nodes.isEmpty()) {

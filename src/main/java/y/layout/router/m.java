@@ -90,7 +90,7 @@ class m {
          this.nodeSides.put(nodes[k], sides[k]);
          include(area, boxes[k][0], boxes[k][1]);
          include(area, boxes[k][2], boxes[k][3]);
-         this.nodeWrappers.put(nodes[k], new w());
+         this.nodeWrappers.put(nodes[k], new SideLists());
       }
       for(EdgeCursor cursor = this.graph.edges(); this.coverEdges && cursor.ok(); cursor.next()) {
          Edge edge = cursor.edge();
@@ -234,9 +234,9 @@ class m {
                last = this.sight(vertical, cuts[k], cuts[k + 1], current, start, low, sights, bands[k]);
             }
             if(side && last != null && Math.abs(start - (vertical ? last.e.y : last.e.x)) <= this.epsilon) {
-               YList high = vertical ? ((w)this.sightWrappers.get(last)).d : ((w)this.sightWrappers.get(last)).c;
+               YList high = vertical ? ((SideLists)this.sightWrappers.get(last)).bottom : ((SideLists)this.sightWrappers.get(last)).right;
                high.add(node);
-               YList tracks = vertical ? ((w)this.nodeWrappers.get(node)).h : ((w)this.nodeWrappers.get(node)).b;
+               YList tracks = vertical ? ((SideLists)this.nodeWrappers.get(node)).top : ((SideLists)this.nodeWrappers.get(node)).left;
                tracks.add(last);
             }
             if(end > current + this.epsilon) {
@@ -286,12 +286,12 @@ class m {
    private d sight(boolean vertical, double low, double high, double from, double to, YList lowNodes, YList sights, YList band) {
       d sight = vertical ? new d(new YPoint(low, from), new YPoint(high, to), true) : new d(new YPoint(from, low), new YPoint(to, high), false);
       sight.spacing = this.spacing;
-      w wrapper = new w();
+      SideLists wrapper = new SideLists();
       for(YCursor cursor = lowNodes.cursor(); cursor.ok(); cursor.next()) {
          Node node = (Node)cursor.current();
-         (vertical ? wrapper.h : wrapper.b).add(node);
-         w tracks = (w)this.nodeWrappers.get(node);
-         (vertical ? tracks.d : tracks.c).add(sight);
+         (vertical ? wrapper.top : wrapper.left).add(node);
+         SideLists tracks = (SideLists)this.nodeWrappers.get(node);
+         (vertical ? tracks.bottom : tracks.right).add(sight);
       }
       this.sightWrappers.put(sight, wrapper);
       sights.add(sight);
