@@ -243,9 +243,9 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       while(true) {
          if(cursor.ok()) {
             verticalCount++;
-            g sight = (g)cursor.current();
-            double from = sight.j();
-            double to = sight.l();
+            Sight sight = (Sight)cursor.current();
+            double from = sight.getMinAcross();
+            double to = sight.getMaxAcross();
             compare = from > to ? 1 : from == to ? 0 : -1;
             if(guard != 0) {
                break;
@@ -276,12 +276,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          while(true) {
             if(state != 0) {
                horizontalCount++;
-               g sight = (g)horizontalCursor.current();
-               if(sight.j() != sight.l()) {
+               Sight sight = (Sight)horizontalCursor.current();
+               if(sight.getMinAcross() != sight.getMaxAcross()) {
                   Node node = segmentGraph.createNode();
                   this.segmentToNode.put(sight, node);
                   this.nodeToSegment.set(node, sight);
-                  Rectangle2D.Double bounds = new Rectangle2D.Double(sight.g.x, sight.g.y, sight.e.x - sight.g.x, sight.e.y - sight.g.y);
+                  Rectangle2D.Double bounds = new Rectangle2D.Double(sight.min.x, sight.min.y, sight.max.x - sight.min.x, sight.max.y - sight.min.y);
                   YCursor crossingCursor = ((YList)this.crossingLists.get(sight)).cursor();
 
                   do {
@@ -289,16 +289,16 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                         break;
                      }
 
-                     g crossing = (g)crossingCursor.current();
-                     double from = crossing.j();
-                     double to = crossing.l();
+                     Sight crossing = (Sight)crossingCursor.current();
+                     double from = crossing.getMinAcross();
+                     double to = crossing.getMaxAcross();
                      state = from > to ? 1 : from == to ? 0 : -1;
                      if(guard != 0) {
                         continue scan;
                      }
 
                      if(state != 0) {
-                        Rectangle2D.Double crossingBounds = new Rectangle2D.Double(crossing.g.x, crossing.g.y, crossing.e.x - crossing.g.x, crossing.e.y - crossing.g.y);
+                        Rectangle2D.Double crossingBounds = new Rectangle2D.Double(crossing.min.x, crossing.min.y, crossing.max.x - crossing.min.x, crossing.max.y - crossing.min.y);
                         if(this.segmentToNode.get(crossing) != null && bounds.intersects(crossingBounds)) {
                            segmentGraph.createEdge(node, (Node)this.segmentToNode.get(crossing));
                         }
@@ -406,7 +406,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          return;
       }
 
-      if(track.b()) {
+      if(track.isVertical()) {
          track.b(edge, firstEndPoint.x, firstEndPoint.y, secondEndPoint.y);
          if(guard != 0) {
             track.b(edge, firstEndPoint.y, firstEndPoint.x, secondEndPoint.x);
@@ -431,7 +431,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
             return;
          }
 
-         if(nextTrack.b()) {
+         if(nextTrack.isVertical()) {
             nextTrack.b(edge, nextFirstEndPoint.x, nextFirstEndPoint.y, nextSecondEndPoint.y);
             if(guard != 0) {
                nextTrack.b(edge, nextFirstEndPoint.y, nextFirstEndPoint.x, nextSecondEndPoint.x);
@@ -488,7 +488,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
       while(cursor.ok() && !found) {
          d candidate = (d)cursor.current();
-         if(coordinate >= candidate.j() && coordinate < candidate.l()) {
+         if(coordinate >= candidate.getMinAcross() && coordinate < candidate.getMaxAcross()) {
             found = true;
             result = candidate;
          }
@@ -506,13 +506,13 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       int guard = OrthogonalEdgeRouter.z;
       d result = null;
       Node node = (Node)this.segmentToNode.get(track);
-      double coordinate = track.b()?point.y:point.x;
+      double coordinate = track.isVertical()?point.y:point.x;
       boolean found = false;
       EdgeCursor cursor = node.edges();
 
       while(cursor.ok() && !found) {
          d candidate = (d)this.nodeToSegment.get(cursor.edge().opposite(node));
-         if(coordinate >= candidate.j() && coordinate < candidate.l()) {
+         if(coordinate >= candidate.getMinAcross() && coordinate < candidate.getMaxAcross()) {
             found = true;
             result = candidate;
          }
@@ -1485,7 +1485,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
             double min;
             double max;
             double x;
-            if(track.b()) {
+            if(track.isVertical()) {
                min = Math.min(segment.getFirstEndPoint().y, segment.getSecondEndPoint().y);
                max = Math.max(segment.getFirstEndPoint().y, segment.getSecondEndPoint().y);
                x = segment.getFirstEndPoint().x;
@@ -1510,7 +1510,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
             }
 
             if(segmentCursor.size() == 1) {
-               info.offset = track.c();
+               info.offset = track.getLength();
                if(guard != 0) {
                   info.offset = max - min;
                }
@@ -2026,7 +2026,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       YPoint endPoint;
       YPoint bendPoint;
       if(atSource) {
-         if(track.b()) {
+         if(track.isVertical()) {
             endPoint = new YPoint(coordinate, this.graph.getSourcePointAbs(edge).y);
             this.graph.setSourcePointAbs(edge, endPoint);
             if(layout.pointCount() > 0) {
@@ -2047,7 +2047,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                this.graph.setTargetPointAbs(edge, bendPoint);
             }
          }
-      } else if(track.b()) {
+      } else if(track.isVertical()) {
          endPoint = new YPoint(coordinate, this.graph.getTargetPointAbs(edge).y);
          this.graph.setTargetPointAbs(edge, endPoint);
          if(layout.pointCount() > 0) {
@@ -2080,23 +2080,23 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       YList result = new YList();
       YCursor cursor = ((bb)this.edgeStates.get(edge)).d();
       cursor.toFirst();
-      g sight = (g)this.segmentInfo.get(cursor.current());
-      double coordinate = sight.c();
+      Sight sight = (Sight)this.segmentInfo.get(cursor.current());
+      double coordinate = sight.getLength();
       SideLists wrapper = (SideLists)this.segmentWrappers.get(sight);
-      YList lowerNodes = sight.b()?wrapper.top:wrapper.left;
-      YList upperNodes = sight.b()?wrapper.bottom:wrapper.right;
+      YList lowerNodes = sight.isVertical()?wrapper.top:wrapper.left;
+      YList upperNodes = sight.isVertical()?wrapper.bottom:wrapper.right;
       if(!lowerNodes.isEmpty() && !upperNodes.isEmpty()) {
          Node lower = (Node)lowerNodes.first();
          Node upper = (Node)upperNodes.first();
          YCursor trackCursor = tracks.cursor();
 
          while(trackCursor.ok()) {
-            g other = (g)trackCursor.current();
-            if(other != sight && other.c() == coordinate) {
+            Sight other = (Sight)trackCursor.current();
+            if(other != sight && other.getLength() == coordinate) {
                SideLists otherWrapper = (SideLists)this.segmentWrappers.get(other);
                Node otherLower;
                Node otherUpper;
-               if(sight.b()) {
+               if(sight.isVertical()) {
                   otherLower = (Node)otherWrapper.top.first();
                   otherUpper = (Node)otherWrapper.bottom.first();
                   if(guard != 0) {
@@ -2129,12 +2129,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       int guard = OrthogonalEdgeRouter.z;
       YList result = new YList();
       YCursor cursor = ((bb)this.edgeStates.get(edge)).d();
-      g endSight;
+      Sight endSight;
       LineSegment nextSegment;
       end: {
          if(node == edge.source()) {
             cursor.toFirst();
-            endSight = (g)this.segmentInfo.get(cursor.current());
+            endSight = (Sight)this.segmentInfo.get(cursor.current());
             cursor.next();
             nextSegment = (LineSegment)cursor.current();
             if(guard == 0) {
@@ -2143,12 +2143,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          }
 
          cursor.toLast();
-         endSight = (g)this.segmentInfo.get(cursor.current());
+         endSight = (Sight)this.segmentInfo.get(cursor.current());
          cursor.prev();
          nextSegment = (LineSegment)cursor.current();
       }
 
-      g nextSight = (g)this.segmentInfo.get(nextSegment);
+      Sight nextSight = (Sight)this.segmentInfo.get(nextSegment);
       Node nextNode = (Node)this.segmentToNode.get(nextSight);
       YCursor trackCursor = tracks.cursor();
 
@@ -2156,7 +2156,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          Object item = trackCursor.current();
          neighbours:
          while(true) {
-            g sight = (g)item;
+            Sight sight = (Sight)item;
             if(sight == endSight) {
                break;
             }
@@ -2232,13 +2232,13 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
                         d._b bound = (d._b)boundCursor.current();
                         double boundStart = bound.d;
-                        double trackStart = track.j();
+                        double trackStart = track.getMinAcross();
                         state = boundStart < trackStart ? -1 : boundStart == trackStart ? 0 : 1;
                         if(guard != 0) {
                            continue neighbours;
                         }
 
-                        if(state > 0 && !(bound.e >= track.l())) {
+                        if(state > 0 && !(bound.e >= track.getMaxAcross())) {
                            track.c(bound);
                         }
 
@@ -2263,7 +2263,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       int guard = OrthogonalEdgeRouter.z;
       SideLists wrapper = (SideLists)this.segmentWrappers.get(track);
       YList nodes;
-      if(track.b()) {
+      if(track.isVertical()) {
          nodes = useMin?wrapper.top:wrapper.bottom;
          if(guard != 0) {
             nodes = useMin?wrapper.left:wrapper.right;
@@ -2282,7 +2282,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
             leading: {
                if(this.spacingEnabled) {
                   if(this.useFixedSpacing) {
-                     YList positions = this.candidatePositions(track.j(), firstEnd - 1.0D, track.b());
+                     YList positions = this.candidatePositions(track.getMinAcross(), firstEnd - 1.0D, track.isVertical());
                      if(positions == null) {
                         break leading;
                      }
@@ -2294,7 +2294,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                            break leading;
                         }
 
-                        track.b(((Double)positionCursor.current()).doubleValue(), track.c(), useMin);
+                        track.b(((Double)positionCursor.current()).doubleValue(), track.getLength(), useMin);
                         positionCursor.next();
                         if(guard != 0) {
                            return;
@@ -2303,7 +2303,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                   }
 
                   YList lowerTracks = track.n;
-                  double limit = track.j() - this.trackSpacing;
+                  double limit = track.getMinAcross() - this.trackSpacing;
                   double lowest = limit - 1.0D;
                   YCursor lowerCursor = lowerTracks.cursor();
                   int compare;
@@ -2334,7 +2334,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                   if(compare > 0) {
                      start = lowest + 2.0D * this.trackSpacing;
                   } else {
-                     start = track.j() + this.trackSpacing;
+                     start = track.getMinAcross() + this.trackSpacing;
                   }
 
                   int count = (int)Math.floor((firstEnd - start) / (2.0D * this.trackSpacing));
@@ -2346,7 +2346,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                            break;
                         }
 
-                        track.b(firstEnd - k * 2 * this.trackSpacing, track.c(), useMin);
+                        track.b(firstEnd - k * 2 * this.trackSpacing, track.getLength(), useMin);
                         k++;
                         if(guard != 0) {
                            return;
@@ -2435,7 +2435,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
                if(this.spacingEnabled) {
                   if(this.useFixedSpacing) {
-                     YList positions = this.candidatePositions(bound.f + 1.0D, track.l(), track.b());
+                     YList positions = this.candidatePositions(bound.f + 1.0D, track.getMaxAcross(), track.isVertical());
                      if(positions == null) {
                         return;
                      }
@@ -2447,13 +2447,13 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                            return;
                         }
 
-                        track.b(((Double)positionCursor.current()).doubleValue(), track.c(), useMin);
+                        track.b(((Double)positionCursor.current()).doubleValue(), track.getLength(), useMin);
                         positionCursor.next();
                      } while(guard == 0);
                   }
 
                   YList upperTracks = track.t;
-                  double limit = track.l() + this.trackSpacing;
+                  double limit = track.getMaxAcross() + this.trackSpacing;
                   double highest = limit + 1.0D;
                   YCursor upperCursor = upperTracks.cursor();
                   int compare;
@@ -2484,7 +2484,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                   if(compare < 0) {
                      end = highest - 2.0D * this.trackSpacing;
                   } else {
-                     end = track.l() - this.trackSpacing;
+                     end = track.getMaxAcross() - this.trackSpacing;
                   }
 
                   int count = (int)Math.floor((end - bound.f) / (2.0D * this.trackSpacing));
@@ -2496,7 +2496,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                            return;
                         }
 
-                        track.b(bound.f + k * 2 * this.trackSpacing, track.c(), useMin);
+                        track.b(bound.f + k * 2 * this.trackSpacing, track.getLength(), useMin);
                         k++;
                      } while(guard == 0);
 
@@ -2524,13 +2524,13 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                      return;
                   }
 
-                  track.b(((Double)positionCursor.current()).doubleValue(), track.c(), useMin);
+                  track.b(((Double)positionCursor.current()).doubleValue(), track.getLength(), useMin);
                   positionCursor.next();
                } while(guard == 0);
             }
 
             YList lowerTracks = track.n;
-            double lowerLimit = track.j() - this.trackSpacing;
+            double lowerLimit = track.getMinAcross() - this.trackSpacing;
             double lowest = lowerLimit - 1.0D;
             YCursor lowerCursor = lowerTracks.cursor();
             int lowerCompare;
@@ -2561,11 +2561,11 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
             if(lowerCompare > 0) {
                start = lowest + 2.0D * this.trackSpacing;
             } else {
-               start = track.j() + this.trackSpacing;
+               start = track.getMinAcross() + this.trackSpacing;
             }
 
             YList upperTracks = track.t;
-            double upperLimit = track.l() + this.trackSpacing;
+            double upperLimit = track.getMaxAcross() + this.trackSpacing;
             double highest = upperLimit + 1.0D;
             YCursor upperCursor = upperTracks.cursor();
             int upperCompare;
@@ -2596,7 +2596,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
             if(upperCompare < 0) {
                end = highest - 2.0D * this.trackSpacing;
             } else {
-               end = track.l() - this.trackSpacing;
+               end = track.getMaxAcross() - this.trackSpacing;
             }
 
             int count = (int)Math.floor((end - start) / (2.0D * this.trackSpacing)) + 1;
@@ -2608,7 +2608,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                      return;
                   }
 
-                  track.b(start + k * 2 * this.trackSpacing, track.c(), useMin);
+                  track.b(start + k * 2 * this.trackSpacing, track.getLength(), useMin);
                   k++;
                } while(guard == 0);
             }
@@ -2659,8 +2659,8 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       return result;
    }
 
-   private YList candidatesFor(g sight) {
-      return this.candidatePositions(sight.j(), sight.l(), sight.b());
+   private YList candidatesFor(Sight sight) {
+      return this.candidatePositions(sight.getMinAcross(), sight.getMaxAcross(), sight.isVertical());
    }
 
    private void linkNodeToTrackAt(Node node, d track, double width, boolean useMin, double position) {

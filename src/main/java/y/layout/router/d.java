@@ -12,7 +12,7 @@ import y.geom.YPoint;
  * A track: a sight that records the edge segments running in it (bounds), the segments of
  * crossing sights that cut it, and the connector slots offered to the edge ends at either end.
  */
-class d extends g {
+class d extends Sight {
    private static final Comparator BY_POSITION = new Comparator() {
       public int compare(Object first, Object second) {
          return Double.compare(((_b)first).f, ((_b)second).f);
@@ -35,12 +35,12 @@ class d extends g {
 
    /** Returns the lower end of the track along the channel. */
    double g() {
-      return this.b() ? this.g.y : this.g.x;
+      return this.isVertical() ? this.min.y : this.min.x;
    }
 
    /** Returns the upper end of the track along the channel. */
    double i() {
-      return this.b() ? this.e.y : this.e.x;
+      return this.isVertical() ? this.max.y : this.max.x;
    }
 
    /** Forgets the registered crossing segments. */
@@ -131,9 +131,9 @@ class d extends g {
 
    /** Sets the bound from the segment between the two points, cut to the track. */
    void b(_b bound, YPoint first, YPoint second) {
-      bound.f = this.b() ? first.x : first.y;
-      bound.e = Math.max(this.b() ? Math.min(first.y, second.y) : Math.min(first.x, second.x), this.g());
-      bound.d = Math.min(this.b() ? Math.max(first.y, second.y) : Math.max(first.x, second.x), this.i());
+      bound.f = this.isVertical() ? first.x : first.y;
+      bound.e = Math.max(this.isVertical() ? Math.min(first.y, second.y) : Math.min(first.x, second.x), this.g());
+      bound.d = Math.min(this.isVertical() ? Math.max(first.y, second.y) : Math.max(first.x, second.x), this.i());
    }
 
    /** Registers a segment of a crossing sight that cuts this track. */
@@ -207,7 +207,7 @@ class d extends g {
 
    /** Prints the track and its bounds. */
    void ab() {
-      System.out.println((this.b() ? "V " : "H ") + this.g + " - " + this.e + " bounds: " + this.bounds.size());
+      System.out.println((this.isVertical() ? "V " : "H ") + this.min + " - " + this.max + " bounds: " + this.bounds.size());
    }
 
    /**

@@ -115,10 +115,10 @@ class m {
             d sight = (d)cursor.current();
             YList crossing = new YList();
             this.crossings.put(sight, crossing);
-            for(int k = this.index(xs, sight.g.x); k < this.index(xs, sight.e.x); k++) {
+            for(int k = this.index(xs, sight.min.x); k < this.index(xs, sight.max.x); k++) {
                for(YCursor other = columns[k].cursor(); other.ok(); other.next()) {
                   d column = (d)other.current();
-                  if(column.g.y < sight.e.y && column.e.y > sight.g.y) {
+                  if(column.min.y < sight.max.y && column.max.y > sight.min.y) {
                      crossing.add(column);
                      sight.across.add(column);
                      column.across.add(sight);
@@ -233,7 +233,7 @@ class m {
             if(start > current + this.epsilon) {
                last = this.sight(vertical, cuts[k], cuts[k + 1], current, start, low, sights, bands[k]);
             }
-            if(side && last != null && Math.abs(start - (vertical ? last.e.y : last.e.x)) <= this.epsilon) {
+            if(side && last != null && Math.abs(start - (vertical ? last.max.y : last.max.x)) <= this.epsilon) {
                YList high = vertical ? ((SideLists)this.sightWrappers.get(last)).bottom : ((SideLists)this.sightWrappers.get(last)).right;
                high.add(node);
                YList tracks = vertical ? ((SideLists)this.nodeWrappers.get(node)).top : ((SideLists)this.nodeWrappers.get(node)).left;

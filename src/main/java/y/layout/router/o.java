@@ -16,10 +16,10 @@ class o implements Comparator {
 
    /** Compares two tracks. */
    public int compare(Object first, Object second) {
-      return Double.compare(this.offset((g)first), this.offset((g)second));
+      return Double.compare(this.offset((Sight)first), this.offset((Sight)second));
    }
 
-   private double offset(g sight) {
-      return sight.j() - (sight.b() ? this.location.x : this.location.y);
+   private double offset(Sight sight) {
+      return sight.getMinAcross() - (sight.isVertical() ? this.location.x : this.location.y);
    }
 }

@@ -6,34 +6,34 @@ import y.geom.YPoint;
  * A sight: a free axis-parallel channel between obstacles, given by its min and max corner.
  * A vertical sight runs along y and spans its x-range across.
  */
-class g {
-   final YPoint g;
-   final YPoint e;
+class Sight {
+   final YPoint min;
+   final YPoint max;
    private final boolean vertical;
 
-   g(YPoint min, YPoint max, boolean vertical) {
-      this.g = min;
-      this.e = max;
+   Sight(YPoint min, YPoint max, boolean vertical) {
+      this.min = min;
+      this.max = max;
       this.vertical = vertical;
    }
 
    /** Returns the lower coordinate across the channel. */
-   double j() {
-      return this.vertical ? this.g.x : this.g.y;
+   double getMinAcross() {
+      return this.vertical ? this.min.x : this.min.y;
    }
 
    /** Returns the upper coordinate across the channel. */
-   double l() {
-      return this.vertical ? this.e.x : this.e.y;
+   double getMaxAcross() {
+      return this.vertical ? this.max.x : this.max.y;
    }
 
    /** Returns whether the channel runs vertically. */
-   boolean b() {
+   boolean isVertical() {
       return this.vertical;
    }
 
    /** Returns the length of the channel. */
-   double c() {
-      return this.vertical ? this.e.y - this.g.y : this.e.x - this.g.x;
+   double getLength() {
+      return this.vertical ? this.max.y - this.min.y : this.max.x - this.min.x;
    }
 }
