@@ -400,19 +400,19 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          return;
       }
 
-      d track = this.findNodeTrack(edge, firstEndPoint, secondEndPoint, source);
+      Track track = this.findNodeTrack(edge, firstEndPoint, secondEndPoint, source);
       if(track == null) {
          this.skipEdges.setBool(edge, true);
          return;
       }
 
       if(track.isVertical()) {
-         track.b(edge, firstEndPoint.x, firstEndPoint.y, secondEndPoint.y);
+         track.addBound(edge, firstEndPoint.x, firstEndPoint.y, secondEndPoint.y);
          if(guard != 0) {
-            track.b(edge, firstEndPoint.y, firstEndPoint.x, secondEndPoint.x);
+            track.addBound(edge, firstEndPoint.y, firstEndPoint.x, secondEndPoint.x);
          }
       } else {
-         track.b(edge, firstEndPoint.y, firstEndPoint.x, secondEndPoint.x);
+         track.addBound(edge, firstEndPoint.y, firstEndPoint.x, secondEndPoint.x);
       }
 
       this.segmentInfo.put(segment, track);
@@ -423,7 +423,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          LineSegment nextSegment = cursor.lineSegment();
          YPoint nextFirstEndPoint = nextSegment.getFirstEndPoint();
          YPoint nextSecondEndPoint = nextSegment.getSecondEndPoint();
-         d nextTrack = this.findNeighborTrack(edge, nextFirstEndPoint, nextSecondEndPoint, track);
+         Track nextTrack = this.findNeighborTrack(edge, nextFirstEndPoint, nextSecondEndPoint, track);
          if(nextTrack == null) {
             this.skipEdges.setBool(edge, true);
             edgeState.c(true, true);
@@ -432,12 +432,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          }
 
          if(nextTrack.isVertical()) {
-            nextTrack.b(edge, nextFirstEndPoint.x, nextFirstEndPoint.y, nextSecondEndPoint.y);
+            nextTrack.addBound(edge, nextFirstEndPoint.x, nextFirstEndPoint.y, nextSecondEndPoint.y);
             if(guard != 0) {
-               nextTrack.b(edge, nextFirstEndPoint.y, nextFirstEndPoint.x, nextSecondEndPoint.x);
+               nextTrack.addBound(edge, nextFirstEndPoint.y, nextFirstEndPoint.x, nextSecondEndPoint.x);
             }
          } else {
-            nextTrack.b(edge, nextFirstEndPoint.y, nextFirstEndPoint.x, nextSecondEndPoint.x);
+            nextTrack.addBound(edge, nextFirstEndPoint.y, nextFirstEndPoint.x, nextSecondEndPoint.x);
          }
 
          this.segmentInfo.put(nextSegment, nextTrack);
@@ -450,10 +450,10 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       }
    }
 
-   private d findNodeTrack(Edge edge, YPoint point, YPoint otherPoint, Node node) {
+   private Track findNodeTrack(Edge edge, YPoint point, YPoint otherPoint, Node node) {
       int guard = OrthogonalEdgeRouter.z;
       byte[] sideBits = {1, 2, 8, 4};
-      d result = null;
+      Track result = null;
       SideLists tracks = (SideLists)this.nodeWrappers.get(node);
       int side = this.classifySegment(node, point, otherPoint);
       if(side == -9) {
@@ -487,7 +487,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       YCursor cursor = list.cursor();
 
       while(cursor.ok() && !found) {
-         d candidate = (d)cursor.current();
+         Track candidate = (Track)cursor.current();
          if(coordinate >= candidate.getMinAcross() && coordinate < candidate.getMaxAcross()) {
             found = true;
             result = candidate;
@@ -502,16 +502,16 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       return result;
    }
 
-   private d findNeighborTrack(Edge edge, YPoint point, YPoint otherPoint, d track) {
+   private Track findNeighborTrack(Edge edge, YPoint point, YPoint otherPoint, Track track) {
       int guard = OrthogonalEdgeRouter.z;
-      d result = null;
+      Track result = null;
       Node node = (Node)this.segmentToNode.get(track);
       double coordinate = track.isVertical()?point.y:point.x;
       boolean found = false;
       EdgeCursor cursor = node.edges();
 
       while(cursor.ok() && !found) {
-         d candidate = (d)this.nodeToSegment.get(cursor.edge().opposite(node));
+         Track candidate = (Track)this.nodeToSegment.get(cursor.edge().opposite(node));
          if(coordinate >= candidate.getMinAcross() && coordinate < candidate.getMaxAcross()) {
             found = true;
             result = candidate;
@@ -638,7 +638,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
                            while(true) {
                               if(trackCursor.ok()) {
-                                 ((d)trackCursor.current()).i(false);
+                                 ((Track)trackCursor.current()).clearConnectors(false);
                                  trackCursor.next();
                                  if(guard != 0) {
                                     break;
@@ -655,7 +655,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
                            while(true) {
                               if(trackCursor.ok()) {
-                                 ((d)trackCursor.current()).i(true);
+                                 ((Track)trackCursor.current()).clearConnectors(true);
                                  trackCursor.next();
                                  if(guard != 0) {
                                     break;
@@ -672,7 +672,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
                            while(true) {
                               if(trackCursor.ok()) {
-                                 ((d)trackCursor.current()).i(false);
+                                 ((Track)trackCursor.current()).clearConnectors(false);
                                  trackCursor.next();
                                  if(guard != 0) {
                                     break;
@@ -688,7 +688,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                            }
 
                            while(trackCursor.ok()) {
-                              ((d)trackCursor.current()).i(true);
+                              ((Track)trackCursor.current()).clearConnectors(true);
                               trackCursor.next();
                               if(guard != 0) {
                                  continue rescan;
@@ -938,7 +938,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
                                  while(true) {
                                     if(trackCursor.ok()) {
-                                       ((d)trackCursor.current()).i(false);
+                                       ((Track)trackCursor.current()).clearConnectors(false);
                                        trackCursor.next();
                                        if(guard != 0) {
                                           break;
@@ -955,7 +955,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
                                  while(true) {
                                     if(trackCursor.ok()) {
-                                       ((d)trackCursor.current()).i(true);
+                                       ((Track)trackCursor.current()).clearConnectors(true);
                                        trackCursor.next();
                                        if(guard != 0) {
                                           break;
@@ -972,7 +972,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
                                  while(true) {
                                     if(trackCursor.ok()) {
-                                       ((d)trackCursor.current()).i(false);
+                                       ((Track)trackCursor.current()).clearConnectors(false);
                                        trackCursor.next();
                                        if(guard != 0) {
                                           break;
@@ -988,7 +988,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                                  }
 
                                  while(trackCursor.ok()) {
-                                    ((d)trackCursor.current()).i(true);
+                                    ((Track)trackCursor.current()).clearConnectors(true);
                                     trackCursor.next();
                                     if(guard != 0) {
                                        break reset;
@@ -1218,7 +1218,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
                               while(true) {
                                  if(trackCursor.ok()) {
-                                    ((d)trackCursor.current()).i(false);
+                                    ((Track)trackCursor.current()).clearConnectors(false);
                                     trackCursor.next();
                                     if(guard != 0) {
                                        break;
@@ -1235,7 +1235,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
                               while(true) {
                                  if(trackCursor.ok()) {
-                                    ((d)trackCursor.current()).i(true);
+                                    ((Track)trackCursor.current()).clearConnectors(true);
                                     trackCursor.next();
                                     if(guard != 0) {
                                        break;
@@ -1252,7 +1252,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
                               while(true) {
                                  if(trackCursor.ok()) {
-                                    ((d)trackCursor.current()).i(false);
+                                    ((Track)trackCursor.current()).clearConnectors(false);
                                     trackCursor.next();
                                     if(guard != 0) {
                                        break;
@@ -1268,7 +1268,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                               }
 
                               while(trackCursor.ok()) {
-                                 ((d)trackCursor.current()).i(true);
+                                 ((Track)trackCursor.current()).clearConnectors(true);
                                  trackCursor.next();
                                  if(guard != 0) {
                                     continue rescan;
@@ -1403,8 +1403,8 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          Object item = cursor.current();
          connectors:
          while(true) {
-            d track = (d)item;
-            YList connectorList = track.g(useMin);
+            Track track = (Track)item;
+            YList connectorList = track.getConnectors(useMin);
             if(connectorList == null) {
                break;
             }
@@ -1416,9 +1416,9 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                   break;
                }
 
-               d._c connector = (d._c)connectorCursor.current();
+               Track.Connector connector = (Track.Connector)connectorCursor.current();
                Node slotNode = this.auxGraph.createNode();
-               connector.c = slotNode;
+               connector.node = slotNode;
                item = previous;
                if(guard != 0) {
                   continue connectors;
@@ -1430,8 +1430,8 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
                NodeInfo info = new NodeInfo();
                info.segmentNode = true;
-               info.setPayload(new SegmentPosition(track, connector.e));
-               info.setOffset(connector.b);
+               info.setPayload(new SegmentPosition(track, connector.position));
+               info.setOffset(connector.width);
                this.nodeInfos.set(slotNode, info);
                if(previous == null) {
                   firstNodes.put(track, slotNode);
@@ -1480,8 +1480,8 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
             }
 
             LineSegment segment = (LineSegment)segmentCursor.current();
-            d track = (d)this.segmentInfo.get(segment);
-            double bound = useMin ? track.g() : track.i();
+            Track track = (Track)this.segmentInfo.get(segment);
+            double bound = useMin ? track.getMinAlong() : track.getMaxAlong();
             double min;
             double max;
             double x;
@@ -1559,7 +1559,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                         break;
                      }
 
-                     this.linkNodeToTrack(auxNode, (d)neighbourCursor.current(), info.offset, useMin);
+                     this.linkNodeToTrack(auxNode, (Track)neighbourCursor.current(), info.offset, useMin);
                      neighbourCursor.next();
                      if(guard != 0) {
                         break link;
@@ -1870,7 +1870,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                   NodeInfo currentInfo = (NodeInfo)item;
                   Edge keptEdge = null;
                   if(currentInfo.segmentNode) {
-                     d targetTrack = ((SegmentPosition)currentInfo.getPayload()).track;
+                     Track targetTrack = ((SegmentPosition)currentInfo.getPayload()).track;
                      double position = ((SegmentPosition)currentInfo.getPayload()).position;
                      int found = 0;
                      EdgeCursor edgeCursor = current.edges();
@@ -1914,20 +1914,20 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                               segmentCursor.toLast();
                            }
 
-                           d endTrack = (d)this.segmentInfo.get(segmentCursor.current());
-                           d._b bound = endTrack.b(realEdge, useMin);
+                           Track endTrack = (Track)this.segmentInfo.get(segmentCursor.current());
+                           Track.Bound bound = endTrack.getEndBound(realEdge, useMin);
                            move: {
                               if(targetTrack != endTrack && bound != null) {
-                                 endTrack.b(bound);
-                                 targetTrack.b(realEdge, position, bound.e, bound.d);
+                                 endTrack.removeBound(bound);
+                                 targetTrack.addBound(realEdge, position, bound.min, bound.max);
                                  this.moveSegmentEnd(realEdge, atSource, position, targetTrack);
                                  if(guard == 0) {
                                     break move;
                                  }
                               }
 
-                              if(bound != null && position != bound.f) {
-                                 targetTrack.b(bound, position);
+                              if(bound != null && position != bound.position) {
+                                 targetTrack.moveBound(bound, position);
                                  this.moveSegmentEnd(realEdge, atSource, position, null);
                               }
                            }
@@ -1954,8 +1954,8 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                            }
 
                            LineSegment segment = (LineSegment)nextCursor.current();
-                           d nextTrack = (d)this.segmentInfo.get(segment);
-                           nextTrack.b(nextTrack.b(realEdge), segment.getFirstEndPoint(), segment.getSecondEndPoint());
+                           Track nextTrack = (Track)this.segmentInfo.get(segment);
+                           nextTrack.setBound(nextTrack.getBound(realEdge), segment.getFirstEndPoint(), segment.getSecondEndPoint());
                         }
 
                         break;
@@ -1989,7 +1989,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       while(segmentCursor.ok()) {
          LineSegment oldSegment = (LineSegment)segmentCursor.current();
          LineSegment newSegment = (LineSegment)pathCursor.current();
-         d track = (d)this.segmentInfo.get(oldSegment);
+         Track track = (Track)this.segmentInfo.get(oldSegment);
          this.segmentInfo.put(oldSegment, null);
          this.segmentInfo.put(newSegment, track);
          segments.add(newSegment);
@@ -2008,7 +2008,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
    }
 
    // Moves the first or last segment of the edge to the given coordinate.
-   private void moveSegmentEnd(Edge edge, boolean atSource, double coordinate, d newTrack) {
+   private void moveSegmentEnd(Edge edge, boolean atSource, double coordinate, Track newTrack) {
       bb edgeState = (bb)this.edgeStates.get(edge);
       YCursor cursor = edgeState.d();
       if(atSource) {
@@ -2021,7 +2021,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       }
 
       LineSegment segment = (LineSegment)cursor.current();
-      d track = (d)this.segmentInfo.get(segment);
+      Track track = (Track)this.segmentInfo.get(segment);
       EdgeLayout layout = this.graph.getLayout(edge);
       YPoint endPoint;
       YPoint bendPoint;
@@ -2201,7 +2201,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       YCursor cursor = tracks.cursor();
 
       while(cursor.ok()) {
-         d track = (d)cursor.current();
+         Track track = (Track)cursor.current();
          this.placeTrackSegments(track, useMin);
          this.extendTrackRange(track);
          cursor.next();
@@ -2211,9 +2211,9 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       }
    }
 
-   private void extendTrackRange(d track) {
+   private void extendTrackRange(Track track) {
       int guard = OrthogonalEdgeRouter.z;
-      track.x();
+      track.clearCrossings();
       NodeCursor cursor = ((Node)this.segmentToNode.get(track)).neighbors();
 
       while(true) {
@@ -2221,25 +2221,25 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          neighbours:
          while(true) {
             if(state != 0) {
-               d neighbour = (d)this.nodeToSegment.get(cursor.node());
+               Track neighbour = (Track)this.nodeToSegment.get(cursor.node());
                if(neighbour != null) {
-                  YCursor boundCursor = neighbour.bb();
+                  YCursor boundCursor = neighbour.getSortedBounds();
                   if(boundCursor != null) {
                      do {
                         if(!boundCursor.ok()) {
                            break;
                         }
 
-                        d._b bound = (d._b)boundCursor.current();
-                        double boundStart = bound.d;
+                        Track.Bound bound = (Track.Bound)boundCursor.current();
+                        double boundStart = bound.max;
                         double trackStart = track.getMinAcross();
                         state = boundStart < trackStart ? -1 : boundStart == trackStart ? 0 : 1;
                         if(guard != 0) {
                            continue neighbours;
                         }
 
-                        if(state > 0 && !(bound.e >= track.getMaxAcross())) {
-                           track.c(bound);
+                        if(state > 0 && !(bound.min >= track.getMaxAcross())) {
+                           track.addCrossing(bound);
                         }
 
                         boundCursor.next();
@@ -2259,7 +2259,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
    }
 
    // Adds the usable slots of the track between and around the edges that already use it.
-   private void placeTrackSegments(d track, boolean useMin) {
+   private void placeTrackSegments(Track track, boolean useMin) {
       int guard = OrthogonalEdgeRouter.z;
       SideLists wrapper = (SideLists)this.segmentWrappers.get(track);
       YList nodes;
@@ -2274,11 +2274,11 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
       if(!nodes.isEmpty()) {
          Node node = (Node)nodes.first();
-         YCursor boundCursor = track.bb();
+         YCursor boundCursor = track.getSortedBounds();
          if(boundCursor != null && boundCursor.size() > 0) {
-            track.y();
-            track.e(true);
-            double firstEnd = ((d._b)boundCursor.current()).f;
+            track.clearConnectors();
+            track.setPlaced(true);
+            double firstEnd = ((Track.Bound)boundCursor.current()).position;
             leading: {
                if(this.spacingEnabled) {
                   if(this.useFixedSpacing) {
@@ -2294,7 +2294,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                            break leading;
                         }
 
-                        track.b(((Double)positionCursor.current()).doubleValue(), track.getLength(), useMin);
+                        track.addConnector(((Double)positionCursor.current()).doubleValue(), track.getLength(), useMin);
                         positionCursor.next();
                         if(guard != 0) {
                            return;
@@ -2302,7 +2302,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                      } while(guard == 0);
                   }
 
-                  YList lowerTracks = track.n;
+                  YList lowerTracks = track.lowerTracks;
                   double limit = track.getMinAcross() - this.trackSpacing;
                   double lowest = limit - 1.0D;
                   YCursor lowerCursor = lowerTracks.cursor();
@@ -2310,7 +2310,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
                   while(true) {
                      if(lowerCursor.ok()) {
-                        double value = ((d)lowerCursor.current()).w();
+                        double value = ((Track)lowerCursor.current()).getHighestPosition();
                         compare = Double.isNaN(value) ? 1 : 0;
                         if(guard != 0) {
                            break;
@@ -2346,7 +2346,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                            break;
                         }
 
-                        track.b(firstEnd - k * 2 * this.trackSpacing, track.getLength(), useMin);
+                        track.addConnector(firstEnd - k * 2 * this.trackSpacing, track.getLength(), useMin);
                         k++;
                         if(guard != 0) {
                            return;
@@ -2356,7 +2356,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                }
             }
 
-            d._b bound = null;
+            Track.Bound bound = null;
             double runStart = firstEnd - 1.0D;
             double runMin = 0.0D;
             double runMax = 0.0D;
@@ -2366,18 +2366,18 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
             while(true) {
                int state;
                if(boundCursor.ok()) {
-                  bound = (d._b)boundCursor.current();
-                  double boundEnd = bound.f;
+                  bound = (Track.Bound)boundCursor.current();
+                  double boundEnd = bound.position;
                   state = boundEnd > runStart ? 1 : boundEnd == runStart ? 0 : -1;
                   if(guard == 0) {
                      if(state > 0) {
                         if(first == 0 && blocked == 0) {
-                           track.b(runStart, runMax - runMin, useMin).d = true;
+                           track.addConnector(runStart, runMax - runMin, useMin).occupied = true;
                         }
 
-                        runStart = bound.f;
-                        runMin = track.g();
-                        runMax = track.i();
+                        runStart = bound.position;
+                        runMin = track.getMinAlong();
+                        runMax = track.getMaxAlong();
                         blocked = 0;
                         first = 0;
                      }
@@ -2385,34 +2385,34 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                      check: {
                         if(blocked == 0) {
                            if(useMin) {
-                              if(bound.e == track.g()) {
-                                 bb edgeState = (bb)this.edgeStates.get(bound.c);
-                                 boolean atSource = bound.c.source() == node;
+                              if(bound.min == track.getMinAlong()) {
+                                 bb edgeState = (bb)this.edgeStates.get(bound.edge);
+                                 boolean atSource = bound.edge.source() == node;
                                  blocked = (!edgeState.g(atSource) && !edgeState.f(atSource) ? 0 : 1)
-                                       | (bound.d == track.i() && edgeState.b() ? 1 : 0);
+                                       | (bound.max == track.getMaxAlong() && edgeState.b() ? 1 : 0);
                                  if(guard == 0) {
                                     break check;
                                  }
                               }
 
-                              runMax = Math.min(runMax, bound.e - (this.useFixedSpacing ? this.fixedSpacing : 2.0D * this.trackSpacing));
+                              runMax = Math.min(runMax, bound.min - (this.useFixedSpacing ? this.fixedSpacing : 2.0D * this.trackSpacing));
                               blocked = 1;
                               if(guard == 0) {
                                  break check;
                               }
                            }
 
-                           if(bound.d == track.i()) {
-                              bb edgeState = (bb)this.edgeStates.get(bound.c);
-                              boolean atSource = bound.c.source() == node;
+                           if(bound.max == track.getMaxAlong()) {
+                              bb edgeState = (bb)this.edgeStates.get(bound.edge);
+                              boolean atSource = bound.edge.source() == node;
                               blocked = (!edgeState.g(atSource) && !edgeState.f(atSource) ? 0 : 1)
-                                    | (bound.e == track.g() && edgeState.b() ? 1 : 0);
+                                    | (bound.min == track.getMinAlong() && edgeState.b() ? 1 : 0);
                               if(guard != 0) {
-                                 runMin = Math.max(runMin, bound.d + (this.useFixedSpacing ? this.fixedSpacing : 2.0D * this.trackSpacing));
+                                 runMin = Math.max(runMin, bound.max + (this.useFixedSpacing ? this.fixedSpacing : 2.0D * this.trackSpacing));
                                  blocked = 1;
                               }
                            } else {
-                              runMin = Math.max(runMin, bound.d + (this.useFixedSpacing ? this.fixedSpacing : 2.0D * this.trackSpacing));
+                              runMin = Math.max(runMin, bound.max + (this.useFixedSpacing ? this.fixedSpacing : 2.0D * this.trackSpacing));
                               blocked = 1;
                            }
                         }
@@ -2430,12 +2430,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                }
 
                if(state == 0) {
-                  track.b(runStart, runMax - runMin, useMin).d = true;
+                  track.addConnector(runStart, runMax - runMin, useMin).occupied = true;
                }
 
                if(this.spacingEnabled) {
                   if(this.useFixedSpacing) {
-                     YList positions = this.candidatePositions(bound.f + 1.0D, track.getMaxAcross(), track.isVertical());
+                     YList positions = this.candidatePositions(bound.position + 1.0D, track.getMaxAcross(), track.isVertical());
                      if(positions == null) {
                         return;
                      }
@@ -2447,12 +2447,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                            return;
                         }
 
-                        track.b(((Double)positionCursor.current()).doubleValue(), track.getLength(), useMin);
+                        track.addConnector(((Double)positionCursor.current()).doubleValue(), track.getLength(), useMin);
                         positionCursor.next();
                      } while(guard == 0);
                   }
 
-                  YList upperTracks = track.t;
+                  YList upperTracks = track.upperTracks;
                   double limit = track.getMaxAcross() + this.trackSpacing;
                   double highest = limit + 1.0D;
                   YCursor upperCursor = upperTracks.cursor();
@@ -2460,7 +2460,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
                   while(true) {
                      if(upperCursor.ok()) {
-                        double value = ((d)upperCursor.current()).z();
+                        double value = ((Track)upperCursor.current()).getLowestPosition();
                         compare = Double.isNaN(value) ? 1 : 0;
                         if(guard != 0) {
                            break;
@@ -2487,7 +2487,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                      end = track.getMaxAcross() - this.trackSpacing;
                   }
 
-                  int count = (int)Math.floor((end - bound.f) / (2.0D * this.trackSpacing));
+                  int count = (int)Math.floor((end - bound.position) / (2.0D * this.trackSpacing));
                   if(count > 0) {
                      int k = 1;
 
@@ -2496,7 +2496,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                            return;
                         }
 
-                        track.b(bound.f + k * 2 * this.trackSpacing, track.getLength(), useMin);
+                        track.addConnector(bound.position + k * 2 * this.trackSpacing, track.getLength(), useMin);
                         k++;
                      } while(guard == 0);
 
@@ -2524,12 +2524,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                      return;
                   }
 
-                  track.b(((Double)positionCursor.current()).doubleValue(), track.getLength(), useMin);
+                  track.addConnector(((Double)positionCursor.current()).doubleValue(), track.getLength(), useMin);
                   positionCursor.next();
                } while(guard == 0);
             }
 
-            YList lowerTracks = track.n;
+            YList lowerTracks = track.lowerTracks;
             double lowerLimit = track.getMinAcross() - this.trackSpacing;
             double lowest = lowerLimit - 1.0D;
             YCursor lowerCursor = lowerTracks.cursor();
@@ -2537,7 +2537,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
             while(true) {
                if(lowerCursor.ok()) {
-                  double value = ((d)lowerCursor.current()).w();
+                  double value = ((Track)lowerCursor.current()).getHighestPosition();
                   lowerCompare = Double.isNaN(value) ? 1 : 0;
                   if(guard != 0) {
                      break;
@@ -2564,7 +2564,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                start = track.getMinAcross() + this.trackSpacing;
             }
 
-            YList upperTracks = track.t;
+            YList upperTracks = track.upperTracks;
             double upperLimit = track.getMaxAcross() + this.trackSpacing;
             double highest = upperLimit + 1.0D;
             YCursor upperCursor = upperTracks.cursor();
@@ -2572,7 +2572,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
             while(true) {
                if(upperCursor.ok()) {
-                  double value = ((d)upperCursor.current()).z();
+                  double value = ((Track)upperCursor.current()).getLowestPosition();
                   upperCompare = Double.isNaN(value) ? 1 : 0;
                   if(guard != 0) {
                      break;
@@ -2608,7 +2608,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                      return;
                   }
 
-                  track.b(start + k * 2 * this.trackSpacing, track.getLength(), useMin);
+                  track.addConnector(start + k * 2 * this.trackSpacing, track.getLength(), useMin);
                   k++;
                } while(guard == 0);
             }
@@ -2663,9 +2663,9 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       return this.candidatePositions(sight.getMinAcross(), sight.getMaxAcross(), sight.isVertical());
    }
 
-   private void linkNodeToTrackAt(Node node, d track, double width, boolean useMin, double position) {
+   private void linkNodeToTrackAt(Node node, Track track, double width, boolean useMin, double position) {
       int guard = OrthogonalEdgeRouter.z;
-      YList connectors = track.g(useMin);
+      YList connectors = track.getConnectors(useMin);
       if(connectors == null) {
          return;
       }
@@ -2673,20 +2673,20 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       YCursor cursor = connectors.cursor();
 
       while(cursor.ok()) {
-         d._c connector = (d._c)cursor.current();
+         Track.Connector connector = (Track.Connector)cursor.current();
          link: {
-            if(connector.e == position && node.getGraph() == this.auxGraph && connector.c.getGraph() == this.auxGraph) {
-               this.auxGraph.createEdge(node, connector.c);
+            if(connector.position == position && node.getGraph() == this.auxGraph && connector.node.getGraph() == this.auxGraph) {
+               this.auxGraph.createEdge(node, connector.node);
                if(guard == 0) {
                   break link;
                }
             }
 
-            if(connector.b >= width) {
-               double coordinate = useMin?track.g() + width:track.i() - width;
+            if(connector.width >= width) {
+               double coordinate = useMin?track.getMinAlong() + width:track.getMaxAlong() - width;
                NodeInfo info = (NodeInfo)this.nodeInfos.get(node);
-               if(!track.b(connector.e, coordinate, (Edge)info.getPayload()) && node.getGraph() == this.auxGraph && connector.c.getGraph() == this.auxGraph) {
-                  this.auxGraph.createEdge(node, connector.c);
+               if(!track.hasConflict(connector.position, coordinate, (Edge)info.getPayload()) && node.getGraph() == this.auxGraph && connector.node.getGraph() == this.auxGraph) {
+                  this.auxGraph.createEdge(node, connector.node);
                }
             }
          }
@@ -2698,9 +2698,9 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       }
    }
 
-   private void linkNodeToTrack(Node node, d track, double width, boolean useMin) {
+   private void linkNodeToTrack(Node node, Track track, double width, boolean useMin) {
       int guard = OrthogonalEdgeRouter.z;
-      YList connectors = track.g(useMin);
+      YList connectors = track.getConnectors(useMin);
       if(connectors == null) {
          return;
       }
@@ -2708,12 +2708,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       YCursor cursor = connectors.cursor();
 
       while(cursor.ok()) {
-         d._c connector = (d._c)cursor.current();
-         if(connector.b >= width) {
-            double coordinate = useMin?track.g() + width:track.i() - width;
+         Track.Connector connector = (Track.Connector)cursor.current();
+         if(connector.width >= width) {
+            double coordinate = useMin?track.getMinAlong() + width:track.getMaxAlong() - width;
             NodeInfo info = (NodeInfo)this.nodeInfos.get(node);
-            if(!track.b(connector.e, coordinate, (Edge)info.getPayload()) && node.getGraph() == this.auxGraph && connector.c.getGraph() == this.auxGraph) {
-               this.auxGraph.createEdge(node, connector.c);
+            if(!track.hasConflict(connector.position, coordinate, (Edge)info.getPayload()) && node.getGraph() == this.auxGraph && connector.node.getGraph() == this.auxGraph) {
+               this.auxGraph.createEdge(node, connector.node);
             }
          }
 
@@ -2967,7 +2967,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       return new NodeInfo();
    }
 
-   SegmentPosition newSegmentPosition(d track, double position) {
+   SegmentPosition newSegmentPosition(Track track, double position) {
       return new SegmentPosition(track, position);
    }
 
@@ -2986,7 +2986,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
       while(true) {
          if(cursor.ok()) {
-            ((d)cursor.current()).ab();
+            ((Track)cursor.current()).dump();
             cursor.next();
             if(guard != 0) {
                break;
@@ -3004,7 +3004,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       YCursor verticalCursor = this.verticalSights.cursor();
 
       while(verticalCursor.ok()) {
-         ((d)verticalCursor.current()).ab();
+         ((Track)verticalCursor.current()).dump();
          verticalCursor.next();
          if(guard != 0) {
             break;
@@ -3186,10 +3186,10 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
    }
 
    static class SegmentPosition {
-      public final d track;
+      public final Track track;
       public final double position;
 
-      SegmentPosition(d track, double position) {
+      SegmentPosition(Track track, double position) {
          this.track = track;
          this.position = position;
       }

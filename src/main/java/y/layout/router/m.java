@@ -112,12 +112,12 @@ class m {
       YList[] rows = this.collect(false, ys, boxes, nodes, area, this.horizontalSights);
       for(int r = 0; r < rows.length; r++) {
          for(YCursor cursor = rows[r].cursor(); cursor.ok(); cursor.next()) {
-            d sight = (d)cursor.current();
+            Track sight = (Track)cursor.current();
             YList crossing = new YList();
             this.crossings.put(sight, crossing);
             for(int k = this.index(xs, sight.min.x); k < this.index(xs, sight.max.x); k++) {
                for(YCursor other = columns[k].cursor(); other.ok(); other.next()) {
-                  d column = (d)other.current();
+                  Track column = (Track)other.current();
                   if(column.min.y < sight.max.y && column.max.y > sight.min.y) {
                      crossing.add(column);
                      sight.across.add(column);
@@ -218,7 +218,7 @@ class m {
          bands[k] = new YList();
          double current = area[along];
          YList low = new YList();
-         d last = null;
+         Track last = null;
          for(int i = 0; i < order.length; i++) {
             double[] box = boxes[order[i].intValue()];
             Node node = nodes[order[i].intValue()];
@@ -254,12 +254,12 @@ class m {
       for(int k = 0; k + 1 < bands.length; k++) {
          YList beyond = this.beyond(bands, cuts, k);
          for(YCursor cursor = bands[k].cursor(); cursor.ok(); cursor.next()) {
-            d lower = (d)cursor.current();
+            Track lower = (Track)cursor.current();
             for(YCursor other = beyond.cursor(); other.ok(); other.next()) {
-               d upper = (d)other.current();
-               if(lower.g() < upper.i() - this.epsilon && upper.g() < lower.i() - this.epsilon) {
-                  lower.t.add(upper);
-                  upper.n.add(lower);
+               Track upper = (Track)other.current();
+               if(lower.getMinAlong() < upper.getMaxAlong() - this.epsilon && upper.getMinAlong() < lower.getMaxAlong() - this.epsilon) {
+                  lower.upperTracks.add(upper);
+                  upper.lowerTracks.add(lower);
                }
             }
          }
@@ -283,8 +283,8 @@ class m {
    }
 
    // Creates the sight from 'from' to 'to' along the band [low, high] bounded at its lower end by the given nodes.
-   private d sight(boolean vertical, double low, double high, double from, double to, YList lowNodes, YList sights, YList band) {
-      d sight = vertical ? new d(new YPoint(low, from), new YPoint(high, to), true) : new d(new YPoint(from, low), new YPoint(to, high), false);
+   private Track sight(boolean vertical, double low, double high, double from, double to, YList lowNodes, YList sights, YList band) {
+      Track sight = vertical ? new Track(new YPoint(low, from), new YPoint(high, to), true) : new Track(new YPoint(from, low), new YPoint(to, high), false);
       sight.spacing = this.spacing;
       SideLists wrapper = new SideLists();
       for(YCursor cursor = lowNodes.cursor(); cursor.ok(); cursor.next()) {

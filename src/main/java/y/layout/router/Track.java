@@ -12,14 +12,14 @@ import y.geom.YPoint;
  * A track: a sight that records the edge segments running in it (bounds), the segments of
  * crossing sights that cut it, and the connector slots offered to the edge ends at either end.
  */
-class d extends Sight {
+class Track extends Sight {
    private static final Comparator BY_POSITION = new Comparator() {
       public int compare(Object first, Object second) {
-         return Double.compare(((_b)first).f, ((_b)second).f);
+         return Double.compare(((Bound)first).position, ((Bound)second).position);
       }
    };
-   final YList n = new YList();
-   final YList t = new YList();
+   final YList lowerTracks = new YList();
+   final YList upperTracks = new YList();
    private final YList bounds = new YList();
    private final YList crossings = new YList();
    private YList minSlots;
@@ -29,40 +29,41 @@ class d extends Sight {
    /** The distance the segments of different edges keep. */
    double spacing;
 
-   d(YPoint min, YPoint max, boolean vertical) {
+   Track(YPoint min, YPoint max, boolean vertical) {
       super(min, max, vertical);
    }
 
    /** Returns the lower end of the track along the channel. */
-   double g() {
+   double getMinAlong() {
       return this.isVertical() ? this.min.y : this.min.x;
    }
 
    /** Returns the upper end of the track along the channel. */
-   double i() {
+   double getMaxAlong() {
       return this.isVertical() ? this.max.y : this.max.x;
    }
 
    /** Forgets the registered crossing segments. */
-   void x() {
+   void clearCrossings() {
       this.crossings.clear();
    }
 
    /** Forgets the slots at both ends. */
-   void y() {
+   void clearConnectors() {
       this.minSlots = null;
       this.maxSlots = null;
    }
 
    /**
-    * Marks the track as placed. The positions of its edges count for its neighbours (w, z) whether it is placed
-    * or not: the edges in a track the stage has not placed yet run there all the same.
+    * Marks the track as placed. The positions of its edges count for its neighbours (getHighestPosition,
+    * getLowestPosition) whether it is placed or not: the edges in a track the stage has not placed yet run there
+    * all the same.
     */
-   void e(boolean placed) {
+   void setPlaced(boolean placed) {
    }
 
    /** Forgets the slots at the lower or upper end. */
-   void i(boolean useMin) {
+   void clearConnectors(boolean useMin) {
       if(useMin) {
          this.minSlots = null;
       } else {
@@ -71,19 +72,19 @@ class d extends Sight {
    }
 
    /** Returns the highest edge position, or NaN if no edge runs in the track. */
-   double w() {
+   double getHighestPosition() {
       return this.extreme(true);
    }
 
    /** Returns the lowest edge position, or NaN if no edge runs in the track. */
-   double z() {
+   double getLowestPosition() {
       return this.extreme(false);
    }
 
    private double extreme(boolean highest) {
       double result = Double.NaN;
       for(YCursor cursor = this.bounds.cursor(); cursor.ok(); cursor.next()) {
-         double position = ((_b)cursor.current()).f;
+         double position = ((Bound)cursor.current()).position;
          result = Double.isNaN(result) || highest == position > result ? position : result;
       }
       return result;
@@ -93,15 +94,15 @@ class d extends Sight {
     * Records a segment of the edge at the given position, spanning [min(a,b), max(a,b)] along, cut to the
     * track (an end segment reaches on through the clearance to its node).
     */
-   void b(Edge edge, double position, double a, double b) {
-      this.bounds.add(new _b(edge, position, Math.max(Math.min(a, b), this.g()), Math.min(Math.max(a, b), this.i())));
+   void addBound(Edge edge, double position, double a, double b) {
+      this.bounds.add(new Bound(edge, position, Math.max(Math.min(a, b), this.getMinAlong()), Math.min(Math.max(a, b), this.getMaxAlong())));
    }
 
    /** Returns the first bound of the edge, or null. */
-   _b b(Edge edge) {
+   Bound getBound(Edge edge) {
       for(YCursor cursor = this.bounds.cursor(); cursor.ok(); cursor.next()) {
-         _b bound = (_b)cursor.current();
-         if(bound.c == edge) {
+         Bound bound = (Bound)cursor.current();
+         if(bound.edge == edge) {
             return bound;
          }
       }
@@ -109,10 +110,10 @@ class d extends Sight {
    }
 
    /** Returns the bound of the edge that reaches the lower or upper end of the track, or null. */
-   _b b(Edge edge, boolean useMin) {
+   Bound getEndBound(Edge edge, boolean useMin) {
       for(YCursor cursor = this.bounds.cursor(); cursor.ok(); cursor.next()) {
-         _b bound = (_b)cursor.current();
-         if(bound.c == edge && (useMin ? bound.e == this.g() : bound.d == this.i())) {
+         Bound bound = (Bound)cursor.current();
+         if(bound.edge == edge && (useMin ? bound.min == this.getMinAlong() : bound.max == this.getMaxAlong())) {
             return bound;
          }
       }
@@ -120,29 +121,29 @@ class d extends Sight {
    }
 
    /** Removes the bound. */
-   void b(_b bound) {
+   void removeBound(Bound bound) {
       this.bounds.remove(bound);
    }
 
    /** Moves the bound to another position. */
-   void b(_b bound, double position) {
-      bound.f = position;
+   void moveBound(Bound bound, double position) {
+      bound.position = position;
    }
 
    /** Sets the bound from the segment between the two points, cut to the track. */
-   void b(_b bound, YPoint first, YPoint second) {
-      bound.f = this.isVertical() ? first.x : first.y;
-      bound.e = Math.max(this.isVertical() ? Math.min(first.y, second.y) : Math.min(first.x, second.x), this.g());
-      bound.d = Math.min(this.isVertical() ? Math.max(first.y, second.y) : Math.max(first.x, second.x), this.i());
+   void setBound(Bound bound, YPoint first, YPoint second) {
+      bound.position = this.isVertical() ? first.x : first.y;
+      bound.min = Math.max(this.isVertical() ? Math.min(first.y, second.y) : Math.min(first.x, second.x), this.getMinAlong());
+      bound.max = Math.min(this.isVertical() ? Math.max(first.y, second.y) : Math.max(first.x, second.x), this.getMaxAlong());
    }
 
    /** Registers a segment of a crossing sight that cuts this track. */
-   void c(_b bound) {
+   void addCrossing(Bound bound) {
       this.crossings.add(bound);
    }
 
    /** Returns a cursor over the bounds sorted by position, or null if there are none. */
-   YCursor bb() {
+   YCursor getSortedBounds() {
       if(this.bounds.isEmpty()) {
          return null;
       }
@@ -151,8 +152,8 @@ class d extends Sight {
    }
 
    /** Adds a slot at the position, free for the given width from the lower or upper end. */
-   _c b(double position, double width, boolean useMin) {
-      _c slot = new _c(position, width);
+   Connector addConnector(double position, double width, boolean useMin) {
+      Connector slot = new Connector(position, width);
       if(useMin) {
          this.minSlots = this.minSlots == null ? new YList() : this.minSlots;
          this.minSlots.add(slot);
@@ -164,7 +165,7 @@ class d extends Sight {
    }
 
    /** Returns the slots at the lower or upper end, or null. */
-   YList g(boolean useMin) {
+   YList getConnectors(boolean useMin) {
       return useMin ? this.minSlots : this.maxSlots;
    }
 
@@ -174,30 +175,30 @@ class d extends Sight {
     * which lies at the coordinate in a crossing sight and reaches on to the position, would gain a stretch
     * closer than the spacing to a segment of another edge there.
     */
-   boolean b(double position, double coordinate, Edge edge) {
-      boolean fromMin = coordinate - this.g() <= this.i() - coordinate;
-      double low = fromMin ? this.g() : coordinate;
-      double high = fromMin ? coordinate : this.i();
+   boolean hasConflict(double position, double coordinate, Edge edge) {
+      boolean fromMin = coordinate - this.getMinAlong() <= this.getMaxAlong() - coordinate;
+      double low = fromMin ? this.getMinAlong() : coordinate;
+      double high = fromMin ? coordinate : this.getMaxAlong();
       for(YCursor cursor = this.crossings.cursor(); cursor.ok(); cursor.next()) {
-         _b crossing = (_b)cursor.current();
-         if(crossing.c != edge && crossing.e <= position && position <= crossing.d && crossing.f >= low && crossing.f <= high) {
+         Bound crossing = (Bound)cursor.current();
+         if(crossing.edge != edge && crossing.min <= position && position <= crossing.max && crossing.position >= low && crossing.position <= high) {
             return true;
          }
       }
-      _b next = null;
+      Bound next = null;
       for(YCursor sights = this.across.cursor(); sights.ok(); sights.next()) {
-         for(YCursor cursor = ((d)sights.current()).bounds.cursor(); cursor.ok(); cursor.next()) {
-            _b bound = (_b)cursor.current();
-            next = bound.c == edge && Math.abs(bound.f - coordinate) < 1.0E-6D ? bound : next;
+         for(YCursor cursor = ((Track)sights.current()).bounds.cursor(); cursor.ok(); cursor.next()) {
+            Bound bound = (Bound)cursor.current();
+            next = bound.edge == edge && Math.abs(bound.position - coordinate) < 1.0E-6D ? bound : next;
          }
       }
       // the stretch the next segment gains, empty if the position lies within it
-      double from = next == null ? 0.0D : Math.min(position, next.d);
-      double to = next == null ? 0.0D : Math.max(position, next.e);
+      double from = next == null ? 0.0D : Math.min(position, next.max);
+      double to = next == null ? 0.0D : Math.max(position, next.min);
       for(YCursor sights = this.across.cursor(); from < to && sights.ok(); sights.next()) {
-         for(YCursor cursor = ((d)sights.current()).bounds.cursor(); cursor.ok(); cursor.next()) {
-            _b bound = (_b)cursor.current();
-            if(bound.c != edge && Math.abs(bound.f - coordinate) < this.spacing && bound.e < to && bound.d > from) {
+         for(YCursor cursor = ((Track)sights.current()).bounds.cursor(); cursor.ok(); cursor.next()) {
+            Bound bound = (Bound)cursor.current();
+            if(bound.edge != edge && Math.abs(bound.position - coordinate) < this.spacing && bound.min < to && bound.max > from) {
                return true;
             }
          }
@@ -206,40 +207,40 @@ class d extends Sight {
    }
 
    /** Prints the track and its bounds. */
-   void ab() {
+   void dump() {
       System.out.println((this.isVertical() ? "V " : "H ") + this.min + " - " + this.max + " bounds: " + this.bounds.size());
    }
 
    /**
-    * A segment of an edge in the track: position across (f), extent along (e to d) and the edge (c).
+    * A segment of an edge in the track: its position across, its extent along (min to max) and the edge.
     */
-   static class _b {
-      double f;
-      double e;
-      double d;
-      final Edge c;
+   static class Bound {
+      double position;
+      double min;
+      double max;
+      final Edge edge;
 
-      _b(Edge edge, double position, double min, double max) {
-         this.c = edge;
-         this.f = position;
-         this.e = min;
-         this.d = max;
+      Bound(Edge edge, double position, double min, double max) {
+         this.edge = edge;
+         this.position = position;
+         this.min = min;
+         this.max = max;
       }
    }
 
    /**
-    * A connector slot at an end of the track: its node in the auxiliary graph (c), its position (e),
-    * the free width from the end (b) and whether an edge end already sits there (d).
+    * A connector slot at an end of the track: its node in the auxiliary graph, its position,
+    * the free width from the end and whether an edge end already sits there.
     */
-   static class _c {
-      Node c;
-      final double e;
-      final double b;
-      boolean d;
+   static class Connector {
+      Node node;
+      final double position;
+      final double width;
+      boolean occupied;
 
-      _c(double position, double width) {
-         this.e = position;
-         this.b = width;
+      Connector(double position, double width) {
+         this.position = position;
+         this.width = width;
       }
    }
 }
