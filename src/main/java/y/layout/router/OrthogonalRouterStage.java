@@ -102,7 +102,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
       while(true) {
          if(cursor.ok()) {
-            this.edgeStates.set(cursor.edge(), new bb(cursor.edge()));
+            this.edgeStates.set(cursor.edge(), new EdgeState(cursor.edge()));
             cursor.next();
             if(guard != 0) {
                break;
@@ -179,28 +179,28 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
       while(cursor.ok()) {
          Edge edge = cursor.edge();
-         bb edgeState = (bb)this.edgeStates.get(edge);
+         EdgeState edgeState = (EdgeState)this.edgeStates.get(edge);
          PortConstraint sourceConstraint = PortConstraint.getSPC(this.graph, edge);
          PortConstraint targetConstraint = PortConstraint.getTPC(this.graph, edge);
          if(sourceConstraint != null && sourceConstraint.isStrong()) {
-            edgeState.c(true, true);
+            edgeState.setFixed(true, true);
          }
 
          if(targetConstraint != null && targetConstraint.isStrong()) {
-            edgeState.c(false, true);
+            edgeState.setFixed(false, true);
          }
 
          boolean noBends = this.graph.getPointList(edge).size() == 0;
          freeEnd: {
-            if(noBends && edgeState.g(true) && !edgeState.g(false)) {
-               edgeState.b(false, true);
+            if(noBends && edgeState.isFixed(true) && !edgeState.isFixed(false)) {
+               edgeState.setLocked(false, true);
                if(guard == 0) {
                   break freeEnd;
                }
             }
 
-            if(noBends && !edgeState.g(true) && edgeState.g(false)) {
-               edgeState.b(true, true);
+            if(noBends && !edgeState.isFixed(true) && edgeState.isFixed(false)) {
+               edgeState.setLocked(true, true);
             }
          }
 
@@ -385,9 +385,9 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
    private void routeEdge(Edge edge) {
       int guard = OrthogonalEdgeRouter.z;
       Node source = edge.source();
-      bb edgeState = (bb)this.edgeStates.get(edge);
+      EdgeState edgeState = (EdgeState)this.edgeStates.get(edge);
       if(edgeState == null) {
-         edgeState = new bb(edge);
+         edgeState = new EdgeState(edge);
          this.edgeStates.set(edge, edgeState);
       }
 
@@ -416,7 +416,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       }
 
       this.segmentInfo.put(segment, track);
-      edgeState.b(segment);
+      edgeState.addSegment(segment);
       cursor.next();
 
       while(cursor.ok()) {
@@ -426,8 +426,8 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          Track nextTrack = this.findNeighborTrack(edge, nextFirstEndPoint, nextSecondEndPoint, track);
          if(nextTrack == null) {
             this.skipEdges.setBool(edge, true);
-            edgeState.c(true, true);
-            edgeState.c(false, true);
+            edgeState.setFixed(true, true);
+            edgeState.setFixed(false, true);
             return;
          }
 
@@ -441,7 +441,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          }
 
          this.segmentInfo.put(nextSegment, nextTrack);
-         edgeState.b(nextSegment);
+         edgeState.addSegment(nextSegment);
          track = nextTrack;
          cursor.next();
          if(guard != 0) {
@@ -797,13 +797,13 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                graph.setSize(dummy, 1.0D, 1.0D);
                graph.setCenter(dummy, (YPoint)pathList.first());
                Edge firstEdge = graph.createEdge(edge.source(), dummy);
-               bb firstState = new bb(firstEdge);
-               if(((bb)this.edgeStates.get(edge)).g(true)) {
-                  firstState.c(true, true);
+               EdgeState firstState = new EdgeState(firstEdge);
+               if(((EdgeState)this.edgeStates.get(edge)).isFixed(true)) {
+                  firstState.setFixed(true, true);
                }
 
-               if(((bb)this.edgeStates.get(edge)).g(false)) {
-                  firstState.c(false, true);
+               if(((EdgeState)this.edgeStates.get(edge)).isFixed(false)) {
+                  firstState.setFixed(false, true);
                }
 
                this.edgeStates.set(firstEdge, firstState);
@@ -1456,10 +1456,10 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       while(edgeCursor.ok()) {
          Edge edge = edgeCursor.edge();
          boolean atSource = edge.source() == node;
-         bb edgeState = (bb)this.edgeStates.get(edge);
-         if(!edgeState.g(atSource) && !edgeState.f(atSource) && !edgeState.b() && !this.skipEdges.getBool(edge)) {
+         EdgeState edgeState = (EdgeState)this.edgeStates.get(edge);
+         if(!edgeState.isFixed(atSource) && !edgeState.isLocked(atSource) && !edgeState.isMoved() && !this.skipEdges.getBool(edge)) {
             Node edgeNode = this.auxGraph.createNode();
-            edgeState.b(edgeNode);
+            edgeState.setAuxNode(edgeNode);
             if(lastEdgeInfo != null) {
                lastEdgeInfo.setNext(edgeNode);
             }
@@ -1469,7 +1469,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
             info.segmentNode = false;
             info.setPayload(edge);
             this.nodeInfos.set(edgeNode, info);
-            YCursor segmentCursor = edgeState.d();
+            YCursor segmentCursor = edgeState.segments();
             if(atSource) {
                segmentCursor.toFirst();
                if(guard != 0) {
@@ -1902,8 +1902,8 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                         if(state != 0) {
                            Node edgeNode = keptEdge.opposite(current);
                            Edge realEdge = (Edge)((NodeInfo)this.nodeInfos.get(edgeNode)).getPayload();
-                           bb edgeState = (bb)this.edgeStates.get(realEdge);
-                           YCursor segmentCursor = edgeState.d();
+                           EdgeState edgeState = (EdgeState)this.edgeStates.get(realEdge);
+                           YCursor segmentCursor = edgeState.segments();
                            boolean atSource = node == realEdge.source();
                            if(atSource) {
                               segmentCursor.toFirst();
@@ -1933,14 +1933,14 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                            }
 
                            if(segmentCursor.size() == 1) {
-                              edgeState.c(true);
+                              edgeState.setMoved(true);
                               if(guard == 0) {
                                  break;
                               }
                            }
 
                            this.rebindSegments(realEdge);
-                           YCursor nextCursor = edgeState.d();
+                           YCursor nextCursor = edgeState.segments();
                            if(atSource) {
                               nextCursor.toFirst();
                               nextCursor.next();
@@ -1981,9 +1981,9 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
    // Rebinds the stored segments of the edge to the segments of its current path.
    private void rebindSegments(Edge edge) {
       int guard = OrthogonalEdgeRouter.z;
-      bb edgeState = (bb)this.edgeStates.get(edge);
+      EdgeState edgeState = (EdgeState)this.edgeStates.get(edge);
       YLineSegmentCursor pathCursor = this.graph.getPath(edge).lineSegments();
-      YCursor segmentCursor = edgeState.d();
+      YCursor segmentCursor = edgeState.segments();
       YList segments = new YList();
 
       while(segmentCursor.ok()) {
@@ -2004,13 +2004,13 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          }
       }
 
-      edgeState.b(segments);
+      edgeState.setSegments(segments);
    }
 
    // Moves the first or last segment of the edge to the given coordinate.
    private void moveSegmentEnd(Edge edge, boolean atSource, double coordinate, Track newTrack) {
-      bb edgeState = (bb)this.edgeStates.get(edge);
-      YCursor cursor = edgeState.d();
+      EdgeState edgeState = (EdgeState)this.edgeStates.get(edge);
+      YCursor cursor = edgeState.segments();
       if(atSource) {
          cursor.toFirst();
          if(OrthogonalEdgeRouter.z != 0) {
@@ -2072,13 +2072,13 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       LineSegment newSegment = new LineSegment(endPoint, bendPoint);
       this.segmentInfo.put(segment, null);
       this.segmentInfo.put(newSegment, newTrack != null?newTrack:track);
-      edgeState.b(atSource, newSegment);
+      edgeState.setEndSegment(atSource, newSegment);
    }
 
    private YList collectSameSourceSegments(Node node, Edge edge, YList tracks) {
       int guard = OrthogonalEdgeRouter.z;
       YList result = new YList();
-      YCursor cursor = ((bb)this.edgeStates.get(edge)).d();
+      YCursor cursor = ((EdgeState)this.edgeStates.get(edge)).segments();
       cursor.toFirst();
       Sight sight = (Sight)this.segmentInfo.get(cursor.current());
       double coordinate = sight.getLength();
@@ -2128,7 +2128,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
    private YList collectNeighbourSegments(Node node, Edge edge, YList tracks) {
       int guard = OrthogonalEdgeRouter.z;
       YList result = new YList();
-      YCursor cursor = ((bb)this.edgeStates.get(edge)).d();
+      YCursor cursor = ((EdgeState)this.edgeStates.get(edge)).segments();
       Sight endSight;
       LineSegment nextSegment;
       end: {
@@ -2386,10 +2386,10 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                         if(blocked == 0) {
                            if(useMin) {
                               if(bound.min == track.getMinAlong()) {
-                                 bb edgeState = (bb)this.edgeStates.get(bound.edge);
+                                 EdgeState edgeState = (EdgeState)this.edgeStates.get(bound.edge);
                                  boolean atSource = bound.edge.source() == node;
-                                 blocked = (!edgeState.g(atSource) && !edgeState.f(atSource) ? 0 : 1)
-                                       | (bound.max == track.getMaxAlong() && edgeState.b() ? 1 : 0);
+                                 blocked = (!edgeState.isFixed(atSource) && !edgeState.isLocked(atSource) ? 0 : 1)
+                                       | (bound.max == track.getMaxAlong() && edgeState.isMoved() ? 1 : 0);
                                  if(guard == 0) {
                                     break check;
                                  }
@@ -2403,10 +2403,10 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                            }
 
                            if(bound.max == track.getMaxAlong()) {
-                              bb edgeState = (bb)this.edgeStates.get(bound.edge);
+                              EdgeState edgeState = (EdgeState)this.edgeStates.get(bound.edge);
                               boolean atSource = bound.edge.source() == node;
-                              blocked = (!edgeState.g(atSource) && !edgeState.f(atSource) ? 0 : 1)
-                                    | (bound.min == track.getMinAlong() && edgeState.b() ? 1 : 0);
+                              blocked = (!edgeState.isFixed(atSource) && !edgeState.isLocked(atSource) ? 0 : 1)
+                                    | (bound.min == track.getMinAlong() && edgeState.isMoved() ? 1 : 0);
                               if(guard != 0) {
                                  runMin = Math.max(runMin, bound.max + (this.useFixedSpacing ? this.fixedSpacing : 2.0D * this.trackSpacing));
                                  blocked = 1;
