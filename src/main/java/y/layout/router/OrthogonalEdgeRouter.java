@@ -132,14 +132,14 @@ public class OrthogonalEdgeRouter extends AbstractLayoutStage {
       // the stage puts new tracks half the edge distance inside its sights (on the grid anywhere in them): the sights keep
       // that much (on the grid a hair) less than the clearance from the nodes, and the paths at the clearance lie inside them
       double clearance = this.coupledDistances ? this.minimumDistance : this.minimumDistanceToNode;
-      double margin = clearance - (this.spreader.useFixedSpacing ? m.SLACK : this.spreader.trackSpacing);
-      graph.addDataProvider(m.CLEARANCE_DPKEY, DataProviders.createConstantDataProvider(new Double(Math.max(0.0D, margin))));
-      graph.addDataProvider(m.SPACING_DPKEY, DataProviders.createConstantDataProvider(new Double(Math.max(1, this.minimumDistance))));
+      double margin = clearance - (this.spreader.useFixedSpacing ? SightCollector.SLACK : this.spreader.trackSpacing);
+      graph.addDataProvider(SightCollector.CLEARANCE_DPKEY, DataProviders.createConstantDataProvider(new Double(Math.max(0.0D, margin))));
+      graph.addDataProvider(SightCollector.SPACING_DPKEY, DataProviders.createConstantDataProvider(new Double(Math.max(1, this.minimumDistance))));
       try {
          this.spreader.doLayout(graph);
       } finally {
-         graph.removeDataProvider(m.CLEARANCE_DPKEY);
-         graph.removeDataProvider(m.SPACING_DPKEY);
+         graph.removeDataProvider(SightCollector.CLEARANCE_DPKEY);
+         graph.removeDataProvider(SightCollector.SPACING_DPKEY);
          for(int k = 0; k < 2; k++) {
             graph.removeDataProvider(keys[k]);
             if(old[k] != null) {

@@ -321,25 +321,25 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
    // Collects the sights (free tracks) around the nodes of the graph.
    private void collectSegments() {
-      m collector = new m(this.graph, new EdgeList());
+      SightCollector collector = new SightCollector(this.graph, new EdgeList());
       if(this.useFixedSpacing) {
-         collector.c(5 * this.fixedSpacing);
-         collector.b(0.5D);
+         collector.setExtension(5 * this.fixedSpacing);
+         collector.setNeighbourDistance(0.5D);
          if(OrthogonalEdgeRouter.z != 0) {
-            collector.b(this.trackSpacing);
+            collector.setNeighbourDistance(this.trackSpacing);
          }
       } else {
-         collector.b(this.trackSpacing);
+         collector.setNeighbourDistance(this.trackSpacing);
       }
 
-      collector.b(true);
-      collector.b((byte)8);
-      collector.gb();
-      this.horizontalSights = collector.f();
-      this.verticalSights = collector.o();
-      this.segmentWrappers = collector.c();
-      this.nodeWrappers = collector.m();
-      this.crossingLists = collector.cb();
+      collector.setCoverEdges(true);
+      collector.setPrecision((byte)8);
+      collector.compute();
+      this.horizontalSights = collector.getHorizontalSights();
+      this.verticalSights = collector.getVerticalSights();
+      this.segmentWrappers = collector.getSightNodes();
+      this.nodeWrappers = collector.getNodeTracks();
+      this.crossingLists = collector.getCrossings();
    }
 
    boolean applyOption(String key, Object value) {

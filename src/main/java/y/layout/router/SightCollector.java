@@ -25,11 +25,11 @@ import y.util.DataProviderAdapter;
  * It also finds the nodes bounding each sight, the sights at each node side, the sights in the
  * neighbouring bands and, for every horizontal sight, the vertical sights crossing it.
  */
-class m {
+class SightCollector {
    /** Key of the node DataProvider (getDouble) giving the distance the sights keep from each node; none means 0. */
-   static final Object CLEARANCE_DPKEY = "y.layout.router.m.CLEARANCE_DPKEY";
+   static final Object CLEARANCE_DPKEY = "y.layout.router.SightCollector.CLEARANCE_DPKEY";
    /** Key of the graph DataProvider (getDouble of the graph) giving the distance the segments of different edges keep; none means 0. */
-   static final Object SPACING_DPKEY = "y.layout.router.m.SPACING_DPKEY";
+   static final Object SPACING_DPKEY = "y.layout.router.SightCollector.SPACING_DPKEY";
    /** A hair's breadth, a power of two so that coordinates shifted by it stay exact. */
    static final double SLACK = 1.0D / (1 << 20);
    private final LayoutGraph graph;
@@ -47,33 +47,33 @@ class m {
    private final Map nodeSides = new HashMap();
 
    /** Creates a collector for the graph; the paths of the given edges are not covered. */
-   m(LayoutGraph graph, EdgeList ignoredEdges) {
+   SightCollector(LayoutGraph graph, EdgeList ignoredEdges) {
       this.graph = graph;
       this.ignoredEdges = ignoredEdges;
    }
 
    /** Sets how far the covered area extends beyond the nodes and edges. */
-   void c(double extension) {
+   void setExtension(double extension) {
       this.extension = extension;
    }
 
    /** Sets the distance across within which the sights of further bands still count as neighbours. */
-   void b(double neighbourDistance) {
+   void setNeighbourDistance(double neighbourDistance) {
       this.neighbourDistance = neighbourDistance;
    }
 
    /** Sets whether the covered area includes the edge paths. */
-   void b(boolean coverEdges) {
+   void setCoverEdges(boolean coverEdges) {
       this.coverEdges = coverEdges;
    }
 
    /** Sets the number of decimals up to which coordinates are told apart. */
-   void b(byte precision) {
+   void setPrecision(byte precision) {
       this.epsilon = Math.pow(10.0D, -precision);
    }
 
    /** Computes the sights. */
-   void gb() {
+   void compute() {
       Node[] nodes = this.graph.getNodeArray();
       double[][] boxes = new double[nodes.length][];
       double[][] sides = new double[nodes.length][];
@@ -130,27 +130,27 @@ class m {
    }
 
    /** Returns the horizontal sights. */
-   YList f() {
+   YList getHorizontalSights() {
       return this.horizontalSights;
    }
 
    /** Returns the vertical sights. */
-   YList o() {
+   YList getVerticalSights() {
       return this.verticalSights;
    }
 
    /** Returns the nodes bounding each sight. */
-   DataProvider c() {
+   DataProvider getSightNodes() {
       return provider(this.sightWrappers);
    }
 
    /** Returns the tracks at the sides of each node. */
-   DataProvider m() {
+   DataProvider getNodeTracks() {
       return provider(this.nodeWrappers);
    }
 
    /** Returns the vertical sights crossing each horizontal sight. */
-   DataProvider cb() {
+   DataProvider getCrossings() {
       return provider(this.crossings);
    }
 
