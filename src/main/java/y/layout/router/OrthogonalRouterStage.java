@@ -1366,7 +1366,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          return;
       }
 
-      edges.sort(new j(this.graph, node));
+      edges.sort(new EdgePortComparator(this.graph, node));
       NodeSides sides = (NodeSides)this.nodeSideInfo.get(node);
       byte[] sideBits = {1, 2, 8, 4};
       SideLists tracks = (SideLists)this.nodeWrappers.get(node);
@@ -1393,7 +1393,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          break;
       }
 
-      trackList.sort(new o(this.graph.getLocation(node)));
+      trackList.sort(new TrackOffsetComparator(this.graph.getLocation(node)));
       this.placeTracks(trackList, useMin);
       IdentityMap firstNodes = new IdentityMap();
       NodeInfo previous = null;
@@ -1722,7 +1722,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                   handled: {
                      if(!marked) {
                         EdgeList candidates = new EdgeList();
-                        p comparator = new p(current, this.nodeInfos);
+                        SegmentPositionComparator comparator = new SegmentPositionComparator(current, this.nodeInfos);
                         EdgeList sorted = new EdgeList(current.edges());
                         sorted.sort(comparator);
                         boolean fits = false;

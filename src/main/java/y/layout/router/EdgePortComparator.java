@@ -10,11 +10,11 @@ import y.layout.LayoutGraph;
 /**
  * Orders the edges at one side of a node by their port there (by x, then y).
  */
-class j implements Comparator {
+class EdgePortComparator implements Comparator {
    private final LayoutGraph graph;
    private final Node node;
 
-   j(LayoutGraph graph, Node node) {
+   EdgePortComparator(LayoutGraph graph, Node node) {
       this.graph = graph;
       this.node = node;
    }

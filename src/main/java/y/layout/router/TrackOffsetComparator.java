@@ -7,10 +7,10 @@ import y.geom.YPoint;
 /**
  * Orders the tracks of one node side along the side, by their offset from the node location.
  */
-class o implements Comparator {
+class TrackOffsetComparator implements Comparator {
    private final YPoint location;
 
-   o(YPoint location) {
+   TrackOffsetComparator(YPoint location) {
       this.location = location;
    }
 

@@ -9,11 +9,11 @@ import y.base.NodeMap;
 /**
  * Orders the auxiliary edges of an edge node by the position of the slot at their other end.
  */
-class p implements Comparator {
+class SegmentPositionComparator implements Comparator {
    private final Node node;
    private final NodeMap infos;
 
-   p(Node node, NodeMap infos) {
+   SegmentPositionComparator(Node node, NodeMap infos) {
       this.node = node;
       this.infos = infos;
    }
