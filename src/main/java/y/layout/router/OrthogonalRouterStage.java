@@ -75,12 +75,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
    public void doLayout(LayoutGraph graph) {
       int guard = OrthogonalEdgeRouter.z;
-      if(this.mode == 2) {
+      if(this.mode == MODE_EDGE) {
          Object key = this.selectedEdgesKey;
          if(graph.getDataProvider(key) == null) {
             throw new IllegalStateException("No DataProvider " + key + " registered with graph!");
          }
-      } else if(this.mode == 4) {
+      } else if(this.mode == MODE_NODE) {
          Object key = this.selectedNodesKey;
          if(graph.getDataProvider(key) == null) {
             throw new IllegalStateException("No DataProvider " + key + " registered with graph!");
@@ -130,9 +130,9 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       sweep: {
          dispatch: {
             switch(this.mode) {
-            case 2:
+            case MODE_EDGE:
                break;
-            case 4:
+            case MODE_NODE:
                this.sweepSelectedNodes();
                if(guard != 0) {
                   break;
@@ -530,7 +530,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
    private int classifySegment(Node node, YPoint point, YPoint otherPoint) {
       int guard = OrthogonalEdgeRouter.z;
       int side;
-      if(Math.abs(point.x - otherPoint.x) < 0.01D) {
+      if(Math.abs(point.x - otherPoint.x) < TOLERANCE) {
          double centerY = this.graph.getY(node) + this.graph.getHeight(node) / 2.0D;
          side = otherPoint.y <= centerY?0:1;
          if(guard == 0) {
@@ -538,7 +538,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          }
       }
 
-      if(Math.abs(point.y - otherPoint.y) < 0.01D) {
+      if(Math.abs(point.y - otherPoint.y) < TOLERANCE) {
          double centerX = this.graph.getX(node) + this.graph.getWidth(node) / 2.0D;
          side = otherPoint.x <= centerX?2:3;
          if(guard == 0) {
@@ -2627,12 +2627,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       double offset = horizontal?this.origin.x:this.origin.y;
       double first = (int)Math.floor((from - offset) / this.gridStep) * this.gridStep + offset;
       if(first < from) {
-         first += (double)this.gridStep;
+         first += this.gridStep;
       }
 
       double last = (int)Math.floor((to - offset) / this.gridStep) * this.gridStep + offset;
       if(last >= to) {
-         last -= (double)this.gridStep;
+         last -= this.gridStep;
       }
 
       YList result;
@@ -2651,7 +2651,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
             }
 
             result.add(new Double(position));
-            position += (double)this.gridStep;
+            position += this.gridStep;
          } while(guard == 0);
       }
 
@@ -3428,7 +3428,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       private int sideOf(YPoint point, YPoint nextPoint) {
          int guard = OrthogonalEdgeRouter.z;
          int side;
-         if(Math.abs(point.x - nextPoint.x) < 0.01D) {
+         if(Math.abs(point.x - nextPoint.x) < TOLERANCE) {
             double centerY = this.layout.getY(this.node) + this.layout.getHeight(this.node) / 2.0D;
             side = nextPoint.y <= centerY?0:1;
             if(guard == 0) {
@@ -3436,7 +3436,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
             }
          }
 
-         if(Math.abs(point.y - nextPoint.y) < 0.01D) {
+         if(Math.abs(point.y - nextPoint.y) < TOLERANCE) {
             double centerX = this.layout.getX(this.node) + this.layout.getWidth(this.node) / 2.0D;
             side = nextPoint.x <= centerX?2:3;
             if(guard == 0) {
