@@ -270,9 +270,9 @@ public class BusRepresentations {
           hubTarget.set(e, clonedOriginalEdges.get(hubTarget.get(e)));
         }
 
-        PathRestorer oer = new PathRestorer();
-        oer.setEnabled(false);
-        oer.routeEdges(clonedEdges.edges(), clonedGraph, hubSource, hubTarget);
+        PathRestorer restorer = new PathRestorer();
+        restorer.setEnabled(false);
+        restorer.routeEdges(clonedEdges.edges(), clonedGraph, hubSource, hubTarget);
         graph.disposeEdgeMap(clonedOriginalEdges);
 
         //hide the hub nodes and all edges again
@@ -362,7 +362,7 @@ public class BusRepresentations {
 
           //build the set of edges in the bus
           sg.buildSegmentGraph();
-          EdgeList busEdges = new GraphCopier2().copyEdges(graph, sg.getGraph2(), endPointMap, sourceIdHashMap);
+          EdgeList busEdges = new BusEdgeCopier().copyEdges(graph, sg.getGraph(), endPointMap, sourceIdHashMap);
           busToEdgesMap.put(bus.getId(), busEdges);
           if (busDescriptorAcceptor != null) {
             for (EdgeCursor busEi = busEdges.edges(); busEi.ok(); busEi.next()) {
@@ -452,10 +452,10 @@ public class BusRepresentations {
       }
     }
 
-    PathRestorer oer = new PathRestorer();
-    oer.setEnabled(bus.getFixedEdges().size() == 0);
-    oer.routeEdges(routableEdges.edges(), sg.getGraph2(), sources, targets);
-    failedEdges.addAll(oer.getFailedEdges());
+    PathRestorer restorer = new PathRestorer();
+    restorer.setEnabled(bus.getFixedEdges().size() == 0);
+    restorer.routeEdges(routableEdges.edges(), sg.getGraph(), sources, targets);
+    failedEdges.addAll(restorer.getFailedEdges());
 
     graph.disposeEdgeMap(sources);
     graph.disposeEdgeMap(targets);
@@ -789,7 +789,7 @@ public class BusRepresentations {
       orientEdges(1, null);
     }
 
-    LayoutGraph getGraph2() {
+    LayoutGraph getGraph() {
       return graph;
     }
 
@@ -1505,7 +1505,7 @@ public class BusRepresentations {
    * This edge copier copies the edges of a segment graph into the original graph to recreate the bus edges.
    * Nodes are mapped by their center points.
    */
-  private static class GraphCopier2 {
+  private static class BusEdgeCopier {
 
     private LayoutGraph sourceGraph;
     private LayoutGraph targetGraph;

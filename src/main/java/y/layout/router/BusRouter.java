@@ -395,8 +395,8 @@ public class BusRouter extends AbstractLayoutStage {
             bounds[i] = new ArrayList(edgeChains.size());
             for (Iterator it = edgeChains.iterator(); it.hasNext();) {
                 EdgeChain chain = (EdgeChain) it.next();
-                YPoint first = terminals.getGraph2().getCenter(chain.getFirstNode());
-                YPoint last = terminals.getGraph2().getCenter(chain.getLastNode());
+                YPoint first = terminals.getGraph().getCenter(chain.getFirstNode());
+                YPoint last = terminals.getGraph().getCenter(chain.getLastNode());
                 bounds[i].add(createOffsetSegment(first, last, minDistToEdge));
             }
         }
@@ -563,7 +563,7 @@ public class BusRouter extends AbstractLayoutStage {
 	        NodeCursor nc = bus.getNodes();
 	        for (; nc.ok(); nc.next()) {
 	            Node node = nc.node();
-	            int ec = bus.getGroups(nc.node()).size();
+	            int groupCount = bus.getGroups(nc.node()).size();
 	
 	            int directionMask = 0;
 	            PortCandidateSet nodeCandidates = new PortCandidateSet();
@@ -575,7 +575,7 @@ public class BusRouter extends AbstractLayoutStage {
 	                    PortCandidate candidate = entry.getPortCandidate();
 	                    //fixed candidates and candidates of single group nodes are kept,
 	                    //the directions of the others are used for the new candidates
-	                    if (candidate.isFixed() || ec <= 1) {
+	                    if (candidate.isFixed() || groupCount <= 1) {
 	                        nodeCandidates.add(candidate, 1);
 	                        continue;
 	                    }
@@ -585,8 +585,8 @@ public class BusRouter extends AbstractLayoutStage {
 	            	directionMask = 255;
 	            }
 	
-	            if (ec > 1) {
-	                addPortCandidates(bus.getGraph(), node, ec * tlMultiplicity, directionMask, nodeCandidates);
+	            if (groupCount > 1) {
+	                addPortCandidates(bus.getGraph(), node, groupCount * tlMultiplicity, directionMask, nodeCandidates);
 	            }
 	            bus.setPortCandidates(node, nodeCandidates);
 	        }

@@ -103,7 +103,7 @@ public class BusRepresentationsTest {
   @Test
   public void segmentGraphJoinsTheNeighboursOfARemovedCollinearNode() {
     BusRepresentations.SegmentGraph sg = new BusRepresentations.SegmentGraph();
-    LayoutGraph lg = sg.getGraph2();
+    LayoutGraph lg = sg.getGraph();
     Node a = point(lg, 0, 0);
     Node b = point(lg, 100, 0);
     Node c = point(lg, 200, 0);
