@@ -27,7 +27,7 @@ class BackboneFinder {
   private final BusRouter router;
   private double minimumSegmentLength;
   private int preferredSegmentCount;
-  private boolean optionEnabled;
+  private boolean mixedOrientationsAllowed;
 
   BackboneFinder(BusRouter router) {
     this.router = router;
@@ -50,8 +50,8 @@ class BackboneFinder {
   }
 
   /** Specifies whether the segments may run across the orientation of the best one. */
-  void setOptionEnabled(boolean enabled) {
-    this.optionEnabled = enabled;
+  void setMixedOrientationsAllowed(boolean allowed) {
+    this.mixedOrientationsAllowed = allowed;
   }
 
   /**
@@ -125,7 +125,7 @@ class BackboneFinder {
     List chosen = new ArrayList();
     for (Iterator it = candidates.iterator(); it.hasNext() && chosen.size() < Math.max(1, preferredSegmentCount);) {
       double[] candidate = (double[]) it.next();
-      boolean fits = chosen.isEmpty() || optionEnabled || candidate[1] == ((double[]) chosen.get(0))[1];
+      boolean fits = chosen.isEmpty() || mixedOrientationsAllowed || candidate[1] == ((double[]) chosen.get(0))[1];
       for (Iterator ct = chosen.iterator(); fits && ct.hasNext();) {
         double[] other = (double[]) ct.next();
         fits = other[1] != candidate[1] || Math.abs(other[2] - candidate[2]) >= minimumSegmentLength;

@@ -105,7 +105,7 @@ public class BusRouter extends AbstractLayoutStage {
     	backboneFinder = new BackboneFinder(this);
     	backboneFinder.setMinimumSegmentLength(100.0);
     	backboneFinder.setPreferredSegmentCount(2);
-    	backboneFinder.setOptionEnabled(false);
+    	backboneFinder.setMixedOrientationsAllowed(false);
     	
         busConnector = new SingleBusRouterHelper(routerStage);
         busConnector.setBendPenalty(150.0);
