@@ -36,7 +36,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
    public static final byte MODE_NODE = 4;
    public static final byte MODE_EDGE = 2;
    private LayoutGraph graph;
-   private t segmentInfo;
+   private SegmentTrackMap segmentInfo;
    private NodeMap markedNodes;
    private EdgeMap keepEdges;
    private NodeMap nodeInfos;
@@ -48,7 +48,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
    private DataProvider segmentWrappers;
    private DataProvider nodeWrappers;
    private DataProvider crossingLists;
-   private q segmentToNode;
+   private IdentityMap segmentToNode;
    private NodeMap nodeToSegment;
    private NodeMap nodeSideInfo;
    private YList slotList;
@@ -75,12 +75,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
    public void doLayout(LayoutGraph graph) {
       int guard = OrthogonalEdgeRouter.z;
-      if(this.mode == 2) {
+      if(this.mode == MODE_EDGE) {
          Object key = this.selectedEdgesKey;
          if(graph.getDataProvider(key) == null) {
             throw new IllegalStateException("No DataProvider " + key + " registered with graph!");
          }
-      } else if(this.mode == 4) {
+      } else if(this.mode == MODE_NODE) {
          Object key = this.selectedNodesKey;
          if(graph.getDataProvider(key) == null) {
             throw new IllegalStateException("No DataProvider " + key + " registered with graph!");
@@ -102,7 +102,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
       while(true) {
          if(cursor.ok()) {
-            this.edgeStates.set(cursor.edge(), new bb(cursor.edge()));
+            this.edgeStates.set(cursor.edge(), new EdgeState(cursor.edge()));
             cursor.next();
             if(guard != 0) {
                break;
@@ -118,7 +118,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          this.nodeInfos = this.auxGraph.createNodeMap();
          this.markedNodes = this.auxGraph.createNodeMap();
          this.keepEdges = this.auxGraph.createEdgeMap();
-         this.segmentInfo = new t();
+         this.segmentInfo = new SegmentTrackMap();
          this.skipEdges = graph.createEdgeMap();
          this.splitSelfLoops(graph);
          this.collectSegments();
@@ -130,9 +130,9 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       sweep: {
          dispatch: {
             switch(this.mode) {
-            case 2:
+            case MODE_EDGE:
                break;
-            case 4:
+            case MODE_NODE:
                this.sweepSelectedNodes();
                if(guard != 0) {
                   break;
@@ -179,28 +179,28 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
       while(cursor.ok()) {
          Edge edge = cursor.edge();
-         bb edgeState = (bb)this.edgeStates.get(edge);
+         EdgeState edgeState = (EdgeState)this.edgeStates.get(edge);
          PortConstraint sourceConstraint = PortConstraint.getSPC(this.graph, edge);
          PortConstraint targetConstraint = PortConstraint.getTPC(this.graph, edge);
          if(sourceConstraint != null && sourceConstraint.isStrong()) {
-            edgeState.c(true, true);
+            edgeState.setFixed(true, true);
          }
 
          if(targetConstraint != null && targetConstraint.isStrong()) {
-            edgeState.c(false, true);
+            edgeState.setFixed(false, true);
          }
 
          boolean noBends = this.graph.getPointList(edge).size() == 0;
          freeEnd: {
-            if(noBends && edgeState.g(true) && !edgeState.g(false)) {
-               edgeState.b(false, true);
+            if(noBends && edgeState.isFixed(true) && !edgeState.isFixed(false)) {
+               edgeState.setLocked(false, true);
                if(guard == 0) {
                   break freeEnd;
                }
             }
 
-            if(noBends && !edgeState.g(true) && edgeState.g(false)) {
-               edgeState.b(true, true);
+            if(noBends && !edgeState.isFixed(true) && edgeState.isFixed(false)) {
+               edgeState.setLocked(true, true);
             }
          }
 
@@ -235,7 +235,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       }
 
       this.nodeToSegment = segmentGraph.createNodeMap();
-      this.segmentToNode = new q();
+      this.segmentToNode = new IdentityMap();
       int verticalCount = 0;
       YCursor cursor = this.verticalSights.cursor();
       int compare;
@@ -243,9 +243,9 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       while(true) {
          if(cursor.ok()) {
             verticalCount++;
-            g sight = (g)cursor.current();
-            double from = sight.j();
-            double to = sight.l();
+            Sight sight = (Sight)cursor.current();
+            double from = sight.getMinAcross();
+            double to = sight.getMaxAcross();
             compare = from > to ? 1 : from == to ? 0 : -1;
             if(guard != 0) {
                break;
@@ -253,7 +253,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
             if(compare != 0) {
                Node node = segmentGraph.createNode();
-               this.segmentToNode.b(sight, node);
+               this.segmentToNode.put(sight, node);
                this.nodeToSegment.set(node, sight);
             }
 
@@ -276,12 +276,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          while(true) {
             if(state != 0) {
                horizontalCount++;
-               g sight = (g)horizontalCursor.current();
-               if(sight.j() != sight.l()) {
+               Sight sight = (Sight)horizontalCursor.current();
+               if(sight.getMinAcross() != sight.getMaxAcross()) {
                   Node node = segmentGraph.createNode();
-                  this.segmentToNode.b(sight, node);
+                  this.segmentToNode.put(sight, node);
                   this.nodeToSegment.set(node, sight);
-                  Rectangle2D.Double bounds = new Rectangle2D.Double(sight.g.x, sight.g.y, sight.e.x - sight.g.x, sight.e.y - sight.g.y);
+                  Rectangle2D.Double bounds = new Rectangle2D.Double(sight.min.x, sight.min.y, sight.max.x - sight.min.x, sight.max.y - sight.min.y);
                   YCursor crossingCursor = ((YList)this.crossingLists.get(sight)).cursor();
 
                   do {
@@ -289,16 +289,16 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                         break;
                      }
 
-                     g crossing = (g)crossingCursor.current();
-                     double from = crossing.j();
-                     double to = crossing.l();
+                     Sight crossing = (Sight)crossingCursor.current();
+                     double from = crossing.getMinAcross();
+                     double to = crossing.getMaxAcross();
                      state = from > to ? 1 : from == to ? 0 : -1;
                      if(guard != 0) {
                         continue scan;
                      }
 
                      if(state != 0) {
-                        Rectangle2D.Double crossingBounds = new Rectangle2D.Double(crossing.g.x, crossing.g.y, crossing.e.x - crossing.g.x, crossing.e.y - crossing.g.y);
+                        Rectangle2D.Double crossingBounds = new Rectangle2D.Double(crossing.min.x, crossing.min.y, crossing.max.x - crossing.min.x, crossing.max.y - crossing.min.y);
                         if(this.segmentToNode.get(crossing) != null && bounds.intersects(crossingBounds)) {
                            segmentGraph.createEdge(node, (Node)this.segmentToNode.get(crossing));
                         }
@@ -321,25 +321,25 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
    // Collects the sights (free tracks) around the nodes of the graph.
    private void collectSegments() {
-      m collector = new m(this.graph, new EdgeList());
+      SightCollector collector = new SightCollector(this.graph, new EdgeList());
       if(this.useFixedSpacing) {
-         collector.c(5 * this.fixedSpacing);
-         collector.b(0.5D);
+         collector.setExtension(5 * this.fixedSpacing);
+         collector.setNeighbourDistance(0.5D);
          if(OrthogonalEdgeRouter.z != 0) {
-            collector.b(this.trackSpacing);
+            collector.setNeighbourDistance(this.trackSpacing);
          }
       } else {
-         collector.b(this.trackSpacing);
+         collector.setNeighbourDistance(this.trackSpacing);
       }
 
-      collector.b(true);
-      collector.b((byte)8);
-      collector.gb();
-      this.horizontalSights = collector.f();
-      this.verticalSights = collector.o();
-      this.segmentWrappers = collector.c();
-      this.nodeWrappers = collector.m();
-      this.crossingLists = collector.cb();
+      collector.setCoverEdges(true);
+      collector.setPrecision((byte)8);
+      collector.compute();
+      this.horizontalSights = collector.getHorizontalSights();
+      this.verticalSights = collector.getVerticalSights();
+      this.segmentWrappers = collector.getSightNodes();
+      this.nodeWrappers = collector.getNodeTracks();
+      this.crossingLists = collector.getCrossings();
    }
 
    boolean applyOption(String key, Object value) {
@@ -385,9 +385,9 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
    private void routeEdge(Edge edge) {
       int guard = OrthogonalEdgeRouter.z;
       Node source = edge.source();
-      bb edgeState = (bb)this.edgeStates.get(edge);
+      EdgeState edgeState = (EdgeState)this.edgeStates.get(edge);
       if(edgeState == null) {
-         edgeState = new bb(edge);
+         edgeState = new EdgeState(edge);
          this.edgeStates.set(edge, edgeState);
       }
 
@@ -400,48 +400,48 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          return;
       }
 
-      d track = this.findNodeTrack(edge, firstEndPoint, secondEndPoint, source);
+      Track track = this.findNodeTrack(edge, firstEndPoint, secondEndPoint, source);
       if(track == null) {
          this.skipEdges.setBool(edge, true);
          return;
       }
 
-      if(track.b()) {
-         track.b(edge, firstEndPoint.x, firstEndPoint.y, secondEndPoint.y);
+      if(track.isVertical()) {
+         track.addBound(edge, firstEndPoint.x, firstEndPoint.y, secondEndPoint.y);
          if(guard != 0) {
-            track.b(edge, firstEndPoint.y, firstEndPoint.x, secondEndPoint.x);
+            track.addBound(edge, firstEndPoint.y, firstEndPoint.x, secondEndPoint.x);
          }
       } else {
-         track.b(edge, firstEndPoint.y, firstEndPoint.x, secondEndPoint.x);
+         track.addBound(edge, firstEndPoint.y, firstEndPoint.x, secondEndPoint.x);
       }
 
-      this.segmentInfo.b(segment, track);
-      edgeState.b(segment);
+      this.segmentInfo.put(segment, track);
+      edgeState.addSegment(segment);
       cursor.next();
 
       while(cursor.ok()) {
          LineSegment nextSegment = cursor.lineSegment();
          YPoint nextFirstEndPoint = nextSegment.getFirstEndPoint();
          YPoint nextSecondEndPoint = nextSegment.getSecondEndPoint();
-         d nextTrack = this.findNeighborTrack(edge, nextFirstEndPoint, nextSecondEndPoint, track);
+         Track nextTrack = this.findNeighborTrack(edge, nextFirstEndPoint, nextSecondEndPoint, track);
          if(nextTrack == null) {
             this.skipEdges.setBool(edge, true);
-            edgeState.c(true, true);
-            edgeState.c(false, true);
+            edgeState.setFixed(true, true);
+            edgeState.setFixed(false, true);
             return;
          }
 
-         if(nextTrack.b()) {
-            nextTrack.b(edge, nextFirstEndPoint.x, nextFirstEndPoint.y, nextSecondEndPoint.y);
+         if(nextTrack.isVertical()) {
+            nextTrack.addBound(edge, nextFirstEndPoint.x, nextFirstEndPoint.y, nextSecondEndPoint.y);
             if(guard != 0) {
-               nextTrack.b(edge, nextFirstEndPoint.y, nextFirstEndPoint.x, nextSecondEndPoint.x);
+               nextTrack.addBound(edge, nextFirstEndPoint.y, nextFirstEndPoint.x, nextSecondEndPoint.x);
             }
          } else {
-            nextTrack.b(edge, nextFirstEndPoint.y, nextFirstEndPoint.x, nextSecondEndPoint.x);
+            nextTrack.addBound(edge, nextFirstEndPoint.y, nextFirstEndPoint.x, nextSecondEndPoint.x);
          }
 
-         this.segmentInfo.b(nextSegment, nextTrack);
-         edgeState.b(nextSegment);
+         this.segmentInfo.put(nextSegment, nextTrack);
+         edgeState.addSegment(nextSegment);
          track = nextTrack;
          cursor.next();
          if(guard != 0) {
@@ -450,11 +450,11 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       }
    }
 
-   private d findNodeTrack(Edge edge, YPoint point, YPoint otherPoint, Node node) {
+   private Track findNodeTrack(Edge edge, YPoint point, YPoint otherPoint, Node node) {
       int guard = OrthogonalEdgeRouter.z;
       byte[] sideBits = {1, 2, 8, 4};
-      d result = null;
-      w tracks = (w)this.nodeWrappers.get(node);
+      Track result = null;
+      SideLists tracks = (SideLists)this.nodeWrappers.get(node);
       int side = this.classifySegment(node, point, otherPoint);
       if(side == -9) {
          return null;
@@ -464,19 +464,19 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       double coordinate = 0.0D;
       switch(sideBits[side]) {
       case 1:
-         list = tracks.h;
+         list = tracks.top;
          coordinate = point.x;
          break;
       case 2:
-         list = tracks.d;
+         list = tracks.bottom;
          coordinate = point.x;
          break;
       case 4:
-         list = tracks.c;
+         list = tracks.right;
          coordinate = point.y;
          break;
       case 8:
-         list = tracks.b;
+         list = tracks.left;
          coordinate = point.y;
          break;
       default:
@@ -487,8 +487,8 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       YCursor cursor = list.cursor();
 
       while(cursor.ok() && !found) {
-         d candidate = (d)cursor.current();
-         if(coordinate >= candidate.j() && coordinate < candidate.l()) {
+         Track candidate = (Track)cursor.current();
+         if(coordinate >= candidate.getMinAcross() && coordinate < candidate.getMaxAcross()) {
             found = true;
             result = candidate;
          }
@@ -502,17 +502,17 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       return result;
    }
 
-   private d findNeighborTrack(Edge edge, YPoint point, YPoint otherPoint, d track) {
+   private Track findNeighborTrack(Edge edge, YPoint point, YPoint otherPoint, Track track) {
       int guard = OrthogonalEdgeRouter.z;
-      d result = null;
+      Track result = null;
       Node node = (Node)this.segmentToNode.get(track);
-      double coordinate = track.b()?point.y:point.x;
+      double coordinate = track.isVertical()?point.y:point.x;
       boolean found = false;
       EdgeCursor cursor = node.edges();
 
       while(cursor.ok() && !found) {
-         d candidate = (d)this.nodeToSegment.get(cursor.edge().opposite(node));
-         if(coordinate >= candidate.j() && coordinate < candidate.l()) {
+         Track candidate = (Track)this.nodeToSegment.get(cursor.edge().opposite(node));
+         if(coordinate >= candidate.getMinAcross() && coordinate < candidate.getMaxAcross()) {
             found = true;
             result = candidate;
          }
@@ -530,7 +530,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
    private int classifySegment(Node node, YPoint point, YPoint otherPoint) {
       int guard = OrthogonalEdgeRouter.z;
       int side;
-      if(Math.abs(point.x - otherPoint.x) < 0.01D) {
+      if(Math.abs(point.x - otherPoint.x) < TOLERANCE) {
          double centerY = this.graph.getY(node) + this.graph.getHeight(node) / 2.0D;
          side = otherPoint.y <= centerY?0:1;
          if(guard == 0) {
@@ -538,7 +538,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          }
       }
 
-      if(Math.abs(point.y - otherPoint.y) < 0.01D) {
+      if(Math.abs(point.y - otherPoint.y) < TOLERANCE) {
          double centerX = this.graph.getX(node) + this.graph.getWidth(node) / 2.0D;
          side = otherPoint.x <= centerX?2:3;
          if(guard == 0) {
@@ -631,14 +631,14 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                      int step;
                      if(nodeCursor.ok()) {
                         node = nodeCursor.node();
-                        w tracks = (w)this.nodeWrappers.get(node);
-                        entry = tracks.h.cursor();
+                        SideLists tracks = (SideLists)this.nodeWrappers.get(node);
+                        entry = tracks.top.cursor();
                         if(guard == 0) {
                            YCursor trackCursor = (YCursor)entry;
 
                            while(true) {
                               if(trackCursor.ok()) {
-                                 ((d)trackCursor.current()).i(false);
+                                 ((Track)trackCursor.current()).clearConnectors(false);
                                  trackCursor.next();
                                  if(guard != 0) {
                                     break;
@@ -649,13 +649,13 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                                  }
                               }
 
-                              trackCursor = tracks.d.cursor();
+                              trackCursor = tracks.bottom.cursor();
                               break;
                            }
 
                            while(true) {
                               if(trackCursor.ok()) {
-                                 ((d)trackCursor.current()).i(true);
+                                 ((Track)trackCursor.current()).clearConnectors(true);
                                  trackCursor.next();
                                  if(guard != 0) {
                                     break;
@@ -666,13 +666,13 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                                  }
                               }
 
-                              trackCursor = tracks.b.cursor();
+                              trackCursor = tracks.left.cursor();
                               break;
                            }
 
                            while(true) {
                               if(trackCursor.ok()) {
-                                 ((d)trackCursor.current()).i(false);
+                                 ((Track)trackCursor.current()).clearConnectors(false);
                                  trackCursor.next();
                                  if(guard != 0) {
                                     break;
@@ -683,12 +683,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                                  }
                               }
 
-                              trackCursor = tracks.c.cursor();
+                              trackCursor = tracks.right.cursor();
                               break;
                            }
 
                            while(trackCursor.ok()) {
-                              ((d)trackCursor.current()).i(true);
+                              ((Track)trackCursor.current()).clearConnectors(true);
                               trackCursor.next();
                               if(guard != 0) {
                                  continue rescan;
@@ -797,13 +797,13 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                graph.setSize(dummy, 1.0D, 1.0D);
                graph.setCenter(dummy, (YPoint)pathList.first());
                Edge firstEdge = graph.createEdge(edge.source(), dummy);
-               bb firstState = new bb(firstEdge);
-               if(((bb)this.edgeStates.get(edge)).g(true)) {
-                  firstState.c(true, true);
+               EdgeState firstState = new EdgeState(firstEdge);
+               if(((EdgeState)this.edgeStates.get(edge)).isFixed(true)) {
+                  firstState.setFixed(true, true);
                }
 
-               if(((bb)this.edgeStates.get(edge)).g(false)) {
-                  firstState.c(false, true);
+               if(((EdgeState)this.edgeStates.get(edge)).isFixed(false)) {
+                  firstState.setFixed(false, true);
                }
 
                this.edgeStates.set(firstEdge, firstState);
@@ -933,12 +933,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                         if(guard == 0) {
                            reset: {
                               if(nextSelected) {
-                                 w tracks = (w)this.nodeWrappers.get(node);
-                                 YCursor trackCursor = tracks.h.cursor();
+                                 SideLists tracks = (SideLists)this.nodeWrappers.get(node);
+                                 YCursor trackCursor = tracks.top.cursor();
 
                                  while(true) {
                                     if(trackCursor.ok()) {
-                                       ((d)trackCursor.current()).i(false);
+                                       ((Track)trackCursor.current()).clearConnectors(false);
                                        trackCursor.next();
                                        if(guard != 0) {
                                           break;
@@ -949,13 +949,13 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                                        }
                                     }
 
-                                    trackCursor = tracks.d.cursor();
+                                    trackCursor = tracks.bottom.cursor();
                                     break;
                                  }
 
                                  while(true) {
                                     if(trackCursor.ok()) {
-                                       ((d)trackCursor.current()).i(true);
+                                       ((Track)trackCursor.current()).clearConnectors(true);
                                        trackCursor.next();
                                        if(guard != 0) {
                                           break;
@@ -966,13 +966,13 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                                        }
                                     }
 
-                                    trackCursor = tracks.b.cursor();
+                                    trackCursor = tracks.left.cursor();
                                     break;
                                  }
 
                                  while(true) {
                                     if(trackCursor.ok()) {
-                                       ((d)trackCursor.current()).i(false);
+                                       ((Track)trackCursor.current()).clearConnectors(false);
                                        trackCursor.next();
                                        if(guard != 0) {
                                           break;
@@ -983,12 +983,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                                        }
                                     }
 
-                                    trackCursor = tracks.c.cursor();
+                                    trackCursor = tracks.right.cursor();
                                     break;
                                  }
 
                                  while(trackCursor.ok()) {
-                                    ((d)trackCursor.current()).i(true);
+                                    ((Track)trackCursor.current()).clearConnectors(true);
                                     trackCursor.next();
                                     if(guard != 0) {
                                        break reset;
@@ -1211,14 +1211,14 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                         int step;
                         if(rescanCursor.ok()) {
                            node = rescanCursor.node();
-                           w tracks = (w)this.nodeWrappers.get(node);
-                           entry = tracks.h.cursor();
+                           SideLists tracks = (SideLists)this.nodeWrappers.get(node);
+                           entry = tracks.top.cursor();
                            if(guard == 0) {
                               YCursor trackCursor = (YCursor)entry;
 
                               while(true) {
                                  if(trackCursor.ok()) {
-                                    ((d)trackCursor.current()).i(false);
+                                    ((Track)trackCursor.current()).clearConnectors(false);
                                     trackCursor.next();
                                     if(guard != 0) {
                                        break;
@@ -1229,13 +1229,13 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                                     }
                                  }
 
-                                 trackCursor = tracks.d.cursor();
+                                 trackCursor = tracks.bottom.cursor();
                                  break;
                               }
 
                               while(true) {
                                  if(trackCursor.ok()) {
-                                    ((d)trackCursor.current()).i(true);
+                                    ((Track)trackCursor.current()).clearConnectors(true);
                                     trackCursor.next();
                                     if(guard != 0) {
                                        break;
@@ -1246,13 +1246,13 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                                     }
                                  }
 
-                                 trackCursor = tracks.b.cursor();
+                                 trackCursor = tracks.left.cursor();
                                  break;
                               }
 
                               while(true) {
                                  if(trackCursor.ok()) {
-                                    ((d)trackCursor.current()).i(false);
+                                    ((Track)trackCursor.current()).clearConnectors(false);
                                     trackCursor.next();
                                     if(guard != 0) {
                                        break;
@@ -1263,12 +1263,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                                     }
                                  }
 
-                                 trackCursor = tracks.c.cursor();
+                                 trackCursor = tracks.right.cursor();
                                  break;
                               }
 
                               while(trackCursor.ok()) {
-                                 ((d)trackCursor.current()).i(true);
+                                 ((Track)trackCursor.current()).clearConnectors(true);
                                  trackCursor.next();
                                  if(guard != 0) {
                                     continue rescan;
@@ -1366,36 +1366,36 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          return;
       }
 
-      edges.sort(new j(this.graph, node));
+      edges.sort(new EdgePortComparator(this.graph, node));
       NodeSides sides = (NodeSides)this.nodeSideInfo.get(node);
       byte[] sideBits = {1, 2, 8, 4};
-      w tracks = (w)this.nodeWrappers.get(node);
+      SideLists tracks = (SideLists)this.nodeWrappers.get(node);
       YList trackList = null;
       boolean useMin = false;
       switch(sideBits[sides.currentSide()]) {
       case 1:
-         trackList = tracks.h;
+         trackList = tracks.top;
          useMin = false;
          break;
       case 2:
-         trackList = tracks.d;
+         trackList = tracks.bottom;
          useMin = true;
          break;
       case 4:
-         trackList = tracks.c;
+         trackList = tracks.right;
          useMin = true;
          break;
       case 8:
-         trackList = tracks.b;
+         trackList = tracks.left;
          useMin = false;
          break;
       default:
          break;
       }
 
-      trackList.sort(new o(this.graph.getLocation(node)));
+      trackList.sort(new TrackOffsetComparator(this.graph.getLocation(node)));
       this.placeTracks(trackList, useMin);
-      q firstNodes = new q();
+      IdentityMap firstNodes = new IdentityMap();
       NodeInfo previous = null;
       YCursor cursor = trackList.cursor();
 
@@ -1403,8 +1403,8 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          Object item = cursor.current();
          connectors:
          while(true) {
-            d track = (d)item;
-            YList connectorList = track.g(useMin);
+            Track track = (Track)item;
+            YList connectorList = track.getConnectors(useMin);
             if(connectorList == null) {
                break;
             }
@@ -1416,9 +1416,9 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                   break;
                }
 
-               d._c connector = (d._c)connectorCursor.current();
+               Track.Connector connector = (Track.Connector)connectorCursor.current();
                Node slotNode = this.auxGraph.createNode();
-               connector.c = slotNode;
+               connector.node = slotNode;
                item = previous;
                if(guard != 0) {
                   continue connectors;
@@ -1430,11 +1430,11 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
                NodeInfo info = new NodeInfo();
                info.segmentNode = true;
-               info.setPayload(new SegmentPosition(track, connector.e));
-               info.setOffset(connector.b);
+               info.setPayload(new SegmentPosition(track, connector.position));
+               info.setOffset(connector.width);
                this.nodeInfos.set(slotNode, info);
                if(previous == null) {
-                  firstNodes.b(track, slotNode);
+                  firstNodes.put(track, slotNode);
                }
 
                previous = info;
@@ -1456,10 +1456,10 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       while(edgeCursor.ok()) {
          Edge edge = edgeCursor.edge();
          boolean atSource = edge.source() == node;
-         bb edgeState = (bb)this.edgeStates.get(edge);
-         if(!edgeState.g(atSource) && !edgeState.f(atSource) && !edgeState.b() && !this.skipEdges.getBool(edge)) {
+         EdgeState edgeState = (EdgeState)this.edgeStates.get(edge);
+         if(!edgeState.isFixed(atSource) && !edgeState.isLocked(atSource) && !edgeState.isMoved() && !this.skipEdges.getBool(edge)) {
             Node edgeNode = this.auxGraph.createNode();
-            edgeState.b(edgeNode);
+            edgeState.setAuxNode(edgeNode);
             if(lastEdgeInfo != null) {
                lastEdgeInfo.setNext(edgeNode);
             }
@@ -1469,7 +1469,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
             info.segmentNode = false;
             info.setPayload(edge);
             this.nodeInfos.set(edgeNode, info);
-            YCursor segmentCursor = edgeState.d();
+            YCursor segmentCursor = edgeState.segments();
             if(atSource) {
                segmentCursor.toFirst();
                if(guard != 0) {
@@ -1480,12 +1480,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
             }
 
             LineSegment segment = (LineSegment)segmentCursor.current();
-            d track = (d)this.segmentInfo.get(segment);
-            double bound = useMin ? track.g() : track.i();
+            Track track = (Track)this.segmentInfo.get(segment);
+            double bound = useMin ? track.getMinAlong() : track.getMaxAlong();
             double min;
             double max;
             double x;
-            if(track.b()) {
+            if(track.isVertical()) {
                min = Math.min(segment.getFirstEndPoint().y, segment.getSecondEndPoint().y);
                max = Math.max(segment.getFirstEndPoint().y, segment.getSecondEndPoint().y);
                x = segment.getFirstEndPoint().x;
@@ -1510,7 +1510,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
             }
 
             if(segmentCursor.size() == 1) {
-               info.offset = track.c();
+               info.offset = track.getLength();
                if(guard != 0) {
                   info.offset = max - min;
                }
@@ -1559,7 +1559,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                         break;
                      }
 
-                     this.linkNodeToTrack(auxNode, (d)neighbourCursor.current(), info.offset, useMin);
+                     this.linkNodeToTrack(auxNode, (Track)neighbourCursor.current(), info.offset, useMin);
                      neighbourCursor.next();
                      if(guard != 0) {
                         break link;
@@ -1722,7 +1722,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                   handled: {
                      if(!marked) {
                         EdgeList candidates = new EdgeList();
-                        p comparator = new p(current, this.nodeInfos);
+                        SegmentPositionComparator comparator = new SegmentPositionComparator(current, this.nodeInfos);
                         EdgeList sorted = new EdgeList(current.edges());
                         sorted.sort(comparator);
                         boolean fits = false;
@@ -1870,7 +1870,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                   NodeInfo currentInfo = (NodeInfo)item;
                   Edge keptEdge = null;
                   if(currentInfo.segmentNode) {
-                     d targetTrack = ((SegmentPosition)currentInfo.getPayload()).track;
+                     Track targetTrack = ((SegmentPosition)currentInfo.getPayload()).track;
                      double position = ((SegmentPosition)currentInfo.getPayload()).position;
                      int found = 0;
                      EdgeCursor edgeCursor = current.edges();
@@ -1902,8 +1902,8 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                         if(state != 0) {
                            Node edgeNode = keptEdge.opposite(current);
                            Edge realEdge = (Edge)((NodeInfo)this.nodeInfos.get(edgeNode)).getPayload();
-                           bb edgeState = (bb)this.edgeStates.get(realEdge);
-                           YCursor segmentCursor = edgeState.d();
+                           EdgeState edgeState = (EdgeState)this.edgeStates.get(realEdge);
+                           YCursor segmentCursor = edgeState.segments();
                            boolean atSource = node == realEdge.source();
                            if(atSource) {
                               segmentCursor.toFirst();
@@ -1914,33 +1914,33 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                               segmentCursor.toLast();
                            }
 
-                           d endTrack = (d)this.segmentInfo.get(segmentCursor.current());
-                           d._b bound = endTrack.b(realEdge, useMin);
+                           Track endTrack = (Track)this.segmentInfo.get(segmentCursor.current());
+                           Track.Bound bound = endTrack.getEndBound(realEdge, useMin);
                            move: {
                               if(targetTrack != endTrack && bound != null) {
-                                 endTrack.b(bound);
-                                 targetTrack.b(realEdge, position, bound.e, bound.d);
+                                 endTrack.removeBound(bound);
+                                 targetTrack.addBound(realEdge, position, bound.min, bound.max);
                                  this.moveSegmentEnd(realEdge, atSource, position, targetTrack);
                                  if(guard == 0) {
                                     break move;
                                  }
                               }
 
-                              if(bound != null && position != bound.f) {
-                                 targetTrack.b(bound, position);
+                              if(bound != null && position != bound.position) {
+                                 targetTrack.moveBound(bound, position);
                                  this.moveSegmentEnd(realEdge, atSource, position, null);
                               }
                            }
 
                            if(segmentCursor.size() == 1) {
-                              edgeState.c(true);
+                              edgeState.setMoved(true);
                               if(guard == 0) {
                                  break;
                               }
                            }
 
                            this.rebindSegments(realEdge);
-                           YCursor nextCursor = edgeState.d();
+                           YCursor nextCursor = edgeState.segments();
                            if(atSource) {
                               nextCursor.toFirst();
                               nextCursor.next();
@@ -1954,8 +1954,8 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                            }
 
                            LineSegment segment = (LineSegment)nextCursor.current();
-                           d nextTrack = (d)this.segmentInfo.get(segment);
-                           nextTrack.b(nextTrack.b(realEdge), segment.getFirstEndPoint(), segment.getSecondEndPoint());
+                           Track nextTrack = (Track)this.segmentInfo.get(segment);
+                           nextTrack.setBound(nextTrack.getBound(realEdge), segment.getFirstEndPoint(), segment.getSecondEndPoint());
                         }
 
                         break;
@@ -1981,17 +1981,17 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
    // Rebinds the stored segments of the edge to the segments of its current path.
    private void rebindSegments(Edge edge) {
       int guard = OrthogonalEdgeRouter.z;
-      bb edgeState = (bb)this.edgeStates.get(edge);
+      EdgeState edgeState = (EdgeState)this.edgeStates.get(edge);
       YLineSegmentCursor pathCursor = this.graph.getPath(edge).lineSegments();
-      YCursor segmentCursor = edgeState.d();
+      YCursor segmentCursor = edgeState.segments();
       YList segments = new YList();
 
       while(segmentCursor.ok()) {
          LineSegment oldSegment = (LineSegment)segmentCursor.current();
          LineSegment newSegment = (LineSegment)pathCursor.current();
-         d track = (d)this.segmentInfo.get(oldSegment);
-         this.segmentInfo.b(oldSegment, null);
-         this.segmentInfo.b(newSegment, track);
+         Track track = (Track)this.segmentInfo.get(oldSegment);
+         this.segmentInfo.put(oldSegment, null);
+         this.segmentInfo.put(newSegment, track);
          segments.add(newSegment);
          segmentCursor.next();
          pathCursor.next();
@@ -2004,13 +2004,13 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          }
       }
 
-      edgeState.b(segments);
+      edgeState.setSegments(segments);
    }
 
    // Moves the first or last segment of the edge to the given coordinate.
-   private void moveSegmentEnd(Edge edge, boolean atSource, double coordinate, d newTrack) {
-      bb edgeState = (bb)this.edgeStates.get(edge);
-      YCursor cursor = edgeState.d();
+   private void moveSegmentEnd(Edge edge, boolean atSource, double coordinate, Track newTrack) {
+      EdgeState edgeState = (EdgeState)this.edgeStates.get(edge);
+      YCursor cursor = edgeState.segments();
       if(atSource) {
          cursor.toFirst();
          if(OrthogonalEdgeRouter.z != 0) {
@@ -2021,12 +2021,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       }
 
       LineSegment segment = (LineSegment)cursor.current();
-      d track = (d)this.segmentInfo.get(segment);
+      Track track = (Track)this.segmentInfo.get(segment);
       EdgeLayout layout = this.graph.getLayout(edge);
       YPoint endPoint;
       YPoint bendPoint;
       if(atSource) {
-         if(track.b()) {
+         if(track.isVertical()) {
             endPoint = new YPoint(coordinate, this.graph.getSourcePointAbs(edge).y);
             this.graph.setSourcePointAbs(edge, endPoint);
             if(layout.pointCount() > 0) {
@@ -2047,7 +2047,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                this.graph.setTargetPointAbs(edge, bendPoint);
             }
          }
-      } else if(track.b()) {
+      } else if(track.isVertical()) {
          endPoint = new YPoint(coordinate, this.graph.getTargetPointAbs(edge).y);
          this.graph.setTargetPointAbs(edge, endPoint);
          if(layout.pointCount() > 0) {
@@ -2070,42 +2070,42 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       }
 
       LineSegment newSegment = new LineSegment(endPoint, bendPoint);
-      this.segmentInfo.b(segment, null);
-      this.segmentInfo.b(newSegment, newTrack != null?newTrack:track);
-      edgeState.b(atSource, newSegment);
+      this.segmentInfo.put(segment, null);
+      this.segmentInfo.put(newSegment, newTrack != null?newTrack:track);
+      edgeState.setEndSegment(atSource, newSegment);
    }
 
    private YList collectSameSourceSegments(Node node, Edge edge, YList tracks) {
       int guard = OrthogonalEdgeRouter.z;
       YList result = new YList();
-      YCursor cursor = ((bb)this.edgeStates.get(edge)).d();
+      YCursor cursor = ((EdgeState)this.edgeStates.get(edge)).segments();
       cursor.toFirst();
-      g sight = (g)this.segmentInfo.get(cursor.current());
-      double coordinate = sight.c();
-      w wrapper = (w)this.segmentWrappers.get(sight);
-      YList lowerNodes = sight.b()?wrapper.h:wrapper.b;
-      YList upperNodes = sight.b()?wrapper.d:wrapper.c;
+      Sight sight = (Sight)this.segmentInfo.get(cursor.current());
+      double coordinate = sight.getLength();
+      SideLists wrapper = (SideLists)this.segmentWrappers.get(sight);
+      YList lowerNodes = sight.isVertical()?wrapper.top:wrapper.left;
+      YList upperNodes = sight.isVertical()?wrapper.bottom:wrapper.right;
       if(!lowerNodes.isEmpty() && !upperNodes.isEmpty()) {
          Node lower = (Node)lowerNodes.first();
          Node upper = (Node)upperNodes.first();
          YCursor trackCursor = tracks.cursor();
 
          while(trackCursor.ok()) {
-            g other = (g)trackCursor.current();
-            if(other != sight && other.c() == coordinate) {
-               w otherWrapper = (w)this.segmentWrappers.get(other);
+            Sight other = (Sight)trackCursor.current();
+            if(other != sight && other.getLength() == coordinate) {
+               SideLists otherWrapper = (SideLists)this.segmentWrappers.get(other);
                Node otherLower;
                Node otherUpper;
-               if(sight.b()) {
-                  otherLower = (Node)otherWrapper.h.first();
-                  otherUpper = (Node)otherWrapper.d.first();
+               if(sight.isVertical()) {
+                  otherLower = (Node)otherWrapper.top.first();
+                  otherUpper = (Node)otherWrapper.bottom.first();
                   if(guard != 0) {
-                     otherLower = (Node)otherWrapper.b.first();
-                     otherUpper = (Node)otherWrapper.c.first();
+                     otherLower = (Node)otherWrapper.left.first();
+                     otherUpper = (Node)otherWrapper.right.first();
                   }
                } else {
-                  otherLower = (Node)otherWrapper.b.first();
-                  otherUpper = (Node)otherWrapper.c.first();
+                  otherLower = (Node)otherWrapper.left.first();
+                  otherUpper = (Node)otherWrapper.right.first();
                }
 
                if(lower == otherLower && upper == otherUpper) {
@@ -2128,13 +2128,13 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
    private YList collectNeighbourSegments(Node node, Edge edge, YList tracks) {
       int guard = OrthogonalEdgeRouter.z;
       YList result = new YList();
-      YCursor cursor = ((bb)this.edgeStates.get(edge)).d();
-      g endSight;
+      YCursor cursor = ((EdgeState)this.edgeStates.get(edge)).segments();
+      Sight endSight;
       LineSegment nextSegment;
       end: {
          if(node == edge.source()) {
             cursor.toFirst();
-            endSight = (g)this.segmentInfo.get(cursor.current());
+            endSight = (Sight)this.segmentInfo.get(cursor.current());
             cursor.next();
             nextSegment = (LineSegment)cursor.current();
             if(guard == 0) {
@@ -2143,12 +2143,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          }
 
          cursor.toLast();
-         endSight = (g)this.segmentInfo.get(cursor.current());
+         endSight = (Sight)this.segmentInfo.get(cursor.current());
          cursor.prev();
          nextSegment = (LineSegment)cursor.current();
       }
 
-      g nextSight = (g)this.segmentInfo.get(nextSegment);
+      Sight nextSight = (Sight)this.segmentInfo.get(nextSegment);
       Node nextNode = (Node)this.segmentToNode.get(nextSight);
       YCursor trackCursor = tracks.cursor();
 
@@ -2156,7 +2156,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          Object item = trackCursor.current();
          neighbours:
          while(true) {
-            g sight = (g)item;
+            Sight sight = (Sight)item;
             if(sight == endSight) {
                break;
             }
@@ -2201,7 +2201,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       YCursor cursor = tracks.cursor();
 
       while(cursor.ok()) {
-         d track = (d)cursor.current();
+         Track track = (Track)cursor.current();
          this.placeTrackSegments(track, useMin);
          this.extendTrackRange(track);
          cursor.next();
@@ -2211,9 +2211,9 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       }
    }
 
-   private void extendTrackRange(d track) {
+   private void extendTrackRange(Track track) {
       int guard = OrthogonalEdgeRouter.z;
-      track.x();
+      track.clearCrossings();
       NodeCursor cursor = ((Node)this.segmentToNode.get(track)).neighbors();
 
       while(true) {
@@ -2221,25 +2221,25 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
          neighbours:
          while(true) {
             if(state != 0) {
-               d neighbour = (d)this.nodeToSegment.get(cursor.node());
+               Track neighbour = (Track)this.nodeToSegment.get(cursor.node());
                if(neighbour != null) {
-                  YCursor boundCursor = neighbour.bb();
+                  YCursor boundCursor = neighbour.getSortedBounds();
                   if(boundCursor != null) {
                      do {
                         if(!boundCursor.ok()) {
                            break;
                         }
 
-                        d._b bound = (d._b)boundCursor.current();
-                        double boundStart = bound.d;
-                        double trackStart = track.j();
+                        Track.Bound bound = (Track.Bound)boundCursor.current();
+                        double boundStart = bound.max;
+                        double trackStart = track.getMinAcross();
                         state = boundStart < trackStart ? -1 : boundStart == trackStart ? 0 : 1;
                         if(guard != 0) {
                            continue neighbours;
                         }
 
-                        if(state > 0 && !(bound.e >= track.l())) {
-                           track.c(bound);
+                        if(state > 0 && !(bound.min >= track.getMaxAcross())) {
+                           track.addCrossing(bound);
                         }
 
                         boundCursor.next();
@@ -2259,30 +2259,30 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
    }
 
    // Adds the usable slots of the track between and around the edges that already use it.
-   private void placeTrackSegments(d track, boolean useMin) {
+   private void placeTrackSegments(Track track, boolean useMin) {
       int guard = OrthogonalEdgeRouter.z;
-      w wrapper = (w)this.segmentWrappers.get(track);
+      SideLists wrapper = (SideLists)this.segmentWrappers.get(track);
       YList nodes;
-      if(track.b()) {
-         nodes = useMin?wrapper.h:wrapper.d;
+      if(track.isVertical()) {
+         nodes = useMin?wrapper.top:wrapper.bottom;
          if(guard != 0) {
-            nodes = useMin?wrapper.b:wrapper.c;
+            nodes = useMin?wrapper.left:wrapper.right;
          }
       } else {
-         nodes = useMin?wrapper.b:wrapper.c;
+         nodes = useMin?wrapper.left:wrapper.right;
       }
 
       if(!nodes.isEmpty()) {
          Node node = (Node)nodes.first();
-         YCursor boundCursor = track.bb();
+         YCursor boundCursor = track.getSortedBounds();
          if(boundCursor != null && boundCursor.size() > 0) {
-            track.y();
-            track.e(true);
-            double firstEnd = ((d._b)boundCursor.current()).f;
+            track.clearConnectors();
+            track.setPlaced(true);
+            double firstEnd = ((Track.Bound)boundCursor.current()).position;
             leading: {
                if(this.spacingEnabled) {
                   if(this.useFixedSpacing) {
-                     YList positions = this.candidatePositions(track.j(), firstEnd - 1.0D, track.b());
+                     YList positions = this.candidatePositions(track.getMinAcross(), firstEnd - 1.0D, track.isVertical());
                      if(positions == null) {
                         break leading;
                      }
@@ -2294,7 +2294,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                            break leading;
                         }
 
-                        track.b(((Double)positionCursor.current()).doubleValue(), track.c(), useMin);
+                        track.addConnector(((Double)positionCursor.current()).doubleValue(), track.getLength(), useMin);
                         positionCursor.next();
                         if(guard != 0) {
                            return;
@@ -2302,15 +2302,15 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                      } while(guard == 0);
                   }
 
-                  YList lowerTracks = track.n;
-                  double limit = track.j() - this.trackSpacing;
+                  YList lowerTracks = track.lowerTracks;
+                  double limit = track.getMinAcross() - this.trackSpacing;
                   double lowest = limit - 1.0D;
                   YCursor lowerCursor = lowerTracks.cursor();
                   int compare;
 
                   while(true) {
                      if(lowerCursor.ok()) {
-                        double value = ((d)lowerCursor.current()).w();
+                        double value = ((Track)lowerCursor.current()).getHighestPosition();
                         compare = Double.isNaN(value) ? 1 : 0;
                         if(guard != 0) {
                            break;
@@ -2334,7 +2334,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                   if(compare > 0) {
                      start = lowest + 2.0D * this.trackSpacing;
                   } else {
-                     start = track.j() + this.trackSpacing;
+                     start = track.getMinAcross() + this.trackSpacing;
                   }
 
                   int count = (int)Math.floor((firstEnd - start) / (2.0D * this.trackSpacing));
@@ -2346,7 +2346,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                            break;
                         }
 
-                        track.b(firstEnd - k * 2 * this.trackSpacing, track.c(), useMin);
+                        track.addConnector(firstEnd - k * 2 * this.trackSpacing, track.getLength(), useMin);
                         k++;
                         if(guard != 0) {
                            return;
@@ -2356,7 +2356,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                }
             }
 
-            d._b bound = null;
+            Track.Bound bound = null;
             double runStart = firstEnd - 1.0D;
             double runMin = 0.0D;
             double runMax = 0.0D;
@@ -2366,18 +2366,18 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
             while(true) {
                int state;
                if(boundCursor.ok()) {
-                  bound = (d._b)boundCursor.current();
-                  double boundEnd = bound.f;
+                  bound = (Track.Bound)boundCursor.current();
+                  double boundEnd = bound.position;
                   state = boundEnd > runStart ? 1 : boundEnd == runStart ? 0 : -1;
                   if(guard == 0) {
                      if(state > 0) {
                         if(first == 0 && blocked == 0) {
-                           track.b(runStart, runMax - runMin, useMin).d = true;
+                           track.addConnector(runStart, runMax - runMin, useMin).occupied = true;
                         }
 
-                        runStart = bound.f;
-                        runMin = track.g();
-                        runMax = track.i();
+                        runStart = bound.position;
+                        runMin = track.getMinAlong();
+                        runMax = track.getMaxAlong();
                         blocked = 0;
                         first = 0;
                      }
@@ -2385,34 +2385,34 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                      check: {
                         if(blocked == 0) {
                            if(useMin) {
-                              if(bound.e == track.g()) {
-                                 bb edgeState = (bb)this.edgeStates.get(bound.c);
-                                 boolean atSource = bound.c.source() == node;
-                                 blocked = (!edgeState.g(atSource) && !edgeState.f(atSource) ? 0 : 1)
-                                       | (bound.d == track.i() && edgeState.b() ? 1 : 0);
+                              if(bound.min == track.getMinAlong()) {
+                                 EdgeState edgeState = (EdgeState)this.edgeStates.get(bound.edge);
+                                 boolean atSource = bound.edge.source() == node;
+                                 blocked = (!edgeState.isFixed(atSource) && !edgeState.isLocked(atSource) ? 0 : 1)
+                                       | (bound.max == track.getMaxAlong() && edgeState.isMoved() ? 1 : 0);
                                  if(guard == 0) {
                                     break check;
                                  }
                               }
 
-                              runMax = Math.min(runMax, bound.e - (this.useFixedSpacing ? this.fixedSpacing : 2.0D * this.trackSpacing));
+                              runMax = Math.min(runMax, bound.min - (this.useFixedSpacing ? this.fixedSpacing : 2.0D * this.trackSpacing));
                               blocked = 1;
                               if(guard == 0) {
                                  break check;
                               }
                            }
 
-                           if(bound.d == track.i()) {
-                              bb edgeState = (bb)this.edgeStates.get(bound.c);
-                              boolean atSource = bound.c.source() == node;
-                              blocked = (!edgeState.g(atSource) && !edgeState.f(atSource) ? 0 : 1)
-                                    | (bound.e == track.g() && edgeState.b() ? 1 : 0);
+                           if(bound.max == track.getMaxAlong()) {
+                              EdgeState edgeState = (EdgeState)this.edgeStates.get(bound.edge);
+                              boolean atSource = bound.edge.source() == node;
+                              blocked = (!edgeState.isFixed(atSource) && !edgeState.isLocked(atSource) ? 0 : 1)
+                                    | (bound.min == track.getMinAlong() && edgeState.isMoved() ? 1 : 0);
                               if(guard != 0) {
-                                 runMin = Math.max(runMin, bound.d + (this.useFixedSpacing ? this.fixedSpacing : 2.0D * this.trackSpacing));
+                                 runMin = Math.max(runMin, bound.max + (this.useFixedSpacing ? this.fixedSpacing : 2.0D * this.trackSpacing));
                                  blocked = 1;
                               }
                            } else {
-                              runMin = Math.max(runMin, bound.d + (this.useFixedSpacing ? this.fixedSpacing : 2.0D * this.trackSpacing));
+                              runMin = Math.max(runMin, bound.max + (this.useFixedSpacing ? this.fixedSpacing : 2.0D * this.trackSpacing));
                               blocked = 1;
                            }
                         }
@@ -2430,12 +2430,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                }
 
                if(state == 0) {
-                  track.b(runStart, runMax - runMin, useMin).d = true;
+                  track.addConnector(runStart, runMax - runMin, useMin).occupied = true;
                }
 
                if(this.spacingEnabled) {
                   if(this.useFixedSpacing) {
-                     YList positions = this.candidatePositions(bound.f + 1.0D, track.l(), track.b());
+                     YList positions = this.candidatePositions(bound.position + 1.0D, track.getMaxAcross(), track.isVertical());
                      if(positions == null) {
                         return;
                      }
@@ -2447,20 +2447,20 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                            return;
                         }
 
-                        track.b(((Double)positionCursor.current()).doubleValue(), track.c(), useMin);
+                        track.addConnector(((Double)positionCursor.current()).doubleValue(), track.getLength(), useMin);
                         positionCursor.next();
                      } while(guard == 0);
                   }
 
-                  YList upperTracks = track.t;
-                  double limit = track.l() + this.trackSpacing;
+                  YList upperTracks = track.upperTracks;
+                  double limit = track.getMaxAcross() + this.trackSpacing;
                   double highest = limit + 1.0D;
                   YCursor upperCursor = upperTracks.cursor();
                   int compare;
 
                   while(true) {
                      if(upperCursor.ok()) {
-                        double value = ((d)upperCursor.current()).z();
+                        double value = ((Track)upperCursor.current()).getLowestPosition();
                         compare = Double.isNaN(value) ? 1 : 0;
                         if(guard != 0) {
                            break;
@@ -2484,10 +2484,10 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                   if(compare < 0) {
                      end = highest - 2.0D * this.trackSpacing;
                   } else {
-                     end = track.l() - this.trackSpacing;
+                     end = track.getMaxAcross() - this.trackSpacing;
                   }
 
-                  int count = (int)Math.floor((end - bound.f) / (2.0D * this.trackSpacing));
+                  int count = (int)Math.floor((end - bound.position) / (2.0D * this.trackSpacing));
                   if(count > 0) {
                      int k = 1;
 
@@ -2496,7 +2496,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                            return;
                         }
 
-                        track.b(bound.f + k * 2 * this.trackSpacing, track.c(), useMin);
+                        track.addConnector(bound.position + k * 2 * this.trackSpacing, track.getLength(), useMin);
                         k++;
                      } while(guard == 0);
 
@@ -2524,20 +2524,20 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                      return;
                   }
 
-                  track.b(((Double)positionCursor.current()).doubleValue(), track.c(), useMin);
+                  track.addConnector(((Double)positionCursor.current()).doubleValue(), track.getLength(), useMin);
                   positionCursor.next();
                } while(guard == 0);
             }
 
-            YList lowerTracks = track.n;
-            double lowerLimit = track.j() - this.trackSpacing;
+            YList lowerTracks = track.lowerTracks;
+            double lowerLimit = track.getMinAcross() - this.trackSpacing;
             double lowest = lowerLimit - 1.0D;
             YCursor lowerCursor = lowerTracks.cursor();
             int lowerCompare;
 
             while(true) {
                if(lowerCursor.ok()) {
-                  double value = ((d)lowerCursor.current()).w();
+                  double value = ((Track)lowerCursor.current()).getHighestPosition();
                   lowerCompare = Double.isNaN(value) ? 1 : 0;
                   if(guard != 0) {
                      break;
@@ -2561,18 +2561,18 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
             if(lowerCompare > 0) {
                start = lowest + 2.0D * this.trackSpacing;
             } else {
-               start = track.j() + this.trackSpacing;
+               start = track.getMinAcross() + this.trackSpacing;
             }
 
-            YList upperTracks = track.t;
-            double upperLimit = track.l() + this.trackSpacing;
+            YList upperTracks = track.upperTracks;
+            double upperLimit = track.getMaxAcross() + this.trackSpacing;
             double highest = upperLimit + 1.0D;
             YCursor upperCursor = upperTracks.cursor();
             int upperCompare;
 
             while(true) {
                if(upperCursor.ok()) {
-                  double value = ((d)upperCursor.current()).z();
+                  double value = ((Track)upperCursor.current()).getLowestPosition();
                   upperCompare = Double.isNaN(value) ? 1 : 0;
                   if(guard != 0) {
                      break;
@@ -2596,7 +2596,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
             if(upperCompare < 0) {
                end = highest - 2.0D * this.trackSpacing;
             } else {
-               end = track.l() - this.trackSpacing;
+               end = track.getMaxAcross() - this.trackSpacing;
             }
 
             int count = (int)Math.floor((end - start) / (2.0D * this.trackSpacing)) + 1;
@@ -2608,7 +2608,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
                      return;
                   }
 
-                  track.b(start + k * 2 * this.trackSpacing, track.c(), useMin);
+                  track.addConnector(start + k * 2 * this.trackSpacing, track.getLength(), useMin);
                   k++;
                } while(guard == 0);
             }
@@ -2627,12 +2627,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       double offset = horizontal?this.origin.x:this.origin.y;
       double first = (int)Math.floor((from - offset) / this.gridStep) * this.gridStep + offset;
       if(first < from) {
-         first += (double)this.gridStep;
+         first += this.gridStep;
       }
 
       double last = (int)Math.floor((to - offset) / this.gridStep) * this.gridStep + offset;
       if(last >= to) {
-         last -= (double)this.gridStep;
+         last -= this.gridStep;
       }
 
       YList result;
@@ -2651,7 +2651,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
             }
 
             result.add(new Double(position));
-            position += (double)this.gridStep;
+            position += this.gridStep;
          } while(guard == 0);
       }
 
@@ -2659,13 +2659,13 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       return result;
    }
 
-   private YList candidatesFor(g sight) {
-      return this.candidatePositions(sight.j(), sight.l(), sight.b());
+   private YList candidatesFor(Sight sight) {
+      return this.candidatePositions(sight.getMinAcross(), sight.getMaxAcross(), sight.isVertical());
    }
 
-   private void linkNodeToTrackAt(Node node, d track, double width, boolean useMin, double position) {
+   private void linkNodeToTrackAt(Node node, Track track, double width, boolean useMin, double position) {
       int guard = OrthogonalEdgeRouter.z;
-      YList connectors = track.g(useMin);
+      YList connectors = track.getConnectors(useMin);
       if(connectors == null) {
          return;
       }
@@ -2673,20 +2673,20 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       YCursor cursor = connectors.cursor();
 
       while(cursor.ok()) {
-         d._c connector = (d._c)cursor.current();
+         Track.Connector connector = (Track.Connector)cursor.current();
          link: {
-            if(connector.e == position && node.getGraph() == this.auxGraph && connector.c.getGraph() == this.auxGraph) {
-               this.auxGraph.createEdge(node, connector.c);
+            if(connector.position == position && node.getGraph() == this.auxGraph && connector.node.getGraph() == this.auxGraph) {
+               this.auxGraph.createEdge(node, connector.node);
                if(guard == 0) {
                   break link;
                }
             }
 
-            if(connector.b >= width) {
-               double coordinate = useMin?track.g() + width:track.i() - width;
+            if(connector.width >= width) {
+               double coordinate = useMin?track.getMinAlong() + width:track.getMaxAlong() - width;
                NodeInfo info = (NodeInfo)this.nodeInfos.get(node);
-               if(!track.b(connector.e, coordinate, (Edge)info.getPayload()) && node.getGraph() == this.auxGraph && connector.c.getGraph() == this.auxGraph) {
-                  this.auxGraph.createEdge(node, connector.c);
+               if(!track.hasConflict(connector.position, coordinate, (Edge)info.getPayload()) && node.getGraph() == this.auxGraph && connector.node.getGraph() == this.auxGraph) {
+                  this.auxGraph.createEdge(node, connector.node);
                }
             }
          }
@@ -2698,9 +2698,9 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       }
    }
 
-   private void linkNodeToTrack(Node node, d track, double width, boolean useMin) {
+   private void linkNodeToTrack(Node node, Track track, double width, boolean useMin) {
       int guard = OrthogonalEdgeRouter.z;
-      YList connectors = track.g(useMin);
+      YList connectors = track.getConnectors(useMin);
       if(connectors == null) {
          return;
       }
@@ -2708,12 +2708,12 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       YCursor cursor = connectors.cursor();
 
       while(cursor.ok()) {
-         d._c connector = (d._c)cursor.current();
-         if(connector.b >= width) {
-            double coordinate = useMin?track.g() + width:track.i() - width;
+         Track.Connector connector = (Track.Connector)cursor.current();
+         if(connector.width >= width) {
+            double coordinate = useMin?track.getMinAlong() + width:track.getMaxAlong() - width;
             NodeInfo info = (NodeInfo)this.nodeInfos.get(node);
-            if(!track.b(connector.e, coordinate, (Edge)info.getPayload()) && node.getGraph() == this.auxGraph && connector.c.getGraph() == this.auxGraph) {
-               this.auxGraph.createEdge(node, connector.c);
+            if(!track.hasConflict(connector.position, coordinate, (Edge)info.getPayload()) && node.getGraph() == this.auxGraph && connector.node.getGraph() == this.auxGraph) {
+               this.auxGraph.createEdge(node, connector.node);
             }
          }
 
@@ -2967,7 +2967,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       return new NodeInfo();
    }
 
-   SegmentPosition newSegmentPosition(d track, double position) {
+   SegmentPosition newSegmentPosition(Track track, double position) {
       return new SegmentPosition(track, position);
    }
 
@@ -2986,7 +2986,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
 
       while(true) {
          if(cursor.ok()) {
-            ((d)cursor.current()).ab();
+            ((Track)cursor.current()).dump();
             cursor.next();
             if(guard != 0) {
                break;
@@ -3004,7 +3004,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       YCursor verticalCursor = this.verticalSights.cursor();
 
       while(verticalCursor.ok()) {
-         ((d)verticalCursor.current()).ab();
+         ((Track)verticalCursor.current()).dump();
          verticalCursor.next();
          if(guard != 0) {
             break;
@@ -3186,10 +3186,10 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
    }
 
    static class SegmentPosition {
-      public final d track;
+      public final Track track;
       public final double position;
 
-      SegmentPosition(d track, double position) {
+      SegmentPosition(Track track, double position) {
          this.track = track;
          this.position = position;
       }
@@ -3428,7 +3428,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
       private int sideOf(YPoint point, YPoint nextPoint) {
          int guard = OrthogonalEdgeRouter.z;
          int side;
-         if(Math.abs(point.x - nextPoint.x) < 0.01D) {
+         if(Math.abs(point.x - nextPoint.x) < TOLERANCE) {
             double centerY = this.layout.getY(this.node) + this.layout.getHeight(this.node) / 2.0D;
             side = nextPoint.y <= centerY?0:1;
             if(guard == 0) {
@@ -3436,7 +3436,7 @@ class OrthogonalRouterStage extends AbstractLayoutStage {
             }
          }
 
-         if(Math.abs(point.y - nextPoint.y) < 0.01D) {
+         if(Math.abs(point.y - nextPoint.y) < TOLERANCE) {
             double centerX = this.layout.getX(this.node) + this.layout.getWidth(this.node) / 2.0D;
             side = nextPoint.x <= centerX?2:3;
             if(guard == 0) {

@@ -7,19 +7,19 @@ import y.geom.YPoint;
 /**
  * Orders the tracks of one node side along the side, by their offset from the node location.
  */
-class o implements Comparator {
+class TrackOffsetComparator implements Comparator {
    private final YPoint location;
 
-   o(YPoint location) {
+   TrackOffsetComparator(YPoint location) {
       this.location = location;
    }
 
    /** Compares two tracks. */
    public int compare(Object first, Object second) {
-      return Double.compare(this.offset((g)first), this.offset((g)second));
+      return Double.compare(this.offset((Sight)first), this.offset((Sight)second));
    }
 
-   private double offset(g sight) {
-      return sight.j() - (sight.b() ? this.location.x : this.location.y);
+   private double offset(Sight sight) {
+      return sight.getMinAcross() - (sight.isVertical() ? this.location.x : this.location.y);
    }
 }

@@ -25,11 +25,11 @@ import y.util.DataProviderAdapter;
  * It also finds the nodes bounding each sight, the sights at each node side, the sights in the
  * neighbouring bands and, for every horizontal sight, the vertical sights crossing it.
  */
-class m {
+class SightCollector {
    /** Key of the node DataProvider (getDouble) giving the distance the sights keep from each node; none means 0. */
-   static final Object CLEARANCE_DPKEY = "y.layout.router.m.CLEARANCE_DPKEY";
+   static final Object CLEARANCE_DPKEY = "y.layout.router.SightCollector.CLEARANCE_DPKEY";
    /** Key of the graph DataProvider (getDouble of the graph) giving the distance the segments of different edges keep; none means 0. */
-   static final Object SPACING_DPKEY = "y.layout.router.m.SPACING_DPKEY";
+   static final Object SPACING_DPKEY = "y.layout.router.SightCollector.SPACING_DPKEY";
    /** A hair's breadth, a power of two so that coordinates shifted by it stay exact. */
    static final double SLACK = 1.0D / (1 << 20);
    private final LayoutGraph graph;
@@ -47,33 +47,33 @@ class m {
    private final Map nodeSides = new HashMap();
 
    /** Creates a collector for the graph; the paths of the given edges are not covered. */
-   m(LayoutGraph graph, EdgeList ignoredEdges) {
+   SightCollector(LayoutGraph graph, EdgeList ignoredEdges) {
       this.graph = graph;
       this.ignoredEdges = ignoredEdges;
    }
 
    /** Sets how far the covered area extends beyond the nodes and edges. */
-   void c(double extension) {
+   void setExtension(double extension) {
       this.extension = extension;
    }
 
    /** Sets the distance across within which the sights of further bands still count as neighbours. */
-   void b(double neighbourDistance) {
+   void setNeighbourDistance(double neighbourDistance) {
       this.neighbourDistance = neighbourDistance;
    }
 
    /** Sets whether the covered area includes the edge paths. */
-   void b(boolean coverEdges) {
+   void setCoverEdges(boolean coverEdges) {
       this.coverEdges = coverEdges;
    }
 
    /** Sets the number of decimals up to which coordinates are told apart. */
-   void b(byte precision) {
+   void setPrecision(byte precision) {
       this.epsilon = Math.pow(10.0D, -precision);
    }
 
    /** Computes the sights. */
-   void gb() {
+   void compute() {
       Node[] nodes = this.graph.getNodeArray();
       double[][] boxes = new double[nodes.length][];
       double[][] sides = new double[nodes.length][];
@@ -90,7 +90,7 @@ class m {
          this.nodeSides.put(nodes[k], sides[k]);
          include(area, boxes[k][0], boxes[k][1]);
          include(area, boxes[k][2], boxes[k][3]);
-         this.nodeWrappers.put(nodes[k], new w());
+         this.nodeWrappers.put(nodes[k], new SideLists());
       }
       for(EdgeCursor cursor = this.graph.edges(); this.coverEdges && cursor.ok(); cursor.next()) {
          Edge edge = cursor.edge();
@@ -112,13 +112,13 @@ class m {
       YList[] rows = this.collect(false, ys, boxes, nodes, area, this.horizontalSights);
       for(int r = 0; r < rows.length; r++) {
          for(YCursor cursor = rows[r].cursor(); cursor.ok(); cursor.next()) {
-            d sight = (d)cursor.current();
+            Track sight = (Track)cursor.current();
             YList crossing = new YList();
             this.crossings.put(sight, crossing);
-            for(int k = this.index(xs, sight.g.x); k < this.index(xs, sight.e.x); k++) {
+            for(int k = this.index(xs, sight.min.x); k < this.index(xs, sight.max.x); k++) {
                for(YCursor other = columns[k].cursor(); other.ok(); other.next()) {
-                  d column = (d)other.current();
-                  if(column.g.y < sight.e.y && column.e.y > sight.g.y) {
+                  Track column = (Track)other.current();
+                  if(column.min.y < sight.max.y && column.max.y > sight.min.y) {
                      crossing.add(column);
                      sight.across.add(column);
                      column.across.add(sight);
@@ -130,27 +130,27 @@ class m {
    }
 
    /** Returns the horizontal sights. */
-   YList f() {
+   YList getHorizontalSights() {
       return this.horizontalSights;
    }
 
    /** Returns the vertical sights. */
-   YList o() {
+   YList getVerticalSights() {
       return this.verticalSights;
    }
 
    /** Returns the nodes bounding each sight. */
-   DataProvider c() {
+   DataProvider getSightNodes() {
       return provider(this.sightWrappers);
    }
 
    /** Returns the tracks at the sides of each node. */
-   DataProvider m() {
+   DataProvider getNodeTracks() {
       return provider(this.nodeWrappers);
    }
 
    /** Returns the vertical sights crossing each horizontal sight. */
-   DataProvider cb() {
+   DataProvider getCrossings() {
       return provider(this.crossings);
    }
 
@@ -218,7 +218,7 @@ class m {
          bands[k] = new YList();
          double current = area[along];
          YList low = new YList();
-         d last = null;
+         Track last = null;
          for(int i = 0; i < order.length; i++) {
             double[] box = boxes[order[i].intValue()];
             Node node = nodes[order[i].intValue()];
@@ -233,10 +233,10 @@ class m {
             if(start > current + this.epsilon) {
                last = this.sight(vertical, cuts[k], cuts[k + 1], current, start, low, sights, bands[k]);
             }
-            if(side && last != null && Math.abs(start - (vertical ? last.e.y : last.e.x)) <= this.epsilon) {
-               YList high = vertical ? ((w)this.sightWrappers.get(last)).d : ((w)this.sightWrappers.get(last)).c;
+            if(side && last != null && Math.abs(start - (vertical ? last.max.y : last.max.x)) <= this.epsilon) {
+               YList high = vertical ? ((SideLists)this.sightWrappers.get(last)).bottom : ((SideLists)this.sightWrappers.get(last)).right;
                high.add(node);
-               YList tracks = vertical ? ((w)this.nodeWrappers.get(node)).h : ((w)this.nodeWrappers.get(node)).b;
+               YList tracks = vertical ? ((SideLists)this.nodeWrappers.get(node)).top : ((SideLists)this.nodeWrappers.get(node)).left;
                tracks.add(last);
             }
             if(end > current + this.epsilon) {
@@ -254,12 +254,12 @@ class m {
       for(int k = 0; k + 1 < bands.length; k++) {
          YList beyond = this.beyond(bands, cuts, k);
          for(YCursor cursor = bands[k].cursor(); cursor.ok(); cursor.next()) {
-            d lower = (d)cursor.current();
+            Track lower = (Track)cursor.current();
             for(YCursor other = beyond.cursor(); other.ok(); other.next()) {
-               d upper = (d)other.current();
-               if(lower.g() < upper.i() - this.epsilon && upper.g() < lower.i() - this.epsilon) {
-                  lower.t.add(upper);
-                  upper.n.add(lower);
+               Track upper = (Track)other.current();
+               if(lower.getMinAlong() < upper.getMaxAlong() - this.epsilon && upper.getMinAlong() < lower.getMaxAlong() - this.epsilon) {
+                  lower.upperTracks.add(upper);
+                  upper.lowerTracks.add(lower);
                }
             }
          }
@@ -283,15 +283,15 @@ class m {
    }
 
    // Creates the sight from 'from' to 'to' along the band [low, high] bounded at its lower end by the given nodes.
-   private d sight(boolean vertical, double low, double high, double from, double to, YList lowNodes, YList sights, YList band) {
-      d sight = vertical ? new d(new YPoint(low, from), new YPoint(high, to), true) : new d(new YPoint(from, low), new YPoint(to, high), false);
+   private Track sight(boolean vertical, double low, double high, double from, double to, YList lowNodes, YList sights, YList band) {
+      Track sight = vertical ? new Track(new YPoint(low, from), new YPoint(high, to), true) : new Track(new YPoint(from, low), new YPoint(to, high), false);
       sight.spacing = this.spacing;
-      w wrapper = new w();
+      SideLists wrapper = new SideLists();
       for(YCursor cursor = lowNodes.cursor(); cursor.ok(); cursor.next()) {
          Node node = (Node)cursor.current();
-         (vertical ? wrapper.h : wrapper.b).add(node);
-         w tracks = (w)this.nodeWrappers.get(node);
-         (vertical ? tracks.d : tracks.c).add(sight);
+         (vertical ? wrapper.top : wrapper.left).add(node);
+         SideLists tracks = (SideLists)this.nodeWrappers.get(node);
+         (vertical ? tracks.bottom : tracks.right).add(sight);
       }
       this.sightWrappers.put(sight, wrapper);
       sights.add(sight);
